@@ -1,0 +1,41 @@
+package com.app.lgtlogin;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.lib.constants.Connection;
+
+/**
+ * Loads the account of a login and password (the PIN login of the form checks it before logging in).
+ */
+public class DeviceViewModel extends AndroidViewModel {
+
+    private final MutableLiveData<Connection.Account> accountData = new MutableLiveData<>();
+
+    public DeviceViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    public MutableLiveData<Connection.Account> getAccountData() {
+        return accountData;
+    }
+
+    /** An empty or unreadable answer gives an account with result 0. */
+    public void loadAccount(String login, String password) {
+        Connection.TaskAccountInfoThread thread = new Connection.TaskAccountInfoThread(getApplication());
+        thread.delegate = output -> {
+            Connection.Account account = null;
+            try {
+                account = new Gson().fromJson(output, Connection.Account.class);
+            } catch (JsonSyntaxException ignored) {
+            }
+            accountData.setValue(account != null ? account : new Connection.Account());
+        };
+        thread.setParams(login, password, Connection.getCurrentLocale(getApplication())).start();
+    }
+}
