@@ -1,0 +1,392 @@
+/*
+ * The project's stand-in backend: replaces the tracking service's HTTPS API that the app calls at
+ * examplegeo.example, examplemonitor-ru.example and examplemonitor.example (WebApi), for runs and tests
+ * on this machine. JDK only, state in memory, seeded at start and by /_admin/reset.
+ *
+ *   java stubs/server/src/Server.java <workdir> [config.properties]   start (needs root for port 443)
+ *   java stubs/server/src/Server.java --wait <workdir>                 wait until that server is ready
+ * Settings (config file, overridden by -D): port (443), bind (127.0.0.1; "auto" = a random 127.x.y.z, so
+ * parallel runs do not collide), move.seconds (5; 0 = trackers stand still), ver.<app> = name|apk|versionCode.
+ * At start it writes into <workdir>: server.p12 (self-signed key whose SANs are the host names), truststore
+ * (the JDK's cacerts + that certificate, password changeit), hosts (the host names -> bind address), ready
+ * (its pid), server.log (one line per request). A JVM reaches it with
+ *   -Djdk.net.hosts.file=<workdir>/hosts -Djavax.net.ssl.trustStore=<workdir>/truststore -Djavax.net.ssl.trustStorePassword=changeit
+ *
+ * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com),
+ * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
+ * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
+ *
+ * Every call: POST form fields (application/x-www-form-urlencoded) or GET query, any of the host names.
+ * passmd (or pass) = MD5 hex of the password, as CustomTools.getMD5String gives it.
+ * Text codes: 1000 ok, 1001 empty login/password (or already confirmed), 1002 wrong password, 1003 unknown
+ * login (regacc: login taken), 1004 banned, 1005 two-factor code needed or wrong, 1006 registration not
+ * confirmed, 1007 wrong confirmation/restore code.
+ *
+ * | path (WebApi constant)              | params                          | reply |
+ * |-------------------------------------|---------------------------------|-------|
+ * | GET /ver.php?app=md or hmd          | app                             | name|apk|sizeBytes|versionCode (size of <workdir>/<apk>, 0 if absent); GET /<apk> downloads it |
+ * | /rttcheckuser.php (REG_СHECK_USER)  | username, passmd, [code = 2FA]  | "1000 <m_platform>" or a code; a 2FA account gets 1005 until one right code, then 1000 |
+ * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarname","tarcost","tarfree","vlt","country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop"} or {"result":code} |
+ * | /viewer_devices.php (VIEW_DEVICE)   | username, passmd                | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
+ * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
+ * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";", tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc","diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
+ * | /regacccheckserver.php              | server                          | 1000 known platform, 1001 unknown |
+ * | /regacc.php (REG_ACCOUNT)           | username, passmd                | 1000 (account waits for its code), 1001, 1003 |
+ * | /regaccresend.php                   | username, passmd                | 1000 new code, 1001 already confirmed, 1002, 1003 |
+ * | /regaccend.php (REG_ACCOUNT_END)    | username, passmd, code          | 1000 confirmed, 1001, 1002, 1003, 1007 |
+ * | /regaccchecenabled.php (REG_CONFIRM)| username, passmd                | 1000 still unconfirmed, 1001 confirmed, 1002, 1003 |
+ * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
+ * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
+ * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.*;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.*;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class Server {
+    static final String[] HOSTS = {"examplegeo.example", "examplemonitor-ru.example", "examplemonitor.example"};
+    static final String PW = "changeit", EMPTY_MD5 = md5("");
+    static final Properties conf = new Properties();
+    static final Map<String, Account> accounts = new LinkedHashMap<>();
+    static final Map<String, Tracker> trackers = new LinkedHashMap<>();
+    static final Random rnd = new Random();
+    static Path work;
+
+    static class Account {
+        String login, passmd, auth2, regCode, restoreId, restoreAnswer;
+        boolean pending, banned, auth2ok;
+        Set<String> hidden = new HashSet<>();
+        Account(String login, String pass) { this.login = login; passmd = md5(pass); }
+    }
+
+    static class Tracker {
+        String code, imei, owner, device, name, icon;
+        double lat = 1.1, lon = 1.1, speed, azimuth;
+        long fix, id;
+        Set<String> friends = new HashSet<>();
+        Tracker(String code, String owner, String device, String name, String icon) {
+            this.code = code; this.owner = owner; this.device = device; this.name = name; this.icon = icon;
+            imei = "86" + code.substring(code.length() - 13);
+        }
+        Tracker at(double lat, double lon, double speed, long agoSec) {
+            this.lat = lat; this.lon = lon; this.speed = speed; fix = System.currentTimeMillis() - agoSec * 1000; return this;
+        }
+    }
+
+    public static void main(String[] a) throws Exception {
+        boolean wait = a[0].equals("--wait");
+        work = Paths.get(a[wait ? 1 : 0]).toAbsolutePath();
+        Path ready = work.resolve("ready");
+        if (wait) {
+            for (int i = 0; i < 600; i++, Thread.sleep(100)) {
+                try {
+                    if (ProcessHandle.of(Long.parseLong(Files.readString(ready).trim())).map(ProcessHandle::isAlive).orElse(false)) return;
+                } catch (IOException | NumberFormatException e) { /* not written yet */ }
+            }
+            throw new IllegalStateException("stand-in server in " + work + " did not start (its error is printed above)");
+        }
+        Files.createDirectories(work);
+        Files.deleteIfExists(ready);
+        conf.setProperty("port", "443");
+        conf.setProperty("bind", "127.0.0.1");
+        conf.setProperty("move.seconds", "5");
+        if (a.length > 1) try (Reader r = Files.newBufferedReader(Paths.get(a[1]))) { conf.load(r); }
+        for (String k : System.getProperties().stringPropertyNames()) conf.setProperty(k, System.getProperty(k));
+        String bind = conf.getProperty("bind");
+        if (bind.equals("auto")) bind = "127." + rnd.nextInt(256) + "." + rnd.nextInt(256) + "." + (1 + rnd.nextInt(254));
+
+        // certificate for the host names, a trust store holding it beside the usual CAs, and the hosts file
+        String ks = work.resolve("server.p12").toString(), cer = work.resolve("server.cer").toString(), trust = work.resolve("truststore").toString();
+        for (String f : new String[] {ks, cer, trust}) Files.deleteIfExists(Paths.get(f));
+        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + HOSTS[0],
+                "-ext", "san=" + Arrays.stream(HOSTS).map(h -> "dns:" + h).collect(Collectors.joining(",")) + ",dns:localhost,ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", ks, "-storepass", PW, "-keypass", PW);
+        keytool("-exportcert", "-alias", "server", "-keystore", ks, "-storepass", PW, "-rfc", "-file", cer);
+        Files.copy(Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts"), Paths.get(trust));
+        keytool("-importcert", "-noprompt", "-alias", "stand-in-server", "-file", cer, "-keystore", trust, "-storepass", PW);
+        String hosts = bind + " " + String.join(" ", HOSTS) + "\n127.0.0.1 localhost";
+        try { hosts += " " + InetAddress.getLocalHost().getHostName(); } catch (IOException e) { /* no host name */ }
+        Files.writeString(work.resolve("hosts"), hosts + "\n");
+
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(ks)) { store.load(in, PW.toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, PW.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        seed();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(bind, Integer.parseInt(conf.getProperty("port"))), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", Server::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        long step = Long.parseLong(conf.getProperty("move.seconds"));
+        if (step > 0) Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> move(step), step, step, TimeUnit.SECONDS);
+        Files.writeString(ready, String.valueOf(ProcessHandle.current().pid()));
+        System.out.println("stand-in server on https://" + bind + ":" + conf.getProperty("port") + ", files in " + work);
+    }
+
+    static void keytool(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
+        if (p.waitFor() != 0) throw new IllegalStateException("keytool " + args[0] + ": " + out);
+    }
+
+    static synchronized void seed() {
+        accounts.clear();
+        trackers.clear();
+        for (Account ac : List.of(new Account("demo@example.com", "demo"), new Account("secure@example.com", "secure"), new Account("banned@example.com", "banned")))
+            accounts.put(ac.login, ac);
+        accounts.get("secure@example.com").auth2 = code6();
+        accounts.get("banned@example.com").banned = true;
+        for (Tracker t : List.of(
+                new Tracker("86456123453142658763587", "robot", "GPS Robot", "Demo tracker", "2").at(55.7522, 37.6156, 30, 0),
+                new Tracker("20000000000000000000001", "demo@example.com", "GPS tracker", "Car", "1").at(55.7601, 37.6250, 60, 0),
+                new Tracker("20000000000000000000002", "demo@example.com", "Phone", "Phone", "3").at(55.7400, 37.6000, 0, 1200),
+                new Tracker("20000000000000000000003", "demo@example.com", "GPS tracker", "NoFix", "1"),
+                new Tracker("20000000000000000000004", "secure@example.com", "GPS tracker", "Van", "4").at(59.9386, 30.3141, 40, 0)))
+            trackers.put(t.code, t);
+        trackers.get("20000000000000000000004").friends.add("demo@example.com");
+    }
+
+    /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
+    static synchronized void move(long seconds) {
+        for (Tracker t : trackers.values()) {
+            if (t.speed <= 0 || t.fix == 0) continue;
+            double km = t.speed * seconds / 3600, rad = Math.toRadians(t.azimuth);
+            t.lat += km * Math.cos(rad) / 111.32;
+            t.lon += km * Math.sin(rad) / (111.32 * Math.cos(Math.toRadians(t.lat)));
+            t.azimuth = (t.azimuth + 15) % 360;
+            t.fix = System.currentTimeMillis();
+            t.id++;
+        }
+    }
+
+    static void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath(), reply;
+        int status = 200;
+        Map<String, String> p = new HashMap<>();
+        String query = ex.getRequestURI().getRawQuery(), body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+        for (String kv : ((query == null ? "" : query) + "&" + body).split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
+        }
+        try {
+            if (path.endsWith(".apk") && Files.isRegularFile(work.resolve(path.substring(path.lastIndexOf('/') + 1)))) {
+                byte[] apk = Files.readAllBytes(work.resolve(path.substring(path.lastIndexOf('/') + 1)));
+                ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                ex.sendResponseHeaders(200, apk.length);
+                try (OutputStream os = ex.getResponseBody()) { os.write(apk); }
+                return;
+            }
+            reply = route(path, p);
+            if (reply == null) { status = 404; reply = ""; }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            status = 500;
+            reply = String.valueOf(e);
+        }
+        synchronized (Server.class) {
+            Files.writeString(work.resolve("server.log"), ex.getRequestMethod() + " " + path + " " + p + " -> " + status + " "
+                    + reply.substring(0, Math.min(300, reply.length())) + "\n", UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        byte[] out = reply.getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", (reply.startsWith("{") || reply.startsWith("[") ? "application/json" : "text/plain") + "; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+
+    static synchronized String route(String path, Map<String, String> p) throws IOException {
+        String user = p.getOrDefault("username", "").trim(), pass = p.getOrDefault("passmd", p.getOrDefault("pass", ""));
+        Account ac = accounts.get(user);
+        String check = user.isEmpty() || pass.isEmpty() || pass.equalsIgnoreCase(EMPTY_MD5) ? "1001" : ac == null ? "1003"
+                : !ac.passmd.equalsIgnoreCase(pass) ? "1002" : ac.banned ? "1004" : ac.pending ? "1006" : "1000";
+        Account me = check.equals("1000") ? ac : null;
+        switch (path) {
+            case "/ver.php": {
+                String v = conf.getProperty("ver." + p.get("app"));
+                if (v == null) return null;
+                String[] f = v.split("\\|");
+                Path apk = work.resolve(f[1]);
+                return f[0] + "|" + f[1] + "|" + (Files.isRegularFile(apk) ? Files.size(apk) : 0) + "|" + f[2];
+            }
+            case "/rttcheckuser.php":
+                if (me != null && me.auth2 != null && !me.auth2ok) {
+                    if (!me.auth2.equals(p.get("code"))) return "1005";
+                    me.auth2ok = true;
+                }
+                return me != null ? "1000 " + HOSTS[2] : check;
+            case "/rttinfo.php":
+                if (me == null) return obj("result", check);
+                return obj("result", "1000", "balance", 150000, "tarname", "Standard", "tarcost", 30000, "tarfree", 0, "vlt", "RUB",
+                        "country", "ru", "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
+                        "notrack", 0, "chat", 0, "start", "0000-00-00 00:00:00", "stop", "0000-00-00 00:00:00");
+            case "/viewer_devices.php": {
+                if (me == null) return obj("result", "002");
+                List<String> data = new ArrayList<>();
+                for (Tracker t : visibleTo(me.login))
+                    data.add(obj("username", t.owner, "code", t.code, "imei", t.imei, "device", t.device, "devname", t.name, "icon", t.icon,
+                            "enable", 1, "testdevice", 0, "groupid", 0, "groupname", "", "phone", "", "visible", me.hidden.contains(t.code) ? 0 : 1));
+                return data.isEmpty() ? obj("result", "001", "cdev", "4") : obj("result", "ok", "cdev", "4", "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
+            }
+            case "/devhdlist_set.php": {
+                if (me == null) return "002";
+                String code = p.getOrDefault("code", "");
+                if (visibleTo(me.login).stream().noneMatch(t -> t.code.equals(code))) return "003";
+                if ("0".equals(p.get("visible"))) me.hidden.add(code); else me.hidden.remove(code);
+                return "ok";
+            }
+            case "/viewer_coos_s.php": {
+                List<String> codes = Arrays.asList(p.getOrDefault("code", "").split(";")), out = new ArrayList<>();
+                if (!user.equals("guest") && me == null) {
+                    for (String c : codes) out.add(obj("code", c, "result", 1));
+                    return "[" + String.join(",", out) + "]";
+                }
+                List<Tracker> mine = user.equals("guest") ? trackers.values().stream().filter(t -> t.owner.equals("robot")).collect(Collectors.toList()) : visibleTo(me.login);
+                for (Tracker t : mine)
+                    if (codes.contains(t.code) && (me == null || !me.hidden.contains(t.code))) out.add(position(t));
+                return "[" + String.join(",", out) + "]";
+            }
+            case "/regacccheckserver.php": {
+                String server = p.getOrDefault("server", "");
+                return Arrays.stream(HOSTS).anyMatch(server::equalsIgnoreCase) ? "1000" : "1001";
+            }
+            case "/regacc.php":
+                if (!check.equals("1003")) return check.equals("1001") ? check : "1003";
+                ac = new Account(user, "");
+                ac.passmd = pass.toLowerCase();
+                ac.pending = true;
+                ac.regCode = code6();
+                accounts.put(user, ac);
+                return "1000";
+            case "/regaccresend.php":
+            case "/regaccend.php":
+            case "/regaccchecenabled.php":
+                if (!check.equals("1000") && !check.equals("1006")) return check;
+                if (path.equals("/regaccchecenabled.php")) return ac.pending ? "1000" : "1001";
+                if (!ac.pending) return "1001";
+                if (path.equals("/regaccresend.php")) { ac.regCode = code6(); return "1000"; }
+                if (!ac.regCode.equals(p.get("code"))) return "1007";
+                ac.pending = false;
+                return "1000";
+            case "/phpb/tparam.php":
+                switch (p.getOrDefault("act", "")) {
+                    case "test":
+                        return "[" + obj("result", "1000") + "]";
+                    case "restore": {
+                        Account r = accounts.get(user);
+                        if (r == null || r.pending) return "[" + quote(obj("code", "", "result", 1003, "username", user)) + "]";
+                        r.restoreId = Long.toHexString(rnd.nextLong());
+                        r.restoreAnswer = code6();
+                        return "[" + quote(obj("code", r.restoreId, "result", 1000, "username", r.login)) + "]";
+                    }
+                    case "newpass": {
+                        String id = p.getOrDefault("code", "");
+                        Account r = accounts.values().stream().filter(x -> id.equals(x.restoreId)).findFirst().orElse(null);
+                        int result = r == null || !r.restoreAnswer.equals(p.get("answer")) ? 1007 : pass.isEmpty() || pass.equalsIgnoreCase(EMPTY_MD5) ? 1001 : 1000;
+                        if (result == 1000) { r.passmd = pass.toLowerCase(); r.restoreId = null; r.auth2ok = false; }
+                        return "[" + quote(obj("code", id, "result", result, "username", r == null ? "" : r.login)) + "]";
+                    }
+                    default:
+                        return null;
+                }
+            case "/_admin/state": {
+                List<String> as = new ArrayList<>(), ts = new ArrayList<>();
+                for (Account x : accounts.values())
+                    as.add(obj("login", x.login, "pending", x.pending, "banned", x.banned, "auth2", x.auth2, "reg", x.regCode, "restore", x.restoreAnswer, "hidden", raw(x.hidden.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]")))));
+                for (Tracker t : trackers.values()) ts.add(position(t));
+                return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"));
+            }
+            case "/_admin/reset":
+                seed();
+                return "ok";
+            case "/_admin/code": {
+                Account x = accounts.get(p.getOrDefault("login", ""));
+                String kind = p.getOrDefault("kind", "reg");
+                return x == null ? null : kind.equals("auth2") ? x.auth2 : kind.equals("restore") ? x.restoreAnswer : x.regCode;
+            }
+            case "/_admin/move": {
+                Tracker t = trackers.get(p.getOrDefault("code", ""));
+                if (t == null) return null;
+                t.lat = Double.parseDouble(p.get("lat"));
+                t.lon = Double.parseDouble(p.get("lon"));
+                t.speed = Double.parseDouble(p.getOrDefault("speed", "0"));
+                t.azimuth = Double.parseDouble(p.getOrDefault("azimuth", String.valueOf(t.azimuth)));
+                t.fix = System.currentTimeMillis();
+                t.id++;
+                return "ok";
+            }
+            case "/_admin/set":
+                conf.setProperty(p.get("key"), p.get("value"));
+                return "ok";
+            default:
+                return null;
+        }
+    }
+
+    static List<Tracker> visibleTo(String login) {
+        return trackers.values().stream().filter(t -> t.owner.equals(login) || t.friends.contains(login)).collect(Collectors.toList());
+    }
+
+    static String position(Tracker t) {
+        long now = System.currentTimeMillis(), diff = t.fix == 0 ? 0 : (now - t.fix) / 1000;
+        Date fix = new Date(t.fix == 0 ? now : t.fix);
+        return obj("code", t.code, "result", 0, "cdev", 4, "lat", round(t.lat), "lng", round(t.lon),
+                "d", new SimpleDateFormat("yyyy-MM-dd").format(fix), "t", new SimpleDateFormat("HH:mm:ss").format(fix), "utc", fix.getTime() / 1000,
+                "diff_time", diff, "act", t.fix == 0 || diff >= 3600 ? 3 : diff < 600 ? 1 : 2, "gpslbs", t.fix == 0 ? "s" : "A", "speed", Math.round(t.speed),
+                "azimuth", Math.round(t.azimuth), "altitude", 150, "battery", "4.1", "perbattery", 87, "gpsquantity", 9, "gsmlevel", 4,
+                "device", t.device, "devname", t.name, "username", t.owner, "enabled", 1, "id", t.id, "eventcode", "", "wieventcode", 1, "sos", 0);
+    }
+
+    static double round(double v) { return Math.round(v * 1e6) / 1e6; }
+
+    record Raw(String json) {}
+
+    static Raw raw(String json) { return new Raw(json); }
+
+    /** {"k":v,...}: strings quoted, numbers and booleans as they are, Raw as given. */
+    static String obj(Object... kv) {
+        StringJoiner j = new StringJoiner(",", "{", "}");
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            j.add(quote((String) kv[i]) + ":" + (v instanceof String ? quote((String) v) : v instanceof Raw ? ((Raw) v).json() : String.valueOf(v)));
+        }
+        return j.toString();
+    }
+
+    static String quote(String s) {
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : s.toCharArray()) b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        return b.append('"').toString();
+    }
+
+    static String code6() { return String.format("%06d", rnd.nextInt(1000000)); }
+
+    static String md5(String s) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(UTF_8))) b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
