@@ -209,6 +209,13 @@ public class Server {
                     + reply.substring(0, Math.min(300, reply.length())) + "\n", UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         byte[] out = reply.getBytes(UTF_8);
+        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        if (out.length > 0 && accept != null && accept.contains("gzip")) { // as a web server does when the client allows it
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) { gz.write(out); }
+            out = zipped.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         ex.getResponseHeaders().set("Content-Type", (reply.startsWith("{") || reply.startsWith("[") ? "application/json" : "text/plain") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }

@@ -78,7 +78,7 @@ public class CheckUpdatesWorker extends Worker {
                     Logger.i(Tag, "Current version code = " + cur_version_code + ". New version code = " + new_version_code, true);
                     if (cur_version_code == 0 || new_version_code == 0) {
                         new_version_apk_size = "";
-                    } else if (new_version_code <= 45) {
+                    } else if (new_version_code <= cur_version_code) {
                         Logger.i(Tag, "No update. Last version of app", true);
                         new_version_apk_size = "";
                     } else {
