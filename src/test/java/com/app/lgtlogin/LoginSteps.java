@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.lgtregistration.R;
+import com.app.rtt.viewer.Commons;
 
 import org.robolectric.Robolectric;
 
@@ -38,9 +39,9 @@ final class LoginSteps {
         }
     }
 
-    /** The login form as the map screen, drawer and settings open it. */
+    /** The login form as the map screen, the drawer and the settings open it. */
     static Activity_LoginForm openLoginForm(boolean startFromSettings, boolean regNotConfirm) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), Activity_LoginForm.class)
+        Intent intent = Commons.get_login_form_params(ApplicationProvider.getApplicationContext())
                 .putExtra("reg_hosting", false).putExtra("start_from_settings", startFromSettings).putExtra("reg_not_confirm", regNotConfirm);
         return Robolectric.buildActivity(Activity_LoginForm.class, intent).setup().get();
     }

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -26,11 +25,9 @@ import com.app.lgtregistration.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J4: registration from the login form, its code, and an unconfirmed registration finished later. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RegistrationTest {
 
     private final String login = "new" + System.nanoTime() + "@example.com";
