@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
  * The rules that pick the request language and the API host for every backend call.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP until App_Application lands
 public class WebApiTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);

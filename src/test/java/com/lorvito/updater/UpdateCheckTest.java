@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
  * while the app is 3.3.0 (code 70).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP until App_Application lands
 public class UpdateCheckTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -31,7 +31,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 import androidx.core.view.WindowCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -47,7 +46,6 @@ import com.lib.logger.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
@@ -75,6 +73,7 @@ public class Commons {
      */
     private static final String[] LANGUAGES = {"en", "ru", "es", "et"};
     private static Snackbar snackbar;
+    private static View snackbarView;
 
     /**
      * One tracker of the account, a friend's tracker or an external link, as the device list
@@ -568,11 +567,12 @@ public class Commons {
      */
     public static void showSnackBar(View view, String text, String action, View.OnClickListener listener) {
         snackbar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE).setAction(action, listener);
+        snackbarView = view;
         snackbar.show();
     }
 
     public static void hideSnackBar(View view) {
-        if (snackbar != null && snackbar.getView().getParent() == view || snackbar != null && view == null) snackbar.dismiss();
+        if (snackbar != null && snackbarView == view) snackbar.dismiss();
     }
 
     public static void setPopupImage(Context context, MenuItem item, int icon, int color) {
