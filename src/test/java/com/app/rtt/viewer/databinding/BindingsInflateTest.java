@@ -3,7 +3,6 @@ package com.app.rtt.viewer.databinding;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.view.LayoutInflater;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,11 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** Every compiled binding class inflates its layout under the app theme and finds all its views. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BindingsInflateTest {
 
   @Test
