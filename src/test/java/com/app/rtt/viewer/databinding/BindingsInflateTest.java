@@ -1,6 +1,6 @@
 package com.app.rtt.viewer.databinding;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.LayoutInflater;
@@ -34,7 +34,8 @@ public class BindingsInflateTest {
         if (f.endsWith("Binding.class")) names.add(f.substring(0, f.length() - 6));
       }
     }
-    assertFalse(names.isEmpty());
+    // 53 bindings of the first commit plus Credit, Finance, Journal and Org.
+    assertEquals(57, names.size());
     ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
     c.get().setTheme(R.style.AppTheme);
     AppCompatActivity a = c.setup().get();
