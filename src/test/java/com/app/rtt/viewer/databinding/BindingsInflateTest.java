@@ -12,9 +12,9 @@ import com.app.rtt.viewer.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class BindingsInflateTest {
 
   @Test
   public void everyBindingInflatesAndBindsAllViews() throws Exception {
-    List<String> names = new ArrayList<>();
+    Set<String> names = new TreeSet<>();
     for (URL url : Collections.list(getClass().getClassLoader().getResources("com/app/rtt/viewer/databinding"))) {
       for (String f : new File(url.toURI()).list()) {
         if (f.endsWith("Binding.class")) names.add(f.substring(0, f.length() - 6));
