@@ -26,10 +26,10 @@
  * |-------------------------------------|---------------------------------|-------|
  * | GET /ver.php?app=md or hmd          | app                             | name|apk|sizeBytes|versionCode (size of <workdir>/<apk>, 0 if absent); GET /<apk> downloads it |
  * | /rttcheckuser.php (REG_СHECK_USER)  | username, passmd, [code = 2FA]  | "1000 <m_platform>" or a code; a 2FA account gets 1005 until one right code, then 1000 |
- * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarname","tarcost","tarfree","vlt","country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop"} or {"result":code} |
- * | /viewer_devices.php (VIEW_DEVICE)   | username, passmd                | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
+ * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop"} or {"result":code} |
+ * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
  * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
- * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";", tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc","diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
+ * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";", tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
  * | /regacccheckserver.php              | server                          | 1000 known platform, 1001 unknown |
  * | /regacc.php (REG_ACCOUNT)           | username, passmd                | 1000 (account waits for its code), 1001, 1003 |
  * | /regaccresend.php                   | username, passmd                | 1000 new code, 1001 already confirmed, 1002, 1003 |
@@ -243,15 +243,15 @@ public class Server {
                 return me != null ? "1000 " + HOSTS[2] : check;
             case "/rttinfo.php":
                 if (me == null) return obj("result", check);
-                return obj("result", "1000", "balance", 150000, "tarname", "Standard", "tarcost", 30000, "tarfree", 0, "vlt", "RUB",
+                return obj("result", "1000", "balance", 150000, "tarid", 2, "tarname", "Standard", "tarcost", 30000, "tarfree", 1, "vlt", "RUB", "pin", 0, "rst", "00000000",
                         "country", "ru", "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
                         "notrack", 0, "chat", 0, "start", "0000-00-00 00:00:00", "stop", "0000-00-00 00:00:00");
             case "/viewer_devices.php": {
-                if (me == null) return obj("result", "002");
+                if (me == null && !user.equals("guest")) return obj("result", "002");
                 List<String> data = new ArrayList<>();
-                for (Tracker t : visibleTo(me.login))
+                for (Tracker t : me == null ? guestTrackers() : visibleTo(me.login))
                     data.add(obj("username", t.owner, "code", t.code, "imei", t.imei, "device", t.device, "devname", t.name, "icon", t.icon,
-                            "enable", 1, "testdevice", 0, "groupid", 0, "groupname", "", "phone", "", "visible", me.hidden.contains(t.code) ? 0 : 1));
+                            "enable", 1, "testdevice", 0, "groupid", 0, "groupname", "", "phone", "", "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
                 return data.isEmpty() ? obj("result", "001", "cdev", "4") : obj("result", "ok", "cdev", "4", "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
             }
             case "/devhdlist_set.php": {
@@ -267,7 +267,7 @@ public class Server {
                     for (String c : codes) out.add(obj("code", c, "result", 1));
                     return "[" + String.join(",", out) + "]";
                 }
-                List<Tracker> mine = user.equals("guest") ? trackers.values().stream().filter(t -> t.owner.equals("robot")).collect(Collectors.toList()) : visibleTo(me.login);
+                List<Tracker> mine = user.equals("guest") ? guestTrackers() : visibleTo(me.login);
                 for (Tracker t : mine)
                     if (codes.contains(t.code) && (me == null || !me.hidden.contains(t.code))) out.add(position(t));
                 return "[" + String.join(",", out) + "]";
@@ -353,11 +353,16 @@ public class Server {
         return trackers.values().stream().filter(t -> t.owner.equals(login) || t.friends.contains(login)).collect(Collectors.toList());
     }
 
+    /** What a visitor without an account sees: the demo tracker. */
+    static List<Tracker> guestTrackers() {
+        return trackers.values().stream().filter(t -> t.owner.equals("robot")).collect(Collectors.toList());
+    }
+
     static String position(Tracker t) {
         long now = System.currentTimeMillis(), diff = t.fix == 0 ? 0 : (now - t.fix) / 1000;
         Date fix = new Date(t.fix == 0 ? now : t.fix);
         return obj("code", t.code, "result", 0, "cdev", 4, "lat", round(t.lat), "lng", round(t.lon),
-                "d", new SimpleDateFormat("yyyy-MM-dd").format(fix), "t", new SimpleDateFormat("HH:mm:ss").format(fix), "utc", fix.getTime() / 1000,
+                "d", new SimpleDateFormat("yyyy-MM-dd").format(fix), "t", new SimpleDateFormat("HH:mm:ss").format(fix), "utc", fix.getTime(),
                 "diff_time", diff, "act", t.fix == 0 || diff >= 3600 ? 3 : diff < 600 ? 1 : 2, "gpslbs", t.fix == 0 ? "s" : "A", "speed", Math.round(t.speed),
                 "azimuth", Math.round(t.azimuth), "altitude", 150, "battery", "4.1", "perbattery", 87, "gpsquantity", 9, "gsmlevel", 4,
                 "device", t.device, "devname", t.name, "username", t.owner, "enabled", 1, "id", t.id, "eventcode", "", "wieventcode", 1, "sos", 0);

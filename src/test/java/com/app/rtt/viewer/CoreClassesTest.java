@@ -146,7 +146,7 @@ public class CoreClassesTest {
         assertEquals(1500.0, tarif.getBalance(), 1e-9);
         assertEquals(30000, tarif.getTarifCost());
         assertEquals("RUB", tarif.getCurrency());
-        assertEquals(4, tarif.getTarifId());
+        assertEquals(2, tarif.getTarifId());
         App_Application.getInstance().setServers(reply);
         App_Application.getInstance().setDefaultServer(reply);
         assertEquals("Main", App_Application.getInstance().getServers().get(0).getName());
