@@ -12,7 +12,7 @@
  * (its pid), server.log (one line per request). A JVM reaches it with
  *   -Djdk.net.hosts.file=<workdir>/hosts -Djavax.net.ssl.trustStore=<workdir>/truststore -Djavax.net.ssl.trustStorePassword=changeit
  *
- * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com),
+ * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6),
  * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
  * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
  *
@@ -30,6 +30,10 @@
  * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
  * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
  * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";", tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
+ * | /rttlink2.php (RTT_LINK)            | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker or unknown link code |
+ * |                                     | act=list                        | [{"result":1000},[{"id","code","pass","comment","start","stop"("yyyy-MM-dd HH:mm:ss"; "0000-00-00 00:00:00" open),"notrack","chat","networklink","valid"(now inside the period)}]] |
+ * |                                     | act=add, mode (0 new, 1 change the link code), name, lpass, start, stop ("yyyy-MM-dd HH:mm[:ss]" or "" open), network, notrack, chat | [{"result":1000}] |
+ * |                                     | act=delete, code (codes joined by ",") | [{"result":1000}] |
  * | /regacccheckserver.php              | server                          | 1000 known platform, 1001 unknown |
  * | /regacc.php (REG_ACCOUNT)           | username, passmd                | 1000 (account waits for its code), 1001, 1003 |
  * | /regaccresend.php                   | username, passmd                | 1000 new code, 1001 already confirmed, 1002, 1003 |
@@ -61,7 +65,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Server {
     static final String[] HOSTS = {"examplegeo.example", "examplemonitor-ru.example", "examplemonitor.example"};
-    static final String PW = "changeit", EMPTY_MD5 = md5("");
+    static final String PW = "changeit", EMPTY_MD5 = md5(""), OPEN = "0000-00-00 00:00:00";
     static final Properties conf = new Properties();
     static final Map<String, Account> accounts = new LinkedHashMap<>();
     static final Map<String, Tracker> trackers = new LinkedHashMap<>();
@@ -80,12 +84,23 @@ public class Server {
         double lat = 1.1, lon = 1.1, speed, azimuth;
         long fix, id;
         Set<String> friends = new HashSet<>();
+        List<Link> links = new ArrayList<>();
         Tracker(String code, String owner, String device, String name, String icon) {
             this.code = code; this.owner = owner; this.device = device; this.name = name; this.icon = icon;
             imei = "86" + code.substring(code.length() - 13);
         }
         Tracker at(double lat, double lon, double speed, long agoSec) {
             this.lat = lat; this.lon = lon; this.speed = speed; fix = System.currentTimeMillis() - agoSec * 1000; return this;
+        }
+    }
+
+    /** A share link of a tracker; start and stop "yyyy-MM-dd HH:mm:ss", "0000-00-00 00:00:00" = open. */
+    static class Link {
+        String code = String.format("%012x", rnd.nextLong() & 0xffffffffffffL), comment = "", pass = "", start = OPEN, stop = OPEN;
+        int notrack, chat, network;
+        boolean valid() {
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            return (start.equals(OPEN) || now.compareTo(start) >= 0) && (stop.equals(OPEN) || now.compareTo(stop) <= 0);
         }
     }
 
@@ -165,6 +180,11 @@ public class Server {
                 new Tracker("20000000000000000000004", "secure@example.com", "GPS tracker", "Van", "4").at(59.9386, 30.3141, 40, 0)))
             trackers.put(t.code, t);
         trackers.get("20000000000000000000004").friends.add("demo@example.com");
+        Link family = new Link();
+        family.code = "a1b2c3d4e5f6";
+        family.comment = "Family";
+        family.pass = "1234";
+        trackers.get("20000000000000000000001").links.add(family);
     }
 
     /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
@@ -272,6 +292,39 @@ public class Server {
                     if (codes.contains(t.code) && (me == null || !me.hidden.contains(t.code))) out.add(position(t));
                 return "[" + String.join(",", out) + "]";
             }
+            case "/rttlink2.php": {
+                if (me == null) return "[" + obj("result", 1001) + "]";
+                Tracker t = trackers.values().stream().filter(x -> x.imei.equals(p.get("imei")) && x.owner.equals(me.login)).findFirst().orElse(null);
+                String act = p.getOrDefault("act", "");
+                List<String> codes = Arrays.asList(p.getOrDefault("code", "").split(","));
+                Link l = t == null ? null : act.equals("add") && !"1".equals(p.get("mode")) ? new Link()
+                        : t.links.stream().filter(x -> codes.contains(x.code)).findFirst().orElse(null);
+                if (t == null || l == null && !act.equals("list")) return "[" + obj("result", 1003) + "]";
+                switch (act) {
+                    case "list": {
+                        List<String> out = new ArrayList<>();
+                        for (Link x : t.links)
+                            out.add(obj("id", String.valueOf(t.links.indexOf(x) + 1), "code", x.code, "pass", x.pass, "comment", x.comment, "start", x.start,
+                                    "stop", x.stop, "notrack", x.notrack, "chat", x.chat, "networklink", x.network, "valid", x.valid()));
+                        return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+                    }
+                    case "add":
+                        l.comment = p.getOrDefault("name", "");
+                        l.pass = p.getOrDefault("lpass", "");
+                        l.start = linkDate(p.getOrDefault("start", ""));
+                        l.stop = linkDate(p.getOrDefault("stop", ""));
+                        l.network = Integer.parseInt(p.getOrDefault("network", "0"));
+                        l.notrack = Integer.parseInt(p.getOrDefault("notrack", "0"));
+                        l.chat = Integer.parseInt(p.getOrDefault("chat", "0"));
+                        if (!t.links.contains(l)) t.links.add(l);
+                        return "[" + obj("result", 1000) + "]";
+                    case "delete":
+                        t.links.removeIf(x -> codes.contains(x.code));
+                        return "[" + obj("result", 1000) + "]";
+                    default:
+                        return null;
+                }
+            }
             case "/regacccheckserver.php": {
                 String server = p.getOrDefault("server", "");
                 return Arrays.stream(HOSTS).anyMatch(server::equalsIgnoreCase) ? "1000" : "1001";
@@ -366,6 +419,12 @@ public class Server {
                 "diff_time", diff, "act", t.fix == 0 || diff >= 3600 ? 3 : diff < 600 ? 1 : 2, "gpslbs", t.fix == 0 ? "s" : "A", "speed", Math.round(t.speed),
                 "azimuth", Math.round(t.azimuth), "altitude", 150, "battery", "4.1", "perbattery", 87, "gpsquantity", 9, "gsmlevel", 4,
                 "device", t.device, "devname", t.name, "username", t.owner, "enabled", 1, "id", t.id, "eventcode", "", "wieventcode", 1, "sos", 0);
+    }
+
+    /** A period end as sent ("yyyy-MM-dd HH:mm" or with seconds, "" = open) as stored. */
+    static String linkDate(String s) {
+        s = s.trim();
+        return s.isEmpty() ? OPEN : s.length() == 16 ? s + ":00" : s;
     }
 
     static double round(double v) { return Math.round(v * 1e6) / 1e6; }

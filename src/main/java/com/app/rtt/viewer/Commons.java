@@ -618,4 +618,62 @@ public class Commons {
             }
         });
     }
+
+    /**
+     * The share links of a tracker the account owns (rttlink2.php, act=list):
+     * [{"result":1000},[{"id","code","pass","comment","start","stop","notrack","chat","networklink","valid"}]],
+     * [{"result":code}] when refused, "" without an answer.
+     */
+    public static String getTrackerLinks(Context context, String imei) {
+        return HttpTools.get_https_post_response(context, WebApi.getLinkPhpPath(context), linkParams(context, "list", imei));
+    }
+
+    /**
+     * Creates (mode 0) or changes (mode 1, the link's code) a share link of a tracker
+     * (rttlink2.php, act=add). An empty date leaves that end of the period open. The reply is
+     * [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String addTrackerLink(Context context, String imei, String name, String pass, String dateFrom, String timeFrom,
+                                        String dateTo, String timeTo, int linkType, int notrack, int chat, int mode, String code) {
+        Map<String, String> params = linkParams(context, "add", imei);
+        params.put("name", name);
+        params.put("lpass", pass);
+        params.put("start", dateFrom.isEmpty() ? "" : dateFrom + " " + timeFrom);
+        params.put("stop", dateTo.isEmpty() ? "" : dateTo + " " + timeTo);
+        params.put("network", String.valueOf(linkType));
+        params.put("notrack", String.valueOf(notrack));
+        params.put("chat", String.valueOf(chat));
+        params.put("mode", String.valueOf(mode));
+        if (code != null) params.put("code", code);
+        return HttpTools.get_https_post_response(context, WebApi.getLinkPhpPath(context), params);
+    }
+
+    /**
+     * Deletes share links of a tracker by their codes joined by "," (rttlink2.php, act=delete);
+     * the reply is [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String deleteTrackerLink(Context context, String imei, String codes) {
+        Map<String, String> params = linkParams(context, "delete", imei);
+        params.put("code", codes);
+        return HttpTools.get_https_post_response(context, WebApi.getLinkPhpPath(context), params);
+    }
+
+    private static Map<String, String> linkParams(Context context, String act, String imei) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", preferences.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
+        params.put("act", act);
+        params.put("imei", imei);
+        return params;
+    }
+
+    /**
+     * A date picker's selection (UTC milliseconds) as "yyyy-MM-dd".
+     */
+    public static String dateToYMD(Long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(millis);
+    }
 }

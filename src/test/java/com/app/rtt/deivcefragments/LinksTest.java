@@ -1,0 +1,126 @@
+package com.app.rtt.deivcefragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.app.rtt.settings.DeviceActivity;
+import com.app.rtt.viewer.R;
+import com.google.android.material.tabs.TabLayout;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.WebApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Share links (J20) of the demo account's tracker Car (IMEI 860000000000001, seeded with link
+ * a1b2c3d4e5f6 "Family") against the stand-in server, and external links (J21) in the tracker list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinksTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+
+    @Before
+    public void login() {
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
+        // tariff 2 as the account reply gives it (tariffs 4 and 5 allow one link per tracker)
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putInt("tarid", 2).commit();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A card of the list as its adapter binds it. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static String text(RecyclerView list, int position, int id) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackerLinksAreListedAddedAndDeletedOnTheServer() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, TrackerLinkFragment.newInstance("860000000000001", TrackerLinkFragment.MODE_TRACKER_LINK)).commitNow();
+        RecyclerView list = host.findViewById(R.id.link_recycleview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("https://" + WebApi.getMonitoringPlatform(context, "") + "/dv_a1b2c3d4e5f6.html", text(list, 0, R.id.address_text));
+        assertEquals("Family", text(list, 0, R.id.name_text));
+
+        host.findViewById(R.id.add_button).performClick();
+        Intent add = shadowOf(host).getNextStartedActivityForResult().intent;
+        EditLinkActivity editor = Robolectric.buildActivity(EditLinkActivity.class, add).setup().get();
+        ((TextView) editor.findViewById(R.id.name_edit)).setText("Office");
+        ((TextView) editor.findViewById(R.id.password_edit)).setText("42");
+        editor.findViewById(R.id.save_button).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(host).receiveResult(add, Activity.RESULT_OK, null);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Office", text(list, 1, R.id.name_text));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.link_card).performLongClick();
+        host.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        host.findViewById(com.lorvito.updater.R.id.update_button).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && text(list, 0, R.id.name_text).equals("Office"));
+    }
+
+    @Test
+    public void externalLinkAddedInTheTrackerListIsKeptAndShown() throws Exception {
+        settings.edit().putString("checked_items", "").putString("ext_links", "").commit();
+        DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals(context.getString(R.string.device_link), tabs.getTabAt(2).getText().toString());
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.link_recycleview);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.add_button).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
+        EditExtLinkActivity editor = Robolectric.buildActivity(EditExtLinkActivity.class, add).setup().get();
+        ((TextView) editor.findViewById(R.id.link_edit)).setText("https://examplemonitor.example/dv_ffff00001111.html");
+        ((TextView) editor.findViewById(R.id.name_edit)).setText("Friend's car");
+        editor.findViewById(R.id.save_button).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(activity).receiveResult(add, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Friend's car", text(list, 0, R.id.name_text));
+        assertEquals("ffff00001111", settings.getString("checked_items", ""));
+        assertEquals(1, activity.getSelectedTracker());
+    }
+}
