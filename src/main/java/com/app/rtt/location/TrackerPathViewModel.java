@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.app.rtt.settings.dao.TopSheetParam;
+import com.lib.constants.Connection;
 import com.app.rtt.viewer.DeviceModel;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.Gson;
@@ -34,6 +35,8 @@ public class TrackerPathViewModel extends AndroidViewModel {
     private int deviceSelectMode;
     private boolean selectMode, needFirstTracker;
     private String oldAutoUpdateState = "";
+    private final MutableLiveData<Connection.Account> accountData = new MutableLiveData<>();
+    private String tempPass = "";
 
     /**
      * A value of the top panel: parameter code and its text.
@@ -105,5 +108,28 @@ public class TrackerPathViewModel extends AndroidViewModel {
     private static <T> void set(MutableLiveData<T> data, T value) {
         if (Looper.myLooper() == Looper.getMainLooper()) data.setValue(value);
         else data.postValue(value);
+    }
+
+    public MutableLiveData<Connection.Account> getAccountData() { return accountData; }
+
+    /** The password last checked by loadAccount, which the finance screen is opened with. */
+    public String getTempPass() { return tempPass; }
+
+    /**
+     * Checks the account's password again (before the finance screen); the account of the answer,
+     * or an empty one with result 0, goes to getAccountData().
+     */
+    public void loadAccount(String login, String password) {
+        tempPass = password;
+        Connection.TaskAccountInfoThread thread = new Connection.TaskAccountInfoThread(getApplication());
+        thread.delegate = output -> {
+            Connection.Account account = null;
+            try {
+                account = new Gson().fromJson(output, Connection.Account.class);
+            } catch (JsonSyntaxException ignored) {
+            }
+            accountData.setValue(account != null ? account : new Connection.Account());
+        };
+        thread.setParams(login, password, Connection.getCurrentLocale(getApplication())).start();
     }
 }

@@ -165,6 +165,22 @@ public class CoreClassesTest {
         assertFalse(tarif.isHideAccount());
     }
 
+    /** The finance screen's password check: only the right password gives result 1000 and is kept. */
+    @Test
+    public void accountCheckBeforeFinanceScreen() throws Exception {
+        TrackerPathViewModel model = new TrackerPathViewModel(App_Application.getInstance());
+        for (String[] attempt : new String[][]{{"wrong", "1002"}, {"demo", "1000"}}) {
+            model.getAccountData().setValue(null);
+            model.loadAccount("demo@example.com", attempt[0]);
+            for (int i = 0; i < 200 && model.getAccountData().getValue() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(Integer.parseInt(attempt[1]), model.getAccountData().getValue().getResult());
+            assertEquals(attempt[0], model.getTempPass());
+        }
+    }
+
     @Test
     public void topPanelNamesComeFromTheWebParamTable() {
         TrackerPathViewModel model = new TrackerPathViewModel(App_Application.getInstance());
