@@ -345,8 +345,7 @@ public class Commons {
      * The login form's intent with the app's extras; callers add the mode extras.
      */
     public static Intent get_login_form_params(Context context) {
-        // by name: the form is in the login package
-        Intent intent = new Intent().setClassName(context, "com.app.lgtlogin.Activity_LoginForm");
+        Intent intent = new Intent(context, com.app.lgtlogin.Activity_LoginForm.class);
         intent.putExtra("app_theme", isNightMode(context) ? 1 : 0);
         intent.putExtra("app_version", BuildConfig.VERSION_NAME);
         intent.putExtra("app_prefix", "md");
