@@ -123,6 +123,12 @@ public class Server {
         conf.setProperty("move.seconds", "5");
         if (a.length > 1) try (Reader r = Files.newBufferedReader(Paths.get(a[1]))) { conf.load(r); }
         for (String k : System.getProperties().stringPropertyNames()) conf.setProperty(k, System.getProperty(k));
+        // the update packages /ver.php names: a placeholder of apk.bytes bytes where the work folder has none
+        for (String k : conf.stringPropertyNames())
+            if (k.startsWith("ver.")) {
+                Path apk = work.resolve(conf.getProperty(k).split("\\|")[1]);
+                if (!Files.exists(apk)) Files.write(apk, new byte[Integer.parseInt(conf.getProperty("apk.bytes", "2621440"))]);
+            }
         String bind = conf.getProperty("bind");
         if (bind.equals("auto")) bind = "127." + rnd.nextInt(256) + "." + rnd.nextInt(256) + "." + (1 + rnd.nextInt(254));
 

@@ -68,13 +68,22 @@ public class UpdateCheckTest {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(manager).getNotification(100006));
 
-        // The next start offers it in the Updater's dialog, with version and size.
-        Updater.create_ask_dlg(activity, 3, "New version 3.3.1", activity.getPackageName(), "", params[1], 3 * 1048576L, true, 1);
+        // The next start offers it in the Updater's dialog, with version and size, as Activity_Main does.
+        Updater.create_ask_dlg(activity, 3, activity.getString(R.string.new_version) + " " + params[0], activity.getPackageName(), "", params[1], Long.valueOf(params[2]), true, 1);
         Intent started = shadowOf(activity).getNextStartedActivity();
         Robolectric.buildActivity(Updater.class, started).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(text, text.contains("3.3.1") && text.contains("3.0"));
+        assertTrue(text, text.contains("3.3.1") && text.contains("2.5"));
+
+        // Yes downloads the package from the API host into the app's files.
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        java.io.File apk = new java.io.File(activity.getExternalFilesDir(null), params[1]);
+        for (int i = 0; i < 100 && apk.length() != Long.parseLong(params[2]); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(Long.parseLong(params[2]), apk.length());
     }
 
     @Test
