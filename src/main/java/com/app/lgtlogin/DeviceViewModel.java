@@ -25,17 +25,21 @@ public class DeviceViewModel extends AndroidViewModel {
         return accountData;
     }
 
-    /** An empty or unreadable answer gives an account with result 0. */
     public void loadAccount(String login, String password) {
-        Connection.TaskAccountInfoThread thread = new Connection.TaskAccountInfoThread(getApplication());
+        loadAccount(getApplication(), login, password, accountData);
+    }
+
+    /** Asks the account of a login and password into data; an empty or unreadable answer gives an account with result 0. */
+    public static void loadAccount(Application application, String login, String password, MutableLiveData<Connection.Account> data) {
+        Connection.TaskAccountInfoThread thread = new Connection.TaskAccountInfoThread(application);
         thread.delegate = output -> {
             Connection.Account account = null;
             try {
                 account = new Gson().fromJson(output, Connection.Account.class);
             } catch (JsonSyntaxException ignored) {
             }
-            accountData.setValue(account != null ? account : new Connection.Account());
+            data.setValue(account != null ? account : new Connection.Account());
         };
-        thread.setParams(login, password, Connection.getCurrentLocale(getApplication())).start();
+        thread.setParams(login, password, Connection.getCurrentLocale(application)).start();
     }
 }

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
+import com.app.lgtlogin.DeviceViewModel;
 import com.app.rtt.settings.dao.TopSheetParam;
 import com.lib.constants.Connection;
 import com.app.rtt.viewer.DeviceModel;
@@ -121,15 +122,6 @@ public class TrackerPathViewModel extends AndroidViewModel {
      */
     public void loadAccount(String login, String password) {
         tempPass = password;
-        Connection.TaskAccountInfoThread thread = new Connection.TaskAccountInfoThread(getApplication());
-        thread.delegate = output -> {
-            Connection.Account account = null;
-            try {
-                account = new Gson().fromJson(output, Connection.Account.class);
-            } catch (JsonSyntaxException ignored) {
-            }
-            accountData.setValue(account != null ? account : new Connection.Account());
-        };
-        thread.setParams(login, password, Connection.getCurrentLocale(getApplication())).start();
+        DeviceViewModel.loadAccount(getApplication(), login, password, accountData);
     }
 }
