@@ -12,7 +12,8 @@
  * (its pid), server.log (one line per request). A JVM reaches it with
  *   -Djdk.net.hosts.file=<workdir>/hosts -Djavax.net.ssl.trustStore=<workdir>/truststore -Djavax.net.ssl.trustStorePassword=changeit
  *
- * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6),
+ * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6
+ * and the notification speed max 90; Phone is the phone tracker app "RealTimeTracker Android" with its settings and commands),
  * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
  * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
  *
@@ -29,7 +30,7 @@
  * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop"} or {"result":code} |
  * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
  * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
- * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";", tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
+ * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";" (an owner may give an IMEI: the reply's code is then that IMEI), tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
  * | /rttlink2.php (RTT_LINK)            | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker or unknown link code |
  * |                                     | act=list                        | [{"result":1000},[{"id","code","pass","comment","start","stop"("yyyy-MM-dd HH:mm:ss"; "0000-00-00 00:00:00" open),"notrack","chat","networklink","valid"(now inside the period)}]] |
  * |                                     | act=add, mode (0 new, 1 change the link code), name, lpass, start, stop ("yyyy-MM-dd HH:mm[:ss]" or "" open), network, notrack, chat | [{"result":1000}] |
@@ -42,6 +43,13 @@
  * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
  * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
  * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * | /phpb/tparam.php (TPARAM), sensor notifications | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
+ * |                                     | act=notify_list                 | [{"result":1000},[{"num","id"(parameter),"type"(2 e-mail,3 SMS,4 log,5 Telegram,6 Viber,7 VK,8 MAX),"min","max"("" = unset),"interval"(1 inside min..max),"percent","flapping"}]] |
+ * |                                     | act=notify_add, [num (change that one)], id, type, min, max, interval, percent, flapping | [{"result":1000}] |
+ * |                                     | act=notify_delete, num          | [{"result":1000}] |
+ * | /rttconfig.php (GET_CONFIG)         | username, passmd, act, imei (the account's own phone tracker app) | [{"result":1001}] bad login, [{"result":1003}] not such a tracker, unknown id |
+ * |                                     | act=get                         | [{"result":1000},[{"id","name","value"} settings],[{"id","name","value"("1" waits for the tracker)} commands]] |
+ * |                                     | act=set, id, value; act=command, id | [{"result":1000}] |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -103,6 +111,18 @@ public class Server {
             return (start.equals(OPEN) || now.compareTo(start) >= 0) && (stop.equals(OPEN) || now.compareTo(stop) <= 0);
         }
     }
+
+    /** A sensor notification of a tracker (tparam.php act=notify_*); "" = unset. */
+    static class Notify {
+        int num, type = 4, interval;
+        String id = "", min = "", max = "", percent = "", flapping = "";
+    }
+
+    /** Per tracker code: its notifications; the phone tracker app's settings (id -> {name, value}) and the ids of commands waiting for it. */
+    static final Map<String, List<Notify>> notifies = new HashMap<>();
+    static final Map<String, Map<String, String[]>> rttConf = new HashMap<>();
+    static final Map<String, Set<String>> rttQueued = new HashMap<>();
+    static final String[][] RTT_COMMANDS = {{"position", "Send the position now"}, {"restart", "Restart tracking"}, {"log", "Upload the log"}};
 
     public static void main(String[] a) throws Exception {
         boolean wait = a[0].equals("--wait");
@@ -181,7 +201,7 @@ public class Server {
         for (Tracker t : List.of(
                 new Tracker("86456123453142658763587", "robot", "GPS Robot", "Demo tracker", "2").at(55.7522, 37.6156, 30, 0),
                 new Tracker("20000000000000000000001", "demo@example.com", "GPS tracker", "Car", "1").at(55.7601, 37.6250, 60, 0),
-                new Tracker("20000000000000000000002", "demo@example.com", "Phone", "Phone", "3").at(55.7400, 37.6000, 0, 1200),
+                new Tracker("20000000000000000000002", "demo@example.com", "RealTimeTracker Android", "Phone", "3").at(55.7400, 37.6000, 0, 1200),
                 new Tracker("20000000000000000000003", "demo@example.com", "GPS tracker", "NoFix", "1"),
                 new Tracker("20000000000000000000004", "secure@example.com", "GPS tracker", "Van", "4").at(59.9386, 30.3141, 40, 0)))
             trackers.put(t.code, t);
@@ -191,6 +211,19 @@ public class Server {
         family.comment = "Family";
         family.pass = "1234";
         trackers.get("20000000000000000000001").links.add(family);
+        notifies.clear();
+        rttConf.clear();
+        rttQueued.clear();
+        Notify speed = new Notify();
+        speed.num = 1;
+        speed.id = "speed";
+        speed.max = "90";
+        notifies.put("20000000000000000000001", new ArrayList<>(List.of(speed)));
+        Map<String, String[]> conf = new LinkedHashMap<>();
+        conf.put("interval", new String[] {"Send interval, s", "60"});
+        conf.put("distance", new String[] {"Send distance, m", "100"});
+        conf.put("accuracy", new String[] {"Minimal accuracy, m", "50"});
+        rttConf.put("20000000000000000000002", conf);
     }
 
     /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
@@ -296,6 +329,7 @@ public class Server {
                 List<Tracker> mine = user.equals("guest") ? guestTrackers() : visibleTo(me.login);
                 for (Tracker t : mine)
                     if (codes.contains(t.code) && (me == null || !me.hidden.contains(t.code))) out.add(position(t));
+                    else if (me != null && t.owner.equals(me.login) && codes.contains(t.imei)) out.add(position(t).replace(quote(t.code), quote(t.imei)));
                 return "[" + String.join(",", out) + "]";
             }
             case "/rttlink2.php": {
@@ -364,6 +398,10 @@ public class Server {
                         r.restoreAnswer = code6();
                         return "[" + quote(obj("code", r.restoreId, "result", 1000, "username", r.login)) + "]";
                     }
+                    case "notify_list":
+                    case "notify_add":
+                    case "notify_delete":
+                        return notify(me, p);
                     case "newpass": {
                         String id = p.getOrDefault("code", "");
                         Account r = accounts.values().stream().filter(x -> id.equals(x.restoreId)).findFirst().orElse(null);
@@ -374,6 +412,32 @@ public class Server {
                     default:
                         return null;
                 }
+            case "/rttconfig.php": {
+                if (me == null) return "[" + obj("result", 1001) + "]";
+                Tracker t = own(me, p.get("imei"));
+                Map<String, String[]> conf = t == null ? null : rttConf.get(t.code);
+                String id = p.getOrDefault("id", "");
+                if (conf == null) return "[" + obj("result", 1003) + "]";
+                Set<String> queued = rttQueued.computeIfAbsent(t.code, k -> new LinkedHashSet<>());
+                switch (p.getOrDefault("act", "")) {
+                    case "get": {
+                        List<String> settings = new ArrayList<>(), commands = new ArrayList<>();
+                        conf.forEach((k, v) -> settings.add(obj("id", k, "name", v[0], "value", v[1])));
+                        for (String[] c : RTT_COMMANDS) commands.add(obj("id", c[0], "name", c[1], "value", queued.contains(c[0]) ? "1" : "0"));
+                        return "[" + obj("result", 1000) + ",[" + String.join(",", settings) + "],[" + String.join(",", commands) + "]]";
+                    }
+                    case "set":
+                        if (!conf.containsKey(id)) return "[" + obj("result", 1003) + "]";
+                        conf.get(id)[1] = p.getOrDefault("value", "");
+                        return "[" + obj("result", 1000) + "]";
+                    case "command":
+                        if (Arrays.stream(RTT_COMMANDS).noneMatch(c -> c[0].equals(id))) return "[" + obj("result", 1003) + "]";
+                        queued.add(id);
+                        return "[" + obj("result", 1000) + "]";
+                    default:
+                        return null;
+                }
+            }
             case "/_admin/state": {
                 List<String> as = new ArrayList<>(), ts = new ArrayList<>();
                 for (Account x : accounts.values())
@@ -406,6 +470,44 @@ public class Server {
             default:
                 return null;
         }
+    }
+
+    /** The account's own tracker of that IMEI, null if none. */
+    static Tracker own(Account me, String imei) {
+        return trackers.values().stream().filter(x -> x.imei.equals(imei) && x.owner.equals(me.login)).findFirst().orElse(null);
+    }
+
+    /** tparam.php act=notify_list, notify_add, notify_delete. */
+    static String notify(Account me, Map<String, String> p) {
+        if (me == null) return "[" + obj("result", 1001) + "]";
+        Tracker t = own(me, p.get("imei"));
+        if (t == null) return "[" + obj("result", 1003) + "]";
+        List<Notify> list = notifies.computeIfAbsent(t.code, k -> new ArrayList<>());
+        String num = p.getOrDefault("num", "");
+        if (p.get("act").equals("notify_list")) {
+            List<String> out = new ArrayList<>();
+            for (Notify n : list)
+                out.add(obj("num", n.num, "id", n.id, "type", n.type, "min", n.min, "max", n.max, "interval", n.interval, "percent", n.percent, "flapping", n.flapping));
+            return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+        }
+        if (p.get("act").equals("notify_delete")) {
+            list.removeIf(x -> String.valueOf(x.num).equals(num));
+            return "[" + obj("result", 1000) + "]";
+        }
+        Notify n = list.stream().filter(x -> String.valueOf(x.num).equals(num)).findFirst().orElse(null);
+        if (n == null) {
+            n = new Notify();
+            n.num = list.stream().mapToInt(x -> x.num).max().orElse(0) + 1;
+            list.add(n);
+        }
+        n.id = p.getOrDefault("id", "");
+        n.type = Integer.parseInt(p.getOrDefault("type", "4"));
+        n.min = p.getOrDefault("min", "");
+        n.max = p.getOrDefault("max", "");
+        n.interval = Integer.parseInt(p.getOrDefault("interval", "0"));
+        n.percent = p.getOrDefault("percent", "");
+        n.flapping = p.getOrDefault("flapping", "");
+        return "[" + obj("result", 1000) + "]";
     }
 
     static List<Tracker> visibleTo(String login) {
