@@ -7,10 +7,10 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.PopupMenu;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.PopupMenu;
 
 import com.app.rtt.viewer.R;
 import com.app.rtt.viewer.databinding.CreateNotifyLayoutBinding;
