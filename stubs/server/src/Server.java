@@ -15,6 +15,7 @@
  * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6),
  * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
  * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
+ * demo@example.com and secure@example.com are friends (so Van is shown to demo; Car, Phone, NoFix to no friend yet).
  *
  * Every call: POST form fields (application/x-www-form-urlencoded) or GET query, any of the host names.
  * passmd (or pass) = MD5 hex of the password, as CustomTools.getMD5String gives it.
@@ -42,6 +43,8 @@
  * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
  * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
  * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * |                                     | act=trackfriends, username, passmd, imei (a tracker the account owns) | [{"result":1000,"data":[{"login"(a friend of the account),"visible":0|1 (sees the tracker)}]}]; [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
+ * |                                     | act=settrackfriends, username, passmd, imei, friends (logins joined by ",", "" none), [lang] | [{"result":1000}]: exactly these friends see the tracker (their /viewer_devices.php lists it); 1001 bad login, 1003 not the owner's tracker or a login that is no friend |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -76,6 +79,7 @@ public class Server {
         String login, passmd, auth2, regCode, restoreId, restoreAnswer;
         boolean pending, banned, auth2ok;
         Set<String> hidden = new HashSet<>();
+        Set<String> friends = new LinkedHashSet<>(); // confirmed friends, both ways
         Account(String login, String pass) { this.login = login; passmd = md5(pass); }
     }
 
@@ -186,6 +190,8 @@ public class Server {
                 new Tracker("20000000000000000000004", "secure@example.com", "GPS tracker", "Van", "4").at(59.9386, 30.3141, 40, 0)))
             trackers.put(t.code, t);
         trackers.get("20000000000000000000004").friends.add("demo@example.com");
+        accounts.get("demo@example.com").friends.add("secure@example.com");
+        accounts.get("secure@example.com").friends.add("demo@example.com");
         Link family = new Link();
         family.code = "a1b2c3d4e5f6";
         family.comment = "Family";
@@ -370,6 +376,21 @@ public class Server {
                         int result = r == null || !r.restoreAnswer.equals(p.get("answer")) ? 1007 : pass.isEmpty() || pass.equalsIgnoreCase(EMPTY_MD5) ? 1001 : 1000;
                         if (result == 1000) { r.passmd = pass.toLowerCase(); r.restoreId = null; r.auth2ok = false; }
                         return "[" + quote(obj("code", id, "result", result, "username", r == null ? "" : r.login)) + "]";
+                    }
+                    case "trackfriends":
+                    case "settrackfriends": {
+                        if (me == null) return "[" + obj("result", 1001) + "]";
+                        Tracker t = trackers.values().stream().filter(x -> x.imei.equals(p.get("imei")) && x.owner.equals(me.login)).findFirst().orElse(null);
+                        List<String> names = Arrays.stream(p.getOrDefault("friends", "").split(",")).filter(x -> !x.isEmpty()).collect(Collectors.toList());
+                        if (t == null || !me.friends.containsAll(names)) return "[" + obj("result", 1003) + "]";
+                        if (p.get("act").equals("settrackfriends")) {
+                            t.friends.clear();
+                            t.friends.addAll(names);
+                            return "[" + obj("result", 1000) + "]";
+                        }
+                        List<String> out = new ArrayList<>();
+                        for (String f : me.friends) out.add(obj("login", f, "visible", t.friends.contains(f) ? 1 : 0));
+                        return "[" + obj("result", 1000, "data", raw("[" + String.join(",", out) + "]")) + "]";
                     }
                     default:
                         return null;

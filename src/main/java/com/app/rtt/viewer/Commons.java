@@ -675,4 +675,22 @@ public class Commons {
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return format.format(millis);
     }
+
+    // Friends tab of the tracker editor (J12)
+    /**
+     * Sets which of the account's friends see a tracker the account owns (tparam.php,
+     * act=settrackfriends): friends = their logins joined by ",", "" for none. The reply is
+     * [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String setFriendByTrack(Context context, String imei, String friends, String lang) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", preferences.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
+        params.put("act", "settrackfriends");
+        params.put("imei", imei);
+        params.put("friends", friends);
+        params.put("lang", lang);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
 }
