@@ -42,6 +42,12 @@
  * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
  * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
  * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * | /tracker_saveSettings.php (TRACKER_SAVE_SETTINGS) | username, passmd, act, imei (a tracker the account owns), lang | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker, unknown param or model id |
+ * |                                     | act=param, param, value         | [{"result":1000}]; param_set_name/_model (id in MODELS)/_icon/_phone ("phone,more,...": the first is the list's phone) change the device list, the other params (ktime, kdist, kspeed, viewtime, sorttrack, server) are kept in the tracker's params |
+ * |                                     | act=simmemo, memo, sim1num, sim1desc, sim2num, sim2desc | [{"result":1000}], kept in params |
+ * |                                     | act=retrans, rprotocol, rhost, rport, rimei | [{"result":1000}], kept in params (empty host or port = off) |
+ * |                                     | act=command, server             | [{"result":1000}], params "servercommand" = server |
+ * |                                     | act=delete                      | [{"result":1000}], the tracker is gone |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -85,6 +91,9 @@ public class Server {
         long fix, id;
         Set<String> friends = new HashSet<>();
         List<Link> links = new ArrayList<>();
+        String phone = "";
+        /** Saved tracker settings (tracker_saveSettings.php) by name; /_admin/state shows them. */
+        Map<String, String> params = new TreeMap<>();
         Tracker(String code, String owner, String device, String name, String icon) {
             this.code = code; this.owner = owner; this.device = device; this.name = name; this.icon = icon;
             imei = "86" + code.substring(code.length() - 13);
@@ -93,6 +102,9 @@ public class Server {
             this.lat = lat; this.lon = lon; this.speed = speed; fix = System.currentTimeMillis() - agoSec * 1000; return this;
         }
     }
+
+    /** Tracker models by id, as param_set_model sends them. */
+    static final Map<String, String> MODELS = Map.of("1", "GPS tracker", "2", "Phone", "3", "GPS Robot");
 
     /** A share link of a tracker; start and stop "yyyy-MM-dd HH:mm:ss", "0000-00-00 00:00:00" = open. */
     static class Link {
@@ -277,7 +289,7 @@ public class Server {
                 List<String> data = new ArrayList<>();
                 for (Tracker t : me == null ? guestTrackers() : visibleTo(me.login))
                     data.add(obj("username", t.owner, "code", t.code, "imei", t.imei, "device", t.device, "devname", t.name, "icon", t.icon,
-                            "enable", 1, "testdevice", 0, "groupid", 0, "groupname", "", "phone", "", "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
+                            "enable", 1, "testdevice", 0, "groupid", 0, "groupname", "", "phone", t.phone, "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
                 return data.isEmpty() ? obj("result", "001", "cdev", "4") : obj("result", "ok", "cdev", "4", "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
             }
             case "/devhdlist_set.php": {
@@ -374,11 +386,53 @@ public class Server {
                     default:
                         return null;
                 }
+            case "/tracker_saveSettings.php": {
+                if (me == null) return "[" + obj("result", 1001) + "]";
+                Tracker t = trackers.values().stream().filter(x -> x.imei.equals(p.get("imei")) && x.owner.equals(me.login)).findFirst().orElse(null);
+                if (t == null) return "[" + obj("result", 1003) + "]";
+                String value = p.getOrDefault("value", "");
+                switch (p.getOrDefault("act", "")) {
+                    case "param":
+                        switch (p.getOrDefault("param", "")) {
+                            case "param_set_name": t.name = value; break;
+                            case "param_set_icon": t.icon = value; break;
+                            case "param_set_phone": t.phone = value.split(",")[0]; break;
+                            case "param_set_model":
+                                if (!MODELS.containsKey(value)) return "[" + obj("result", 1003) + "]";
+                                t.device = MODELS.get(value);
+                                break;
+                            case "param_set_ktime": case "param_set_kdist": case "param_set_kspeed": case "param_set_viewtime":
+                            case "param_set_sorttrack": case "param_set_server":
+                                break;
+                            default:
+                                return "[" + obj("result", 1003) + "]";
+                        }
+                        t.params.put(p.get("param").substring("param_set_".length()), value);
+                        break;
+                    case "simmemo":
+                    case "retrans":
+                        for (String k : List.of("memo", "sim1num", "sim1desc", "sim2num", "sim2desc", "rprotocol", "rhost", "rport", "rimei"))
+                            if (p.containsKey(k)) t.params.put(k, p.get(k));
+                        break;
+                    case "command":
+                        t.params.put("servercommand", p.getOrDefault("server", ""));
+                        break;
+                    case "delete":
+                        trackers.remove(t.code);
+                        break;
+                    default:
+                        return null;
+                }
+                return "[" + obj("result", 1000) + "]";
+            }
             case "/_admin/state": {
                 List<String> as = new ArrayList<>(), ts = new ArrayList<>();
                 for (Account x : accounts.values())
                     as.add(obj("login", x.login, "pending", x.pending, "banned", x.banned, "auth2", x.auth2, "reg", x.regCode, "restore", x.restoreAnswer, "hidden", raw(x.hidden.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]")))));
-                for (Tracker t : trackers.values()) ts.add(position(t));
+                for (Tracker t : trackers.values()) {
+                    String pos = position(t);
+                    ts.add(pos.substring(0, pos.length() - 1) + ",\"params\":" + t.params.entrySet().stream().map(e -> quote(e.getKey()) + ":" + quote(e.getValue())).collect(Collectors.joining(",", "{", "}")) + "}");
+                }
                 return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"));
             }
             case "/_admin/reset":

@@ -28,6 +28,7 @@ public class Tracker {
     public String getModel() { return model; }
     public void setModel(String model) { this.model = model; }
     public int getModelId() { return modelId; }
+    public void setModelId(int modelId) { this.modelId = modelId; }
     public String getImei() { return imei; }
     public void setImei(String imei) { this.imei = imei; }
     public String getCode() { return code; }

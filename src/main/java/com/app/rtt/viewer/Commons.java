@@ -675,4 +675,62 @@ public class Commons {
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return format.format(millis);
     }
+
+    // Tracker editing (J12): tracker_saveSettings.php
+    /**
+     * Sets one parameter of a tracker the account owns (tracker_saveSettings.php, act=param):
+     * param_set_name, param_set_model (model id), param_set_icon, param_set_phone ("phone,friend1,friend2"),
+     * param_set_ktime, param_set_kdist, param_set_kspeed, param_set_viewtime, param_set_sorttrack or
+     * param_set_server. The reply is [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String updateDeviceParam(Context context, String imei, String param, String value, String lang) {
+        Map<String, String> params = trackerParams(context, "param", imei, lang);
+        params.put("param", param);
+        params.put("value", value);
+        return HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+    }
+
+    /**
+     * Sets the note and the two SIM cards' numbers and descriptions of a tracker (act=simmemo);
+     * the reply is as for updateDeviceParam.
+     */
+    public static String updateSimMemoFields(Context context, String imei, String memo, String sim1Num, String sim1Desc,
+                                             String sim2Num, String sim2Desc, String lang) {
+        Map<String, String> params = trackerParams(context, "simmemo", imei, lang);
+        params.put("memo", memo);
+        params.put("sim1num", sim1Num);
+        params.put("sim1desc", sim1Desc);
+        params.put("sim2num", sim2Num);
+        params.put("sim2desc", sim2Desc);
+        return HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+    }
+
+    /**
+     * Sets the retransmission of trackerImei's data (act=retrans) by protocol to host:port under the
+     * id imei; an empty host or port switches it off. The reply is [{"result":code}], 1000 = done.
+     */
+    public static String setRetranslator(Context context, String protocol, String host, String port, String imei, String trackerImei) {
+        Map<String, String> params = trackerParams(context, "retrans", trackerImei, getCurrentLocale(context));
+        params.put("rprotocol", protocol);
+        params.put("rhost", host);
+        params.put("rport", port);
+        params.put("rimei", imei);
+        return HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+    }
+
+    /**
+     * Sends the tracker the command to report to server serverId (act=command); the reply is as for
+     * updateDeviceParam.
+     */
+    public static String sendServerCommand(Context context, String imei, int serverId) {
+        Map<String, String> params = trackerParams(context, "command", imei, getCurrentLocale(context));
+        params.put("server", String.valueOf(serverId));
+        return HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+    }
+
+    private static Map<String, String> trackerParams(Context context, String act, String imei, String lang) {
+        Map<String, String> params = linkParams(context, act, imei);
+        params.put("lang", lang);
+        return params;
+    }
 }
