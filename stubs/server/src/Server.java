@@ -42,6 +42,10 @@
  * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
  * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
  * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * | /phpb/tparam.php                    | act=models, username, passmd    | [{"result":1000},[{"id","name","server"(host name),"ip","port","testport"(1 = the port test is offered)}]]; [{"result":1001}] bad login |
+ * |                                     | act=testport, imei, port        | [{"result":1000,"data":1,"port"(where the data came)}] data arrived from that IMEI (an /_admin/packet or a tracker with a fix), else "data":0 |
+ * | /regdevice.php (REG_DEVICE)         | username, passmd, imei, model (id), name, testdevice (0/1), server | [{"result":1000}] tracker added to the account; [{"result":1001}] bad login; [{"result":1003}] IMEI taken, unknown model or a second test tracker |
+ * | GET /_admin/packet?imei=&port=     |                                 | test hook: data from that IMEI arrived on that port (act=testport answers 1) |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -70,6 +74,10 @@ public class Server {
     static final Map<String, Account> accounts = new LinkedHashMap<>();
     static final Map<String, Tracker> trackers = new LinkedHashMap<>();
     static final Random rnd = new Random();
+    /** Tracker models a tracker can be added as: id -> {name, server host, ip, port, testport}. */
+    static final Map<Integer, String[]> models = new LinkedHashMap<>();
+    /** IMEIs data arrived from (the port test), with the port. */
+    static final Map<String, String> packets = new HashMap<>();
     static Path work;
 
     static class Account {
@@ -83,6 +91,7 @@ public class Server {
         String code, imei, owner, device, name, icon;
         double lat = 1.1, lon = 1.1, speed, azimuth;
         long fix, id;
+        int test;
         Set<String> friends = new HashSet<>();
         List<Link> links = new ArrayList<>();
         Tracker(String code, String owner, String device, String name, String icon) {
@@ -191,6 +200,11 @@ public class Server {
         family.comment = "Family";
         family.pass = "1234";
         trackers.get("20000000000000000000001").links.add(family);
+        models.clear();
+        packets.clear();
+        models.put(1, new String[] {"RealTimeTracker Android", HOSTS[2], "127.0.0.1", "", "0"});
+        models.put(2, new String[] {"GPS tracker", HOSTS[2], "127.0.0.1", "5001", "1"});
+        models.put(3, new String[] {"GPS Robot", HOSTS[2], "127.0.0.1", "5002", "1"});
     }
 
     /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
@@ -277,7 +291,7 @@ public class Server {
                 List<String> data = new ArrayList<>();
                 for (Tracker t : me == null ? guestTrackers() : visibleTo(me.login))
                     data.add(obj("username", t.owner, "code", t.code, "imei", t.imei, "device", t.device, "devname", t.name, "icon", t.icon,
-                            "enable", 1, "testdevice", 0, "groupid", 0, "groupname", "", "phone", "", "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
+                            "enable", 1, "testdevice", t.test, "groupid", 0, "groupname", "", "phone", "", "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
                 return data.isEmpty() ? obj("result", "001", "cdev", "4") : obj("result", "ok", "cdev", "4", "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
             }
             case "/devhdlist_set.php": {
@@ -364,6 +378,18 @@ public class Server {
                         r.restoreAnswer = code6();
                         return "[" + quote(obj("code", r.restoreId, "result", 1000, "username", r.login)) + "]";
                     }
+                    case "models": {
+                        if (me == null) return "[" + obj("result", 1001) + "]";
+                        List<String> out = new ArrayList<>();
+                        models.forEach((id, m) -> out.add(obj("id", id, "name", m[0], "server", m[1], "ip", m[2], "port", m[3], "testport", Integer.parseInt(m[4]))));
+                        return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+                    }
+                    case "testport": {
+                        if (me == null) return "[" + obj("result", 1001) + "]";
+                        String imei = p.getOrDefault("imei", "").trim();
+                        boolean data = packets.containsKey(imei) || trackers.values().stream().anyMatch(t -> t.imei.equals(imei) && t.fix != 0);
+                        return "[" + obj("result", 1000, "data", data ? 1 : 0, "port", packets.getOrDefault(imei, p.getOrDefault("port", ""))) + "]";
+                    }
                     case "newpass": {
                         String id = p.getOrDefault("code", "");
                         Account r = accounts.values().stream().filter(x -> id.equals(x.restoreId)).findFirst().orElse(null);
@@ -374,6 +400,23 @@ public class Server {
                     default:
                         return null;
                 }
+            case "/regdevice.php": {
+                if (me == null) return "[" + obj("result", 1001) + "]";
+                String imei = p.getOrDefault("imei", "").trim();
+                String[] model = models.get(Integer.parseInt(p.getOrDefault("model", "0")));
+                boolean test = "1".equals(p.get("testdevice"));
+                if (imei.isEmpty() || model == null || trackers.values().stream().anyMatch(t -> t.imei.equals(imei))
+                        || test && trackers.values().stream().anyMatch(t -> t.owner.equals(me.login) && t.test == 1))
+                    return "[" + obj("result", 1003) + "]";
+                Tracker t = new Tracker(String.format("3%022d", rnd.nextLong() & Long.MAX_VALUE), me.login, model[0], p.getOrDefault("name", ""), "1");
+                t.imei = imei;
+                t.test = test ? 1 : 0;
+                trackers.put(t.code, t);
+                return "[" + obj("result", 1000) + "]";
+            }
+            case "/_admin/packet":
+                packets.put(p.getOrDefault("imei", ""), p.getOrDefault("port", ""));
+                return "ok";
             case "/_admin/state": {
                 List<String> as = new ArrayList<>(), ts = new ArrayList<>();
                 for (Account x : accounts.values())

@@ -675,4 +675,37 @@ public class Commons {
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return format.format(millis);
     }
+
+    // Adding a tracker (J11)
+    /**
+     * Adds a tracker (IMEI without spaces, model id of the model list, name, test tracker 1, tracking
+     * server id) to the account (regdevice.php); the reply is [{"result":1000}] or another code
+     * for getTparamError, "" without an answer.
+     */
+    public static String addTracker(Context context, String imei, int modelId, String name, int testdevice, int serverId) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", preferences.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
+        params.put("imei", imei.replace(" ", ""));
+        params.put("model", String.valueOf(modelId));
+        params.put("name", name);
+        params.put("testdevice", String.valueOf(testdevice));
+        params.put("server", String.valueOf(serverId));
+        return HttpTools.get_https_post_response(context, WebApi.getRegDevicePhpPath(context), params);
+    }
+
+    /**
+     * Shows the card sliding up from below.
+     */
+    public static void animationSlideUp(androidx.cardview.widget.CardView card) {
+        animationSlideUp(card, null);
+    }
+
+    public static void animationSlideUp(androidx.cardview.widget.CardView card, android.view.animation.Animation.AnimationListener listener) {
+        android.view.animation.Animation animation = android.view.animation.AnimationUtils.loadAnimation(card.getContext(), R.anim.bottom_up);
+        animation.setAnimationListener(listener);
+        card.setVisibility(View.VISIBLE);
+        card.startAnimation(animation);
+    }
 }
