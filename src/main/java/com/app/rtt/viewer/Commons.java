@@ -683,6 +683,13 @@ public class Commons {
      * [{"result":1000}] or another code, "" without an answer.
      */
     public static String setFriendByTrack(Context context, String imei, String friends, String lang) {
+    // Adding a tracker (J11)
+    /**
+     * Adds a tracker (IMEI without spaces, model id of the model list, name, test tracker 1, tracking
+     * server id) to the account (regdevice.php); the reply is [{"result":1000}] or another code
+     * for getTparamError, "" without an answer.
+     */
+    public static String addTracker(Context context, String imei, int modelId, String name, int testdevice, int serverId) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Map<String, String> params = new HashMap<>();
         params.put("username", preferences.getString("pref_lgt_login", ""));
@@ -750,5 +757,25 @@ public class Commons {
         Map<String, String> params = linkParams(context, act, imei);
         params.put("lang", lang);
         return params;
+        params.put("imei", imei.replace(" ", ""));
+        params.put("model", String.valueOf(modelId));
+        params.put("name", name);
+        params.put("testdevice", String.valueOf(testdevice));
+        params.put("server", String.valueOf(serverId));
+        return HttpTools.get_https_post_response(context, WebApi.getRegDevicePhpPath(context), params);
+    }
+
+    /**
+     * Shows the card sliding up from below.
+     */
+    public static void animationSlideUp(androidx.cardview.widget.CardView card) {
+        animationSlideUp(card, null);
+    }
+
+    public static void animationSlideUp(androidx.cardview.widget.CardView card, android.view.animation.Animation.AnimationListener listener) {
+        android.view.animation.Animation animation = android.view.animation.AnimationUtils.loadAnimation(card.getContext(), R.anim.bottom_up);
+        animation.setAnimationListener(listener);
+        card.setVisibility(View.VISIBLE);
+        card.startAnimation(animation);
     }
 }
