@@ -42,6 +42,9 @@
  * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
  * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
  * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * |                                     | act=tariffs, username, passmd   | [{"result":1000},[{"id","name","cost"(hundredths),"tarfree"(tariff type)}]]; bad login [{"result":code}] |
+ * |                                     | act=settariff, username, passmd, tarid | [{"result":1000}] (rttinfo.php then gives that tariff; nothing is charged), 1003 unknown tariff |
+ * |                                     | act=pay, username, passmd, sum, cert | no payment service here: [{"result":1007}] for a certificate (none is valid), else [{"result":1008}] not paid; the balance stays |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -69,6 +72,7 @@ public class Server {
     static final Properties conf = new Properties();
     static final Map<String, Account> accounts = new LinkedHashMap<>();
     static final Map<String, Tracker> trackers = new LinkedHashMap<>();
+    static final Map<Integer, Tariff> tariffs = new LinkedHashMap<>();
     static final Random rnd = new Random();
     static Path work;
 
@@ -76,6 +80,7 @@ public class Server {
         String login, passmd, auth2, regCode, restoreId, restoreAnswer;
         boolean pending, banned, auth2ok;
         Set<String> hidden = new HashSet<>();
+        int tarid = 2;
         Account(String login, String pass) { this.login = login; passmd = md5(pass); }
     }
 
@@ -93,6 +98,9 @@ public class Server {
             this.lat = lat; this.lon = lon; this.speed = speed; fix = System.currentTimeMillis() - agoSec * 1000; return this;
         }
     }
+
+    /** A tariff as rttinfo.php gives it: cost in hundredths, type 4 = free. */
+    record Tariff(int id, String name, int cost, int type) {}
 
     /** A share link of a tracker; start and stop "yyyy-MM-dd HH:mm:ss", "0000-00-00 00:00:00" = open. */
     static class Link {
@@ -174,6 +182,9 @@ public class Server {
     static synchronized void seed() {
         accounts.clear();
         trackers.clear();
+        tariffs.clear();
+        for (Tariff t : List.of(new Tariff(2, "Standard", 30000, 1), new Tariff(4, "Free", 0, 4), new Tariff(5, "Personal", 15000, 1), new Tariff(6, "Business", 60000, 1)))
+            tariffs.put(t.id(), t);
         for (Account ac : List.of(new Account("demo@example.com", "demo"), new Account("secure@example.com", "secure"), new Account("banned@example.com", "banned")))
             accounts.put(ac.login, ac);
         accounts.get("secure@example.com").auth2 = code6();
@@ -269,7 +280,8 @@ public class Server {
                 return me != null ? "1000 " + HOSTS[2] : check;
             case "/rttinfo.php":
                 if (me == null) return obj("result", check);
-                return obj("result", "1000", "balance", 150000, "tarid", 2, "tarname", "Standard", "tarcost", 30000, "tarfree", 1, "vlt", "RUB", "pin", 0, "rst", "00000000",
+                Tariff tar = tariffs.get(me.tarid);
+                return obj("result", "1000", "balance", 150000, "tarid", tar.id(), "tarname", tar.name(), "tarcost", tar.cost(), "tarfree", tar.type(), "vlt", "RUB", "pin", 0, "rst", "00000000",
                         "country", "ru", "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
                         "notrack", 0, "chat", 0, "start", "0000-00-00 00:00:00", "stop", "0000-00-00 00:00:00");
             case "/viewer_devices.php": {
@@ -371,6 +383,23 @@ public class Server {
                         if (result == 1000) { r.passmd = pass.toLowerCase(); r.restoreId = null; r.auth2ok = false; }
                         return "[" + quote(obj("code", id, "result", result, "username", r == null ? "" : r.login)) + "]";
                     }
+                    case "tariffs": {
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        List<String> out = new ArrayList<>();
+                        for (Tariff t : tariffs.values()) out.add(obj("id", t.id(), "name", t.name(), "cost", t.cost(), "tarfree", t.type()));
+                        return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+                    }
+                    case "settariff": {
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        Tariff t = tariffs.get(Integer.parseInt(p.getOrDefault("tarid", "0")));
+                        if (t == null) return "[" + obj("result", 1003) + "]";
+                        me.tarid = t.id();
+                        return "[" + obj("result", 1000) + "]";
+                    }
+                    case "pay":
+                        // the billing service that would take the payment is not part of this server
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        return "[" + obj("result", p.getOrDefault("cert", "").isBlank() ? 1008 : 1007) + "]";
                     default:
                         return null;
                 }
