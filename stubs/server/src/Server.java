@@ -55,6 +55,9 @@
  * |                                     | act=testport, imei, port        | [{"result":1000,"data":1,"port"(where the data came)}] data arrived from that IMEI (an /_admin/packet or a tracker with a fix), else "data":0 |
  * | /regdevice.php (REG_DEVICE)         | username, passmd, imei, model (id), name, testdevice (0/1), server | [{"result":1000}] tracker added to the account; [{"result":1001}] bad login; [{"result":1003}] IMEI taken, unknown model or a second test tracker |
  * | GET /_admin/packet?imei=&port=     |                                 | test hook: data from that IMEI arrived on that port (act=testport answers 1) |
+ * |                                     | act=tariffs, username, passmd   | [{"result":1000},[{"id","name","cost"(hundredths),"tarfree"(tariff type)}]]; bad login [{"result":code}] |
+ * |                                     | act=settariff, username, passmd, tarid | [{"result":1000}] (rttinfo.php then gives that tariff; nothing is charged), 1003 unknown tariff |
+ * |                                     | act=payment, username, passmd, sum, cert | no payment service here: [{"result":1007}] for a certificate (none is valid), else [{"result":1008}] not paid; the balance stays |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -82,6 +85,7 @@ public class Server {
     static final Properties conf = new Properties();
     static final Map<String, Account> accounts = new LinkedHashMap<>();
     static final Map<String, Tracker> trackers = new LinkedHashMap<>();
+    static final Map<Integer, Tariff> tariffs = new LinkedHashMap<>();
     static final Random rnd = new Random();
     /** Tracker models a tracker can be added as: id -> {name, server host, ip, port, testport}. */
     static final Map<Integer, String[]> models = new LinkedHashMap<>();
@@ -94,6 +98,7 @@ public class Server {
         boolean pending, banned, auth2ok;
         Set<String> hidden = new HashSet<>();
         Set<String> friends = new LinkedHashSet<>(); // confirmed friends, both ways
+        int tarid = 2;
         Account(String login, String pass) { this.login = login; passmd = md5(pass); }
     }
 
@@ -118,6 +123,10 @@ public class Server {
 
     /** Tracker models by id, as param_set_model sends them. */
     static final Map<String, String> MODELS = Map.of("1", "GPS tracker", "2", "Phone", "3", "GPS Robot");
+    }
+
+    /** A tariff as rttinfo.php gives it: cost in hundredths, type 4 = free. */
+    record Tariff(int id, String name, int cost, int type) {}
 
     /** A share link of a tracker; start and stop "yyyy-MM-dd HH:mm:ss", "0000-00-00 00:00:00" = open. */
     static class Link {
@@ -199,6 +208,9 @@ public class Server {
     static synchronized void seed() {
         accounts.clear();
         trackers.clear();
+        tariffs.clear();
+        for (Tariff t : List.of(new Tariff(2, "Standard", 30000, 1), new Tariff(4, "Free", 0, 4), new Tariff(5, "Personal", 15000, 1), new Tariff(6, "Business", 60000, 1)))
+            tariffs.put(t.id(), t);
         for (Account ac : List.of(new Account("demo@example.com", "demo"), new Account("secure@example.com", "secure"), new Account("banned@example.com", "banned")))
             accounts.put(ac.login, ac);
         accounts.get("secure@example.com").auth2 = code6();
@@ -301,7 +313,8 @@ public class Server {
                 return me != null ? "1000 " + HOSTS[2] : check;
             case "/rttinfo.php":
                 if (me == null) return obj("result", check);
-                return obj("result", "1000", "balance", 150000, "tarid", 2, "tarname", "Standard", "tarcost", 30000, "tarfree", 1, "vlt", "RUB", "pin", 0, "rst", "00000000",
+                Tariff tar = tariffs.get(me.tarid);
+                return obj("result", "1000", "balance", 150000, "tarid", tar.id(), "tarname", tar.name(), "tarcost", tar.cost(), "tarfree", tar.type(), "vlt", "RUB", "pin", 0, "rst", "00000000",
                         "country", "ru", "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
                         "notrack", 0, "chat", 0, "start", "0000-00-00 00:00:00", "stop", "0000-00-00 00:00:00");
             case "/viewer_devices.php": {
@@ -430,6 +443,23 @@ public class Server {
                         for (String f : me.friends) out.add(obj("login", f, "visible", t.friends.contains(f) ? 1 : 0));
                         return "[" + obj("result", 1000, "data", raw("[" + String.join(",", out) + "]")) + "]";
                     }
+                    case "tariffs": {
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        List<String> out = new ArrayList<>();
+                        for (Tariff t : tariffs.values()) out.add(obj("id", t.id(), "name", t.name(), "cost", t.cost(), "tarfree", t.type()));
+                        return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+                    }
+                    case "settariff": {
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        Tariff t = tariffs.get(Integer.parseInt(p.getOrDefault("tarid", "0")));
+                        if (t == null) return "[" + obj("result", 1003) + "]";
+                        me.tarid = t.id();
+                        return "[" + obj("result", 1000) + "]";
+                    }
+                    case "payment":
+                        // the billing service that would take the payment is not part of this server
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        return "[" + obj("result", p.getOrDefault("cert", "").isBlank() ? 1008 : 1007) + "]";
                     default:
                         return null;
                 }

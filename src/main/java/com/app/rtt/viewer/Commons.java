@@ -683,13 +683,6 @@ public class Commons {
      * [{"result":1000}] or another code, "" without an answer.
      */
     public static String setFriendByTrack(Context context, String imei, String friends, String lang) {
-    // Adding a tracker (J11)
-    /**
-     * Adds a tracker (IMEI without spaces, model id of the model list, name, test tracker 1, tracking
-     * server id) to the account (regdevice.php); the reply is [{"result":1000}] or another code
-     * for getTparamError, "" without an answer.
-     */
-    public static String addTracker(Context context, String imei, int modelId, String name, int testdevice, int serverId) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Map<String, String> params = new HashMap<>();
         params.put("username", preferences.getString("pref_lgt_login", ""));
@@ -757,6 +750,19 @@ public class Commons {
         Map<String, String> params = linkParams(context, act, imei);
         params.put("lang", lang);
         return params;
+    }
+
+    // Adding a tracker (J11)
+    /**
+     * Adds a tracker (IMEI without spaces, model id of the model list, name, test tracker 1, tracking
+     * server id) to the account (regdevice.php); the reply is [{"result":1000}] or another code
+     * for getTparamError, "" without an answer.
+     */
+    public static String addTracker(Context context, String imei, int modelId, String name, int testdevice, int serverId) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", preferences.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
         params.put("imei", imei.replace(" ", ""));
         params.put("model", String.valueOf(modelId));
         params.put("name", name);
