@@ -46,7 +46,7 @@
  * |                                     | act=trackfriends, username, passmd, imei (a tracker the account owns) | [{"result":1000,"data":[{"login"(a friend of the account),"visible":0|1 (sees the tracker)}]}]; [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
  * |                                     | act=settrackfriends, username, passmd, imei, friends (logins joined by ",", "" none), [lang] | [{"result":1000}]: exactly these friends see the tracker (their /viewer_devices.php lists it); 1001 bad login, 1003 not the owner's tracker or a login that is no friend |
  * | /tracker_saveSettings.php (TRACKER_SAVE_SETTINGS) | username, passmd, act, imei (a tracker the account owns), lang | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker, unknown param or model id |
- * |                                     | act=param, param, value         | [{"result":1000}]; param_set_name/_model (id in MODELS)/_icon/_phone ("phone,more,...": the first is the list's phone) change the device list, the other params (ktime, kdist, kspeed, viewtime, sorttrack, server) are kept in the tracker's params |
+ * |                                     | act=param, param, value         | [{"result":1000}]; param_set_name/_model (id of act=models)/_icon/_phone ("phone,more,...": the first is the list's phone) change the device list, the other params (ktime, kdist, kspeed, viewtime, sorttrack, server) are kept in the tracker's params |
  * |                                     | act=simmemo, memo, sim1num, sim1desc, sim2num, sim2desc | [{"result":1000}], kept in params |
  * |                                     | act=retrans, rprotocol, rhost, rport, rimei | [{"result":1000}], kept in params (empty host or port = off) |
  * |                                     | act=command, server             | [{"result":1000}], params "servercommand" = server |
@@ -121,9 +121,6 @@ public class Server {
         }
     }
 
-    /** Tracker models by id, as param_set_model sends them. */
-    static final Map<String, String> MODELS = Map.of("1", "GPS tracker", "2", "Phone", "3", "GPS Robot");
-    }
 
     /** A tariff as rttinfo.php gives it: cost in hundredths, type 4 = free. */
     record Tariff(int id, String name, int cost, int type) {}
@@ -475,8 +472,9 @@ public class Server {
                             case "param_set_icon": t.icon = value; break;
                             case "param_set_phone": t.phone = value.split(",")[0]; break;
                             case "param_set_model":
-                                if (!MODELS.containsKey(value)) return "[" + obj("result", 1003) + "]";
-                                t.device = MODELS.get(value);
+                                String[] model = value.matches("\\d+") ? models.get(Integer.parseInt(value)) : null;
+                                if (model == null) return "[" + obj("result", 1003) + "]";
+                                t.device = model[0];
                                 break;
                             case "param_set_ktime": case "param_set_kdist": case "param_set_kspeed": case "param_set_viewtime":
                             case "param_set_sorttrack": case "param_set_server":
