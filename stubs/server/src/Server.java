@@ -12,7 +12,7 @@
  * (its pid), server.log (one line per request). A JVM reaches it with
  *   -Djdk.net.hosts.file=<workdir>/hosts -Djavax.net.ssl.trustStore=<workdir>/truststore -Djavax.net.ssl.trustStorePassword=changeit
  *
- * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6),
+ * Seed: demo@example.com / demo (trackers Car, Phone, NoFix, Old (disabled), Trial (test drive); sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6),
  * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
  * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
  *
@@ -27,7 +27,7 @@
  * | GET /ver.php?app=md or hmd          | app                             | name|apk|sizeBytes|versionCode (size of <workdir>/<apk>, 0 if absent); GET /<apk> downloads it |
  * | /rttcheckuser.php (REG_СHECK_USER)  | username, passmd, [code = 2FA]  | "1000 <m_platform>" or a code; a 2FA account gets 1005 until one right code, then 1000 |
  * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop"} or {"result":code} |
- * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
+ * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","date"(test drive start, "yyyy-MM-dd HH:mm:ss"),"phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
  * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
  * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";", tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
  * | /rttlink2.php (RTT_LINK)            | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker or unknown link code |
@@ -42,6 +42,8 @@
  * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
  * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
  * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * |                                     | act=group, username, passmd, group_id (0 = new), name, imei (the account's own, joined by ","; "" removes the group) | [{"result":1000,"group_id":id}]; [{"result":1001}] bad login, [{"result":1003}] unknown group or not the owner's tracker |
+ * |                                     | act=enable (a disabled tracker) or act=pay (a test-drive tracker), username, passmd, imei, lang | charges tarcost for the rest of the month (tarcost / days of month * days left): [{"result":1000}]; pay: [{"result":1000},[{"pay":"12.34","currency":"RUB"}]]; 1001 bad login, 1003 not the owner's tracker, not disabled / not a test, or balance too low |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -70,12 +72,16 @@ public class Server {
     static final Map<String, Account> accounts = new LinkedHashMap<>();
     static final Map<String, Tracker> trackers = new LinkedHashMap<>();
     static final Random rnd = new Random();
+    static final int TARCOST = 30000; // tariff cost per month in hundredths (rttinfo's tarcost)
     static Path work;
 
     static class Account {
         String login, passmd, auth2, regCode, restoreId, restoreAnswer;
         boolean pending, banned, auth2ok;
         Set<String> hidden = new HashSet<>();
+        long balance = 150000; // hundredths
+        int lastGroup;
+        Map<Integer, String> groups = new TreeMap<>();
         Account(String login, String pass) { this.login = login; passmd = md5(pass); }
     }
 
@@ -85,6 +91,8 @@ public class Server {
         long fix, id;
         Set<String> friends = new HashSet<>();
         List<Link> links = new ArrayList<>();
+        int enable = 1, test, group; // test = test-drive tracker, seven days from date
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         Tracker(String code, String owner, String device, String name, String icon) {
             this.code = code; this.owner = owner; this.device = device; this.name = name; this.icon = icon;
             imei = "86" + code.substring(code.length() - 13);
@@ -191,6 +199,13 @@ public class Server {
         family.comment = "Family";
         family.pass = "1234";
         trackers.get("20000000000000000000001").links.add(family);
+        // tracker list: Old is disabled, Trial is a test-drive tracker two days into its seven
+        for (Tracker t : List.of(new Tracker("20000000000000000000005", "demo@example.com", "GPS tracker", "Old", "1"),
+                new Tracker("20000000000000000000006", "demo@example.com", "GPS tracker", "Trial", "1")))
+            trackers.put(t.code, t);
+        trackers.get("20000000000000000000005").enable = 0;
+        trackers.get("20000000000000000000006").test = 1;
+        trackers.get("20000000000000000000006").date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 2 * 86400000L));
     }
 
     /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
@@ -269,7 +284,7 @@ public class Server {
                 return me != null ? "1000 " + HOSTS[2] : check;
             case "/rttinfo.php":
                 if (me == null) return obj("result", check);
-                return obj("result", "1000", "balance", 150000, "tarid", 2, "tarname", "Standard", "tarcost", 30000, "tarfree", 1, "vlt", "RUB", "pin", 0, "rst", "00000000",
+                return obj("result", "1000", "balance", me.balance, "tarid", 2, "tarname", "Standard", "tarcost", TARCOST, "tarfree", 1, "vlt", "RUB", "pin", 0, "rst", "00000000",
                         "country", "ru", "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
                         "notrack", 0, "chat", 0, "start", "0000-00-00 00:00:00", "stop", "0000-00-00 00:00:00");
             case "/viewer_devices.php": {
@@ -277,7 +292,7 @@ public class Server {
                 List<String> data = new ArrayList<>();
                 for (Tracker t : me == null ? guestTrackers() : visibleTo(me.login))
                     data.add(obj("username", t.owner, "code", t.code, "imei", t.imei, "device", t.device, "devname", t.name, "icon", t.icon,
-                            "enable", 1, "testdevice", 0, "groupid", 0, "groupname", "", "phone", "", "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
+                            "enable", t.enable, "testdevice", t.test, "groupid", groupOf(t, user), "groupname", groupName(t, user), "date", t.date, "phone", "", "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
                 return data.isEmpty() ? obj("result", "001", "cdev", "4") : obj("result", "ok", "cdev", "4", "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
             }
             case "/devhdlist_set.php": {
@@ -364,6 +379,10 @@ public class Server {
                         r.restoreAnswer = code6();
                         return "[" + quote(obj("code", r.restoreId, "result", 1000, "username", r.login)) + "]";
                     }
+                    case "group": // tracker list
+                    case "enable":
+                    case "pay":
+                        return trackerList(p, me);
                     case "newpass": {
                         String id = p.getOrDefault("code", "");
                         Account r = accounts.values().stream().filter(x -> id.equals(x.restoreId)).findFirst().orElse(null);
@@ -377,7 +396,8 @@ public class Server {
             case "/_admin/state": {
                 List<String> as = new ArrayList<>(), ts = new ArrayList<>();
                 for (Account x : accounts.values())
-                    as.add(obj("login", x.login, "pending", x.pending, "banned", x.banned, "auth2", x.auth2, "reg", x.regCode, "restore", x.restoreAnswer, "hidden", raw(x.hidden.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]")))));
+                    as.add(obj("login", x.login, "pending", x.pending, "banned", x.banned, "auth2", x.auth2, "reg", x.regCode, "restore", x.restoreAnswer, "hidden", raw(x.hidden.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]"))),
+                            "balance", x.balance, "groups", raw(groups(x))));
                 for (Tracker t : trackers.values()) ts.add(position(t));
                 return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"));
             }
@@ -406,6 +426,56 @@ public class Server {
             default:
                 return null;
         }
+    }
+
+    /** tparam.php act=group|enable|pay of the tracker list, for the account's own trackers. */
+    static String trackerList(Map<String, String> p, Account me) {
+        if (me == null) return "[" + obj("result", 1001) + "]";
+        String act = p.get("act"), csv = p.getOrDefault("imei", ""), refused = "[" + obj("result", 1003) + "]";
+        List<Tracker> ts = new ArrayList<>();
+        for (String imei : csv.isEmpty() ? new String[0] : csv.split(",")) {
+            Tracker t = trackers.values().stream().filter(x -> x.imei.equals(imei) && x.owner.equals(me.login)).findFirst().orElse(null);
+            if (t == null) return refused;
+            ts.add(t);
+        }
+        if (act.equals("group")) {
+            int id = Integer.parseInt(p.getOrDefault("group_id", "0"));
+            if (id != 0 && !me.groups.containsKey(id)) return refused;
+            if (id == 0) id = ++me.lastGroup;
+            for (Tracker t : trackers.values()) if (t.owner.equals(me.login) && t.group == id) t.group = 0;
+            for (Tracker t : ts) t.group = id;
+            if (ts.isEmpty()) me.groups.remove(id); else me.groups.put(id, p.getOrDefault("name", ""));
+            return "[" + obj("result", 1000, "group_id", id) + "]";
+        }
+        if (ts.size() != 1 || (act.equals("enable") ? ts.get(0).enable == 1 : ts.get(0).test == 0)) return refused;
+        Calendar c = Calendar.getInstance();
+        int days = c.getActualMaximum(Calendar.DATE);
+        long cost = (long) (TARCOST / days) * (days - c.get(Calendar.DAY_OF_MONTH));
+        if (me.balance < cost) return refused;
+        me.balance -= cost;
+        if (act.equals("enable")) {
+            ts.get(0).enable = 1;
+            return "[" + obj("result", 1000) + "]";
+        }
+        ts.get(0).test = 0;
+        return "[" + obj("result", 1000) + ",[" + obj("pay", String.format(Locale.US, "%.2f", cost / 100.0), "currency", "RUB") + "]]";
+    }
+
+    /** A tracker's group as its owner sees it; others see it in no group. */
+    static int groupOf(Tracker t, String user) {
+        return t.owner.equals(user) ? t.group : 0;
+    }
+
+    static String groupName(Tracker t, String user) {
+        return groupOf(t, user) == 0 ? "" : accounts.get(user).groups.getOrDefault(t.group, "");
+    }
+
+    /** The account's groups for /_admin/state: [{"id","name","imei":[...]}]. */
+    static String groups(Account a) {
+        List<String> out = new ArrayList<>();
+        a.groups.forEach((id, name) -> out.add(obj("id", id, "name", name, "imei", raw(trackers.values().stream()
+                .filter(t -> t.owner.equals(a.login) && t.group == id).map(t -> quote(t.imei)).collect(Collectors.joining(",", "[", "]"))))));
+        return "[" + String.join(",", out) + "]";
     }
 
     static List<Tracker> visibleTo(String login) {

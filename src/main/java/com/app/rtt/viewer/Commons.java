@@ -675,4 +675,38 @@ public class Commons {
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return format.format(millis);
     }
+
+    // tracker list (J18 groups, J19 enable/pay): tparam.php act=group|enable|pay
+
+    /**
+     * Sets the trackers of one of the account's groups (tparam.php, act=group): id 0 creates the
+     * group, an empty IMEI list removes it from its trackers. The reply is
+     * [{"result":1000,"group_id":id}] or [{"result":code}], "" without an answer.
+     */
+    public static String updateGroupDevices(Context context, int groupId, String groupName, String imeiCsv) {
+        Map<String, String> params = linkParams(context, "group", imeiCsv);
+        params.put("group_id", String.valueOf(groupId));
+        params.put("name", groupName);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * Enables a disabled tracker, charged for the rest of the month (tparam.php, act=enable); the
+     * reply is [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String enableTracker(Context context, String imei, String lang) {
+        Map<String, String> params = linkParams(context, "enable", imei);
+        params.put("lang", lang);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * Turns a test-drive tracker into a paid one (tparam.php, act=pay); the reply is
+     * [{"result":1000},[{"pay","currency"}]] or [{"result":code}], "" without an answer.
+     */
+    public static String setPayTracker(Context context, String imei, String lang) {
+        Map<String, String> params = linkParams(context, "pay", imei);
+        params.put("lang", lang);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
 }

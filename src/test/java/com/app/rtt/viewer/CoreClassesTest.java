@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Device list, positions and account reply through the core classes, against the stand-in server
- * (demo@example.com owns Car ...0001, Phone ...0002, NoFix ...0003 and sees Van ...0004).
+ * (demo@example.com owns Car ...0001, Phone ...0002, NoFix ...0003, Old ...0005, Trial ...0006 and sees Van ...0004).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreClassesTest {
@@ -84,7 +84,7 @@ public class CoreClassesTest {
         login("demo@example.com", "demo");
         settings.edit().putString("checked_items", CAR + ";" + VAN + ";").commit();
         List<Commons.DeviceInfo> devices = loadDevices();
-        assertEquals(4, devices.size());
+        assertEquals(6, devices.size());
         Commons.DeviceInfo car = Commons.getDeviceInfoByCode(new java.util.ArrayList<>(devices), CAR);
         assertEquals("Car", car.GetDeviceName());
         assertEquals("GPS tracker", car.GetModel());
