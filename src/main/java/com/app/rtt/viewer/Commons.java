@@ -675,4 +675,17 @@ public class Commons {
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return format.format(millis);
     }
+
+    // SMS command collections (J43)
+    /**
+     * Asks for the app folder (storageTree names its preference) while none is writable; once one
+     * is, opens the folder picker at it. Either way the chosen tree comes back to the launcher.
+     */
+    public static void showAppFolderDialog(androidx.fragment.app.FragmentActivity activity, String storageTree, String message,
+                                           androidx.activity.result.ActivityResultLauncher<Intent> launcher,
+                                           CustomTools.OnFolderSelectListener listener) {
+        if (!CustomTools.setAppFoldersDialog(activity, storageTree, message, R.style.Theme_AppCompat_Dialog,
+                R.drawable.dlg_background, R.drawable.ic_warning_dialog, launcher, listener))
+            FileUtils.openStorageFolder(activity, Uri.parse(PreferenceManager.getDefaultSharedPreferences(activity).getString(storageTree, "")), launcher);
+    }
 }
