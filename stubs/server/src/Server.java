@@ -12,7 +12,8 @@
  * (its pid), server.log (one line per request). A JVM reaches it with
  *   -Djdk.net.hosts.file=<workdir>/hosts -Djavax.net.ssl.trustStore=<workdir>/truststore -Djavax.net.ssl.trustStorePassword=changeit
  *
- * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6),
+ * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6,
+ * parameter fuel, table tank, odometer 1 at 12500 km with service event e1),
  * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
  * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
  *
@@ -42,6 +43,10 @@
  * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
  * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
  * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * | /phpb/tparam.php (TPARAM), sensor setup of a tracker the account owns | username, passmd, act, imei | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
+ * |                                     | act=params / tables / odometers | [{"result":1000},[{"id","name","unit","divider","tar"(table id),"avg","avgwin"}]] / [..{"id","name","rows":[{"realValue","viewValue"}]}] / [..{"number"(1-3),"value","events":[{"id","odm","type","date","value","repeat","log","descr"}]}] |
+ * |                                     | act=param_save / table_save (id, oldid ("" new) + the fields above; rows as JSON), event_save (id "" = new + the fields) | [{"result":1000}]; 1005 id or fields empty |
+ * |                                     | act=param_delete / table_delete / event_delete, id; act=odometer_set, number, value | [{"result":1000}] |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -93,6 +98,15 @@ public class Server {
             this.lat = lat; this.lon = lon; this.speed = speed; fix = System.currentTimeMillis() - agoSec * 1000; return this;
         }
     }
+
+    /** Sensor setup of a tracker (tparam.php): custom parameters, calibration tables, odometer values and events, each entry its form fields. */
+    static class Sensors {
+        List<Map<String, String>> params = new ArrayList<>(), tables = new ArrayList<>(), events = new ArrayList<>();
+        double[] odometers = new double[3];
+    }
+    static final Map<String, Sensors> sensors = new LinkedHashMap<>();
+    static final String[] PARAM_FIELDS = {"id", "name", "unit", "divider", "tar", "avg", "avgwin"}, TABLE_FIELDS = {"id", "name", "rows"},
+            EVENT_FIELDS = {"id", "odm", "type", "date", "value", "repeat", "log", "descr"};
 
     /** A share link of a tracker; start and stop "yyyy-MM-dd HH:mm:ss", "0000-00-00 00:00:00" = open. */
     static class Link {
@@ -191,6 +205,13 @@ public class Server {
         family.comment = "Family";
         family.pass = "1234";
         trackers.get("20000000000000000000001").links.add(family);
+        sensors.clear();
+        Sensors car = new Sensors();
+        car.odometers[0] = 12500;
+        car.params.add(new LinkedHashMap<>(Map.of("id", "fuel", "name", "Fuel", "unit", "l", "divider", "1", "tar", "", "avg", "0", "avgwin", "0")));
+        car.tables.add(new LinkedHashMap<>(Map.of("id", "tank", "name", "Tank", "rows", "[{\"realValue\":\"0\",\"viewValue\":\"0\"},{\"realValue\":\"4095\",\"viewValue\":\"60\"}]")));
+        car.events.add(new LinkedHashMap<>(Map.of("id", "e1", "odm", "1", "type", "1", "date", "2026-01-15", "value", "10000", "repeat", "", "log", "0", "descr", "Oil change")));
+        sensors.put("20000000000000000000001", car);
     }
 
     /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
@@ -371,6 +392,9 @@ public class Server {
                         if (result == 1000) { r.passmd = pass.toLowerCase(); r.restoreId = null; r.auth2ok = false; }
                         return "[" + quote(obj("code", id, "result", result, "username", r == null ? "" : r.login)) + "]";
                     }
+                    case "params": case "param_save": case "param_delete": case "tables": case "table_save": case "table_delete":
+                    case "odometers": case "odometer_set": case "event_save": case "event_delete":
+                        return sensors(p, me);
                     default:
                         return null;
                 }
@@ -379,7 +403,11 @@ public class Server {
                 for (Account x : accounts.values())
                     as.add(obj("login", x.login, "pending", x.pending, "banned", x.banned, "auth2", x.auth2, "reg", x.regCode, "restore", x.restoreAnswer, "hidden", raw(x.hidden.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]")))));
                 for (Tracker t : trackers.values()) ts.add(position(t));
-                return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"));
+                StringJoiner ss = new StringJoiner(",", "{", "}");
+                for (Map.Entry<String, Sensors> e : sensors.entrySet())
+                    ss.add(quote(e.getKey()) + ":" + obj("params", raw(items(e.getValue().params)), "tables", raw(items(e.getValue().tables)),
+                            "odometers", raw(Arrays.toString(e.getValue().odometers)), "events", raw(items(e.getValue().events))));
+                return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"), "sensors", raw(ss.toString()));
             }
             case "/_admin/reset":
                 seed();
@@ -406,6 +434,62 @@ public class Server {
             default:
                 return null;
         }
+    }
+
+    /** tparam.php acts on the sensor setup of a tracker the account owns (see the header table). */
+    static String sensors(Map<String, String> p, Account me) {
+        if (me == null) return "[" + obj("result", 1001) + "]";
+        Tracker t = trackers.values().stream().filter(x -> x.imei.equals(p.get("imei")) && x.owner.equals(me.login)).findFirst().orElse(null);
+        if (t == null) return "[" + obj("result", 1003) + "]";
+        Sensors s = sensors.computeIfAbsent(t.code, k -> new Sensors());
+        String act = p.get("act"), id = p.getOrDefault("id", ""), ok = "[" + obj("result", 1000) + "]";
+        switch (act) {
+            case "params": return "[" + obj("result", 1000) + "," + items(s.params) + "]";
+            case "tables": return "[" + obj("result", 1000) + "," + items(s.tables) + "]";
+            case "odometers": {
+                List<String> out = new ArrayList<>();
+                for (int n = 1; n <= 3; n++) {
+                    String odm = String.valueOf(n);
+                    out.add(obj("number", n, "value", s.odometers[n - 1], "events", raw(items(s.events.stream().filter(e -> e.get("odm").equals(odm)).collect(Collectors.toList())))));
+                }
+                return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+            }
+            case "odometer_set":
+                s.odometers[Integer.parseInt(p.get("number")) - 1] = Double.parseDouble(p.get("value"));
+                return ok;
+            case "event_save":
+                if (id.isEmpty()) p.put("id", Long.toHexString(rnd.nextLong()));
+                return save(s.events, EVENT_FIELDS, p, p.get("id")) ? ok : "[" + obj("result", 1005) + "]";
+            case "param_save":
+            case "table_save":
+                return !p.getOrDefault("name", "").isEmpty() && save(act.equals("param_save") ? s.params : s.tables,
+                        act.equals("param_save") ? PARAM_FIELDS : TABLE_FIELDS, p, p.getOrDefault("oldid", "")) ? ok : "[" + obj("result", 1005) + "]";
+            default:
+                (act.startsWith("param") ? s.params : act.startsWith("table") ? s.tables : s.events).removeIf(e -> e.get("id").equals(id));
+                return ok;
+        }
+    }
+
+    /** Puts the entry of the given fields in place of the one with id old, or adds it; false without an id. */
+    static boolean save(List<Map<String, String>> list, String[] fields, Map<String, String> p, String old) {
+        if (p.getOrDefault("id", "").isEmpty()) return false;
+        Map<String, String> entry = new LinkedHashMap<>();
+        for (String f : fields) entry.put(f, p.getOrDefault(f, ""));
+        list.removeIf(e -> e.get("id").equals(entry.get("id")) && !e.get("id").equals(old));
+        int i = list.stream().map(e -> e.get("id")).collect(Collectors.toList()).indexOf(old);
+        if (i >= 0) list.set(i, entry); else list.add(entry);
+        return true;
+    }
+
+    /** Entries as a JSON array; "rows" (a table's rows) is JSON already. */
+    static String items(List<Map<String, String>> list) {
+        StringJoiner j = new StringJoiner(",", "[", "]");
+        for (Map<String, String> e : list) {
+            List<Object> kv = new ArrayList<>();
+            e.forEach((k, v) -> { kv.add(k); kv.add(k.equals("rows") ? raw(v.isEmpty() ? "[]" : v) : v); });
+            j.add(obj(kv.toArray()));
+        }
+        return j.toString();
     }
 
     static List<Tracker> visibleTo(String login) {

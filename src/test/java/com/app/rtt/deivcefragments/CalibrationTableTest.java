@@ -1,0 +1,76 @@
+package com.app.rtt.deivcefragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.app.rtt.viewer.R;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.WebApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * Calibration tables (J14): a new table of the demo account's tracker Car (IMEI 860000000000001),
+ * written in CreateTableActivity as TarrFragment opens it, reaches the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTableTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    private static void type(RecyclerView rows, int position, String real, String view) {
+        rows.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.real_edit)).setText(real);
+        ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.visible_edit)).setText(view);
+    }
+
+    @Test
+    public void newTableIsSavedOnTheServer() throws Exception {
+        String admin = WebApi.getHttpsApiDomainPath(context) + "/_admin/";
+        assertEquals("ok", HttpTools.HttpsGetRequest(admin + "reset", ""));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_lgt_login", "demo@example.com")
+                .putString("pref_lgt_passwd", "demo").putInt("tarid", 6).commit();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CreateTableActivity editor = Robolectric.buildActivity(CreateTableActivity.class,
+                CreateTableActivity.newInstance(host, "860000000000001")).setup().get();
+        ((TextView) editor.findViewById(R.id.id_edit)).setText("lvl");
+        ((TextView) editor.findViewById(R.id.name_edit)).setText("Level");
+        RecyclerView rows = editor.findViewById(R.id.rv_table);
+        type(rows, 0, "0", "0");
+        type(rows, 1, "4095", "100");
+        editor.findViewById(R.id.save_button).performClick();
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        JSONArray tables = new JSONObject(HttpTools.HttpsGetRequest(admin + "state", "")).getJSONObject("sensors")
+                .getJSONObject("20000000000000000000001").getJSONArray("tables");
+        JSONObject table = tables.getJSONObject(tables.length() - 1);
+        assertEquals("lvl", table.getString("id"));
+        assertEquals("Level", table.getString("name"));
+        // the third, empty row is left out
+        assertEquals("[{\"realValue\":\"0\",\"viewValue\":\"0\"},{\"realValue\":\"4095\",\"viewValue\":\"100\"}]",
+                table.getJSONArray("rows").toString());
+    }
+}
