@@ -401,9 +401,9 @@ public class CreateTableActivity extends AppCompatActivity {
                                 }
                                 if (folder != null) {
                                     FileUtils.openStorageFile(CreateTableActivity.this, folder.getUri(),
-                                            APP_FOLDER_REQUEST);
+                                            AppFolderRequestLauncher);
                                 } else {
-                                    FileUtils.openStorageFile(CreateTableActivity.this, APP_FOLDER_REQUEST);
+                                    FileUtils.openStorageFile(CreateTableActivity.this, AppFolderRequestLauncher);
                                 }
                             }
                         } else {
@@ -417,7 +417,7 @@ public class CreateTableActivity extends AppCompatActivity {
                                 intent.putExtra("INITIAL_DIRECTORY", defaultSharedPreference.getString("pref_app_folder", ""));
                                 intent.putExtra("lang", Commons.getCurrentLocale(getApplicationContext()));
                                 Operations.getInstance(getApplicationContext()).setmCurrentFilterOption(Constants.FILTER_OPTIONS.ALL);
-                                startActivityForResult(intent, APP_FOLDER_REQUEST);
+                                AppFolderRequestLauncher.launch(intent);
                             } else {
                                 PermissionActivity.startForResult(CreateTableActivity.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
