@@ -12,10 +12,12 @@
  * (its pid), server.log (one line per request). A JVM reaches it with
  *   -Djdk.net.hosts.file=<workdir>/hosts -Djavax.net.ssl.trustStore=<workdir>/truststore -Djavax.net.ssl.trustStorePassword=changeit
  *
- * Seed: demo@example.com / demo (trackers Car, Phone, NoFix; sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6
- * and the notification speed max 90; Phone is the phone tracker app "RealTimeTracker Android" with its settings and commands),
+ * Seed: demo@example.com / demo (trackers Car, Phone, NoFix, Old (disabled), Trial (test drive); sees Van of secure@example.com; Car has the share link a1b2c3d4e5f6,
+ * parameter fuel, table tank, odometer 1 at 12500 km with service event e1, the notification speed max 90; Phone is the phone tracker app
+ * "RealTimeTracker Android" with its settings and commands),
  * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
  * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
+ * demo@example.com and secure@example.com are friends (so Van is shown to demo; Car, Phone, NoFix to no friend yet).
  *
  * Every call: POST form fields (application/x-www-form-urlencoded) or GET query, any of the host names.
  * passmd (or pass) = MD5 hex of the password, as CustomTools.getMD5String gives it.
@@ -28,7 +30,7 @@
  * | GET /ver.php?app=md or hmd          | app                             | name|apk|sizeBytes|versionCode (size of <workdir>/<apk>, 0 if absent); GET /<apk> downloads it |
  * | /rttcheckuser.php (REG_СHECK_USER)  | username, passmd, [code = 2FA]  | "1000 <m_platform>" or a code; a 2FA account gets 1005 until one right code, then 1000 |
  * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop"} or {"result":code} |
- * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
+ * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","date"(test drive start, "yyyy-MM-dd HH:mm:ss"),"phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
  * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
  * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";" (an owner may give an IMEI: the reply's code is then that IMEI), tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
  * | /rttlink2.php (RTT_LINK)            | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker or unknown link code |
@@ -43,6 +45,27 @@
  * | /phpb/tparam.php (TPARAM)           | act=test                        | [{"result":"1000"}] |
  * |                                     | act=restore, username (login or e-mail), [server] | ["{\"code\":<request id>,\"result\":1000,\"username\":<login>}"] (result 1003 unknown) |
  * |                                     | act=newpass, code (request id), answer (mailed code), passmd (new) | ["{\"code\",\"result\":1000|1001|1007,\"username\"}"] |
+ * |                                     | act=trackfriends, username, passmd, imei (a tracker the account owns) | [{"result":1000,"data":[{"login"(a friend of the account),"visible":0|1 (sees the tracker)}]}]; [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
+ * |                                     | act=settrackfriends, username, passmd, imei, friends (logins joined by ",", "" none), [lang] | [{"result":1000}]: exactly these friends see the tracker (their /viewer_devices.php lists it); 1001 bad login, 1003 not the owner's tracker or a login that is no friend |
+ * | /tracker_saveSettings.php (TRACKER_SAVE_SETTINGS) | username, passmd, act, imei (a tracker the account owns), lang | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker, unknown param or model id |
+ * |                                     | act=param, param, value         | [{"result":1000}]; param_set_name/_model (id of act=models)/_icon/_phone ("phone,more,...": the first is the list's phone) change the device list, the other params (ktime, kdist, kspeed, viewtime, sorttrack, server) are kept in the tracker's params |
+ * |                                     | act=simmemo, memo, sim1num, sim1desc, sim2num, sim2desc | [{"result":1000}], kept in params |
+ * |                                     | act=retrans, rprotocol, rhost, rport, rimei | [{"result":1000}], kept in params (empty host or port = off) |
+ * |                                     | act=command, server             | [{"result":1000}], params "servercommand" = server |
+ * |                                     | act=delete                      | [{"result":1000}], the tracker is gone |
+ * | /phpb/tparam.php                    | act=models, username, passmd    | [{"result":1000},[{"id","name","server"(host name),"ip","port","testport"(1 = the port test is offered)}]]; [{"result":1001}] bad login |
+ * |                                     | act=testport, imei, port        | [{"result":1000,"data":1,"port"(where the data came)}] data arrived from that IMEI (an /_admin/packet or a tracker with a fix), else "data":0 |
+ * | /regdevice.php (REG_DEVICE)         | username, passmd, imei, model (id), name, testdevice (0/1), server | [{"result":1000}] tracker added to the account; [{"result":1001}] bad login; [{"result":1003}] IMEI taken, unknown model or a second test tracker |
+ * | GET /_admin/packet?imei=&port=     |                                 | test hook: data from that IMEI arrived on that port (act=testport answers 1) |
+ * |                                     | act=tariffs, username, passmd   | [{"result":1000},[{"id","name","cost"(hundredths),"tarfree"(tariff type)}]]; bad login [{"result":code}] |
+ * |                                     | act=settariff, username, passmd, tarid | [{"result":1000}] (rttinfo.php then gives that tariff; nothing is charged), 1003 unknown tariff |
+ * |                                     | act=payment, username, passmd, sum, cert | no payment service here: [{"result":1007}] for a certificate (none is valid), else [{"result":1008}] not paid; the balance stays |
+ * |                                     | act=group, username, passmd, group_id (0 = new), name, imei (the account's own, joined by ","; "" removes the group) | [{"result":1000,"group_id":id}]; [{"result":1001}] bad login, [{"result":1003}] unknown group or not the owner's tracker |
+ * |                                     | act=enable (a disabled tracker) or act=pay (a test-drive tracker), username, passmd, imei, lang | charges tarcost for the rest of the month (tarcost / days of month * days left): [{"result":1000}]; pay: [{"result":1000},[{"pay":"12.34","currency":"RUB"}]]; 1001 bad login, 1003 not the owner's tracker, not disabled / not a test, or balance too low |
+ * | /phpb/tparam.php (TPARAM), sensor setup of a tracker the account owns | username, passmd, act, imei | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
+ * |                                     | act=params / tables / odometers | [{"result":1000},[{"id","name","unit","divider","tar"(table id),"avg","avgwin"}]] / [..{"id","name","rows":[{"realValue","viewValue"}]}] / [..{"number"(1-3),"value","events":[{"id","odm","type","date","value","repeat","log","descr"}]}] |
+ * |                                     | act=param_save / table_save (id, oldid ("" new) + the fields above; rows as JSON), event_save (id "" = new + the fields) | [{"result":1000}]; 1005 id or fields empty |
+ * |                                     | act=param_delete / table_delete / event_delete, id; act=odometer_set, number, value | [{"result":1000}] |
  * | /phpb/tparam.php (TPARAM), sensor notifications | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
  * |                                     | act=notify_list                 | [{"result":1000},[{"num","id"(parameter),"type"(2 e-mail,3 SMS,4 log,5 Telegram,6 Viber,7 VK,8 MAX),"min","max"("" = unset),"interval"(1 inside min..max),"percent","flapping"}]] |
  * |                                     | act=notify_add, [num (change that one)], id, type, min, max, interval, percent, flapping | [{"result":1000}] |
@@ -77,13 +100,23 @@ public class Server {
     static final Properties conf = new Properties();
     static final Map<String, Account> accounts = new LinkedHashMap<>();
     static final Map<String, Tracker> trackers = new LinkedHashMap<>();
+    static final Map<Integer, Tariff> tariffs = new LinkedHashMap<>();
     static final Random rnd = new Random();
+    /** Tracker models a tracker can be added as: id -> {name, server host, ip, port, testport}. */
+    static final Map<Integer, String[]> models = new LinkedHashMap<>();
+    /** IMEIs data arrived from (the port test), with the port. */
+    static final Map<String, String> packets = new HashMap<>();
     static Path work;
 
     static class Account {
         String login, passmd, auth2, regCode, restoreId, restoreAnswer;
         boolean pending, banned, auth2ok;
         Set<String> hidden = new HashSet<>();
+        Set<String> friends = new LinkedHashSet<>(); // confirmed friends, both ways
+        int tarid = 2;
+        long balance = 150000; // hundredths
+        int lastGroup;
+        Map<Integer, String> groups = new TreeMap<>();
         Account(String login, String pass) { this.login = login; passmd = md5(pass); }
     }
 
@@ -91,8 +124,14 @@ public class Server {
         String code, imei, owner, device, name, icon;
         double lat = 1.1, lon = 1.1, speed, azimuth;
         long fix, id;
+        int test;
         Set<String> friends = new HashSet<>();
         List<Link> links = new ArrayList<>();
+        String phone = "";
+        /** Saved tracker settings (tracker_saveSettings.php) by name; /_admin/state shows them. */
+        Map<String, String> params = new TreeMap<>();
+        int enable = 1, group; // test = test-drive tracker, seven days from date
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         Tracker(String code, String owner, String device, String name, String icon) {
             this.code = code; this.owner = owner; this.device = device; this.name = name; this.icon = icon;
             imei = "86" + code.substring(code.length() - 13);
@@ -101,6 +140,18 @@ public class Server {
             this.lat = lat; this.lon = lon; this.speed = speed; fix = System.currentTimeMillis() - agoSec * 1000; return this;
         }
     }
+
+
+    /** A tariff as rttinfo.php gives it: cost in hundredths, type 4 = free. */
+    record Tariff(int id, String name, int cost, int type) {}
+    /** Sensor setup of a tracker (tparam.php): custom parameters, calibration tables, odometer values and events, each entry its form fields. */
+    static class Sensors {
+        List<Map<String, String>> params = new ArrayList<>(), tables = new ArrayList<>(), events = new ArrayList<>();
+        double[] odometers = new double[3];
+    }
+    static final Map<String, Sensors> sensors = new LinkedHashMap<>();
+    static final String[] PARAM_FIELDS = {"id", "name", "unit", "divider", "tar", "avg", "avgwin"}, TABLE_FIELDS = {"id", "name", "rows"},
+            EVENT_FIELDS = {"id", "odm", "type", "date", "value", "repeat", "log", "descr"};
 
     /** A share link of a tracker; start and stop "yyyy-MM-dd HH:mm:ss", "0000-00-00 00:00:00" = open. */
     static class Link {
@@ -194,6 +245,9 @@ public class Server {
     static synchronized void seed() {
         accounts.clear();
         trackers.clear();
+        tariffs.clear();
+        for (Tariff t : List.of(new Tariff(2, "Standard", 30000, 1), new Tariff(4, "Free", 0, 4), new Tariff(5, "Personal", 15000, 1), new Tariff(6, "Business", 60000, 1)))
+            tariffs.put(t.id(), t);
         for (Account ac : List.of(new Account("demo@example.com", "demo"), new Account("secure@example.com", "secure"), new Account("banned@example.com", "banned")))
             accounts.put(ac.login, ac);
         accounts.get("secure@example.com").auth2 = code6();
@@ -206,11 +260,32 @@ public class Server {
                 new Tracker("20000000000000000000004", "secure@example.com", "GPS tracker", "Van", "4").at(59.9386, 30.3141, 40, 0)))
             trackers.put(t.code, t);
         trackers.get("20000000000000000000004").friends.add("demo@example.com");
+        accounts.get("demo@example.com").friends.add("secure@example.com");
+        accounts.get("secure@example.com").friends.add("demo@example.com");
         Link family = new Link();
         family.code = "a1b2c3d4e5f6";
         family.comment = "Family";
         family.pass = "1234";
         trackers.get("20000000000000000000001").links.add(family);
+        models.clear();
+        packets.clear();
+        models.put(1, new String[] {"RealTimeTracker Android", HOSTS[2], "127.0.0.1", "", "0"});
+        models.put(2, new String[] {"GPS tracker", HOSTS[2], "127.0.0.1", "5001", "1"});
+        models.put(3, new String[] {"GPS Robot", HOSTS[2], "127.0.0.1", "5002", "1"});
+        // tracker list: Old is disabled, Trial is a test-drive tracker two days into its seven
+        for (Tracker t : List.of(new Tracker("20000000000000000000005", "demo@example.com", "GPS tracker", "Old", "1"),
+                new Tracker("20000000000000000000006", "demo@example.com", "GPS tracker", "Trial", "1")))
+            trackers.put(t.code, t);
+        trackers.get("20000000000000000000005").enable = 0;
+        trackers.get("20000000000000000000006").test = 1;
+        trackers.get("20000000000000000000006").date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+        sensors.clear();
+        Sensors car = new Sensors();
+        car.odometers[0] = 12500;
+        car.params.add(new LinkedHashMap<>(Map.of("id", "fuel", "name", "Fuel", "unit", "l", "divider", "1", "tar", "", "avg", "0", "avgwin", "0")));
+        car.tables.add(new LinkedHashMap<>(Map.of("id", "tank", "name", "Tank", "rows", "[{\"realValue\":\"0\",\"viewValue\":\"0\"},{\"realValue\":\"4095\",\"viewValue\":\"60\"}]")));
+        car.events.add(new LinkedHashMap<>(Map.of("id", "e1", "odm", "1", "type", "1", "date", "2026-01-15", "value", "10000", "repeat", "", "log", "0", "descr", "Oil change")));
+        sensors.put("20000000000000000000001", car);
         notifies.clear();
         rttConf.clear();
         rttQueued.clear();
@@ -302,7 +377,8 @@ public class Server {
                 return me != null ? "1000 " + HOSTS[2] : check;
             case "/rttinfo.php":
                 if (me == null) return obj("result", check);
-                return obj("result", "1000", "balance", 150000, "tarid", 2, "tarname", "Standard", "tarcost", 30000, "tarfree", 1, "vlt", "RUB", "pin", 0, "rst", "00000000",
+                Tariff tar = tariffs.get(me.tarid);
+                return obj("result", "1000", "balance", me.balance, "tarid", tar.id(), "tarname", tar.name(), "tarcost", tar.cost(), "tarfree", tar.type(), "vlt", "RUB", "pin", 0, "rst", "00000000",
                         "country", "ru", "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
                         "notrack", 0, "chat", 0, "start", "0000-00-00 00:00:00", "stop", "0000-00-00 00:00:00");
             case "/viewer_devices.php": {
@@ -310,7 +386,7 @@ public class Server {
                 List<String> data = new ArrayList<>();
                 for (Tracker t : me == null ? guestTrackers() : visibleTo(me.login))
                     data.add(obj("username", t.owner, "code", t.code, "imei", t.imei, "device", t.device, "devname", t.name, "icon", t.icon,
-                            "enable", 1, "testdevice", 0, "groupid", 0, "groupname", "", "phone", "", "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
+                            "enable", t.enable, "testdevice", t.test, "groupid", groupOf(t, user), "groupname", groupName(t, user), "date", t.date, "phone", t.phone, "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
                 return data.isEmpty() ? obj("result", "001", "cdev", "4") : obj("result", "ok", "cdev", "4", "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
             }
             case "/devhdlist_set.php": {
@@ -398,6 +474,22 @@ public class Server {
                         r.restoreAnswer = code6();
                         return "[" + quote(obj("code", r.restoreId, "result", 1000, "username", r.login)) + "]";
                     }
+                    case "models": {
+                        if (me == null) return "[" + obj("result", 1001) + "]";
+                        List<String> out = new ArrayList<>();
+                        models.forEach((id, m) -> out.add(obj("id", id, "name", m[0], "server", m[1], "ip", m[2], "port", m[3], "testport", Integer.parseInt(m[4]))));
+                        return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+                    }
+                    case "testport": {
+                        if (me == null) return "[" + obj("result", 1001) + "]";
+                        String imei = p.getOrDefault("imei", "").trim();
+                        boolean data = packets.containsKey(imei) || trackers.values().stream().anyMatch(t -> t.imei.equals(imei) && t.fix != 0);
+                        return "[" + obj("result", 1000, "data", data ? 1 : 0, "port", packets.getOrDefault(imei, p.getOrDefault("port", ""))) + "]";
+                    }
+                    case "group": // tracker list
+                    case "enable":
+                    case "pay":
+                        return trackerList(p, me);
                     case "notify_list":
                     case "notify_add":
                     case "notify_delete":
@@ -409,9 +501,101 @@ public class Server {
                         if (result == 1000) { r.passmd = pass.toLowerCase(); r.restoreId = null; r.auth2ok = false; }
                         return "[" + quote(obj("code", id, "result", result, "username", r == null ? "" : r.login)) + "]";
                     }
+                    case "trackfriends":
+                    case "settrackfriends": {
+                        if (me == null) return "[" + obj("result", 1001) + "]";
+                        Tracker t = trackers.values().stream().filter(x -> x.imei.equals(p.get("imei")) && x.owner.equals(me.login)).findFirst().orElse(null);
+                        List<String> names = Arrays.stream(p.getOrDefault("friends", "").split(",")).filter(x -> !x.isEmpty()).collect(Collectors.toList());
+                        if (t == null || !me.friends.containsAll(names)) return "[" + obj("result", 1003) + "]";
+                        if (p.get("act").equals("settrackfriends")) {
+                            t.friends.clear();
+                            t.friends.addAll(names);
+                            return "[" + obj("result", 1000) + "]";
+                        }
+                        List<String> out = new ArrayList<>();
+                        for (String f : me.friends) out.add(obj("login", f, "visible", t.friends.contains(f) ? 1 : 0));
+                        return "[" + obj("result", 1000, "data", raw("[" + String.join(",", out) + "]")) + "]";
+                    }
+                    case "tariffs": {
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        List<String> out = new ArrayList<>();
+                        for (Tariff t : tariffs.values()) out.add(obj("id", t.id(), "name", t.name(), "cost", t.cost(), "tarfree", t.type()));
+                        return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+                    }
+                    case "settariff": {
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        Tariff t = tariffs.get(Integer.parseInt(p.getOrDefault("tarid", "0")));
+                        if (t == null) return "[" + obj("result", 1003) + "]";
+                        me.tarid = t.id();
+                        return "[" + obj("result", 1000) + "]";
+                    }
+                    case "payment":
+                        // the billing service that would take the payment is not part of this server
+                        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+                        return "[" + obj("result", p.getOrDefault("cert", "").isBlank() ? 1008 : 1007) + "]";
+                    case "params": case "param_save": case "param_delete": case "tables": case "table_save": case "table_delete":
+                    case "odometers": case "odometer_set": case "event_save": case "event_delete":
+                        return sensors(p, me);
                     default:
                         return null;
                 }
+            case "/tracker_saveSettings.php": {
+                if (me == null) return "[" + obj("result", 1001) + "]";
+                Tracker t = trackers.values().stream().filter(x -> x.imei.equals(p.get("imei")) && x.owner.equals(me.login)).findFirst().orElse(null);
+                if (t == null) return "[" + obj("result", 1003) + "]";
+                String value = p.getOrDefault("value", "");
+                switch (p.getOrDefault("act", "")) {
+                    case "param":
+                        switch (p.getOrDefault("param", "")) {
+                            case "param_set_name": t.name = value; break;
+                            case "param_set_icon": t.icon = value; break;
+                            case "param_set_phone": t.phone = value.split(",")[0]; break;
+                            case "param_set_model":
+                                String[] model = value.matches("\\d+") ? models.get(Integer.parseInt(value)) : null;
+                                if (model == null) return "[" + obj("result", 1003) + "]";
+                                t.device = model[0];
+                                break;
+                            case "param_set_ktime": case "param_set_kdist": case "param_set_kspeed": case "param_set_viewtime":
+                            case "param_set_sorttrack": case "param_set_server":
+                                break;
+                            default:
+                                return "[" + obj("result", 1003) + "]";
+                        }
+                        t.params.put(p.get("param").substring("param_set_".length()), value);
+                        break;
+                    case "simmemo":
+                    case "retrans":
+                        for (String k : List.of("memo", "sim1num", "sim1desc", "sim2num", "sim2desc", "rprotocol", "rhost", "rport", "rimei"))
+                            if (p.containsKey(k)) t.params.put(k, p.get(k));
+                        break;
+                    case "command":
+                        t.params.put("servercommand", p.getOrDefault("server", ""));
+                        break;
+                    case "delete":
+                        trackers.remove(t.code);
+                        break;
+                    default:
+                        return null;
+                }
+                return "[" + obj("result", 1000) + "]";
+            }
+            case "/regdevice.php": {
+                if (me == null) return "[" + obj("result", 1001) + "]";
+                String imei = p.getOrDefault("imei", "").trim();
+                String[] model = models.get(Integer.parseInt(p.getOrDefault("model", "0")));
+                boolean test = "1".equals(p.get("testdevice"));
+                if (imei.isEmpty() || model == null || trackers.values().stream().anyMatch(t -> t.imei.equals(imei))
+                        || test && trackers.values().stream().anyMatch(t -> t.owner.equals(me.login) && t.test == 1))
+                    return "[" + obj("result", 1003) + "]";
+                Tracker t = new Tracker(String.format("3%022d", rnd.nextLong() & Long.MAX_VALUE), me.login, model[0], p.getOrDefault("name", ""), "1");
+                t.imei = imei;
+                t.test = test ? 1 : 0;
+                trackers.put(t.code, t);
+                return "[" + obj("result", 1000) + "]";
+            }
+            case "/_admin/packet":
+                packets.put(p.getOrDefault("imei", ""), p.getOrDefault("port", ""));
+                return "ok";
             case "/rttconfig.php": {
                 if (me == null) return "[" + obj("result", 1001) + "]";
                 Tracker t = own(me, p.get("imei"));
@@ -441,9 +625,17 @@ public class Server {
             case "/_admin/state": {
                 List<String> as = new ArrayList<>(), ts = new ArrayList<>();
                 for (Account x : accounts.values())
-                    as.add(obj("login", x.login, "pending", x.pending, "banned", x.banned, "auth2", x.auth2, "reg", x.regCode, "restore", x.restoreAnswer, "hidden", raw(x.hidden.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]")))));
-                for (Tracker t : trackers.values()) ts.add(position(t));
-                return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"));
+                    as.add(obj("login", x.login, "pending", x.pending, "banned", x.banned, "auth2", x.auth2, "reg", x.regCode, "restore", x.restoreAnswer, "hidden", raw(x.hidden.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]"))),
+                            "balance", x.balance, "groups", raw(groups(x))));
+                for (Tracker t : trackers.values()) {
+                    String pos = position(t);
+                    ts.add(pos.substring(0, pos.length() - 1) + ",\"params\":" + t.params.entrySet().stream().map(e -> quote(e.getKey()) + ":" + quote(e.getValue())).collect(Collectors.joining(",", "{", "}")) + "}");
+                }
+                StringJoiner ss = new StringJoiner(",", "{", "}");
+                for (Map.Entry<String, Sensors> e : sensors.entrySet())
+                    ss.add(quote(e.getKey()) + ":" + obj("params", raw(items(e.getValue().params)), "tables", raw(items(e.getValue().tables)),
+                            "odometers", raw(Arrays.toString(e.getValue().odometers)), "events", raw(items(e.getValue().events))));
+                return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"), "sensors", raw(ss.toString()));
             }
             case "/_admin/reset":
                 seed();
@@ -470,6 +662,112 @@ public class Server {
             default:
                 return null;
         }
+    }
+
+    /** tparam.php act=group|enable|pay of the tracker list, for the account's own trackers. */
+    static String trackerList(Map<String, String> p, Account me) {
+        if (me == null) return "[" + obj("result", 1001) + "]";
+        String act = p.get("act"), csv = p.getOrDefault("imei", ""), refused = "[" + obj("result", 1003) + "]";
+        List<Tracker> ts = new ArrayList<>();
+        for (String imei : csv.isEmpty() ? new String[0] : csv.split(",")) {
+            Tracker t = trackers.values().stream().filter(x -> x.imei.equals(imei) && x.owner.equals(me.login)).findFirst().orElse(null);
+            if (t == null) return refused;
+            ts.add(t);
+        }
+        if (act.equals("group")) {
+            int id = Integer.parseInt(p.getOrDefault("group_id", "0"));
+            if (id != 0 && !me.groups.containsKey(id)) return refused;
+            if (id == 0) id = ++me.lastGroup;
+            for (Tracker t : trackers.values()) if (t.owner.equals(me.login) && t.group == id) t.group = 0;
+            for (Tracker t : ts) t.group = id;
+            if (ts.isEmpty()) me.groups.remove(id); else me.groups.put(id, p.getOrDefault("name", ""));
+            return "[" + obj("result", 1000, "group_id", id) + "]";
+        }
+        if (ts.size() != 1 || (act.equals("enable") ? ts.get(0).enable == 1 : ts.get(0).test == 0)) return refused;
+        Calendar c = Calendar.getInstance();
+        int days = c.getActualMaximum(Calendar.DATE);
+        long cost = (long) (tariffs.get(me.tarid).cost() / days) * (days - c.get(Calendar.DAY_OF_MONTH));
+        if (me.balance < cost) return refused;
+        me.balance -= cost;
+        if (act.equals("enable")) {
+            ts.get(0).enable = 1;
+            return "[" + obj("result", 1000) + "]";
+        }
+        ts.get(0).test = 0;
+        return "[" + obj("result", 1000) + ",[" + obj("pay", String.format(Locale.US, "%.2f", cost / 100.0), "currency", "RUB") + "]]";
+    }
+
+    /** A tracker's group as its owner sees it; others see it in no group. */
+    static int groupOf(Tracker t, String user) {
+        return t.owner.equals(user) ? t.group : 0;
+    }
+
+    static String groupName(Tracker t, String user) {
+        return groupOf(t, user) == 0 ? "" : accounts.get(user).groups.getOrDefault(t.group, "");
+    }
+
+    /** The account's groups for /_admin/state: [{"id","name","imei":[...]}]. */
+    static String groups(Account a) {
+        List<String> out = new ArrayList<>();
+        a.groups.forEach((id, name) -> out.add(obj("id", id, "name", name, "imei", raw(trackers.values().stream()
+                .filter(t -> t.owner.equals(a.login) && t.group == id).map(t -> quote(t.imei)).collect(Collectors.joining(",", "[", "]"))))));
+        return "[" + String.join(",", out) + "]";
+    }
+
+    /** tparam.php acts on the sensor setup of a tracker the account owns (see the header table). */
+    static String sensors(Map<String, String> p, Account me) {
+        if (me == null) return "[" + obj("result", 1001) + "]";
+        Tracker t = trackers.values().stream().filter(x -> x.imei.equals(p.get("imei")) && x.owner.equals(me.login)).findFirst().orElse(null);
+        if (t == null) return "[" + obj("result", 1003) + "]";
+        Sensors s = sensors.computeIfAbsent(t.code, k -> new Sensors());
+        String act = p.get("act"), id = p.getOrDefault("id", ""), ok = "[" + obj("result", 1000) + "]";
+        switch (act) {
+            case "params": return "[" + obj("result", 1000) + "," + items(s.params) + "]";
+            case "tables": return "[" + obj("result", 1000) + "," + items(s.tables) + "]";
+            case "odometers": {
+                List<String> out = new ArrayList<>();
+                for (int n = 1; n <= 3; n++) {
+                    String odm = String.valueOf(n);
+                    out.add(obj("number", n, "value", s.odometers[n - 1], "events", raw(items(s.events.stream().filter(e -> e.get("odm").equals(odm)).collect(Collectors.toList())))));
+                }
+                return "[" + obj("result", 1000) + ",[" + String.join(",", out) + "]]";
+            }
+            case "odometer_set":
+                s.odometers[Integer.parseInt(p.get("number")) - 1] = Double.parseDouble(p.get("value"));
+                return ok;
+            case "event_save":
+                if (id.isEmpty()) p.put("id", Long.toHexString(rnd.nextLong()));
+                return save(s.events, EVENT_FIELDS, p, p.get("id")) ? ok : "[" + obj("result", 1005) + "]";
+            case "param_save":
+            case "table_save":
+                return !p.getOrDefault("name", "").isEmpty() && save(act.equals("param_save") ? s.params : s.tables,
+                        act.equals("param_save") ? PARAM_FIELDS : TABLE_FIELDS, p, p.getOrDefault("oldid", "")) ? ok : "[" + obj("result", 1005) + "]";
+            default:
+                (act.startsWith("param") ? s.params : act.startsWith("table") ? s.tables : s.events).removeIf(e -> e.get("id").equals(id));
+                return ok;
+        }
+    }
+
+    /** Puts the entry of the given fields in place of the one with id old, or adds it; false without an id. */
+    static boolean save(List<Map<String, String>> list, String[] fields, Map<String, String> p, String old) {
+        if (p.getOrDefault("id", "").isEmpty()) return false;
+        Map<String, String> entry = new LinkedHashMap<>();
+        for (String f : fields) entry.put(f, p.getOrDefault(f, ""));
+        list.removeIf(e -> e.get("id").equals(entry.get("id")) && !e.get("id").equals(old));
+        int i = list.stream().map(e -> e.get("id")).collect(Collectors.toList()).indexOf(old);
+        if (i >= 0) list.set(i, entry); else list.add(entry);
+        return true;
+    }
+
+    /** Entries as a JSON array; "rows" (a table's rows) is JSON already. */
+    static String items(List<Map<String, String>> list) {
+        StringJoiner j = new StringJoiner(",", "[", "]");
+        for (Map<String, String> e : list) {
+            List<Object> kv = new ArrayList<>();
+            e.forEach((k, v) -> { kv.add(k); kv.add(k.equals("rows") ? raw(v.isEmpty() ? "[]" : v) : v); });
+            j.add(obj(kv.toArray()));
+        }
+        return j.toString();
     }
 
     /** The account's own tracker of that IMEI, null if none. */

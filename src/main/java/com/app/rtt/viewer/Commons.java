@@ -675,4 +675,160 @@ public class Commons {
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return format.format(millis);
     }
+
+    // Friends tab of the tracker editor (J12)
+    /**
+     * Sets which of the account's friends see a tracker the account owns (tparam.php,
+     * act=settrackfriends): friends = their logins joined by ",", "" for none. The reply is
+     * [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String setFriendByTrack(Context context, String imei, String friends, String lang) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", preferences.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
+        params.put("act", "settrackfriends");
+        params.put("imei", imei);
+        params.put("friends", friends);
+        params.put("lang", lang);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    // Tracker editing (J12): tracker_saveSettings.php
+    /**
+     * Sets one parameter of a tracker the account owns (tracker_saveSettings.php, act=param):
+     * param_set_name, param_set_model (model id), param_set_icon, param_set_phone ("phone,friend1,friend2"),
+     * param_set_ktime, param_set_kdist, param_set_kspeed, param_set_viewtime, param_set_sorttrack or
+     * param_set_server. The reply is [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String updateDeviceParam(Context context, String imei, String param, String value, String lang) {
+        Map<String, String> params = trackerParams(context, "param", imei, lang);
+        params.put("param", param);
+        params.put("value", value);
+        return HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+    }
+
+    /**
+     * Sets the note and the two SIM cards' numbers and descriptions of a tracker (act=simmemo);
+     * the reply is as for updateDeviceParam.
+     */
+    public static String updateSimMemoFields(Context context, String imei, String memo, String sim1Num, String sim1Desc,
+                                             String sim2Num, String sim2Desc, String lang) {
+        Map<String, String> params = trackerParams(context, "simmemo", imei, lang);
+        params.put("memo", memo);
+        params.put("sim1num", sim1Num);
+        params.put("sim1desc", sim1Desc);
+        params.put("sim2num", sim2Num);
+        params.put("sim2desc", sim2Desc);
+        return HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+    }
+
+    /**
+     * Sets the retransmission of trackerImei's data (act=retrans) by protocol to host:port under the
+     * id imei; an empty host or port switches it off. The reply is [{"result":code}], 1000 = done.
+     */
+    public static String setRetranslator(Context context, String protocol, String host, String port, String imei, String trackerImei) {
+        Map<String, String> params = trackerParams(context, "retrans", trackerImei, getCurrentLocale(context));
+        params.put("rprotocol", protocol);
+        params.put("rhost", host);
+        params.put("rport", port);
+        params.put("rimei", imei);
+        return HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+    }
+
+    /**
+     * Sends the tracker the command to report to server serverId (act=command); the reply is as for
+     * updateDeviceParam.
+     */
+    public static String sendServerCommand(Context context, String imei, int serverId) {
+        Map<String, String> params = trackerParams(context, "command", imei, getCurrentLocale(context));
+        params.put("server", String.valueOf(serverId));
+        return HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+    }
+
+    private static Map<String, String> trackerParams(Context context, String act, String imei, String lang) {
+        Map<String, String> params = linkParams(context, act, imei);
+        params.put("lang", lang);
+        return params;
+    }
+
+    // Adding a tracker (J11)
+    /**
+     * Adds a tracker (IMEI without spaces, model id of the model list, name, test tracker 1, tracking
+     * server id) to the account (regdevice.php); the reply is [{"result":1000}] or another code
+     * for getTparamError, "" without an answer.
+     */
+    public static String addTracker(Context context, String imei, int modelId, String name, int testdevice, int serverId) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Map<String, String> params = new HashMap<>();
+        params.put("username", preferences.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
+        params.put("imei", imei.replace(" ", ""));
+        params.put("model", String.valueOf(modelId));
+        params.put("name", name);
+        params.put("testdevice", String.valueOf(testdevice));
+        params.put("server", String.valueOf(serverId));
+        return HttpTools.get_https_post_response(context, WebApi.getRegDevicePhpPath(context), params);
+    }
+
+    /**
+     * Shows the card sliding up from below.
+     */
+    public static void animationSlideUp(androidx.cardview.widget.CardView card) {
+        animationSlideUp(card, null);
+    }
+
+    public static void animationSlideUp(androidx.cardview.widget.CardView card, android.view.animation.Animation.AnimationListener listener) {
+        android.view.animation.Animation animation = android.view.animation.AnimationUtils.loadAnimation(card.getContext(), R.anim.bottom_up);
+        animation.setAnimationListener(listener);
+        card.setVisibility(View.VISIBLE);
+        card.startAnimation(animation);
+    }
+
+    // tracker list (J18 groups, J19 enable/pay): tparam.php act=group|enable|pay
+
+    /**
+     * Sets the trackers of one of the account's groups (tparam.php, act=group): id 0 creates the
+     * group, an empty IMEI list removes it from its trackers. The reply is
+     * [{"result":1000,"group_id":id}] or [{"result":code}], "" without an answer.
+     */
+    public static String updateGroupDevices(Context context, int groupId, String groupName, String imeiCsv) {
+        Map<String, String> params = linkParams(context, "group", imeiCsv);
+        params.put("group_id", String.valueOf(groupId));
+        params.put("name", groupName);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * Enables a disabled tracker, charged for the rest of the month (tparam.php, act=enable); the
+     * reply is [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String enableTracker(Context context, String imei, String lang) {
+        Map<String, String> params = linkParams(context, "enable", imei);
+        params.put("lang", lang);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * Turns a test-drive tracker into a paid one (tparam.php, act=pay); the reply is
+     * [{"result":1000},[{"pay","currency"}]] or [{"result":code}], "" without an answer.
+     */
+    public static String setPayTracker(Context context, String imei, String lang) {
+        Map<String, String> params = linkParams(context, "pay", imei);
+        params.put("lang", lang);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    // SMS command collections (J43)
+    /**
+     * Asks for the app folder (storageTree names its preference) while none is writable; once one
+     * is, opens the folder picker at it. Either way the chosen tree comes back to the launcher.
+     */
+    public static void showAppFolderDialog(androidx.fragment.app.FragmentActivity activity, String storageTree, String message,
+                                           androidx.activity.result.ActivityResultLauncher<Intent> launcher,
+                                           CustomTools.OnFolderSelectListener listener) {
+        if (!CustomTools.setAppFoldersDialog(activity, storageTree, message, R.style.Theme_AppCompat_Dialog,
+                R.drawable.dlg_background, R.drawable.ic_warning_dialog, launcher, listener))
+            FileUtils.openStorageFolder(activity, Uri.parse(PreferenceManager.getDefaultSharedPreferences(activity).getString(storageTree, "")), launcher);
+    }
 }

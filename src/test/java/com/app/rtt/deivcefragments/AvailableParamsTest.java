@@ -1,6 +1,7 @@
 package com.app.rtt.deivcefragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,7 @@ public class AvailableParamsTest {
         assertEquals("4.1", shown.get("battery"));
         assertEquals("87", shown.get("perbattery"));
         assertEquals("4", shown.get("gsmlevel"));
-        assertEquals(7, shown.size());
+        assertFalse(shown.containsKey("temper"));
         assertTrue(settings.getString("860000000000001_device_params", "").contains("\"code\":\"860000000000001\""));
     }
 }
