@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Top-up (J36) and tariff change (J37) of the demo account (tariff 2 "Standard", 300.00 a month,
- * balance 1500.00 RUB, three own trackers) against the stand-in server, opened as their callers do.
+ * balance 1500.00 RUB, five own trackers) against the stand-in server, opened as their callers do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
@@ -95,7 +95,7 @@ public class PaymentsTest {
         assertEquals("Standard", ((TextView) activity.findViewById(R.id.tarif_text)).getText().toString());
 
         activity.findViewById(R.id.calc_button).performClick();
-        assertEquals("900.00", ((TextView) activity.findViewById(R.id.price_edit)).getText().toString());
+        assertEquals("1500.00", ((TextView) activity.findViewById(R.id.price_edit)).getText().toString());
         activity.findViewById(R.id.buy_button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(context.getString(R.string.payment_not_paid), message(ShadowDialog.getLatestDialog()));
