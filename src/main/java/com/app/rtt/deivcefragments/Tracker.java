@@ -16,6 +16,7 @@ public class Tracker {
     private ItemType itemType = ItemType.ITEM;
     private boolean shown, enable = true, visible = true, expanded;
     private ArrayList<String> friends = new ArrayList<>();
+    private TrackerLinkFragment.Link link;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -83,4 +84,6 @@ public class Tracker {
     public void setSim2Num(String sim2Num) { this.sim2Num = sim2Num; }
     public String getSim2Desc() { return sim2Desc; }
     public void setSim2Desc(String sim2Desc) { this.sim2Desc = sim2Desc; }
+    public TrackerLinkFragment.Link getLink() { return link; }
+    public void setLink(TrackerLinkFragment.Link link) { this.link = link; }
 }

@@ -33,6 +33,7 @@ import androidx.core.util.Pair;
 import androidx.core.view.WindowCompat;
 import androidx.fragment.app.FragmentManager;
 
+import com.app.rtt.deivcefragments.TrackerLinkFragment;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -87,6 +88,7 @@ public class Commons {
         private float kTime, kSpeed = 1;
         private boolean checked, enable = true, visible = true, retransEnable;
         private ArrayList<String> friends = new ArrayList<>();
+        private TrackerLinkFragment.Link link;
 
         public String GetHideCode() { return hide_code; }
         public void SetHideCode(String code) { hide_code = code; }
@@ -129,6 +131,8 @@ public class Commons {
         public String getSim1Desc() { return sim1Desc; }
         public String getSim2Num() { return sim2Num; }
         public String getSim2Desc() { return sim2Desc; }
+        public TrackerLinkFragment.Link getLink() { return link; }
+        public void setLink(TrackerLinkFragment.Link link) { this.link = link; }
     }
 
     /**
