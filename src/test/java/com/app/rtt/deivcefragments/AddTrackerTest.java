@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.app.rtt.settings.TarifParams;
 import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
 import com.lib.customtools.CustomTools;
@@ -49,10 +50,14 @@ public class AddTrackerTest {
     }
 
     private String devices() {
+        return post(WebApi.getViewDevicePhpPath(context));
+    }
+
+    private String post(String url) {
         Map<String, String> params = new HashMap<>();
         params.put("username", "demo@example.com");
         params.put("passmd", CustomTools.getMD5String("demo"));
-        return HttpTools.get_https_post_response(context, WebApi.getViewDevicePhpPath(context), params);
+        return HttpTools.get_https_post_response(context, url, params);
     }
 
     @Test
@@ -61,6 +66,8 @@ public class AddTrackerTest {
         assertEquals("ok", HttpTools.HttpsGetRequest(api + "/_admin/reset", ""));
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
                 .putString("pref_devices_list", devices()).commit();
+        // the account as the map screen keeps it (tariff 2 has no tracker limit)
+        new TarifParams(context).setParamsFromJson(post(WebApi.getRttInfoPhpPath(context)));
         AddTrackerActivity activity = Robolectric.buildActivity(AddTrackerActivity.class).setup().visible().get();
         View next = activity.findViewById(com.lorvito.updater.R.id.next_button);
         waitFor(() -> activity.findViewById(R.id.cost_card).getVisibility() == View.VISIBLE);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -109,8 +110,9 @@ public class LinksTest {
         RecyclerView list = activity.findViewById(R.id.link_recycleview);
         assertEquals(0, list.getAdapter().getItemCount());
 
-        activity.findViewById(R.id.add_button).performClick();
+        ((View) list.getParent()).findViewById(R.id.add_button).performClick();
         Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EditExtLinkActivity.class.getName(), add.getComponent().getClassName());
         EditExtLinkActivity editor = Robolectric.buildActivity(EditExtLinkActivity.class, add).setup().get();
         ((TextView) editor.findViewById(R.id.link_edit)).setText("https://examplemonitor.example/dv_ffff00001111.html");
         ((TextView) editor.findViewById(R.id.name_edit)).setText("Friend's car");

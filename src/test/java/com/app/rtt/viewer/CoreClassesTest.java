@@ -14,9 +14,11 @@ import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.app.rtt.deivcefragments.TrackerLinkFragment;
 import com.app.rtt.location.TrackerPathViewModel;
 import com.app.rtt.settings.TarifParams;
 import com.app.rtt.settings.dao.TopSheetParam;
+import com.app.rtt.viewer.adapters.CardsGridItemAdapter;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,5 +191,25 @@ public class CoreClassesTest {
         TopSheetParam speed = model.getTopSheetParamsData().getValue().get(0);
         assertEquals("speed", speed.getItemCode());
         assertEquals(context.getString(R.string.param_speed), speed.getParamString(context));
+    }
+
+    /** The top panel's cards as Activity_Main fills them for the current tracker, and for a link's pseudo-device. */
+    @Test
+    public void topCardsShowTheCurrentTrackersValues() throws Exception {
+        login("demo@example.com", "demo");
+        Commons.DeviceInfo car = Commons.getDeviceInfoByCode(new ArrayList<>(loadDevices()), CAR);
+        List<DeviceModel> models = positions(CAR);
+        List<TopSheetParam> params = new ArrayList<>();
+        for (String code : new String[]{"username", "devname", "speed", "temper"}) params.add(new TopSheetParam(code));
+        CardsGridItemAdapter cards = new CardsGridItemAdapter(context, params, car, models.get(0), models, null);
+        assertEquals(3, cards.getItemCount());
+        cards.setExpanded(true);
+        assertEquals(4, cards.getItemCount());
+        assertEquals(car.GetUsername(), cards.getParamValue(params.get(0)));
+        assertEquals("Car", cards.getParamValue(params.get(1)));
+        assertEquals(String.valueOf(Commons.GetDeviceData(context, 1, CAR).get("speed")), cards.getParamValue(params.get(2)));
+        assertEquals("-", cards.getParamValue(params.get(3)));
+        car.setLink(new TrackerLinkFragment.Link());
+        assertEquals("-", cards.getParamValue(params.get(0)));
     }
 }
