@@ -30,7 +30,7 @@
  * | GET /ver.php?app=md or hmd          | app                             | name|apk|sizeBytes|versionCode (size of <workdir>/<apk>, 0 if absent); GET /<apk> downloads it |
  * | /rttcheckuser.php (REG_СHECK_USER)  | username, passmd, [code = 2FA]  | "1000 <m_platform>" or a code; a 2FA account gets 1005 until one right code, then 1000 |
  * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop"} or {"result":code} |
- * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","date"(test drive start, "yyyy-MM-dd HH:mm:ss"),"phone","visible"}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
+ * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","date"(test drive start, "yyyy-MM-dd HH:mm:ss"),"phone","visible", to the owner also the saved settings "ktime","kdist","kspeed","viewtime","sorttrack","server","rprotocol","rhost","rport","rimei","retrans"(1 host and port set),"memo","sim1num",...}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
  * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
  * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";" (an owner may give an IMEI: the reply's code is then that IMEI), tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
  * | /rttlink2.php (RTT_LINK)            | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker or unknown link code |
@@ -384,9 +384,11 @@ public class Server {
             case "/viewer_devices.php": {
                 if (me == null && !user.equals("guest")) return obj("result", "002");
                 List<String> data = new ArrayList<>();
-                for (Tracker t : me == null ? guestTrackers() : visibleTo(me.login))
-                    data.add(obj("username", t.owner, "code", t.code, "imei", t.imei, "device", t.device, "devname", t.name, "icon", t.icon,
-                            "enable", t.enable, "testdevice", t.test, "groupid", groupOf(t, user), "groupname", groupName(t, user), "date", t.date, "phone", t.phone, "visible", me != null && me.hidden.contains(t.code) ? 0 : 1));
+                for (Tracker t : me == null ? guestTrackers() : visibleTo(me.login)) {
+                    String item = obj("username", t.owner, "code", t.code, "imei", t.imei, "device", t.device, "devname", t.name, "icon", t.icon,
+                            "enable", t.enable, "testdevice", t.test, "groupid", groupOf(t, user), "groupname", groupName(t, user), "date", t.date, "phone", t.phone, "visible", me != null && me.hidden.contains(t.code) ? 0 : 1);
+                    data.add(me != null && t.owner.equals(me.login) ? item.substring(0, item.length() - 1) + "," + settings(t).substring(1) : item);
+                }
                 return data.isEmpty() ? obj("result", "001", "cdev", "4") : obj("result", "ok", "cdev", "4", "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
             }
             case "/devhdlist_set.php": {
@@ -838,6 +840,14 @@ public class Server {
     record Raw(String json) {}
 
     static Raw raw(String json) { return new Raw(json); }
+
+    /** A tracker's saved settings (tracker_saveSettings.php) over those of a new one, as the device list gives them to the owner. */
+    static String settings(Tracker t) {
+        Map<String, String> s = new TreeMap<>(Map.of("ktime", "0", "kdist", "0", "kspeed", "1", "viewtime", "1", "sorttrack", "1", "server", "1", "rprotocol", "2"));
+        s.putAll(t.params);
+        s.put("retrans", s.getOrDefault("rhost", "").isEmpty() || s.getOrDefault("rport", "").isEmpty() ? "0" : "1");
+        return s.entrySet().stream().map(e -> quote(e.getKey()) + ":" + quote(e.getValue())).collect(Collectors.joining(",", "{", "}"));
+    }
 
     /** {"k":v,...}: strings quoted, numbers and booleans as they are, Raw as given. */
     static String obj(Object... kv) {
