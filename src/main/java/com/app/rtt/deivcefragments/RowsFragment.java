@@ -1,7 +1,6 @@
 package com.app.rtt.deivcefragments;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,8 +16,8 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
-import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.logger.Logger;
 
@@ -26,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -131,12 +129,7 @@ abstract class RowsFragment extends Fragment {
      * reply or none.
      */
     static JSONArray request(Context context, String url, String act, String imei, String... pairs) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Map<String, String> params = new HashMap<>();
-        params.put("username", preferences.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-        params.put("act", act);
-        params.put("imei", imei);
+        Map<String, String> params = Commons.accountParams(context, act, imei);
         for (int i = 0; i < pairs.length; i += 2)
             params.put(pairs[i], pairs[i + 1]);
         String reply = HttpTools.get_https_post_response(context, url, params);

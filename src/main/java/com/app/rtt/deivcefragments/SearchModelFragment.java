@@ -1,7 +1,6 @@
 package com.app.rtt.deivcefragments;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,11 +16,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 
+import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
 import com.google.android.material.textfield.TextInputEditText;
-import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
@@ -31,7 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -110,11 +107,7 @@ public class SearchModelFragment extends Fragment {
             }
         });
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        Map<String, String> params = new HashMap<>();
-        params.put("username", preferences.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-        params.put("act", "models");
+        Map<String, String> params = Commons.accountParams(requireContext(), "models", null);
         Context context = requireContext().getApplicationContext();
         new Thread(() -> {
             String output = HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);

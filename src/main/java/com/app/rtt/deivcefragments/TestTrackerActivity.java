@@ -2,7 +2,6 @@ package com.app.rtt.deivcefragments;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.preference.PreferenceManager;
 
 import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
@@ -28,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -79,12 +76,7 @@ public class TestTrackerActivity extends AppCompatActivity {
             }
             testButton.setEnabled(false);
             progress.setVisibility(View.VISIBLE);
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            Map<String, String> params = new HashMap<>();
-            params.put("username", preferences.getString("pref_lgt_login", ""));
-            params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-            params.put("act", "testport");
-            params.put("imei", imei);
+            Map<String, String> params = Commons.accountParams(this, "testport", imei);
             params.put("port", port);
             Context context = getApplicationContext();
             new Thread(() -> {

@@ -11,8 +11,8 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import com.app.rtt.viewer.App_Application;
+import com.app.rtt.viewer.Commons;
 import com.google.gson.Gson;
-import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
@@ -114,11 +114,8 @@ abstract class TparamViewModel<T> extends AndroidViewModel {
     }
 
     private String request(String act, String imei, Map<String, String> values) {
-        Map<String, String> params = new HashMap<>(values);
-        params.put("username", preferences.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-        params.put("act", act);
-        params.put("imei", imei);
+        Map<String, String> params = Commons.accountParams(getApplication(), act, imei);
+        params.putAll(values);
         return HttpTools.get_https_post_response(getApplication(), WebApi.getParamPhpPath(getApplication()), params);
     }
 

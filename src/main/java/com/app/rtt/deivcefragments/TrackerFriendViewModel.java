@@ -11,14 +11,12 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import com.app.rtt.viewer.App_Application;
-import com.lib.customtools.CustomTools;
+import com.app.rtt.viewer.Commons;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,12 +51,8 @@ public class TrackerFriendViewModel extends AndroidViewModel {
             ArrayList<TrackerFriendFragment.Friend> friends = new ArrayList<>();
             int code = 2;
             if (!preferences.getString("pref_lgt_login", "").isEmpty()) {
-                Map<String, String> params = new HashMap<>();
-                params.put("username", preferences.getString("pref_lgt_login", ""));
-                params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-                params.put("act", "trackfriends");
-                params.put("imei", imei);
-                String reply = HttpTools.get_https_post_response(getApplication(), WebApi.getParamPhpPath(getApplication()), params);
+                String reply = HttpTools.get_https_post_response(getApplication(), WebApi.getParamPhpPath(getApplication()),
+                        Commons.accountParams(getApplication(), "trackfriends", imei));
                 code = 1;
                 try {
                     JSONObject object = new JSONArray(reply).getJSONObject(0);

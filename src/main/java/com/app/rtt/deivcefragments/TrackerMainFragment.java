@@ -31,9 +31,7 @@ import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 
@@ -346,13 +344,8 @@ public class TrackerMainFragment extends Fragment {
         @Override
         public void run() {
             super.run();
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            Map<String, String> params = new HashMap<>();
-            params.put("username", preferences.getString("pref_lgt_login", ""));
-            params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-            params.put("act", "delete");
-            params.put("imei", imei);
-            String result = HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context), params);
+            String result = HttpTools.get_https_post_response(context, WebApi.getSaveSettingsPhpPath(context),
+                    Commons.accountParams(context, "delete", imei));
             Logger.i("DeleteTask", "Delete tracker " + imei + " result: " + result, true);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (listener != null)

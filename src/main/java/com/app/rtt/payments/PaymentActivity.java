@@ -23,7 +23,6 @@ import com.lib.logger.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -106,10 +105,7 @@ public class PaymentActivity extends AppCompatActivity {
         }
         binding.priceLayout.setError(null);
         binding.progress.setVisibility(View.VISIBLE);
-        Map<String, String> params = new HashMap<>();
-        params.put("username", preferences.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-        params.put("act", "payment");
+        Map<String, String> params = Commons.accountParams(this, "payment", null);
         params.put("sum", sum);
         params.put("cert", cert);
         new Thread(() -> {

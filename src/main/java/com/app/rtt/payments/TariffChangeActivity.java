@@ -31,7 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -71,10 +70,7 @@ public class TariffChangeActivity extends AppCompatActivity {
      */
     private void request(String act, String tarid) {
         binding.progress.setVisibility(View.VISIBLE);
-        Map<String, String> params = new HashMap<>();
-        params.put("username", preferences.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-        params.put("act", act);
+        Map<String, String> params = Commons.accountParams(this, act, null);
         if (tarid != null) params.put("tarid", tarid);
         new Thread(() -> {
             String response = HttpTools.get_https_post_response(this, WebApi.getParamPhpPath(this), params);

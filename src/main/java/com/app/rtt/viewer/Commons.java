@@ -628,7 +628,7 @@ public class Commons {
      * [{"result":code}] when refused, "" without an answer.
      */
     public static String getTrackerLinks(Context context, String imei) {
-        return HttpTools.get_https_post_response(context, WebApi.getLinkPhpPath(context), linkParams(context, "list", imei));
+        return HttpTools.get_https_post_response(context, WebApi.getLinkPhpPath(context), accountParams(context, "list", imei));
     }
 
     /**
@@ -638,7 +638,7 @@ public class Commons {
      */
     public static String addTrackerLink(Context context, String imei, String name, String pass, String dateFrom, String timeFrom,
                                         String dateTo, String timeTo, int linkType, int notrack, int chat, int mode, String code) {
-        Map<String, String> params = linkParams(context, "add", imei);
+        Map<String, String> params = accountParams(context, "add", imei);
         params.put("name", name);
         params.put("lpass", pass);
         params.put("start", dateFrom.isEmpty() ? "" : dateFrom + " " + timeFrom);
@@ -656,18 +656,19 @@ public class Commons {
      * the reply is [{"result":1000}] or another code, "" without an answer.
      */
     public static String deleteTrackerLink(Context context, String imei, String codes) {
-        Map<String, String> params = linkParams(context, "delete", imei);
+        Map<String, String> params = accountParams(context, "delete", imei);
         params.put("code", codes);
         return HttpTools.get_https_post_response(context, WebApi.getLinkPhpPath(context), params);
     }
 
-    private static Map<String, String> linkParams(Context context, String act, String imei) {
+    /** The stored account (username, passmd) with act and imei; a null act or imei is left out. */
+    public static Map<String, String> accountParams(Context context, String act, String imei) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Map<String, String> params = new HashMap<>();
         params.put("username", preferences.getString("pref_lgt_login", ""));
         params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-        params.put("act", act);
-        params.put("imei", imei);
+        if (act != null) params.put("act", act);
+        if (imei != null) params.put("imei", imei);
         return params;
     }
 
@@ -687,12 +688,7 @@ public class Commons {
      * [{"result":1000}] or another code, "" without an answer.
      */
     public static String setFriendByTrack(Context context, String imei, String friends, String lang) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Map<String, String> params = new HashMap<>();
-        params.put("username", preferences.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-        params.put("act", "settrackfriends");
-        params.put("imei", imei);
+        Map<String, String> params = accountParams(context, "settrackfriends", imei);
         params.put("friends", friends);
         params.put("lang", lang);
         return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
@@ -751,7 +747,7 @@ public class Commons {
     }
 
     private static Map<String, String> trackerParams(Context context, String act, String imei, String lang) {
-        Map<String, String> params = linkParams(context, act, imei);
+        Map<String, String> params = accountParams(context, act, imei);
         params.put("lang", lang);
         return params;
     }
@@ -763,11 +759,7 @@ public class Commons {
      * for getTparamError, "" without an answer.
      */
     public static String addTracker(Context context, String imei, int modelId, String name, int testdevice, int serverId) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Map<String, String> params = new HashMap<>();
-        params.put("username", preferences.getString("pref_lgt_login", ""));
-        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
-        params.put("imei", imei.replace(" ", ""));
+        Map<String, String> params = accountParams(context, null, imei.replace(" ", ""));
         params.put("model", String.valueOf(modelId));
         params.put("name", name);
         params.put("testdevice", String.valueOf(testdevice));
@@ -797,7 +789,7 @@ public class Commons {
      * [{"result":1000,"group_id":id}] or [{"result":code}], "" without an answer.
      */
     public static String updateGroupDevices(Context context, int groupId, String groupName, String imeiCsv) {
-        Map<String, String> params = linkParams(context, "group", imeiCsv);
+        Map<String, String> params = accountParams(context, "group", imeiCsv);
         params.put("group_id", String.valueOf(groupId));
         params.put("name", groupName);
         return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
@@ -808,7 +800,7 @@ public class Commons {
      * reply is [{"result":1000}] or another code, "" without an answer.
      */
     public static String enableTracker(Context context, String imei, String lang) {
-        Map<String, String> params = linkParams(context, "enable", imei);
+        Map<String, String> params = accountParams(context, "enable", imei);
         params.put("lang", lang);
         return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
     }
@@ -818,7 +810,7 @@ public class Commons {
      * [{"result":1000},[{"pay","currency"}]] or [{"result":code}], "" without an answer.
      */
     public static String setPayTracker(Context context, String imei, String lang) {
-        Map<String, String> params = linkParams(context, "pay", imei);
+        Map<String, String> params = accountParams(context, "pay", imei);
         params.put("lang", lang);
         return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
     }
