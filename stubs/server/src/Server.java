@@ -17,6 +17,10 @@
  * "RealTimeTracker Android" with its settings and commands),
  * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
  * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
+ * Account records (rttinfo.php): demo tariff 2 Standard, balance 1500.00 RUB, country ru, pin 0, rst 00000000, notrack 0, chat 0, open
+ * start/stop, server [1,Main], cdev 4 (also a new account's); secure tariff 5 Personal, balance -25.00 EUR (in debt), country de, pin 1,
+ * rst 00000010, chat 1, start 2025-01-01, servers [1,Main],[2,Europe] (default 2), cdev 2; banned tariff 4 Free, 0 USD, rst 11111111, cdev 1.
+ * Trackers: status 1 (paid) except Phone (free) and Trial (unpaid test drive); each has its own altitude, battery, satellites, GSM level.
  * demo@example.com and secure@example.com are friends (so Van is shown to demo; Car, Phone, NoFix to no friend yet).
  *
  * Every call: POST form fields (application/x-www-form-urlencoded) or GET query, any of the host names.
@@ -29,10 +33,10 @@
  * |-------------------------------------|---------------------------------|-------|
  * | GET /ver.php?app=md or hmd          | app                             | name|apk|sizeBytes|versionCode (size of <workdir>/<apk>, 0 if absent); GET /<apk> downloads it |
  * | /rttcheckuser.php (REG_СHECK_USER)  | username, passmd, [code = 2FA]  | "1000 <m_platform>" or a code; a 2FA account gets 1005 until one right code, then 1000 |
- * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop"} or {"result":code} |
- * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev":"4","apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","date"(test drive start, "yyyy-MM-dd HH:mm:ss"),"phone","visible", to the owner also the saved settings "ktime","kdist","kspeed","viewtime","sorttrack","server","rprotocol","rhost","rport","rimei","retrans"(1 host and port set),"memo","sim1num",...}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
+ * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop","cdev"(tracker limit)} or {"result":code}; all from the account's record (see Seed) |
+ * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev"(the account's tracker limit; guest 4),"apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","date"(test drive start, "yyyy-MM-dd HH:mm:ss"),"phone","visible", to the owner also the saved settings "ktime","kdist","kspeed","viewtime","sorttrack","server","rprotocol","rhost","rport","rimei","retrans"(1 host and port set),"memo","sim1num",...}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
  * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
- * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";" (an owner may give an IMEI: the reply's code is then that IMEI), tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel","device","devname","username","enabled":1,"id","eventcode":"","wieventcode":1,"sos":0}; bad login: [{"code":c,"result":1}] per code |
+ * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";" (an owner may give an IMEI: the reply's code is then that IMEI), tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel"(the tracker's stored values),"device","devname","username","enabled"(0 disabled),"status"(1 paid, 0 free: today's track only),"id","eventcode":"","wieventcode":1,"sos":0}; cdev as in the device list; bad login: [{"code":c,"result":1}] per code |
  * | /rttlink2.php (RTT_LINK)            | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker or unknown link code |
  * |                                     | act=list                        | [{"result":1000},[{"id","code","pass","comment","start","stop"("yyyy-MM-dd HH:mm:ss"; "0000-00-00 00:00:00" open),"notrack","chat","networklink","valid"(now inside the period)}]] |
  * |                                     | act=add, mode (0 new, 1 change the link code), name, lpass, start, stop ("yyyy-MM-dd HH:mm[:ss]" or "" open), network, notrack, chat | [{"result":1000}] |
@@ -58,10 +62,10 @@
  * | /regdevice.php (REG_DEVICE)         | username, passmd, imei, model (id), name, testdevice (0/1), server | [{"result":1000}] tracker added to the account; [{"result":1001}] bad login; [{"result":1003}] IMEI taken, unknown model or a second test tracker |
  * | GET /_admin/packet?imei=&port=     |                                 | test hook: data from that IMEI arrived on that port (act=testport answers 1) |
  * |                                     | act=tariffs, username, passmd   | [{"result":1000},[{"id","name","cost"(hundredths),"tarfree"(tariff type)}]]; bad login [{"result":code}] |
- * |                                     | act=settariff, username, passmd, tarid | [{"result":1000}] (rttinfo.php then gives that tariff; nothing is charged), 1003 unknown tariff |
+ * |                                     | act=settariff, username, passmd, tarid | charges the new tariff's cost for the rest of the month (as act=enable): [{"result":1000}] (rttinfo.php then gives that tariff), 1003 unknown tariff, 1008 balance too low (nothing changes) |
  * |                                     | act=payment, username, passmd, sum, cert | no payment service here: [{"result":1007}] for a certificate (none is valid), else [{"result":1008}] not paid; the balance stays |
  * |                                     | act=group, username, passmd, group_id (0 = new), name, imei (the account's own, joined by ","; "" removes the group) | [{"result":1000,"group_id":id}]; [{"result":1001}] bad login, [{"result":1003}] unknown group or not the owner's tracker |
- * |                                     | act=enable (a disabled tracker) or act=pay (a test-drive tracker), username, passmd, imei, lang | charges tarcost for the rest of the month (tarcost / days of month * days left): [{"result":1000}]; pay: [{"result":1000},[{"pay":"12.34","currency":"RUB"}]]; 1001 bad login, 1003 not the owner's tracker, not disabled / not a test, or balance too low |
+ * |                                     | act=enable (a disabled tracker) or act=pay (a test-drive tracker), username, passmd, imei, lang | charges tarcost for the rest of the month (tarcost / days of month * days left), the tracker is then paid (status 1): [{"result":1000}]; pay: [{"result":1000},[{"pay":"12.34","currency"(the account's vlt)}]]; 1001 bad login, 1003 not the owner's tracker, not disabled / not a test, or balance too low |
  * | /phpb/tparam.php (TPARAM), sensor setup of a tracker the account owns | username, passmd, act, imei | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
  * |                                     | act=params / tables / odometers | [{"result":1000},[{"id","name","unit","divider","tar"(table id),"avg","avgwin"}]] / [..{"id","name","rows":[{"realValue","viewValue"}]}] / [..{"number"(1-3),"value","events":[{"id","odm","type","date","value","repeat","log","descr"}]}] |
  * |                                     | act=param_save / table_save (id, oldid ("" new) + the fields above; rows as JSON), event_save (id "" = new + the fields) | [{"result":1000}]; 1005 id or fields empty |
@@ -117,6 +121,12 @@ public class Server {
         long balance = 150000; // hundredths
         int lastGroup;
         Map<Integer, String> groups = new TreeMap<>();
+        /** What rttinfo.php gives of the account (a new account's defaults; seed() gives each seeded account its own): PIN login,
+         *  restriction digits, no-track and chat flags, country and currency, the account's start and stop, its tracking servers
+         *  ({id, name, ip}) and default one, and cdev, the tracker limit (also in the device list and positions). */
+        int pin, notrack, chat, defaultServer = 1, cdev = 4;
+        String rst = "00000000", country = "ru", vlt = "RUB", start = OPEN, stop = OPEN;
+        List<Object[]> servers = new ArrayList<>(List.<Object[]>of(new Object[] {1, "Main", "127.0.0.1"}));
         Account(String login, String pass) { this.login = login; passmd = md5(pass); }
     }
 
@@ -131,6 +141,9 @@ public class Server {
         /** Saved tracker settings (tracker_saveSettings.php) by name; /_admin/state shows them. */
         Map<String, String> params = new TreeMap<>();
         int enable = 1, group; // test = test-drive tracker, seven days from date
+        /** status 1 a paid tracker, 0 a free one (its track only for today); the last reported altitude (m), battery (V and %), satellites and GSM level. */
+        int status = 1, altitude, perbattery, gpsquantity, gsmlevel;
+        String battery = "0";
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         Tracker(String code, String owner, String device, String name, String icon) {
             this.code = code; this.owner = owner; this.device = device; this.name = name; this.icon = icon;
@@ -299,6 +312,45 @@ public class Server {
         conf.put("distance", new String[] {"Send distance, m", "100"});
         conf.put("accuracy", new String[] {"Minimal accuracy, m", "50"});
         rttConf.put("20000000000000000000002", conf);
+        seedRecords();
+    }
+
+    /** Each seeded account's rttinfo.php record and each tracker's status and reported values. */
+    static void seedRecords() {
+        Account secure = accounts.get("secure@example.com"), banned = accounts.get("banned@example.com");
+        // secure: a German account in debt on the Personal tariff, Russian denied, chat on, two servers, at most 2 trackers
+        secure.tarid = 5;
+        secure.balance = -2500;
+        secure.pin = 1;
+        secure.rst = "00000010";
+        secure.chat = 1;
+        secure.country = "de";
+        secure.vlt = "EUR";
+        secure.start = "2025-01-01 00:00:00";
+        secure.servers.add(new Object[] {2, "Europe", "127.0.0.2"});
+        secure.defaultServer = 2;
+        secure.cdev = 2;
+        banned.tarid = 4;
+        banned.balance = 0;
+        banned.rst = "11111111";
+        banned.notrack = 1;
+        banned.country = "us";
+        banned.vlt = "USD";
+        banned.stop = "2025-06-30 23:59:59";
+        banned.cdev = 1;
+        // code, status, altitude, battery, perbattery, satellites, GSM level; Phone is a free tracker, Trial an unpaid test drive
+        for (Object[] v : new Object[][] {{"86456123453142658763587", 1, 140, "4.0", 80, 10, 4}, {"20000000000000000000001", 1, 150, "4.1", 87, 9, 4},
+                {"20000000000000000000002", 0, 172, "3.9", 64, 12, 3}, {"20000000000000000000003", 1, 0, "3.7", 41, 0, 2},
+                {"20000000000000000000004", 1, 12, "12.6", 100, 7, 5}, {"20000000000000000000005", 1, 95, "3.5", 8, 5, 1},
+                {"20000000000000000000006", 0, 210, "4.2", 96, 8, 4}}) {
+            Tracker t = trackers.get((String) v[0]);
+            t.status = (int) v[1];
+            t.altitude = (int) v[2];
+            t.battery = (String) v[3];
+            t.perbattery = (int) v[4];
+            t.gpsquantity = (int) v[5];
+            t.gsmlevel = (int) v[6];
+        }
     }
 
     /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
@@ -378,9 +430,10 @@ public class Server {
             case "/rttinfo.php":
                 if (me == null) return obj("result", check);
                 Tariff tar = tariffs.get(me.tarid);
-                return obj("result", "1000", "balance", me.balance, "tarid", tar.id(), "tarname", tar.name(), "tarcost", tar.cost(), "tarfree", tar.type(), "vlt", "RUB", "pin", 0, "rst", "00000000",
-                        "country", "ru", "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
-                        "notrack", 0, "chat", 0, "start", "0000-00-00 00:00:00", "stop", "0000-00-00 00:00:00");
+                return obj("result", "1000", "balance", me.balance, "tarid", tar.id(), "tarname", tar.name(), "tarcost", tar.cost(), "tarfree", tar.type(), "vlt", me.vlt, "pin", me.pin, "rst", me.rst,
+                        "country", me.country, "defaultserver", me.defaultServer, "servers", raw(me.servers.stream().map(v -> "[" + v[0] + "," + quote((String) v[1]) + "," + quote((String) v[2]) + "]")
+                                .collect(Collectors.joining(",", "[", "]"))), "apppass", null, "checkimei", null,
+                        "notrack", me.notrack, "chat", me.chat, "start", me.start, "stop", me.stop, "cdev", me.cdev);
             case "/viewer_devices.php": {
                 if (me == null && !user.equals("guest")) return obj("result", "002");
                 List<String> data = new ArrayList<>();
@@ -389,7 +442,8 @@ public class Server {
                             "enable", t.enable, "testdevice", t.test, "groupid", groupOf(t, user), "groupname", groupName(t, user), "date", t.date, "phone", t.phone, "visible", me != null && me.hidden.contains(t.code) ? 0 : 1);
                     data.add(me != null && t.owner.equals(me.login) ? item.substring(0, item.length() - 1) + "," + settings(t).substring(1) : item);
                 }
-                return data.isEmpty() ? obj("result", "001", "cdev", "4") : obj("result", "ok", "cdev", "4", "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
+                String cdev = String.valueOf(me == null ? GUEST_CDEV : me.cdev);
+                return data.isEmpty() ? obj("result", "001", "cdev", cdev) : obj("result", "ok", "cdev", cdev, "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
             }
             case "/devhdlist_set.php": {
                 if (me == null) return "002";
@@ -405,9 +459,10 @@ public class Server {
                     return "[" + String.join(",", out) + "]";
                 }
                 List<Tracker> mine = user.equals("guest") ? guestTrackers() : visibleTo(me.login);
+                int cdev = me == null ? GUEST_CDEV : me.cdev;
                 for (Tracker t : mine)
-                    if (codes.contains(t.code) && (me == null || !me.hidden.contains(t.code))) out.add(position(t));
-                    else if (me != null && t.owner.equals(me.login) && codes.contains(t.imei)) out.add(position(t).replace(quote(t.code), quote(t.imei)));
+                    if (codes.contains(t.code) && (me == null || !me.hidden.contains(t.code))) out.add(position(t, cdev));
+                    else if (me != null && t.owner.equals(me.login) && codes.contains(t.imei)) out.add(position(t, cdev).replace(quote(t.code), quote(t.imei)));
                 return "[" + String.join(",", out) + "]";
             }
             case "/rttlink2.php": {
@@ -528,6 +583,9 @@ public class Server {
                         if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
                         Tariff t = tariffs.get(Integer.parseInt(p.getOrDefault("tarid", "0")));
                         if (t == null) return "[" + obj("result", 1003) + "]";
+                        long cost = monthRest(t.cost());
+                        if (me.balance < cost) return "[" + obj("result", 1008) + "]";
+                        me.balance -= cost;
                         me.tarid = t.id();
                         return "[" + obj("result", 1000) + "]";
                     }
@@ -686,17 +744,16 @@ public class Server {
             return "[" + obj("result", 1000, "group_id", id) + "]";
         }
         if (ts.size() != 1 || (act.equals("enable") ? ts.get(0).enable == 1 : ts.get(0).test == 0)) return refused;
-        Calendar c = Calendar.getInstance();
-        int days = c.getActualMaximum(Calendar.DATE);
-        long cost = (long) (tariffs.get(me.tarid).cost() / days) * (days - c.get(Calendar.DAY_OF_MONTH));
+        long cost = monthRest(tariffs.get(me.tarid).cost());
         if (me.balance < cost) return refused;
         me.balance -= cost;
+        ts.get(0).status = 1; // paid now
         if (act.equals("enable")) {
             ts.get(0).enable = 1;
             return "[" + obj("result", 1000) + "]";
         }
         ts.get(0).test = 0;
-        return "[" + obj("result", 1000) + ",[" + obj("pay", String.format(Locale.US, "%.2f", cost / 100.0), "currency", "RUB") + "]]";
+        return "[" + obj("result", 1000) + ",[" + obj("pay", String.format(Locale.US, "%.2f", cost / 100.0), "currency", me.vlt) + "]]";
     }
 
     /** A tracker's group as its owner sees it; others see it in no group. */
@@ -819,14 +876,31 @@ public class Server {
         return trackers.values().stream().filter(t -> t.owner.equals("robot")).collect(Collectors.toList());
     }
 
+    /** The tracker limit a visitor without an account gets in the device list and positions. */
+    static final int GUEST_CDEV = 4;
+
+    /** A tracker's position with its owner's tracker limit (/_admin/state). */
     static String position(Tracker t) {
+        Account owner = accounts.get(t.owner);
+        return position(t, owner == null ? GUEST_CDEV : owner.cdev);
+    }
+
+    /** The rest-of-month part of a monthly cost, as act=enable/pay/settariff charge it: cost / days of month * days left. */
+    static long monthRest(int cost) {
+        Calendar c = Calendar.getInstance();
+        int days = c.getActualMaximum(Calendar.DATE);
+        return (long) (cost / days) * (days - c.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** A tracker's position as viewer_coos_s.php gives it to a requester whose tracker limit is cdev. */
+    static String position(Tracker t, int cdev) {
         long now = System.currentTimeMillis(), diff = t.fix == 0 ? 0 : (now - t.fix) / 1000;
         Date fix = new Date(t.fix == 0 ? now : t.fix);
-        return obj("code", t.code, "result", 0, "cdev", 4, "lat", round(t.lat), "lng", round(t.lon),
+        return obj("code", t.code, "result", 0, "cdev", cdev, "lat", round(t.lat), "lng", round(t.lon),
                 "d", new SimpleDateFormat("yyyy-MM-dd").format(fix), "t", new SimpleDateFormat("HH:mm:ss").format(fix), "utc", fix.getTime(),
                 "diff_time", diff, "act", t.fix == 0 || diff >= 3600 ? 3 : diff < 600 ? 1 : 2, "gpslbs", t.fix == 0 ? "s" : "A", "speed", Math.round(t.speed),
-                "azimuth", Math.round(t.azimuth), "altitude", 150, "battery", "4.1", "perbattery", 87, "gpsquantity", 9, "gsmlevel", 4,
-                "device", t.device, "devname", t.name, "username", t.owner, "enabled", 1, "id", t.id, "eventcode", "", "wieventcode", 1, "sos", 0);
+                "azimuth", Math.round(t.azimuth), "altitude", t.altitude, "battery", t.battery, "perbattery", t.perbattery, "gpsquantity", t.gpsquantity,
+                "gsmlevel", t.gsmlevel, "device", t.device, "devname", t.name, "username", t.owner, "enabled", t.enable, "status", t.status, "id", t.id, "eventcode", "", "wieventcode", 1, "sos", 0);
     }
 
     /** A period end as sent ("yyyy-MM-dd HH:mm" or with seconds, "" = open) as stored. */

@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Tops up the balance: shows the account's tariff and balance (rttinfo.php, kept by TarifParams),
  * fills the sum as a month of the tariff for the account's own trackers and sends the sum or a
- * certificate code to the tparam script (act=pay), which hands it to the payment service. The
+ * certificate code to the tparam script (act=payment), which hands it to the payment service. The
  * answer is shown and the account is reloaded.
  */
 public class PaymentActivity extends AppCompatActivity {

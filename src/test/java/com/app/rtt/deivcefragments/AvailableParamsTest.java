@@ -19,6 +19,8 @@ import com.app.rtt.viewer.R;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +55,13 @@ public class AvailableParamsTest {
             list.getAdapter().bindViewHolder(holder, i);
             shown.put(((TextView) holder.itemView.findViewById(R.id.name)).getText().toString(), ((TextView) holder.itemView.findViewById(R.id.id)).getText().toString());
         }
-        assertEquals("60", shown.get("speed"));
-        assertEquals("150", shown.get("altitude"));
-        assertEquals("4.1", shown.get("battery"));
-        assertEquals("87", shown.get("perbattery"));
-        assertEquals("4", shown.get("gsmlevel"));
+        // the values the server keeps for Car
+        JSONArray trackers = new JSONObject(HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/state", "")).getJSONArray("trackers");
+        JSONObject car = null;
+        for (int i = 0; i < trackers.length(); i++)
+            if (trackers.getJSONObject(i).getString("code").equals("20000000000000000000001")) car = trackers.getJSONObject(i);
+        for (String key : new String[]{"speed", "altitude", "battery", "perbattery", "gpsquantity", "gsmlevel"})
+            assertEquals(key, car.getString(key), shown.get(key));
         assertFalse(shown.containsKey("temper"));
         assertTrue(settings.getString("860000000000001_device_params", "").contains("\"code\":\"860000000000001\""));
     }

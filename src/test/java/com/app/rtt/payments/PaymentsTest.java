@@ -21,10 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.lib.constants.Connection;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -75,12 +78,33 @@ public class PaymentsTest {
 
         business.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the account reply (rttinfo.php) gives the new tariff
+        // the account reply (rttinfo.php) gives the new tariff, paid from the balance for the rest of the month
         waitFor(() -> settings.getInt("tarid", 0) == 6);
         assertEquals("Business", settings.getString("tarname", ""));
+        Calendar c = Calendar.getInstance();
+        int days = c.getActualMaximum(Calendar.DATE);
+        assertEquals(String.valueOf(150000 - (60000 / days) * (long) (days - c.get(Calendar.DAY_OF_MONTH))), settings.getString("balance", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         waitFor(() -> ((CheckedTextView) list.findViewHolderForAdapterPosition(3).itemView).isChecked());
         assertFalse(((CheckedTextView) list.findViewHolderForAdapterPosition(0).itemView).isChecked());
+    }
+
+    /** secure@example.com owes 25.00 EUR on tariff 5 "Personal": a change is refused and nothing is charged. */
+    @Test
+    public void tariffChangeBeyondTheBalanceIsRefused() throws Exception {
+        settings.edit().putString("pref_lgt_login", "secure@example.com").putString("pref_lgt_passwd", "secure").putInt("tarid", 5).commit();
+        Activity activity = Robolectric.buildActivity(TariffChangeActivity.class, new Intent(context, TariffChangeActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.tarif_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(Connection.TranslateConfirmLoginCode(context, "1008")));
+        assertTrue(((CheckedTextView) list.findViewHolderForAdapterPosition(2).itemView).isChecked());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        JSONObject secure = new JSONObject(HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/state", ""))
+                .getJSONArray("accounts").getJSONObject(1);
+        assertEquals("secure@example.com", secure.getString("login"));
+        assertEquals(-2500, secure.getLong("balance"));
     }
 
     @Test

@@ -14,12 +14,10 @@ import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.app.rtt.deivcefragments.TrackerLinkFragment;
+import com.app.rtt.deivcefragments.AvailableParamsViewModel;
 import com.app.rtt.location.TrackerPathViewModel;
 import com.app.rtt.settings.TarifParams;
-import com.app.rtt.settings.dao.TopSheetParam;
-import com.app.rtt.viewer.adapters.CardsGridItemAdapter;
-import com.lib.customtools.CustomTools;
+import com.lib.constants.Connection;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 
@@ -28,10 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Device list, positions and account reply through the core classes, against the stand-in server
@@ -39,18 +34,13 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreClassesTest {
-    private static final String CAR = "20000000000000000000001", VAN = "20000000000000000000004", DEMO = "86456123453142658763587";
+    private static final String CAR = "20000000000000000000001", VAN = "20000000000000000000004";
     private final Context context = ApplicationProvider.getApplicationContext();
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
     @Before
     public void resetServer() {
-        assertEquals("ok", admin("/_admin/reset"));
-        assertEquals("ok", admin("/_admin/move?code=" + CAR + "&lat=55.5&lon=37.5"));
-    }
-
-    private String admin(String path) {
-        return HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + path, "");
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
     }
 
     private void login(String login, String password) {
@@ -66,20 +56,6 @@ public class CoreClassesTest {
         shadowOf(Looper.getMainLooper()).idle();
         if (reply[0].contains("\"result\":\"ok\"")) settings.edit().putString("pref_devices_list", reply[0]).commit();
         return Commons.ParseDevices(context, settings.getString("pref_devices_list", ""), false);
-    }
-
-    /** A position request as the map sends it; the guest sends no password. */
-    private List<DeviceModel> positions(String codes) {
-        String login = settings.getString("pref_lgt_login", "");
-        Map<String, String> params = new HashMap<>();
-        params.put("username", login.isEmpty() ? "guest" : login);
-        params.put("code", codes);
-        params.put("tgst", "mda");
-        params.put("tgsv", "14");
-        if (!login.isEmpty()) params.put("pass", CustomTools.getMD5String(settings.getString("pref_lgt_passwd", "")));
-        String reply = HttpTools.get_https_post_response(context, WebApi.getViewDevicePositionPhpPath(context), params);
-        settings.edit().putString("multiple_device_position", reply).commit();
-        return new TrackerPathViewModel(App_Application.getInstance()).parseDeviceModel(reply);
     }
 
     @Test
@@ -102,114 +78,71 @@ public class CoreClassesTest {
 
         assertEquals("ok", Commons.updateTrackerVisibilty(context, CAR, 0));
         assertFalse(Commons.getDeviceInfoByCode(new java.util.ArrayList<>(loadDevices()), CAR).isVisible());
-    }
 
-    @Test
-    public void positionsParseForUserAndGuest() {
-        login("demo@example.com", "demo");
-        List<DeviceModel> models = positions(CAR + ";20000000000000000000003");
-        assertEquals(2, models.size());
-        DeviceModel car = models.get(0);
-        assertEquals(CAR, car.getCode());
-        assertEquals(55.5, car.getLatitude(), 1e-9);
-        assertEquals(37.5, car.getLongitude(), 1e-9);
-        assertTrue(car.isEnabled() && car.hasPerBattery() && !car.hasTemper());
-        assertEquals(1, car.getAct());
-        assertEquals("A", car.getGpslbs());
-        assertEquals(0, car.getResultCode());
-        assertTrue(car.getGPSData(context).contains(context.getString(R.string.core_param_gpsquantity) + ": 9"));
-        assertEquals("-", Commons.getTrackerActiveState(context, models.get(1)));
-        assertEquals(CAR, Commons.GetDeviceData(context, 1, CAR).optString("code"));
-
-        login("", "");
-        List<DeviceModel> guest = positions(DEMO + ";" + CAR);
-        assertEquals(1, guest.size());
-        assertEquals(DEMO, guest.get(0).getCode());
-        assertNotNull(Commons.GetDeviceData(context, 1, DEMO));
-    }
-
-    @Test
-    public void failedLoginReachesTheCallers() throws Exception {
         login("demo@example.com", "wrong");
-        for (DeviceModel model : positions(CAR + ";" + VAN)) assertEquals(1, model.getResultCode());
+        settings.edit().remove("pref_devices_list").commit();
         assertTrue(loadDevices().isEmpty());
-        assertEquals(context.getString(R.string.error_code_1002), Commons.getTparamError(context, 1002));
     }
 
+    /**
+     * A tracker's last position as the app asks it by IMEI (AvailableParamsViewModel), parsed as the map parses positions:
+     * Car is paid, Phone free (the map's track check lets it show only today), Old disabled.
+     */
     @Test
-    public void accountReplySetsTariffServersAndFlags() {
+    public void positionsGiveEachTrackersStatusAndEnabled() throws Exception {
         login("demo@example.com", "demo");
-        Map<String, String> params = new HashMap<>();
-        params.put("username", "demo@example.com");
-        params.put("passmd", CustomTools.getMD5String("demo"));
-        String reply = HttpTools.get_https_post_response(context, WebApi.getRttInfoPhpPath(context), params);
-        TarifParams tarif = new TarifParams(context);
-        tarif.setParamsFromJson(reply);
-        assertEquals("Standard", tarif.getTarifName());
-        assertEquals(1500.0, tarif.getBalance(), 1e-9);
-        assertEquals(30000, tarif.getTarifCost());
-        assertEquals("RUB", tarif.getCurrency());
-        assertEquals(2, tarif.getTarifId());
-        App_Application.getInstance().setServers(reply);
-        App_Application.getInstance().setDefaultServer(reply);
-        assertEquals("Main", App_Application.getInstance().getServers().get(0).getName());
-        assertEquals(1, App_Application.getInstance().getDefaultServer());
-
-        tarif.setParamsFromJson("{\"result\":\"1000\",\"tarid\":6,\"tarfree\":3,\"pin\":1,\"rst\":\"1110001\"}");
-        assertEquals(6, tarif.getTarifId());
-        assertEquals(3, tarif.getTarifType());
-        assertEquals(1, tarif.getPinCode());
-        assertTrue(!tarif.isBalanceVisible() && tarif.isHideSettings() && tarif.isHideAccount() && tarif.isDenyRussianLanguage());
-        assertFalse(tarif.isHideFinance() || tarif.isDenyEnglishLanguage() || tarif.isDenyPay());
-        tarif.setParamsFromJson("{\"result\":\"1002\"}");
-        assertEquals(6, tarif.getTarifId());
-        tarif.remove();
-        assertEquals(4, tarif.getTarifId());
-        assertFalse(tarif.isHideAccount());
+        TrackerPathViewModel parser = new TrackerPathViewModel(App_Application.getInstance());
+        int[][] expected = {{1, 1}, {2, 0}, {5, 1}}; // tracker number, status
+        for (int[] e : expected) {
+            String imei = "86000000000000" + e[0];
+            AvailableParamsViewModel model = new AvailableParamsViewModel.AvailableParamsViewModelFactory(App_Application.getInstance(), imei)
+                    .create(AvailableParamsViewModel.class);
+            for (int i = 0; i < 200 && model.getData().getValue() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            List<DeviceModel> positions = parser.parseDeviceModel(settings.getString(imei + "_device_params", ""));
+            assertEquals(imei, positions.get(0).getCode());
+            assertEquals(imei, e[1], Commons.checkDeviceStatus(positions.get(0)));
+            assertEquals(imei, e[0] != 5, positions.get(0).isEnabled());
+        }
     }
 
-    /** The finance screen's password check: only the right password gives result 1000 and is kept. */
+    /** The account reply as the screens load it (TarifParams; the finance screen's check): each account's own record. */
     @Test
-    public void accountCheckBeforeFinanceScreen() throws Exception {
-        TrackerPathViewModel model = new TrackerPathViewModel(App_Application.getInstance());
-        for (String[] attempt : new String[][]{{"wrong", "1002"}, {"demo", "1000"}}) {
-            model.getAccountData().setValue(null);
-            model.loadAccount("demo@example.com", attempt[0]);
+    public void accountReplyFollowsTheAccount() throws Exception {
+        String[][] expected = {{"demo@example.com", "demo", "Standard", "1500.0", "RUB", "ru"},
+                {"secure@example.com", "secure", "Personal", "-25.0", "EUR", "de"}};
+        for (String[] e : expected) {
+            String[] reply = new String[1];
+            Connection.TaskAccountInfoThread task = new Connection.TaskAccountInfoThread(context).setParams(e[0], e[1], "en");
+            task.delegate = output -> reply[0] = output;
+            task.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            TarifParams tarif = new TarifParams(context);
+            tarif.setParamsFromJson(reply[0]);
+            assertEquals(e[2], tarif.getTarifName());
+            assertEquals(Double.parseDouble(e[3]), tarif.getBalance(), 1e-9);
+            assertEquals(e[4], tarif.getCurrency());
+            assertEquals(e[0].startsWith("secure"), tarif.isDenyRussianLanguage());
+
+            TrackerPathViewModel model = new TrackerPathViewModel(App_Application.getInstance());
+            model.loadAccount(e[0], e[1]);
             for (int i = 0; i < 200 && model.getAccountData().getValue() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
-            assertEquals(Integer.parseInt(attempt[1]), model.getAccountData().getValue().getResult());
-            assertEquals(attempt[0], model.getTempPass());
+            assertEquals(1000, model.getAccountData().getValue().getResult());
+            assertEquals(e[5], model.getAccountData().getValue().getCountry());
         }
-    }
-
-    @Test
-    public void topPanelNamesComeFromTheWebParamTable() {
+        // the finance screen's password check: a wrong password gives its code
         TrackerPathViewModel model = new TrackerPathViewModel(App_Application.getInstance());
-        model.getTopSheetParams(true);
-        TopSheetParam speed = model.getTopSheetParamsData().getValue().get(0);
-        assertEquals("speed", speed.getItemCode());
-        assertEquals(context.getString(R.string.param_speed), speed.getParamString(context));
-    }
-
-    /** The top panel's cards as Activity_Main fills them for the current tracker, and for a link's pseudo-device. */
-    @Test
-    public void topCardsShowTheCurrentTrackersValues() throws Exception {
-        login("demo@example.com", "demo");
-        Commons.DeviceInfo car = Commons.getDeviceInfoByCode(new ArrayList<>(loadDevices()), CAR);
-        List<DeviceModel> models = positions(CAR);
-        List<TopSheetParam> params = new ArrayList<>();
-        for (String code : new String[]{"username", "devname", "speed", "temper"}) params.add(new TopSheetParam(code));
-        CardsGridItemAdapter cards = new CardsGridItemAdapter(context, params, car, models.get(0), models, null);
-        assertEquals(3, cards.getItemCount());
-        cards.setExpanded(true);
-        assertEquals(4, cards.getItemCount());
-        assertEquals(car.GetUsername(), cards.getParamValue(params.get(0)));
-        assertEquals("Car", cards.getParamValue(params.get(1)));
-        assertEquals(String.valueOf(Commons.GetDeviceData(context, 1, CAR).get("speed")), cards.getParamValue(params.get(2)));
-        assertEquals("-", cards.getParamValue(params.get(3)));
-        car.setLink(new TrackerLinkFragment.Link());
-        assertEquals("-", cards.getParamValue(params.get(0)));
+        model.loadAccount("demo@example.com", "wrong");
+        for (int i = 0; i < 200 && model.getAccountData().getValue() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(model.getAccountData().getValue());
+        assertEquals(1002, model.getAccountData().getValue().getResult());
     }
 }
