@@ -89,7 +89,7 @@ public class TariffChangeActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 binding.progress.setVisibility(View.GONE);
                 if (!result.equals("1000")) {
-                    Commons.showAlertDialog(this, Connection.TranslateConfirmLoginCode(this, result));
+                    Commons.showAlertDialog(this, tarid != null && result.equals("1008") ? getString(R.string.tracker_add_error_balance) : Connection.TranslateConfirmLoginCode(this, result));
                 } else if (tarid != null) {
                     loadAccount();
                 } else {

@@ -98,7 +98,7 @@ public class PaymentsTest {
         waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(Connection.TranslateConfirmLoginCode(context, "1008")));
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(context.getString(R.string.tracker_add_error_balance)));
         assertTrue(((CheckedTextView) list.findViewHolderForAdapterPosition(2).itemView).isChecked());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         JSONObject secure = new JSONObject(HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/state", ""))
