@@ -73,6 +73,14 @@
  * | /rttconfig.php (GET_CONFIG)         | username, passmd, act, imei (the account's own phone tracker app) | [{"result":1001}] bad login, [{"result":1003}] not such a tracker, unknown id |
  * |                                     | act=get                         | [{"result":1000},[{"id","name","value"} settings],[{"id","name","value"("1" waits for the tracker)} commands]] |
  * |                                     | act=set, id, value; act=command, id | [{"result":1000}] |
+ * | /viewer_coos_track_more.php (TRACKER_GET_TRACK) | username (or guest), passmd, code, from, to ("yyyy-MM-dd HH:mm:ss") | JSON array of the tracker's stored points in that time, oldest first, each as a position object ({"code","lat","lng","d","t","utc","speed","azimuth","altitude","gpslbs","id",...}); [] not visible; bad login [{"code":c,"result":1}]. Trackers with a fix are seeded with yesterday's and today's morning trips (08:00-09:58, every 2 min, a 20-minute stop 08:40-09:00); every move (move.seconds, /_admin/move) adds a point |
+ * | /getParkingPoint.php (TRACKER_GET_PARKING) | username (or guest), passmd, code, from, to, park, shutdown (minutes) | [{"lat","lng","start","stop"("yyyy-MM-dd HH:mm:ss"),"minutes","type"}] computed from the points: type 1 a stop (speed < 3 within 50 m) of at least park minutes, type 2 a gap without points of at least shutdown minutes (engine off) |
+ * | /getday.php (TRACKER_GET_DAYS)      | username (or guest), passmd, code (codes joined by ";") | ["yyyy-MM-dd",...] the days with points of the visible ones, sorted |
+ * | /phpb/deletePoint.php (TRACKER_DELETE_POINTS) | username, passmd, code, date ("yyyy-MM-dd"), id, type (1 that point, 2 all points of the date) | "1000" deleted; "1001" bad login; "1002" not the owner's tracker; "1003" no such point / no points that day |
+ * | /viewer4_get_alarm.php (TRACKER_GET_ALARM) | username, passmd, code | owner: {"result":"001","zone1".."zone4":"left;right;top;bottom" (north lat;south lat;west lon;east lon, "" none),"zone1_name"..,"listZONE_onoff1".. (1 on, 2 off),"ListNTF1".. (2 e-mail..8 MAX),"listZONE_tzone1".. (2 inside, 1 outside, 0 unknown),"ListON_onoff","ListON","ListOFF_onoff","ListOFF","ListSLEEP_onoff","ListSLEEP","time_off"}; [{"result":"003"}] the demo tracker or a friend's (may not be changed); [{"result":"002"}] bad login or unknown code. Seed: Car's zone 1 "Home" around its position, on, log |
+ * | /tracker_saveZone.php (TRACKER_SAVE_ZONE) | username, passmd, code, zone (1-4), zonein (1|2), value ("left;right;top;bottom", zeros delete), name | [{"result":"1000"}]; [{"result":"002"}] bad login, unknown code or zone, bad value; [{"result":"003"}] not the owner's |
+ * | /viewer_set_alarm.php (SET_ZONE)    | username, passmd, code, any of the alarm keys above except the zones and tzone (integers; zoneN_name text) | [{"result":"1000"}]; 002 / 003 as saveZone |
+ * | GET /_admin/track?code=, /_admin/alarm?code= |                   | test hooks: all stored points of a tracker (as the track reply); its alarm object as the owner gets it |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -299,6 +307,7 @@ public class Server {
         conf.put("distance", new String[] {"Send distance, m", "100"});
         conf.put("accuracy", new String[] {"Minimal accuracy, m", "50"});
         rttConf.put("20000000000000000000002", conf);
+        seedTracks();
     }
 
     /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
@@ -311,6 +320,7 @@ public class Server {
             t.azimuth = (t.azimuth + 15) % 360;
             t.fix = System.currentTimeMillis();
             t.id++;
+            record(t);
         }
     }
 
@@ -624,6 +634,9 @@ public class Server {
                         return null;
                 }
             }
+            case "/viewer_coos_track_more.php": case "/getParkingPoint.php": case "/getday.php": case "/phpb/deletePoint.php":
+            case "/viewer4_get_alarm.php": case "/tracker_saveZone.php": case "/viewer_set_alarm.php": case "/_admin/track": case "/_admin/alarm":
+                return tracksAndZones(path, p, me, user);
             case "/_admin/state": {
                 List<String> as = new ArrayList<>(), ts = new ArrayList<>();
                 for (Account x : accounts.values())
@@ -656,6 +669,7 @@ public class Server {
                 t.azimuth = Double.parseDouble(p.getOrDefault("azimuth", String.valueOf(t.azimuth)));
                 t.fix = System.currentTimeMillis();
                 t.id++;
+                record(t);
                 return "ok";
             }
             case "/_admin/set":
@@ -808,6 +822,184 @@ public class Server {
         n.percent = p.getOrDefault("percent", "");
         n.flapping = p.getOrDefault("flapping", "");
         return "[" + obj("result", 1000) + "]";
+    }
+
+    // ---- tracks and geofences (track points, parkings, days, deleting points, the four zones and the on/off rules) ----
+
+    /** A stored point of a track. */
+    static class Point {
+        long id, time;
+        double lat, lon, speed, azimuth, alt = 150;
+        Point(long id, long time, double lat, double lon, double speed, double azimuth) {
+            this.id = id; this.time = time; this.lat = lat; this.lon = lon; this.speed = speed; this.azimuth = azimuth;
+        }
+    }
+
+    /** Per tracker code: its points, oldest first; its geofence settings (the alarm reply's keys). */
+    static final Map<String, List<Point>> tracks = new HashMap<>();
+    static final Map<String, Map<String, String>> alarms = new HashMap<>();
+    static long nextPointId;
+
+    /** Yesterday's and today's morning trip (08:00-09:58 every 2 minutes, stopped 08:40-09:00) for every tracker with a fix. */
+    static void seedTracks() {
+        tracks.clear();
+        alarms.clear();
+        nextPointId = 1000;
+        for (Tracker t : trackers.values()) {
+            if (t.fix == 0) continue;
+            List<Point> list = new ArrayList<>();
+            for (int day = 1; day >= 0; day--) {
+                Calendar c = Calendar.getInstance();
+                c.add(Calendar.DAY_OF_MONTH, -day);
+                c.set(Calendar.HOUR_OF_DAY, 8);
+                c.set(Calendar.MINUTE, 0);
+                c.set(Calendar.SECOND, 0);
+                c.set(Calendar.MILLISECOND, 0);
+                if (c.getTimeInMillis() > System.currentTimeMillis()) continue;
+                double lat = t.lat - 0.02, lon = t.lon - 0.03;
+                for (int i = 0; i < 60; i++) {
+                    boolean stopped = i >= 20 && i <= 30;
+                    if (!stopped && i > 0) { lat += 0.0007; lon += 0.001; }
+                    long time = c.getTimeInMillis() + i * 120000L;
+                    if (time > System.currentTimeMillis()) break;
+                    list.add(new Point(nextPointId++, time, lat, lon, stopped ? 0 : 35 + i % 5 * 10, 55));
+                }
+            }
+            tracks.put(t.code, list);
+        }
+        Map<String, String> car = alarm("20000000000000000000001");
+        Tracker c = trackers.get("20000000000000000000001");
+        car.put("zone1", String.format(Locale.US, "%.6f;%.6f;%.6f;%.6f", c.lat + 0.005, c.lat - 0.005, c.lon - 0.008, c.lon + 0.008));
+        car.put("zone1_name", "Home");
+        car.put("listZONE_onoff1", "1");
+        car.put("ListNTF1", "4");
+        car.put("listZONE_tzone1", "2");
+    }
+
+    /** The tracker's current position becomes a point of its track. */
+    static void record(Tracker t) {
+        tracks.computeIfAbsent(t.code, k -> new ArrayList<>()).add(new Point(nextPointId++, t.fix, t.lat, t.lon, t.speed, t.azimuth));
+    }
+
+    /** The geofence settings of a tracker, defaults for a new one. */
+    static Map<String, String> alarm(String code) {
+        return alarms.computeIfAbsent(code, k -> {
+            Map<String, String> a = new LinkedHashMap<>();
+            a.put("result", "001");
+            for (int i = 1; i <= 4; i++) {
+                a.put("zone" + i, "");
+                a.put("zone" + i + "_name", "");
+                a.put("listZONE_onoff" + i, "2");
+                a.put("ListNTF" + i, "2");
+                a.put("listZONE_tzone" + i, "0");
+            }
+            for (String key : List.of("ListON_onoff", "ListON", "ListOFF_onoff", "ListOFF", "ListSLEEP_onoff", "ListSLEEP")) a.put(key, "2");
+            a.put("time_off", "0");
+            return a;
+        });
+    }
+
+    static String pointJson(Tracker t, Point x) {
+        Date d = new Date(x.time);
+        return obj("code", t.code, "result", 0, "lat", round(x.lat), "lng", round(x.lon), "d", new SimpleDateFormat("yyyy-MM-dd").format(d),
+                "t", new SimpleDateFormat("HH:mm:ss").format(d), "utc", x.time, "speed", Math.round(x.speed), "azimuth", Math.round(x.azimuth),
+                "altitude", Math.round(x.alt), "gpslbs", "A", "battery", "4.1", "perbattery", 87, "gpsquantity", 9, "gsmlevel", 4, "id", x.id,
+                "device", t.device, "devname", t.name, "username", t.owner);
+    }
+
+    /** Points of t from..to ("yyyy-MM-dd HH:mm:ss"; "" open). */
+    static List<Point> between(Tracker t, Map<String, String> p) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long from, to;
+        try {
+            from = p.getOrDefault("from", "").isEmpty() ? 0 : f.parse(p.get("from")).getTime();
+            to = p.getOrDefault("to", "").isEmpty() ? Long.MAX_VALUE : f.parse(p.get("to")).getTime();
+        } catch (java.text.ParseException e) {
+            return List.of();
+        }
+        return tracks.getOrDefault(t.code, List.of()).stream().filter(x -> x.time >= from && x.time <= to).collect(Collectors.toList());
+    }
+
+    static String tracksAndZones(String path, Map<String, String> p, Account me, String user) {
+        String code = p.getOrDefault("code", "");
+        boolean guest = user.equals("guest");
+        List<Tracker> seen = guest ? guestTrackers() : me == null ? List.of() : visibleTo(me.login);
+        Tracker t = seen.stream().filter(x -> x.code.equals(code)).findFirst().orElse(null);
+        SimpleDateFormat full = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), day = new SimpleDateFormat("yyyy-MM-dd");
+        String ok = "[" + obj("result", "1000") + "]", denied = "[" + obj("result", "003") + "]", error = "[" + obj("result", "002") + "]";
+        switch (path) {
+            case "/_admin/track": {
+                List<Point> list = tracks.getOrDefault(code, List.of());
+                Tracker x = trackers.get(code);
+                return x == null ? null : list.stream().map(pt -> pointJson(x, pt)).collect(Collectors.joining(",", "[", "]"));
+            }
+            case "/_admin/alarm":
+                return trackers.containsKey(code) ? obj(alarm(code).entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray()) : null;
+            case "/viewer_coos_track_more.php":
+                if (!guest && me == null) return "[" + obj("code", code, "result", 1) + "]";
+                return t == null ? "[]" : between(t, p).stream().map(pt -> pointJson(t, pt)).collect(Collectors.joining(",", "[", "]"));
+            case "/getParkingPoint.php": {
+                if (t == null) return "[]";
+                List<Point> list = between(t, p);
+                int park = Integer.parseInt(p.getOrDefault("park", "5")), shutdown = Integer.parseInt(p.getOrDefault("shutdown", "5"));
+                List<String> out = new ArrayList<>();
+                for (int i = 0; i < list.size(); i++) {
+                    Point a = list.get(i);
+                    if (i > 0 && (a.time - list.get(i - 1).time) / 60000 >= shutdown) {
+                        Point b = list.get(i - 1);
+                        out.add(obj("lat", round(b.lat), "lng", round(b.lon), "start", full.format(new Date(b.time)), "stop", full.format(new Date(a.time)),
+                                "minutes", (a.time - b.time) / 60000, "type", 2));
+                    }
+                    if (a.speed >= 3) continue;
+                    int j = i;
+                    while (j + 1 < list.size() && list.get(j + 1).speed < 3 && Math.abs(list.get(j + 1).lat - a.lat) < 0.00045 && Math.abs(list.get(j + 1).lon - a.lon) < 0.0008)
+                        j++;
+                    long minutes = (list.get(j).time - a.time) / 60000;
+                    if (minutes >= park)
+                        out.add(obj("lat", round(a.lat), "lng", round(a.lon), "start", full.format(new Date(a.time)), "stop", full.format(new Date(list.get(j).time)),
+                                "minutes", minutes, "type", 1));
+                    i = j;
+                }
+                return "[" + String.join(",", out) + "]";
+            }
+            case "/getday.php": {
+                List<String> codes = Arrays.asList(code.split(";"));
+                return seen.stream().filter(x -> codes.contains(x.code)).flatMap(x -> tracks.getOrDefault(x.code, List.of()).stream())
+                        .map(x -> quote(day.format(new Date(x.time)))).distinct().sorted().collect(Collectors.joining(",", "[", "]"));
+            }
+            case "/phpb/deletePoint.php": {
+                if (me == null) return "1001";
+                if (t == null || !t.owner.equals(me.login)) return "1002";
+                List<Point> list = tracks.getOrDefault(t.code, new ArrayList<>());
+                String date = p.getOrDefault("date", "");
+                boolean removed = "2".equals(p.get("type")) ? list.removeIf(x -> day.format(new Date(x.time)).equals(date))
+                        : list.removeIf(x -> String.valueOf(x.id).equals(p.get("id")));
+                return removed ? "1000" : "1003";
+            }
+            default: { // the zones: the owner's trackers only
+                if (me == null || trackers.get(code) == null) return error;
+                if (t == null || !t.owner.equals(me.login)) return denied;
+                Map<String, String> a = alarm(code);
+                if (path.equals("/viewer4_get_alarm.php"))
+                    return obj(a.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray());
+                if (path.equals("/tracker_saveZone.php")) {
+                    String zone = p.getOrDefault("zone", ""), value = p.getOrDefault("value", "");
+                    String[] v = value.split(";");
+                    if (!zone.matches("[1-4]") || v.length != 4 || !Arrays.stream(v).allMatch(x -> x.trim().matches("-?\\d+(\\.\\d+)?"))) return error;
+                    boolean none = Arrays.stream(v).allMatch(x -> Double.parseDouble(x) == 0);
+                    a.put("zone" + zone, none ? "" : value);
+                    a.put("zone" + zone + "_name", p.getOrDefault("name", ""));
+                    a.put("listZONE_tzone" + zone, none ? "0" : "2".equals(p.get("zonein")) ? "2" : "1");
+                    return ok;
+                }
+                for (String key : a.keySet())
+                    if (p.containsKey(key) && !key.equals("result") && !key.matches("zone\\d") && !key.startsWith("listZONE_tzone")) {
+                        if (!key.endsWith("_name") && !p.get(key).matches("\\d+")) return error;
+                        a.put(key, p.get(key));
+                    }
+                return ok;
+            }
+        }
     }
 
     static List<Tracker> visibleTo(String login) {

@@ -827,4 +827,26 @@ public class Commons {
                 R.drawable.dlg_background, R.drawable.ic_warning_dialog, launcher, listener))
             FileUtils.openStorageFolder(activity, Uri.parse(PreferenceManager.getDefaultSharedPreferences(activity).getString(storageTree, "")), launcher);
     }
+
+    // Track calendar (J22): the days with data marked by a TrackDayDecorator
+    /** The range picker with the days that have data marked. */
+    public static void setCalendar(Context context, Pair<Long, Long> selection, FragmentManager manager,
+                                   MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>> listener, TrackDayDecorator decorator) {
+        MaterialDatePicker.Builder<Pair<Long, Long>> builder = MaterialDatePicker.Builder.dateRangePicker();
+        if (selection != null) builder.setSelection(selection);
+        if (decorator != null) builder.setDayViewDecorator(decorator);
+        MaterialDatePicker<Pair<Long, Long>> picker = builder.build();
+        picker.addOnPositiveButtonClickListener(listener);
+        picker.show(manager, "calendar");
+    }
+
+    /** A one-day picker titled title (the days chosen so far) with the days that have data marked. */
+    public static void setCalendar(Context context, String title, FragmentManager manager, TrackDayDecorator decorator,
+                                   MaterialPickerOnPositiveButtonClickListener<Long> listener) {
+        MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker().setTitleText(title);
+        if (decorator != null) builder.setDayViewDecorator(decorator);
+        MaterialDatePicker<Long> picker = builder.build();
+        picker.addOnPositiveButtonClickListener(listener);
+        picker.show(manager, "calendar");
+    }
 }

@@ -1,0 +1,43 @@
+package com.app.rtt.trackstat;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.app.rtt.viewer.Activity_Main;
+
+/**
+ * The track card's statistics panel under the map (chart_layout): hosts TrackFragment with the
+ * figures of the chosen track and its export button, refreshed when another track is chosen.
+ */
+public class TrackStatFragment extends Fragment {
+    private static final String TRACK_TAG = "track_stat";
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        FrameLayout frame = new FrameLayout(requireContext());
+        frame.setId(View.generateViewId());
+        return frame;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentByTag(TRACK_TAG) == null)
+            getChildFragmentManager().beginTransaction().replace(view.getId(), new TrackFragment(), TRACK_TAG).commitNow();
+        // another track chosen on the map: its figures
+        if (getActivity() instanceof Activity_Main) ((Activity_Main) getActivity()).setOnDeviceChangeListener(this::updateTrack);
+    }
+
+    private void updateTrack() {
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(TRACK_TAG);
+        if (fragment instanceof TrackFragment && fragment.getView() != null) ((TrackFragment) fragment).setAllParams();
+    }
+}
