@@ -1,0 +1,87 @@
+package com.app.rtt.trackstat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.TrackPath;
+import com.google.gson.Gson;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.WebApi;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Track export (J24): ExportActivity, opened as TrackFragment opens it (code and the track
+ * parameters as JSON), writes the cached track of yesterday as GPX, KML (LineString and gx:Track),
+ * PLT and CSV, each file holding the track's points.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportActivityTest {
+    private static final String CAR = "20000000000000000000001";
+    private final Context context = ApplicationProvider.getApplicationContext();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void cachedTrackIsExportedInEveryFormat() throws Exception {
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
+        File out = folder.newFolder("export");
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("pref_app_folder", folder.getRoot().getAbsolutePath()).putString("pref_export_folder", out.getAbsolutePath())
+                .putString("export_folder_tree", "content://com.android.externalstorage.documents/tree/primary%3AExport").commit();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        TrackPath.TrackParams params = new TrackPath.TrackParams();
+        params.setDate(List.of(day));
+        ArrayList<TrackPath.TrackPoint> points = TrackPath.getTrack(context, CAR, params, new TrackPath.TrackInfo(), true, null).getPoints();
+        assertEquals(60, points.size());
+
+        Intent intent = new Intent(context, ExportActivity.class).putExtra("code", CAR).putExtra("params", new Gson().toJson(params));
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+        assertEquals(out.getAbsolutePath(), ((TextView) export.findViewById(R.id.dir_text)).getText().toString());
+        String[] files = {"t0.gpx", "t1.kml", "t2.kml", "t3.plt", "t4.csv"};
+        String[] marks = {"<trkpt", "<coordinates>", "<gx:coord>", ", 20", "\n"};
+        for (int type = 0; type < files.length; type++) {
+            ((Spinner) export.findViewById(R.id.type_spinner)).setSelection(type);
+            ((TextView) export.findViewById(R.id.filename_text)).setText(files[type].substring(0, 2));
+            export.findViewById(R.id.export_button).performClick();
+            File file = new File(out, files[type]);
+            for (int i = 0; i < 200 && file.length() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            String text = new String(Files.readAllBytes(file.toPath()));
+            assertTrue(files[type], text.contains(String.valueOf(points.get(0).getModel().getLatitude())));
+            assertTrue(files[type], text.contains(String.valueOf(points.get(59).getModel().getLongitude())));
+            assertTrue(files[type], text.contains(marks[type]));
+        }
+        String csv = new String(Files.readAllBytes(new File(out, "t4.csv").toPath()));
+        assertEquals(61, csv.split("\n").length);
+        String gpx = new String(Files.readAllBytes(new File(out, "t0.gpx").toPath()));
+        assertEquals(61, gpx.split("<trkpt").length);
+    }
+}
