@@ -74,6 +74,7 @@
  * |                                     | act=get                         | [{"result":1000},[{"id","name","value"} settings],[{"id","name","value"("1" waits for the tracker)} commands]] |
  * |                                     | act=set, id, value; act=command, id | [{"result":1000}] |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
+ * | GET /_admin/set?key=down&value=<host names joined by ","> | | test hook: those API host names cannot be reached (every call but /_admin/* gets HTTP 503 and no body), as a domain that is down; value "" makes them reachable again (not undone by /_admin/reset) |
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -323,6 +324,7 @@ public class Server {
             int i = kv.indexOf('=');
             if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
         }
+        if (down(ex, path)) return;
         try {
             if (path.endsWith(".apk") && Files.isRegularFile(work.resolve(path.substring(path.lastIndexOf('/') + 1)))) {
                 byte[] apk = Files.readAllBytes(work.resolve(path.substring(path.lastIndexOf('/') + 1)));
@@ -808,6 +810,15 @@ public class Server {
         n.percent = p.getOrDefault("percent", "");
         n.flapping = p.getOrDefault("flapping", "");
         return "[" + obj("result", 1000) + "]";
+    }
+
+    /** A call to a host named in the setting "down" (a domain that is down) gets 503 and no body; /_admin/* always answers. */
+    static boolean down(HttpExchange ex, String path) throws IOException {
+        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+        if (path.startsWith("/_admin/") || !Arrays.asList(conf.getProperty("down", "").split(",")).contains(host)) return false;
+        ex.sendResponseHeaders(503, -1);
+        ex.close();
+        return true;
     }
 
     static List<Tracker> visibleTo(String login) {

@@ -139,6 +139,7 @@ public class TileListActivity extends AppCompatActivity {
                tileList.clear();
                String listStr=preferences.getString("user_tiles","");
                if(listStr.length()!=0) tileList.addAll(new Gson().fromJson(listStr,new TypeToken<ArrayList<Tile>>(){}.getType()));
+               adapter.notifyDataSetChanged();
                if(tileList.size()==0) noitemLayout.setVisibility(View.VISIBLE);
                else noitemLayout.setVisibility(View.GONE);
     });

@@ -20,6 +20,7 @@ public class TopSheetParam {
 
     public String getItemCode() { return itemCode; }
     public boolean isHeaderShow() { return headerShow; }
+    public void setHeaderShow(boolean headerShow) { this.headerShow = headerShow; }
 
     /**
      * The parameter's name in the app's language (table_params_web), else its key.
