@@ -60,11 +60,13 @@ public class SettingsTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        boolean ok = done.getAsBoolean();
+        for (int i = 0; i < 200 && !ok; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            ok = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     static PreferenceFragmentCompat fragment(AppCompatActivity activity) {
@@ -210,5 +212,17 @@ public class SettingsTest {
         } finally {
             SQL_DataBaseManager.getInstance().closeDatabase();
         }
+    }
+
+    @Test
+    public void infoPanelTabsAreStoredAsTheMapScreenReadsThem() {
+        // Opened from the info panel's settings button.
+        InfoDialogSettingsActivity activity = Robolectric.buildActivity(InfoDialogSettingsActivity.class, new Intent(context, InfoDialogSettingsActivity.class)).setup().get();
+        ListView tabs = activity.findViewById(R.id.info_tabs_list);
+        shadowOf(tabs).populateItems();
+        assertEquals(6, tabs.getCount());
+        assertTrue(tabs.isItemChecked(2));
+        shadowOf(tabs).performItemClick(2);
+        assertEquals("[true,true,false,true,true,true]", settings.getString("info_dlg_tabs", ""));
     }
 }
