@@ -815,6 +815,178 @@ public class Commons {
         return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
     }
 
+    // Profile (J31 country and currency, J32 security, J33 channels, J34 friends): tparam.php acts
+    /**
+     * The countries with their currencies (tparam.php, act=countries):
+     * {"result":"1000","countries":[{"code","country","currencies":[...],"default"}]}, "" without an answer.
+     */
+    public static String getCountry(Context context) {
+        Map<String, String> params = accountParams(context, "countries", null);
+        params.put("lang", getCurrentLocale(context));
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * What the balance would be in the currency vlt of the country (act=country_check); nothing changes.
+     * The reply is a JSON array whose element 0 is the string {"result","vlt","balance"(hundredths),"cc"}.
+     * hosting: the account is on a hosting platform, where only the currency may change.
+     */
+    public static String checkCountryBalance(Context context, String country, String vlt, boolean hosting) {
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), countryParams(context, "country_check", country, vlt, hosting));
+    }
+
+    /**
+     * Sets the account's country and currency, the balance converted (act=country_set); the reply is as
+     * for checkCountryBalance.
+     */
+    public static String updateCountry(Context context, String country, String vlt, boolean hosting) {
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), countryParams(context, "country_set", country, vlt, hosting));
+    }
+
+    private static Map<String, String> countryParams(Context context, String act, String country, String vlt, boolean hosting) {
+        Map<String, String> params = accountParams(context, act, null);
+        params.put("country", country);
+        params.put("vlt", vlt);
+        params.put("hosting", hosting ? "1" : "0");
+        return params;
+    }
+
+    /**
+     * The account's notification channels (act=channels): [{"result":1000,"phone_number","email",
+     * "telegram","telegram_status","viber","viber_status","vk","vk_status","max","max_status"}].
+     */
+    public static String getChannels(Context context) {
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), accountParams(context, "channels", null));
+    }
+
+    /**
+     * One channel change: action setemail, setphone (number without "+"; an SMS code is sent),
+     * checkphone (that code), settelegram, setviber, setvk or setmax ("" clears). The reply is
+     * [{"result":1000|1027..1032,"paid":0|1|2}].
+     */
+    public static String setChannel(Context context, String action, String value) {
+        Map<String, String> params = accountParams(context, action, null);
+        params.put("value", value);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * The account's friends (status 0: data = [logins]), invitations received (1) or sent (2: data =
+     * {login:{"status":n}}) (act=friends): [{"result":1000,"data":...}].
+     */
+    public static String getFriends(Context context, String lang, int status) {
+        Map<String, String> params = friendParams(context, "friends", null, lang);
+        params.put("status", String.valueOf(status));
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /** Withdraws the invitation sent to login (act=friend_cancel): {"result":1000} or another code. */
+    public static String inviteCancelFriend(Context context, String login, String lang) {
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), friendParams(context, "friend_cancel", login, lang));
+    }
+
+    /** Answers login's invitation (act=friend_confirm): action 0 accepts, 1 declines; {"result":1000} or another code. */
+    public static String confirmFriend(Context context, String login, int action, String lang) {
+        Map<String, String> params = friendParams(context, "friend_confirm", login, lang);
+        params.put("action", String.valueOf(action));
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /** Ends the friendship with login (act=friend_delete): {"result":1000} or another code. */
+    public static String deleteFriend(Context context, String login, String lang) {
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), friendParams(context, "friend_delete", login, lang));
+    }
+
+    /** The account's invitation code for its QR code (act=friend_qr): [{"result":1000,"code","expire"}]. */
+    public static String getQrLink(Context context, String lang) {
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), friendParams(context, "friend_qr", null, lang));
+    }
+
+    /**
+     * Becomes friends with login by the code of login's QR code (act=friend_qr_invite): {"result":1000},
+     * 1007 wrong or expired code.
+     */
+    public static String inviteSendQrFriend(Context context, String login, String code, String lang) {
+        Map<String, String> params = friendParams(context, "friend_qr_invite", login, lang);
+        params.put("code", code);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    private static Map<String, String> friendParams(Context context, String act, String login, String lang) {
+        Map<String, String> params = accountParams(context, act, null);
+        if (login != null) params.put("login", login);
+        params.put("lang", lang);
+        return params;
+    }
+
+    /**
+     * Changes the account's password (act=passchange): [{"result":1000}], 1002 wrong old password,
+     * 1005 empty new password; "" without an answer.
+     */
+    public static String changePassword(Context context, String oldPass, String newPass) {
+        Map<String, String> params = accountParams(context, "passchange", null);
+        params.put("oldpass", CustomTools.getMD5String(oldPass));
+        params.put("newpass", CustomTools.getMD5String(newPass));
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * Two-factor authentication (act=auth2): mode 1 on, 2 off, 3 the code by a key, 4 the code by
+     * e-mail, 5 the state only. The reply is [{"result":1000,"enabled":0|1,"mode":3|4}].
+     */
+    public static String auth2Generate(Context context, int mode) {
+        Map<String, String> params = accountParams(context, "auth2", null);
+        params.put("mode", String.valueOf(mode));
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * Shows the card growing in a circle from (cx, cy), its own coordinates.
+     */
+    public static void enterReveal(androidx.cardview.widget.CardView card, int cx, int cy) {
+        card.setVisibility(View.VISIBLE);
+        if (!card.isAttachedToWindow()) return;
+        float radius = (float) Math.hypot(Math.max(cx, card.getWidth() - cx), Math.max(cy, card.getHeight() - cy));
+        android.view.ViewAnimationUtils.createCircularReveal(card, cx, cy, 0, radius).start();
+    }
+
+    /**
+     * Hides the card shrinking in a circle to (cx, cy).
+     */
+    public static void exitReveal(androidx.cardview.widget.CardView card, int cx, int cy) {
+        if (!card.isAttachedToWindow()) {
+            card.setVisibility(View.GONE);
+            return;
+        }
+        float radius = (float) Math.hypot(Math.max(cx, card.getWidth() - cx), Math.max(cy, card.getHeight() - cy));
+        android.animation.Animator animator = android.view.ViewAnimationUtils.createCircularReveal(card, cx, cy, radius, 0);
+        animator.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(android.animation.Animator animation) {
+                card.setVisibility(View.GONE);
+            }
+        });
+        animator.start();
+    }
+
+    // Finance documents and company details (J35): /api/v1.1/finance
+    /**
+     * One finance request (WebApi.getFinancePhp): action invoices|acts|certificates (period "yyyy-MM",
+     * page, rebuild), invoice_delete (id), pdf (id), company_get, company_set (the company's fields).
+     * Replies are JSON objects {"result":1000,...}; other results go through parseFinanceError.
+     */
+    public static String financeRequest(Context context, String action, Map<String, String> fields) {
+        Map<String, String> params = accountParams(context, null, null);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // the finance screen may have been opened with the password entered again (apppass)
+        String tempPass = preferences.getString("temp_pass_finance", "");
+        if (!tempPass.isEmpty()) params.put("passmd", CustomTools.getMD5String(tempPass));
+        params.put("action", action);
+        params.put("lang", getCurrentLocale(context));
+        if (fields != null) params.putAll(fields);
+        return HttpTools.get_https_post_response(context, WebApi.getFinancePhp(context), params);
+    }
+
     // SMS command collections (J43)
     /**
      * Asks for the app folder (storageTree names its preference) while none is writable; once one
