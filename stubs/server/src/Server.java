@@ -73,6 +73,24 @@
  * | /rttconfig.php (GET_CONFIG)         | username, passmd, act, imei (the account's own phone tracker app) | [{"result":1001}] bad login, [{"result":1003}] not such a tracker, unknown id |
  * |                                     | act=get                         | [{"result":1000},[{"id","name","value"} settings],[{"id","name","value"("1" waits for the tracker)} commands]] |
  * |                                     | act=set, id, value; act=command, id | [{"result":1000}] |
+ * | /phpb/tparam.php (TPARAM), profile (J31-J34) | username, passmd, act | objects {"result":1001|1002..} / arrays [{"result":...}] for a bad login |
+ * |                                     | act=countries                   | {"result":"1000","countries":[{"code","country","currencies":[..],"default"}]} |
+ * |                                     | act=country_check / country_set, country, vlt, hosting (1: only the currency may change) | ["{\"result\":1000,\"vlt\",\"balance\"(hundredths, converted),\"cc\"}"]; set changes the account's country, currency and balance (rttinfo.php gives them); 1028 unknown country or currency |
+ * |                                     | act=channels                    | [{"result":1000,"phone_number","email","telegram","telegram_status",...,"max","max_status"}] |
+ * |                                     | act=setemail, setphone, checkphone, settelegram, setviber, setvk, setmax; value | [{"result":1000,"paid":0|1|2}]; setphone sends an SMS code (first SMS free, paid 1; later ones paid 2, 5.00 off the balance), checkphone with it (10 min, 3 tries) sets the phone; 1027 in use, 1028 invalid, 1029 wrong code, 1030 expired, 1031 too many tries, 1032 not sent (balance) |
+ * |                                     | act=friends, status (0 friends, 1 received, 2 sent) | [{"result":1000,"data":[logins] (0) or {login:{"status":n}}}] |
+ * |                                     | act=friend_search, text         | [{"result":1000,"data":[{"login","friend":0|1}]}] (logins containing text, 4 letters at least, not the account's) |
+ * |                                     | act=friend_invite / friend_cancel / friend_delete, login; friend_confirm, login, action (0 accept, 1 decline) | {"result":1000}; 1003 no such user or invitation, 1027 already friends or invited |
+ * |                                     | act=friend_qr                   | [{"result":1000,"code","expire"}] the account's QR invitation code (10 minutes) |
+ * |                                     | act=friend_qr_invite, login, code (login's QR code) | {"result":1000} friends at once; 1003 unknown login, 1007 wrong or expired code |
+ * |                                     | act=passchange, oldpass, newpass (MD5) | [{"result":1000}] the new password logs in, the old one not; 1002 wrong old password, 1005 empty |
+ * |                                     | act=auth2, mode (1 on: the login asks a code, 2 off, 3 key, 4 e-mail, 5 state) | [{"result":1000,"enabled":0|1,"mode":3|4}] |
+ * | /api/v1.1/finance (FINANCE)         | username, passmd, action        | {"result":1001..} bad login |
+ * |                                     | action=invoices, acts or certificates; period (yyyy-MM), page, rebuild | {"result":1000,"page","pages","data":[{"id","number","date","sum","currency","status"("1" paid)}]} (10 a page; made per month up to now, rebuild makes them anew); 1005 bad period |
+ * |                                     | action=invoice_delete, id       | {"result":1000}; 1003 unknown or paid |
+ * |                                     | action=pdf, id                  | {"result":1000,"name","pdf"(base64 of a PDF made for the document)}; 1003 unknown |
+ * |                                     | action=company_get / company_set (the Company fields) | {"result":1000,"company":{...}} / {"result":1000}; 1005 a required field empty, 1010 INN not 10 or 12 digits |
+ * | GET /_admin/code?login=&kind=sms, /_admin/profile?login= | | test hooks: the SMS code sent to confirm a phone; the account's profile (country, vlt, balance, channels, friends, invitations, auth2, company) |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -116,6 +134,7 @@ public class Server {
         int tarid = 2;
         long balance = 150000; // hundredths
         int lastGroup;
+        String country = "ru", vlt = "RUB"; // J31: the profile changes them, rttinfo.php gives them
         Map<Integer, String> groups = new TreeMap<>();
         Account(String login, String pass) { this.login = login; passmd = md5(pass); }
     }
@@ -251,6 +270,8 @@ public class Server {
         for (Account ac : List.of(new Account("demo@example.com", "demo"), new Account("secure@example.com", "secure"), new Account("banned@example.com", "banned")))
             accounts.put(ac.login, ac);
         accounts.get("secure@example.com").auth2 = code6();
+        profiles.clear();
+        profile(accounts.get("demo@example.com")).channels.put("email", "demo@example.com");
         accounts.get("banned@example.com").banned = true;
         for (Tracker t : List.of(
                 new Tracker("86456123453142658763587", "robot", "GPS Robot", "Demo tracker", "2").at(55.7522, 37.6156, 30, 0),
@@ -378,8 +399,8 @@ public class Server {
             case "/rttinfo.php":
                 if (me == null) return obj("result", check);
                 Tariff tar = tariffs.get(me.tarid);
-                return obj("result", "1000", "balance", me.balance, "tarid", tar.id(), "tarname", tar.name(), "tarcost", tar.cost(), "tarfree", tar.type(), "vlt", "RUB", "pin", 0, "rst", "00000000",
-                        "country", "ru", "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
+                return obj("result", "1000", "balance", me.balance, "tarid", tar.id(), "tarname", tar.name(), "tarcost", tar.cost(), "tarfree", tar.type(), "vlt", me.vlt, "pin", 0, "rst", "00000000",
+                        "country", me.country, "defaultserver", 1, "servers", raw("[[1,\"Main\",\"127.0.0.1\"]]"), "apppass", null, "checkimei", null,
                         "notrack", 0, "chat", 0, "start", "0000-00-00 00:00:00", "stop", "0000-00-00 00:00:00");
             case "/viewer_devices.php": {
                 if (me == null && !user.equals("guest")) return obj("result", "002");
@@ -535,6 +556,10 @@ public class Server {
                         // the billing service that would take the payment is not part of this server
                         if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
                         return "[" + obj("result", p.getOrDefault("cert", "").isBlank() ? 1008 : 1007) + "]";
+                    case "countries": case "country_check": case "country_set": case "channels": case "setemail": case "setphone": case "checkphone":
+                    case "settelegram": case "setviber": case "setvk": case "setmax": case "friends": case "friend_search": case "friend_invite":
+                    case "friend_cancel": case "friend_confirm": case "friend_delete": case "friend_qr": case "friend_qr_invite": case "passchange": case "auth2":
+                        return profileAct(p, me, check);
                     case "params": case "param_save": case "param_delete": case "tables": case "table_save": case "table_delete":
                     case "odometers": case "odometer_set": case "event_save": case "event_delete":
                         return sensors(p, me);
@@ -639,13 +664,19 @@ public class Server {
                             "odometers", raw(Arrays.toString(e.getValue().odometers)), "events", raw(items(e.getValue().events))));
                 return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"), "sensors", raw(ss.toString()));
             }
+            case "/api/v1.1/finance":
+                return finance(p, me, check);
+            case "/_admin/profile": {
+                Account x = accounts.get(p.getOrDefault("login", ""));
+                return x == null ? null : profileState(x);
+            }
             case "/_admin/reset":
                 seed();
                 return "ok";
             case "/_admin/code": {
                 Account x = accounts.get(p.getOrDefault("login", ""));
                 String kind = p.getOrDefault("kind", "reg");
-                return x == null ? null : kind.equals("auth2") ? x.auth2 : kind.equals("restore") ? x.restoreAnswer : x.regCode;
+                return x == null ? null : kind.equals("auth2") ? x.auth2 : kind.equals("restore") ? x.restoreAnswer : kind.equals("sms") ? profile(x).smsCode : x.regCode;
             }
             case "/_admin/move": {
                 Tracker t = trackers.get(p.getOrDefault("code", ""));
@@ -665,6 +696,303 @@ public class Server {
                 return null;
         }
     }
+
+    // ---- Profile (J31 country, J32 security, J33 channels, J34 friends) and finance (J35) ----
+
+    /** An account's profile state: channels, the SMS confirming a phone, invitations sent, QR code, two-factor mode, company, documents. */
+    static class Profile {
+        Map<String, String> channels = new LinkedHashMap<>(); // phone_number, email, telegram, viber, vk, max
+        Map<String, Integer> status = new HashMap<>(); // telegram_status, ... (0 until the bot confirms)
+        String pendingPhone = "", smsCode = "", qrCode = "";
+        long smsTime, qrExpire;
+        int smsTries, smsSent, auth2Mode = 3;
+        Set<String> invited = new LinkedHashSet<>();
+        Map<String, String> company = new LinkedHashMap<>();
+        /** "kind|yyyy-MM" -> the month's documents, each {id, number, date, sum, currency, status}. */
+        Map<String, List<Map<String, String>>> docs = new HashMap<>();
+        Set<String> deleted = new HashSet<>();
+    }
+    static final Map<String, Profile> profiles = new HashMap<>();
+    static final String[][] COUNTRIES = {{"ru", "Russia", "RUB", "RUB,USD,EUR"}, {"kz", "Kazakhstan", "KZT", "KZT,RUB,USD"},
+            {"by", "Belarus", "BYN", "BYN,RUB,USD"}, {"ee", "Estonia", "EUR", "EUR,USD"}, {"us", "United States", "USD", "USD"}};
+    /** Roubles per unit of each currency. */
+    static final Map<String, Double> RATES = Map.of("RUB", 1.0, "USD", 80.0, "EUR", 90.0, "KZT", 0.16, "BYN", 25.0);
+    static final String[] CHANNELS = {"phone_number", "email", "telegram", "viber", "vk", "max"};
+    static final String[] COMPANY_FIELDS = {"companyName", "directorName", "jobTitle", "inn", "kpp", "ogrn", "okpo", "phone", "email", "zip",
+            "region", "city", "street", "house", "office", "bank", "bankAccount", "corrAccount", "bik", "sendOriginal", "sendOriginalStatus"};
+    static final Set<String> REQUIRED = Set.of("companyName", "directorName", "jobTitle", "inn", "email", "zip", "city", "street", "house", "bank", "bankAccount");
+    static final long SMS_COST = 500, CODE_LIFE = 10 * 60 * 1000L;
+
+    static Profile profile(Account a) {
+        return profiles.computeIfAbsent(a.login, k -> new Profile());
+    }
+
+    static String arr(Object... kv) {
+        return "[" + obj(kv) + "]";
+    }
+
+    /** tparam.php profile acts (see the header table). */
+    static String profileAct(Map<String, String> p, Account me, String check) {
+        String act = p.get("act"), value = p.getOrDefault("value", "").trim(), login = p.getOrDefault("login", "").trim();
+        boolean object = Set.of("countries", "friend_invite", "friend_cancel", "friend_confirm", "friend_delete", "friend_qr_invite").contains(act);
+        if (me == null) return object ? obj("result", Integer.parseInt(check)) : act.startsWith("country_") ? "[" + quote(obj("result", Integer.parseInt(check))) + "]" : arr("result", Integer.parseInt(check));
+        Profile pr = profile(me);
+        Account other = accounts.get(login);
+        long now = System.currentTimeMillis();
+        switch (act) {
+            case "countries": {
+                List<String> out = new ArrayList<>();
+                for (String[] c : COUNTRIES)
+                    out.add(obj("code", c[0], "country", c[1], "currencies", raw(Arrays.stream(c[3].split(",")).map(Server::quote).collect(Collectors.joining(",", "[", "]"))), "default", c[2]));
+                return obj("result", "1000", "countries", raw("[" + String.join(",", out) + "]"));
+            }
+            case "country_check":
+            case "country_set": {
+                String cc = p.getOrDefault("country", "").toLowerCase(), vlt = p.getOrDefault("vlt", "").toUpperCase();
+                String[] c = Arrays.stream(COUNTRIES).filter(x -> x[0].equals(cc)).findFirst().orElse(null);
+                if (c == null || !Arrays.asList(c[3].split(",")).contains(vlt) || "1".equals(p.get("hosting")) && !cc.equals(me.country))
+                    return "[" + quote(obj("result", 1028)) + "]";
+                long balance = Math.round(me.balance * RATES.get(me.vlt) / RATES.get(vlt));
+                if (act.equals("country_set")) { me.country = cc; me.vlt = vlt; me.balance = balance; }
+                return "[" + quote(obj("result", 1000, "vlt", vlt, "balance", balance, "cc", cc)) + "]";
+            }
+            case "channels": {
+                List<Object> kv = new ArrayList<>(List.of("result", 1000));
+                for (String ch : CHANNELS) {
+                    kv.add(ch);
+                    kv.add(pr.channels.getOrDefault(ch, ""));
+                    if (ch.equals("phone_number") || ch.equals("email")) continue;
+                    kv.add(ch + "_status");
+                    kv.add(pr.status.getOrDefault(ch, 0));
+                }
+                return "[" + obj(kv.toArray()) + "]";
+            }
+            case "setemail":
+                if (!value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return arr("result", 1028, "paid", 0);
+                if (inUse("email", value, me)) return arr("result", 1027, "paid", 0);
+                pr.channels.put("email", value);
+                return arr("result", 1000, "paid", 0);
+            case "setphone": {
+                if (!value.matches("\\d{10,15}")) return arr("result", 1028, "paid", 0);
+                if (inUse("phone_number", value, me)) return arr("result", 1027, "paid", 0);
+                int paid = pr.smsSent == 0 ? 1 : 2; // the first SMS is free, the next ones cost SMS_COST
+                if (paid == 2 && me.balance < SMS_COST) return arr("result", 1032, "paid", paid);
+                if (paid == 2) me.balance -= SMS_COST;
+                pr.smsSent++;
+                pr.pendingPhone = value;
+                pr.smsCode = code6();
+                pr.smsTime = now;
+                pr.smsTries = 0;
+                return arr("result", 1000, "paid", paid);
+            }
+            case "checkphone": {
+                if (pr.smsCode.isEmpty()) return arr("result", 1029, "paid", 0);
+                if (now - pr.smsTime > CODE_LIFE) { pr.smsCode = ""; return arr("result", 1030, "paid", 0); }
+                if (!pr.smsCode.equals(value)) {
+                    if (++pr.smsTries < 3) return arr("result", 1029, "paid", 0);
+                    pr.smsCode = "";
+                    return arr("result", 1031, "paid", 0);
+                }
+                pr.channels.put("phone_number", pr.pendingPhone);
+                pr.smsCode = "";
+                return arr("result", 1000, "paid", 0);
+            }
+            case "settelegram": case "setviber": case "setvk": case "setmax": {
+                String ch = act.substring(3);
+                pr.channels.put(ch, value);
+                pr.status.put(ch, 0);
+                return arr("result", 1000, "paid", 0);
+            }
+            case "friends": {
+                int status = Integer.parseInt(p.getOrDefault("status", "0"));
+                if (status == 0) return arr("result", 1000, "data", raw(me.friends.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]"))));
+                List<String> logins = status == 2 ? new ArrayList<>(pr.invited)
+                        : accounts.values().stream().filter(a -> profile(a).invited.contains(me.login)).map(a -> a.login).collect(Collectors.toList());
+                StringJoiner data = new StringJoiner(",", "{", "}");
+                for (String l : logins) data.add(quote(l) + ":" + obj("status", status));
+                return arr("result", 1000, "data", raw(data.toString()));
+            }
+            case "friend_search": {
+                String text = p.getOrDefault("text", "").trim().toLowerCase();
+                List<String> out = new ArrayList<>();
+                for (Account a : accounts.values())
+                    if (text.length() >= 4 && !a.login.equals(me.login) && !a.pending && !a.banned && a.login.toLowerCase().contains(text))
+                        out.add(obj("login", a.login, "friend", me.friends.contains(a.login) ? 1 : 0));
+                return arr("result", 1000, "data", raw("[" + String.join(",", out) + "]"));
+            }
+            case "friend_invite":
+                if (other == null || other == me) return obj("result", 1003);
+                if (me.friends.contains(login) || pr.invited.contains(login)) return obj("result", 1027);
+                pr.invited.add(login);
+                return obj("result", 1000);
+            case "friend_cancel":
+                return obj("result", pr.invited.remove(login) ? 1000 : 1003);
+            case "friend_confirm":
+                if (other == null || !profile(other).invited.remove(me.login)) return obj("result", 1003);
+                if ("0".equals(p.getOrDefault("action", "0"))) befriend(me, other);
+                return obj("result", 1000);
+            case "friend_delete":
+                if (other == null || !me.friends.contains(login)) return obj("result", 1003);
+                me.friends.remove(login);
+                other.friends.remove(me.login);
+                // neither sees the other's trackers any more
+                for (Tracker t : trackers.values()) {
+                    if (t.owner.equals(me.login)) t.friends.remove(login);
+                    if (t.owner.equals(login)) t.friends.remove(me.login);
+                }
+                return obj("result", 1000);
+            case "friend_qr":
+                if (pr.qrCode.isEmpty() || now > pr.qrExpire) {
+                    pr.qrCode = String.format("%08x", rnd.nextInt());
+                    pr.qrExpire = now + CODE_LIFE;
+                }
+                return arr("result", 1000, "code", pr.qrCode, "expire", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(pr.qrExpire)));
+            case "friend_qr_invite": {
+                if (other == null || other == me) return obj("result", 1003);
+                Profile op = profile(other);
+                if (op.qrCode.isEmpty() || now > op.qrExpire || !op.qrCode.equals(p.getOrDefault("code", ""))) return obj("result", 1007);
+                befriend(me, other);
+                return obj("result", 1000);
+            }
+            case "passchange": {
+                String newPass = p.getOrDefault("newpass", "");
+                if (!me.passmd.equalsIgnoreCase(p.getOrDefault("oldpass", ""))) return arr("result", 1002);
+                if (newPass.isEmpty() || newPass.equalsIgnoreCase(EMPTY_MD5)) return arr("result", 1005);
+                me.passmd = newPass.toLowerCase();
+                return arr("result", 1000);
+            }
+            default: { // auth2
+                int mode = Integer.parseInt(p.getOrDefault("mode", "5"));
+                if (mode == 1 && me.auth2 == null) { me.auth2 = code6(); me.auth2ok = false; }
+                if (mode == 2) { me.auth2 = null; me.auth2ok = false; }
+                if (mode == 3 || mode == 4) pr.auth2Mode = mode;
+                return arr("result", 1000, "enabled", me.auth2 != null ? 1 : 0, "mode", pr.auth2Mode);
+            }
+        }
+    }
+
+    /** Another account already has that e-mail or phone. */
+    static boolean inUse(String channel, String value, Account me) {
+        return profiles.entrySet().stream().anyMatch(e -> !e.getKey().equals(me.login) && value.equalsIgnoreCase(e.getValue().channels.get(channel)));
+    }
+
+    static void befriend(Account a, Account b) {
+        a.friends.add(b.login);
+        b.friends.add(a.login);
+        profile(a).invited.remove(b.login);
+        profile(b).invited.remove(a.login);
+    }
+
+    /** /api/v1.1/finance (see the header table). */
+    static String finance(Map<String, String> p, Account me, String check) {
+        if (me == null) return obj("result", Integer.parseInt(check));
+        Profile pr = profile(me);
+        String action = p.getOrDefault("action", ""), id = p.getOrDefault("id", "");
+        switch (action) {
+            case "invoices": case "acts": case "certificates": {
+                String period = p.getOrDefault("period", "");
+                if (!period.matches("\\d{4}-(0[1-9]|1[0-2])")) return obj("result", 1005);
+                String key = action + "|" + period;
+                if ("1".equals(p.get("rebuild")) || !pr.docs.containsKey(key)) pr.docs.put(key, makeDocs(me, action, period));
+                List<Map<String, String>> list = pr.docs.get(key);
+                int pages = Math.max(1, (list.size() + 9) / 10), page = Math.min(pages, Math.max(1, Integer.parseInt(p.getOrDefault("page", "1"))));
+                return obj("result", 1000, "page", page, "pages", pages, "data", raw(items(list.subList((page - 1) * 10, Math.min(list.size(), page * 10)))));
+            }
+            case "invoice_delete": {
+                for (Map.Entry<String, List<Map<String, String>>> e : pr.docs.entrySet())
+                    if (e.getKey().startsWith("invoices|") && e.getValue().removeIf(d -> d.get("id").equals(id) && d.get("status").equals("0"))) {
+                        pr.deleted.add(id);
+                        return obj("result", 1000);
+                    }
+                return obj("result", 1003);
+            }
+            case "pdf": {
+                for (Map.Entry<String, List<Map<String, String>>> e : pr.docs.entrySet())
+                    for (Map<String, String> d : e.getValue())
+                        if (d.get("id").equals(id)) {
+                            String kind = e.getKey().substring(0, e.getKey().indexOf('|'));
+                            Map<String, String> c = pr.company;
+                            byte[] pdf = pdf(List.of(kind.substring(0, 1).toUpperCase() + kind.substring(1, kind.length() - 1) + " " + d.get("number") + " of " + d.get("date"),
+                                    "Customer: " + me.login + (c.getOrDefault("companyName", "").isEmpty() ? "" : ", " + c.get("companyName") + ", INN " + c.get("inn")),
+                                    "Service: GPS tracking, tariff " + tariffs.get(me.tarid).name(), "Sum: " + d.get("sum") + " " + d.get("currency"),
+                                    "Status: " + (d.get("status").equals("1") ? "paid" : "not paid")));
+                            return obj("result", 1000, "name", kind + "_" + d.get("number") + ".pdf", "pdf", Base64.getEncoder().encodeToString(pdf));
+                        }
+                return obj("result", 1003);
+            }
+            case "company_get": {
+                List<Object> kv = new ArrayList<>();
+                for (String f : COMPANY_FIELDS) { kv.add(f); kv.add(pr.company.getOrDefault(f, f.startsWith("sendOriginal") ? "0" : "")); }
+                return obj("result", 1000, "company", raw(obj(kv.toArray())));
+            }
+            case "company_set": {
+                for (String f : REQUIRED) if (p.getOrDefault(f, "").trim().isEmpty()) return obj("result", 1005);
+                if (!p.get("inn").trim().matches("\\d{10}|\\d{12}")) return obj("result", 1010);
+                for (String f : COMPANY_FIELDS) if (!f.equals("sendOriginalStatus")) pr.company.put(f, p.getOrDefault(f, "").trim());
+                return obj("result", 1000);
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** A month's documents up to the current month: three invoices (the last one open), one act, one certificate. */
+    static List<Map<String, String>> makeDocs(Account me, String kind, String period) {
+        List<Map<String, String>> list = new ArrayList<>();
+        if (period.compareTo(new SimpleDateFormat("yyyy-MM").format(new Date())) > 0) return list;
+        double cost = tariffs.get(me.tarid).cost() / 100.0;
+        double[] sums = kind.equals("invoices") ? new double[] {cost * 5, cost, cost / 2} : new double[] {cost};
+        for (int n = 1; n <= sums.length; n++) {
+            String id = kind.charAt(0) + period + "-" + n;
+            if (profile(me).deleted.contains(id)) continue;
+            Map<String, String> d = new LinkedHashMap<>();
+            d.put("id", id);
+            d.put("number", period.replace("-", "") + "-" + n);
+            d.put("date", period + "-" + String.format("%02d", kind.equals("invoices") ? n * 8 : 28));
+            d.put("sum", String.format(Locale.US, "%.2f", sums[n - 1]));
+            d.put("currency", me.vlt);
+            d.put("status", kind.equals("invoices") && n == sums.length ? "0" : "1");
+            list.add(d);
+        }
+        return list;
+    }
+
+    /** A one-page PDF (Helvetica) of the given ASCII lines, written by hand: catalog, pages, page, font, content, xref. */
+    static byte[] pdf(List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 790 Td 18 TL\n");
+        for (String l : lines)
+            text.append('(').append(l.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
+        text.append("ET");
+        String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>", "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objs.length; i++) {
+            offsets.add(out.length());
+            out.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
+        for (int off : offsets) out.append(String.format("%010d 00000 n \n", off));
+        out.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    /** /_admin/profile: what the profile acts changed. */
+    static String profileState(Account a) {
+        Profile pr = profile(a);
+        List<String> received = accounts.values().stream().filter(x -> profile(x).invited.contains(a.login)).map(x -> quote(x.login)).collect(Collectors.toList());
+        List<Object> company = new ArrayList<>();
+        pr.company.forEach((k, v) -> { company.add(k); company.add(v); });
+        List<Object> channels = new ArrayList<>();
+        pr.channels.forEach((k, v) -> { channels.add(k); channels.add(v); });
+        return obj("login", a.login, "country", a.country, "vlt", a.vlt, "balance", a.balance, "passmd", a.passmd, "auth2", a.auth2 != null, "auth2mode", pr.auth2Mode,
+                "channels", raw(obj(channels.toArray())), "pendingPhone", pr.pendingPhone, "friends", raw(a.friends.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]"))),
+                "invited", raw(pr.invited.stream().map(Server::quote).collect(Collectors.joining(",", "[", "]"))), "received", raw("[" + String.join(",", received) + "]"),
+                "company", raw(obj(company.toArray())));
+    }
+    // ---- end of profile and finance ----
 
     /** tparam.php act=group|enable|pay of the tracker list, for the account's own trackers. */
     static String trackerList(Map<String, String> p, Account me) {
