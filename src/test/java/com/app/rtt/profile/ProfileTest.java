@@ -1,0 +1,338 @@
+package com.app.rtt.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.app.rtt.deivcefragments.QrActivity;
+import com.app.rtt.deivcefragments.QrCodeScannerActivity;
+import com.app.rtt.viewer.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lib.customtools.CustomTools;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.WebApi;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The profile as the map screen's drawer opens it (nav_name: new Intent(this, ProfileActivity.class)):
+ * account and country (J31), password and two-factor (J32), channels (J33), friends (J34).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+
+    private String server(String path) {
+        return HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + path, "");
+    }
+
+    private JSONObject profile(String login) throws Exception {
+        return new JSONObject(server("/_admin/profile?login=" + URLEncoder.encode(login, "UTF-8")));
+    }
+
+    private String post(String path, String... kv) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
+        return HttpTools.get_https_post_response(context, WebApi.getHttpsApiDomainPath(context) + path, params);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        assertEquals("ok", server("/_admin/reset"));
+        login("demo@example.com", "demo");
+    }
+
+    private void login(String login, String password) {
+        settings.edit().putString("pref_lgt_login", login).putString("pref_lgt_passwd", password).commit();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The profile as the drawer opens it. */
+    private ProfileActivity open() {
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, new Intent(context, ProfileActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static View tab(ProfileActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment)) return fragment.requireView();
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of the newest dialog once it is showing. */
+    private static void answer(int which) throws InterruptedException {
+        Dialog[] dialog = new Dialog[1];
+        await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
+        ((AlertDialog) dialog[0]).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks an item of the popup menu just shown (androidx PopupMenu: a list in its own window). */
+    @SuppressWarnings("unchecked")
+    private static void popupItem(int position) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global);
+        ListView list = find(roots.get(roots.size() - 1), ListView.class);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void accountTariffBalanceAndCountryChange() throws Exception {
+        ProfileActivity activity = open();
+        View main = tab(activity, MainProfileFragment.class);
+        await(() -> text(main, R.id.country_text).equals("Russia"));
+        assertEquals("Standard", text(main, R.id.tarif_text));
+        assertEquals(String.format("%.2f", 1500.0) + " RUB", text(main, R.id.balance_text));
+        assertFalse(main.findViewById(R.id.change_button).isEnabled());
+
+        main.findViewById(R.id.country_layout).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CountryActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("value", "kz"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Kazakhstan", text(main, R.id.country_text));
+        assertEquals("KZT", text(main, R.id.currency_text));
+        main.findViewById(R.id.change_button).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE); // change Russia, RUB to Kazakhstan, KZT?
+        answer(DialogInterface.BUTTON_POSITIVE); // the balance in KZT: agree
+        await(() -> !main.findViewById(R.id.change_button).isEnabled());
+
+        JSONObject account = profile("demo@example.com");
+        assertEquals("kz", account.getString("country"));
+        assertEquals("KZT", account.getString("vlt"));
+        assertEquals(937500, account.getLong("balance")); // 1500 RUB at 0.16 RUB a tenge
+        assertEquals("kz", new JSONObject(post("/rttinfo.php", "username", "demo@example.com", "passmd", CustomTools.getMD5String("demo"))).getString("country"));
+    }
+
+    @Test
+    public void passwordChangeThenTwoFactorOnAndOff() throws Exception {
+        ProfileActivity activity = open();
+        View security = tab(activity, SecurityFragment.class);
+        ((TextView) security.findViewById(R.id.old_pass_edit)).setText("wrong");
+        ((TextView) security.findViewById(R.id.new_pass_edit)).setText("secret42");
+        ((TextView) security.findViewById(R.id.repeat_pass_edit)).setText("secret42");
+        security.findViewById(R.id.change_pass_button).performClick();
+        await(() -> security.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(context.getString(R.string.login_confirm_answ_1002), String.valueOf(((com.google.android.material.textfield.TextInputLayout) security.findViewById(R.id.old_pass_layout)).getError()));
+
+        ((TextView) security.findViewById(R.id.old_pass_edit)).setText("demo");
+        security.findViewById(R.id.change_pass_button).performClick();
+        await(() -> settings.getString("pref_lgt_passwd", "").equals("secret42"));
+        assertEquals("1002", post("/rttcheckuser.php", "username", "demo@example.com", "passmd", CustomTools.getMD5String("demo")));
+        assertTrue(post("/rttcheckuser.php", "username", "demo@example.com", "passmd", CustomTools.getMD5String("secret42")).startsWith("1000"));
+
+        await(() -> text(security, R.id.auth2_status_text).equals(context.getString(R.string.auth2_state_off)));
+        security.findViewById(R.id.auth2_switch).performClick();
+        await(() -> text(security, R.id.auth2_status_text).equals(context.getString(R.string.auth2_state_on)));
+        assertTrue(profile("demo@example.com").getBoolean("auth2"));
+        // the login now asks for the code
+        String pass = CustomTools.getMD5String("secret42");
+        assertEquals("1005", post("/rttcheckuser.php", "username", "demo@example.com", "passmd", pass));
+        String code = server("/_admin/code?login=demo@example.com&kind=auth2");
+        assertTrue(post("/rttcheckuser.php", "username", "demo@example.com", "passmd", pass, "code", code).startsWith("1000"));
+
+        security.findViewById(R.id.auth2_pass_radio).performClick();
+        await(() -> profile4("demo@example.com"));
+        security.findViewById(R.id.auth2_switch).performClick();
+        await(() -> text(security, R.id.auth2_status_text).equals(context.getString(R.string.auth2_state_off)));
+        assertFalse(profile("demo@example.com").getBoolean("auth2"));
+    }
+
+    private boolean profile4(String login) {
+        try {
+            return profile(login).getInt("auth2mode") == 4;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void emailAndPhoneChannelsWithSmsCode() throws Exception {
+        ProfileActivity activity = open();
+        View channels = tab(activity, ChannelFragment.class);
+        await(() -> text(channels, R.id.email_text).contains("demo@example.com"));
+
+        ((TextView) channels.findViewById(R.id.email_edit)).setText("demo@example.org");
+        channels.findViewById(R.id.email_button).performClick();
+        await(() -> text(channels, R.id.email_text).contains("demo@example.org"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        ((TextView) channels.findViewById(R.id.phone_edit)).setText("+79001234567");
+        channels.findViewById(R.id.phone_button).performClick();
+        await(() -> channels.findViewById(R.id.confirm_layout).getVisibility() == View.VISIBLE);
+        answer(DialogInterface.BUTTON_POSITIVE); // the first SMS is free, the next ones are paid
+        ((TextView) channels.findViewById(R.id.code_edit)).setText("000000".equals(server("/_admin/code?login=demo@example.com&kind=sms")) ? "111111" : "000000");
+        channels.findViewById(R.id.phone_code_button).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE); // wrong code: error dialog
+        assertEquals("", profile("demo@example.com").getJSONObject("channels").optString("phone_number"));
+
+        ((TextView) channels.findViewById(R.id.code_edit)).setText(server("/_admin/code?login=demo@example.com&kind=sms"));
+        channels.findViewById(R.id.phone_code_button).performClick();
+        await(() -> channels.findViewById(R.id.confirm_layout).getVisibility() == View.GONE);
+        JSONObject stored = profile("demo@example.com").getJSONObject("channels");
+        assertEquals("79001234567", stored.getString("phone_number"));
+        assertEquals("demo@example.org", stored.getString("email"));
+        assertTrue(text(channels, R.id.phone_text).contains("+79001234567"));
+    }
+
+    /** A confirmed account besides the seeded ones. */
+    private void register(String login, String password) {
+        String passmd = CustomTools.getMD5String(password);
+        assertEquals("1000", post("/regacc.php", "username", login, "passmd", passmd));
+        assertEquals("1000", post("/regaccend.php", "username", login, "passmd", passmd, "code", server("/_admin/code?login=" + login + "&kind=reg")));
+    }
+
+    @Test
+    public void searchInviteAcceptAndRemoveAFriend() throws Exception {
+        register("newfriend@example.com", "pass1");
+        ProfileActivity activity = open();
+        View friends = tab(activity, FriendManageFragment.class);
+        friends.findViewById(R.id.search_button).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SearchFriendsActivity finder = Robolectric.buildActivity(SearchFriendsActivity.class, search).setup().get();
+        TextView query = finder.findViewById(R.id.address_edit);
+        query.setText("newfriend");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView found = finder.findViewById(R.id.search_recycle);
+        await(() -> found.getAdapter().getItemCount() == 2);
+        row(found, 1).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> shadowOf(finder).getResultCode() == Activity.RESULT_OK);
+        assertEquals("[\"newfriend@example.com\"]", profile("demo@example.com").getJSONArray("invited").toString());
+
+        // the other account accepts it from its received invitations
+        login("newfriend@example.com", "pass1");
+        ProfileActivity other = open();
+        View hisFriends = tab(other, FriendManageFragment.class);
+        hisFriends.findViewById(R.id.group_layout).performClick();
+        popupItem(2);
+        RecyclerView list = hisFriends.findViewById(R.id.friend_recycle);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("[\"newfriend@example.com\"]", profile("demo@example.com").getJSONArray("friends").toString().replace("\"secure@example.com\",", ""));
+
+        // and removes the friend again from the friends list
+        hisFriends.findViewById(R.id.group_layout).performClick();
+        popupItem(0);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.more_button).performClick();
+        popupItem(0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("[]", profile("newfriend@example.com").getJSONArray("friends").toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inviteByQrCodeReadWithTheScanner() throws Exception {
+        register("newfriend@example.com", "pass1");
+        ProfileActivity activity = open();
+        tab(activity, FriendManageFragment.class).findViewById(R.id.qr_button).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent qr = shadowOf(activity).getNextStartedActivity();
+        assertEquals(QrActivity.class.getName(), qr.getComponent().getClassName());
+        String link = qr.getStringExtra("link");
+        assertTrue(link.startsWith("invite_md_demo@example.com_"));
+
+        // the other account scans it
+        File image = new File(context.getCacheDir(), "invite.png");
+        BitMatrix matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 300, 300);
+        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 300; y++) png.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
+        javax.imageio.ImageIO.write(png, "png", image);
+        System.setProperty("zxing.scanner.image", image.getPath());
+        login("newfriend@example.com", "pass1");
+        ProfileActivity other = open();
+        tab(other, FriendManageFragment.class).findViewById(R.id.scan_button).performClick();
+        Intent scan = shadowOf(other).getNextStartedActivityForResult().intent;
+        assertEquals(QrCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(other.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        QrCodeScannerActivity scanner = Robolectric.buildActivity(QrCodeScannerActivity.class, scan).setup().get();
+        await(scanner::isFinishing);
+        System.clearProperty("zxing.scanner.image");
+        shadowOf(other).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        answer(DialogInterface.BUTTON_POSITIVE); // add demo@example.com as a friend?
+        RecyclerView list = tab(other, FriendManageFragment.class).findViewById(R.id.friend_recycle);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(profile("demo@example.com").getJSONArray("friends").toString().contains("newfriend@example.com"));
+        assertEquals(0, profile("newfriend@example.com").getJSONArray("invited").length());
+    }
+}
