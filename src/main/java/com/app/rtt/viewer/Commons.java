@@ -827,4 +827,24 @@ public class Commons {
                 R.drawable.dlg_background, R.drawable.ic_warning_dialog, launcher, listener))
             FileUtils.openStorageFolder(activity, Uri.parse(PreferenceManager.getDefaultSharedPreferences(activity).getString(storageTree, "")), launcher);
     }
+
+    // Reports and the event journal (J29, J30)
+    /**
+     * Events of the trackers imeiCsv (IMEIs joined by ",") between the days startDate and endDate
+     * ("yyyy-MM-dd", both included), of one type (eventType, -1 all types) or of the types listed
+     * in event (codes joined by ",", "" all), computed by the server from the positions, geofence
+     * crossings and sensor values it stores (tparam.php, act=events). The reply is
+     * [{"result":1000},{"imei","device","d","t","dEvent","tEvent","text","eventtype","position":"lat,lon"},...]
+     * or [{"result":code}], "" without an answer.
+     */
+    public static String getTrackerEvents(Context context, String imeiCsv, int eventType, String event, String lang,
+                                          String startDate, String endDate) {
+        Map<String, String> params = accountParams(context, "events", imeiCsv);
+        params.put("eventtype", String.valueOf(eventType));
+        params.put("event", event);
+        params.put("lang", lang);
+        params.put("start", startDate);
+        params.put("stop", endDate);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
 }

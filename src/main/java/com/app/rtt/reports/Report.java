@@ -1,0 +1,4 @@
+package com.app.rtt.reports;
+
+public class Report {
+}
