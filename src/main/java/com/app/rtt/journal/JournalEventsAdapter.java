@@ -58,7 +58,7 @@ public class JournalEventsAdapter extends RecyclerView.Adapter<JournalEventsAdap
         JournalEventRow row = items.get(position);
         holder.device.setText(row.getDeviceName());
         holder.date.setText(row.getEventDate() + " " + row.getEventTime());
-        holder.type.setText(getEventName(context, row.getEventType()));
+        holder.type.setText(Commons.parseTrackerEventCode(context, row.getEventType()));
         holder.text.setText(row.getText());
         holder.itemView.setOnClickListener(row.getLatitude() != 0 && row.getLongitude() != 0 && context instanceof android.app.Activity
                 ? v -> Commons.sendCoordsToMap((android.app.Activity) context, row.getDeviceName(), row.getLatitude(), row.getLongitude())
@@ -68,12 +68,6 @@ public class JournalEventsAdapter extends RecyclerView.Adapter<JournalEventsAdap
     @Override
     public int getItemCount() {
         return items.size();
-    }
-
-    /** The name of an event type code, the code itself when unknown. */
-    public static String getEventName(Context context, int type) {
-        String[] names = context.getResources().getStringArray(R.array.journal_event_types);
-        return type >= 1 && type <= names.length ? names[type - 1] : String.valueOf(type);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

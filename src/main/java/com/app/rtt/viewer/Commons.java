@@ -847,4 +847,10 @@ public class Commons {
         params.put("stop", endDate);
         return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
     }
+
+    /** The name of a tracker event type (the "eventtype" of getTrackerEvents), the code itself when unknown. */
+    public static String parseTrackerEventCode(Context context, int code) {
+        String[] names = context.getResources().getStringArray(R.array.journal_event_types);
+        return code >= 1 && code <= names.length ? names[code - 1] : String.valueOf(code);
+    }
 }
