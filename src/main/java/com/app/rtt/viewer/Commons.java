@@ -853,4 +853,26 @@ public class Commons {
         String[] names = context.getResources().getStringArray(R.array.journal_event_types);
         return code >= 1 && code <= names.length ? names[code - 1] : String.valueOf(code);
     }
+
+    // Track calendar (J22): the days with data marked by a TrackDayDecorator
+    /** The range picker with the days that have data marked. */
+    public static void setCalendar(Context context, Pair<Long, Long> selection, FragmentManager manager,
+                                   MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>> listener, TrackDayDecorator decorator) {
+        MaterialDatePicker.Builder<Pair<Long, Long>> builder = MaterialDatePicker.Builder.dateRangePicker();
+        if (selection != null) builder.setSelection(selection);
+        if (decorator != null) builder.setDayViewDecorator(decorator);
+        MaterialDatePicker<Pair<Long, Long>> picker = builder.build();
+        picker.addOnPositiveButtonClickListener(listener);
+        picker.show(manager, "calendar");
+    }
+
+    /** A one-day picker titled title (the days chosen so far) with the days that have data marked. */
+    public static void setCalendar(Context context, String title, FragmentManager manager, TrackDayDecorator decorator,
+                                   MaterialPickerOnPositiveButtonClickListener<Long> listener) {
+        MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker().setTitleText(title);
+        if (decorator != null) builder.setDayViewDecorator(decorator);
+        MaterialDatePicker<Long> picker = builder.build();
+        picker.addOnPositiveButtonClickListener(listener);
+        picker.show(manager, "calendar");
+    }
 }
