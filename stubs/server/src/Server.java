@@ -81,6 +81,12 @@
  * | /tracker_saveZone.php (TRACKER_SAVE_ZONE) | username, passmd, code, zone (1-4), zonein (1|2), value ("left;right;top;bottom", zeros delete), name | [{"result":"1000"}]; [{"result":"002"}] bad login, unknown code or zone, bad value; [{"result":"003"}] not the owner's |
  * | /viewer_set_alarm.php (SET_ZONE)    | username, passmd, code, any of the alarm keys above except the zones and tzone (integers; zoneN_name text) | [{"result":"1000"}]; 002 / 003 as saveZone |
  * | GET /_admin/track?code=, /_admin/alarm?code= |                   | test hooks: all stored points of a tracker (as the track reply); its alarm object as the owner gets it |
+ * | /api/v1.1/stationary_objects (STAT_OBJECTS) | username, passmd, action, app | the account's stationary objects; {"result":1001..1004} bad login (as rttcheckuser) |
+ * |                                     | action=get, [page (from 1, 20 a page; none = all)] | {"result":1000,"count"(all the account's),"page","data":[{"id","type"(1 all trackers, 2 one tracker),"code"(its tracker code, "" type 1),"ident","name","icon","color","lat","lon"}]} |
+ * |                                     | action=add / edit (id), name, type, code, icon, color, lat, lon | {"result":1000,"id"}; 1005 empty name or bad coordinates, 1003 unknown id or a tracker code the account does not see |
+ * |                                     | action=delete, id               | {"result":1000}; 1003 unknown id |
+ * | GET /api/v1.1/stationary_objects/icon_<icon>.png?color= |          | the marker image: a 32x32 PNG circle in that colour. Seed: demo has "Office" (type 1) where Car's seeded trips stop |
+ * | /phpb/tparam.php (TPARAM) act=events | username, passmd, imei (IMEIs joined by ","; trackers the account sees), start, stop ("yyyy-MM-dd", days included), eventtype (-1 all), event (codes joined by ",", "" all) | [{"result":1000},{"imei","device","d","t","dEvent","tEvent"("yyyy-MM-dd","HH:mm:ss"),"text","eventtype","position":"lat,lon"},...] computed from the stored points: 1 entered / 2 left a geofence that is on, 3 speed over a "speed" notification's max, 4 a sensor notification's value (fuel) leaving min..max, 5 started moving, 6 stopped; [{"result":1001}] bad login. Points carry "engine" (1 moving, 0 standing) and "fuel" (litres: 50 at the day's first point, -0.4 a moving point, +20 at the day's fifth standing point) |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -308,6 +314,7 @@ public class Server {
         conf.put("accuracy", new String[] {"Minimal accuracy, m", "50"});
         rttConf.put("20000000000000000000002", conf);
         seedTracks();
+        seedStatObjects();
     }
 
     /** Trackers with a speed go that far along their azimuth, turning 15 degrees a step. */
@@ -339,6 +346,13 @@ public class Server {
                 ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
                 ex.sendResponseHeaders(200, apk.length);
                 try (OutputStream os = ex.getResponseBody()) { os.write(apk); }
+                return;
+            }
+            if (path.startsWith("/api/v1.1/stationary_objects/icon_") && path.endsWith(".png")) { // a stationary object's marker image
+                byte[] png = statIcon(p.getOrDefault("color", "red"));
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                try (OutputStream os = ex.getResponseBody()) { os.write(png); }
                 return;
             }
             reply = route(path, p);
@@ -477,6 +491,8 @@ public class Server {
                 return "1000";
             case "/phpb/tparam.php":
                 switch (p.getOrDefault("act", "")) {
+                    case "events": // reports and journal
+                        return events(p, me, check);
                     case "test":
                         return "[" + obj("result", "1000") + "]";
                     case "restore": {
@@ -652,6 +668,8 @@ public class Server {
                             "odometers", raw(Arrays.toString(e.getValue().odometers)), "events", raw(items(e.getValue().events))));
                 return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"), "sensors", raw(ss.toString()));
             }
+            case "/api/v1.1/stationary_objects": // stationary objects
+                return statObjects(p, me, check);
             case "/_admin/reset":
                 seed();
                 return "ok";
@@ -904,7 +922,7 @@ public class Server {
         return obj("code", t.code, "result", 0, "lat", round(x.lat), "lng", round(x.lon), "d", new SimpleDateFormat("yyyy-MM-dd").format(d),
                 "t", new SimpleDateFormat("HH:mm:ss").format(d), "utc", x.time, "speed", Math.round(x.speed), "azimuth", Math.round(x.azimuth),
                 "altitude", Math.round(x.alt), "gpslbs", "A", "battery", "4.1", "perbattery", 87, "gpsquantity", 9, "gsmlevel", 4, "id", x.id,
-                "device", t.device, "devname", t.name, "username", t.owner);
+                "device", t.device, "devname", t.name, "username", t.owner, "engine", x.speed > 0 ? 1 : 0, "fuel", fuel(t, x));
     }
 
     /** Points of t from..to ("yyyy-MM-dd HH:mm:ss"; "" open). */
@@ -1039,6 +1057,163 @@ public class Server {
         s.putAll(t.params);
         s.put("retrans", s.getOrDefault("rhost", "").isEmpty() || s.getOrDefault("rport", "").isEmpty() ? "0" : "1");
         return s.entrySet().stream().map(e -> quote(e.getKey()) + ":" + quote(e.getValue())).collect(Collectors.joining(",", "{", "}"));
+    }
+
+    // ---- Stationary objects, tracker events and the sensor values of points (reports and journal, J28-J30) ----
+
+    /** A stationary object of an account: type 1 for all its trackers, 2 for the tracker code. */
+    static class StatObj {
+        int id, type = 1;
+        String code = "", name = "", icon = "1", color = "red";
+        double lat, lon;
+        String json() {
+            Tracker t = trackers.get(code);
+            return obj("id", id, "type", type, "code", code, "ident", t == null ? "" : t.imei, "name", name, "icon", icon, "color", color, "lat", lat, "lon", lon);
+        }
+    }
+    static final Map<String, List<StatObj>> statObjs = new HashMap<>();
+    static int nextStatId;
+
+    static synchronized void seedStatObjects() {
+        statObjs.clear();
+        nextStatId = 1;
+        Tracker car = trackers.get("20000000000000000000001");
+        StatObj office = new StatObj();
+        office.id = nextStatId++;
+        office.name = "Office";
+        office.lat = round(car.lat - 0.02 + 19 * 0.0007); // where the seeded trips stop
+        office.lon = round(car.lon - 0.03 + 19 * 0.001);
+        statObjs.computeIfAbsent("demo@example.com", k -> new ArrayList<>()).add(office);
+    }
+
+    static String statObjects(Map<String, String> p, Account me, String check) {
+        if (me == null) return obj("result", Integer.parseInt(check));
+        List<StatObj> list = statObjs.computeIfAbsent(me.login, k -> new ArrayList<>());
+        String action = p.getOrDefault("action", "");
+        StatObj o = action.equals("add") ? new StatObj() : list.stream().filter(x -> String.valueOf(x.id).equals(p.get("id"))).findFirst().orElse(null);
+        switch (action) {
+            case "get": {
+                List<StatObj> page = list;
+                int n = p.containsKey("page") ? Math.max(1, Integer.parseInt(p.get("page"))) : 0;
+                if (n > 0) page = list.subList(Math.min(list.size(), (n - 1) * 20), Math.min(list.size(), n * 20));
+                return obj("result", 1000, "count", list.size(), "page", n, "data", raw(page.stream().map(StatObj::json).collect(Collectors.joining(",", "[", "]"))));
+            }
+            case "add": case "edit": {
+                if (o == null) return obj("result", 1003);
+                String name = p.getOrDefault("name", "").trim(), code = p.getOrDefault("code", "");
+                double lat, lon;
+                try {
+                    lat = Double.parseDouble(p.getOrDefault("lat", ""));
+                    lon = Double.parseDouble(p.getOrDefault("lon", ""));
+                } catch (NumberFormatException e) {
+                    return obj("result", 1005);
+                }
+                if (name.isEmpty() || Math.abs(lat) > 90 || Math.abs(lon) > 180) return obj("result", 1005);
+                int type = "2".equals(p.get("type")) ? 2 : 1;
+                if (type == 2 && visibleTo(me.login).stream().noneMatch(t -> t.code.equals(code))) return obj("result", 1003);
+                o.name = name; o.lat = lat; o.lon = lon; o.type = type; o.code = type == 2 ? code : "";
+                o.icon = p.getOrDefault("icon", o.icon);
+                o.color = p.getOrDefault("color", o.color);
+                if (action.equals("add")) { o.id = nextStatId++; list.add(o); }
+                return obj("result", 1000, "id", o.id);
+            }
+            case "delete":
+                if (o == null) return obj("result", 1003);
+                list.remove(o);
+                return obj("result", 1000);
+            default:
+                return obj("result", 1005);
+        }
+    }
+
+    /** A 32x32 PNG: a filled circle of the colour (red, blue, green, else black) on transparency. */
+    static byte[] statIcon(String color) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(color.equals("red") ? java.awt.Color.RED : color.equals("blue") ? java.awt.Color.BLUE : color.equals("green") ? java.awt.Color.GREEN : java.awt.Color.BLACK);
+        g.fillOval(2, 2, 28, 28);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The fuel level at the point: 50 l at the day's first point, -0.4 l a moving point, +20 l at the day's fifth standing point. */
+    static double fuel(Tracker t, Point x) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        String d = day.format(new Date(x.time));
+        double v = 50;
+        int standing = 0;
+        for (Point q : tracks.getOrDefault(t.code, List.of())) {
+            if (q.time > x.time) break;
+            if (!day.format(new Date(q.time)).equals(d)) continue;
+            if (q.speed > 0) v -= 0.4;
+            else if (++standing == 5) v += 20;
+        }
+        return Math.round(v * 10) / 10.0;
+    }
+
+    /** tparam.php act=events: the events of the trackers' stored points in the period. */
+    static String events(Map<String, String> p, Account me, String check) {
+        if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
+        List<String> imeis = Arrays.asList(p.getOrDefault("imei", "").split(","));
+        String start = p.getOrDefault("start", ""), stop = p.getOrDefault("stop", "");
+        int only = Integer.parseInt(p.getOrDefault("eventtype", "-1").trim().isEmpty() ? "-1" : p.get("eventtype").trim());
+        List<String> listed = p.getOrDefault("event", "").isEmpty() ? List.of() : Arrays.asList(p.get("event").split(","));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd"), time = new SimpleDateFormat("HH:mm:ss");
+        List<String> out = new ArrayList<>();
+        out.add(obj("result", 1000));
+        for (Tracker t : visibleTo(me.login)) {
+            if (!imeis.contains(t.imei)) continue;
+            Map<String, String> alarm = alarms.getOrDefault(t.code, Map.of());
+            List<Notify> rules = notifies.getOrDefault(t.code, List.of());
+            Point prev = null;
+            for (Point x : tracks.getOrDefault(t.code, List.of())) {
+                String d = day.format(new Date(x.time));
+                if (d.compareTo(start) < 0 || d.compareTo(stop) > 0) continue;
+                List<Object[]> found = new ArrayList<>();
+                for (int k = 1; k <= 4 && prev != null; k++) {
+                    String[] z = alarm.getOrDefault("zone" + k, "").split(";");
+                    if (z.length != 4 || !"1".equals(alarm.get("listZONE_onoff" + k))) continue;
+                    boolean was = inZone(z, prev), is = inZone(z, x);
+                    String name = alarm.getOrDefault("zone" + k + "_name", "").isEmpty() ? "Zone " + k : alarm.get("zone" + k + "_name");
+                    if (was != is) found.add(new Object[]{is ? 1 : 2, (is ? "Entered " : "Left ") + name});
+                }
+                for (Notify n : rules) {
+                    double v = n.id.equals("speed") ? x.speed : n.id.equals("fuel") ? fuel(t, x) : Double.NaN;
+                    double before = prev == null ? Double.NaN : n.id.equals("speed") ? prev.speed : n.id.equals("fuel") ? fuel(t, prev) : Double.NaN;
+                    if (Double.isNaN(v)) continue;
+                    boolean out1 = outside(n, v), out0 = !Double.isNaN(before) && outside(n, before);
+                    if (out1 && !out0)
+                        found.add(n.id.equals("speed") ? new Object[]{3, "Speed " + Math.round(v) + " km/h over " + n.max}
+                                : new Object[]{4, n.id + " " + v + " out of " + n.min + ".." + n.max});
+                }
+                if (prev != null && prev.speed == 0 && x.speed > 0) found.add(new Object[]{5, "Started moving"});
+                if (prev != null && prev.speed > 0 && x.speed == 0) found.add(new Object[]{6, "Stopped"});
+                for (Object[] e : found) {
+                    int type = (Integer) e[0];
+                    if (only != -1 && type != only || !listed.isEmpty() && !listed.contains(String.valueOf(type))) continue;
+                    String tm = time.format(new Date(x.time));
+                    out.add(obj("imei", t.imei, "device", t.name, "d", d, "t", tm, "dEvent", d, "tEvent", tm, "text", (String) e[1], "eventtype", type,
+                            "position", round(x.lat) + "," + round(x.lon)));
+                }
+                prev = x;
+            }
+        }
+        return "[" + String.join(",", out) + "]";
+    }
+
+    /** zone "north lat;south lat;west lon;east lon" holds the point. */
+    static boolean inZone(String[] z, Point x) {
+        try {
+            return x.lat <= Double.parseDouble(z[0]) && x.lat >= Double.parseDouble(z[1]) && x.lon >= Double.parseDouble(z[2]) && x.lon <= Double.parseDouble(z[3]);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    static boolean outside(Notify n, double v) {
+        return !n.max.isEmpty() && v > Double.parseDouble(n.max) || !n.min.isEmpty() && v < Double.parseDouble(n.min);
     }
 
     /** {"k":v,...}: strings quoted, numbers and booleans as they are, Raw as given. */

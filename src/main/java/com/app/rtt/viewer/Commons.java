@@ -429,13 +429,15 @@ public class Commons {
     }
 
     /**
-     * "dd.MM.yyyy" date and "HH:mm:ss" time in milliseconds, 0 when they do not parse.
+     * A "dd.MM.yyyy" or "yyyy-MM-dd" (as the server's points give it) date and "HH:mm:ss" time in
+     * milliseconds, -1 when they do not parse (the reports test for -1).
      */
     public static long dateTimeToLong(String date, String time) {
+        String pattern = date != null && date.matches("\\d{4}-\\d{2}-\\d{2}") ? "yyyy-MM-dd HH:mm:ss" : "dd.MM.yyyy HH:mm:ss";
         try {
-            return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).parse(date + " " + time).getTime();
+            return new SimpleDateFormat(pattern, Locale.US).parse(date + " " + time).getTime();
         } catch (ParseException e) {
-            return 0;
+            return -1;
         }
     }
 
