@@ -1,0 +1,134 @@
+package com.app.rtt.statobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.app.rtt.viewer.R;
+import com.lib.customtools.CustomTools;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.WebApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J28: the stationary-object manager, opened as the map screen's drawer opens it, creates, lists,
+ * edits and deletes the demo account's objects on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatObjectsTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private JSONArray serverObjects() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("username", "demo@example.com");
+        params.put("passmd", CustomTools.getMD5String("demo"));
+        params.put("action", "get");
+        params.put("app", "mda");
+        return new JSONObject(HttpTools.get_https_post_response(context, WebApi.getStatObjectsPhpPath(context), params)).getJSONArray("data");
+    }
+
+    private static String rowName(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.stat_object_name)).getText().toString();
+    }
+
+    @Before
+    public void login() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
+    }
+
+    @Test
+    public void createListEditAndDeleteAnObject() throws Exception {
+        StatObjectManageActivity manager = Robolectric.buildActivity(StatObjectManageActivity.class,
+                new Intent(context, StatObjectManageActivity.class)).setup().get();
+        RecyclerView list = manager.findViewById(R.id.stat_object_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals("Office", rowName(list, 0));
+
+        // create
+        manager.findViewById(R.id.stat_object_add_button).performClick();
+        ((EditText) manager.findViewById(R.id.stat_name_edit)).setText("Depot");
+        ((EditText) manager.findViewById(R.id.stat_lat_edit)).setText("55.75");
+        ((EditText) manager.findViewById(R.id.stat_lon_edit)).setText("37.61");
+        manager.findViewById(R.id.stat_save_button).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Depot", rowName(list, 0));
+        JSONObject depot = serverObjects().getJSONObject(1);
+        assertEquals("Depot", depot.getString("name"));
+        assertEquals(55.75, depot.getDouble("lat"), 1e-9);
+        assertEquals(1, depot.getInt("type"));
+
+        // edit: tap the row, rename
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("Depot", ((EditText) manager.findViewById(R.id.stat_name_edit)).getText().toString());
+        ((EditText) manager.findViewById(R.id.stat_name_edit)).setText("Yard");
+        manager.findViewById(R.id.stat_save_button).performClick();
+        waitFor(() -> {
+            try {
+                return serverObjects().getJSONObject(1).getString("name").equals("Yard") && rowName(list, 1).equals("Yard");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        // delete, confirmed in the dialog
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        manager.findViewById(R.id.stat_delete_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, serverObjects().length());
+        assertEquals("Office", serverObjects().getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void theServerRefusesAnObjectWithoutCoordinates() throws Exception {
+        StatObjectsViewModel model = new StatObjectsViewModel((android.app.Application) context);
+        StatObjectsViewModel.StatObject object = new StatObjectsViewModel.StatObject();
+        object.setName("Nowhere");
+        object.setLatitude(95);
+        model.saveStatObject(object);
+        waitFor(() -> model.getActionResult().getValue() != null);
+        assertEquals(1005, (int) model.getActionResult().getValue());
+        assertEquals(1, serverObjects().length());
+    }
+}
