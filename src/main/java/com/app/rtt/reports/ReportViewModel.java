@@ -183,7 +183,8 @@ public class ReportViewModel extends AndroidViewModel {
         Bundle bundle = new Bundle();
         bundle.putInt("result", result);
         bundle.putInt("code", code);
-        new Handler(Looper.getMainLooper()).post(() -> workerResult.setValue(bundle));
+        if (Looper.myLooper() == Looper.getMainLooper()) workerResult.setValue(bundle);
+        else new Handler(Looper.getMainLooper()).post(() -> workerResult.setValue(bundle));
     }
 
     /** The result and generator code of one build. */

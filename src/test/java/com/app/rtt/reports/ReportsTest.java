@@ -1,0 +1,212 @@
+package com.app.rtt.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.app.rtt.viewer.R;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.lib.customtools.CustomTools;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.WebApi;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J29: each report type built on the report screen (opened as the map screen opens it) for Car and
+ * Phone over yesterday and today, as XLSX and as PDF; the files hold what the stand-in server's
+ * seeded trips imply for yesterday (a 22-minute stop at 08:40, the geofence Home entered at 09:08,
+ * the Office visited from 08:36, speed 75 at 08:08, a refuel of the fuel sensor at 09:02).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+    private final String yesterday;
+    private File folder;
+
+    public ReportsTest() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void login() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
+        Map<String, String> params = new HashMap<>();
+        params.put("username", "demo@example.com");
+        params.put("passmd", CustomTools.getMD5String("demo"));
+        folder = Files.createTempDirectory("reports").toFile();
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("pref_app_folder", folder.getAbsolutePath())
+                .putString("pref_devices_list", HttpTools.get_https_post_response(context, WebApi.getViewDevicePhpPath(context), params)).commit();
+    }
+
+    /** Every row of every sheet, its cells joined by " | ". */
+    private static List<String> xlsxRows(File file) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(file))) {
+            for (Sheet sheet : workbook)
+                for (Row row : sheet) {
+                    StringBuilder text = new StringBuilder();
+                    for (Cell cell : row) text.append(cell.toString()).append(" | ");
+                    rows.add(text.toString());
+                }
+        }
+        return rows;
+    }
+
+    private static String pdfText(File file) throws Exception {
+        PdfReader reader = new PdfReader(file.getAbsolutePath());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
+        reader.close();
+        return text.toString();
+    }
+
+    private static boolean hasRow(List<String> rows, String start) {
+        return rows.stream().anyMatch(row -> row.startsWith(start));
+    }
+
+    /** Builds the report type in the form of the types tab; the file it wrote. */
+    private File build(MainReportActivity screen, ReportFragment types, Report.ReportType type, int format) throws Exception {
+        List<String> before = Arrays.asList(new File(folder, "Reports").list() == null ? new String[0] : new File(folder, "Reports").list());
+        View view = new View(types.requireView());
+        RecyclerView list = view.find(R.id.report_list);
+        list.scrollToPosition(type.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(type.ordinal()).itemView.performClick();
+        LinearLayout trackers = view.find(R.id.report_trackers_layout);
+        for (int i = 0; i < trackers.getChildCount(); i++) {
+            CheckBox box = (CheckBox) trackers.getChildAt(i);
+            box.setChecked(box.getText().toString().equals("Car") || box.getText().toString().equals("Phone"));
+        }
+        Calendar day = Calendar.getInstance();
+        String today = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day.getTime());
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        ((EditText) view.find(R.id.report_start_edit)).setText(new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day.getTime()));
+        ((EditText) view.find(R.id.report_stop_edit)).setText(today);
+        ((Spinner) view.find(R.id.report_format_spinner)).setSelection(format);
+        view.find(R.id.report_build_button).performClick();
+        ReportViewModel model = new ViewModelProvider(screen).get(ReportViewModel.class);
+        waitFor(() -> model.getWorkerResult().getValue() != null && model.getWorkerResult().getValue().getInt("result") != ReportViewModel.RESULT_RUNNING);
+        assertEquals(type.toString(), ReportViewModel.RESULT_DONE, model.getWorkerResult().getValue().getInt("result"));
+        List<String> added = new ArrayList<>(Arrays.asList(new File(folder, "Reports").list()));
+        added.removeAll(before);
+        assertEquals(added.toString(), 1, added.size());
+        return new File(new File(folder, "Reports"), added.get(0));
+    }
+
+    /** findViewById in a fragment's view. */
+    private static class View {
+        final android.view.View root;
+        View(android.view.View root) { this.root = root; }
+        @SuppressWarnings("unchecked")
+        <T extends android.view.View> T find(int id) { return (T) root.findViewById(id); }
+    }
+
+    @Test
+    public void eachReportTypeIsWrittenAsXlsxAndPdf() throws Exception {
+        MainReportActivity screen = Robolectric.buildActivity(MainReportActivity.class,
+                new Intent(context, MainReportActivity.class).setPackage(context.getPackageName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReportFragment types = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
+            if (fragment instanceof ReportFragment && fragment.requireArguments().getInt("mode") == ReportFragment.MODE_TYPES)
+                types = (ReportFragment) fragment;
+        assertNotNull(types);
+
+        Map<Report.ReportType, String> expected = new HashMap<>();
+        expected.put(Report.ReportType.MOVEMENT, "08:40:00 | 09:02:00 | 22 min 0 s | Stop | ");
+        expected.put(Report.ReportType.GEOZONE, "Home | Entry | 09:08:00 | ");
+        expected.put(Report.ReportType.MOTO_HOURS, "0 | " + yesterday + " | 08:00:00 | ");
+        expected.put(Report.ReportType.STATS, yesterday + " 08:36:00 | ");
+        expected.put(Report.ReportType.PARAMS, "08:08:00 | 75.00 | ");
+        expected.put(Report.ReportType.OIL, yesterday + " | 09:02:00 | 61.6 | Refuel | ");
+        expected.put(Report.ReportType.EVENTS, "Entered a geofence | Entered Home | 09:08:00 | ");
+        for (Report.ReportType type : Report.ReportType.values()) {
+            List<String> rows = xlsxRows(build(screen, types, type, Report.FORMAT_XLSX));
+            assertTrue(type + ": " + rows, hasRow(rows, expected.get(type)));
+            assertTrue(type + ": " + rows, hasRow(rows, "IMEI: 860000000000001"));
+            String pdf = pdfText(build(screen, types, type, Report.FORMAT_PDF));
+            assertTrue(type + ": " + pdf, pdf.contains("860000000000001"));
+            String first = expected.get(type).split(" \\| ")[expected.get(type).startsWith("0 |") ? 2 : 0];
+            assertTrue(type + " " + first + ": " + pdf, pdf.contains(first));
+        }
+
+        // the files tab lists the fourteen files
+        ((ViewPager2) screen.findViewById(R.id.report_viewpager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        FilesFragment files = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
+            if (fragment instanceof FilesFragment) files = (FilesFragment) fragment;
+        assertNotNull(files);
+        RecyclerView fileList = files.requireView().findViewById(R.id.files_list);
+        waitFor(() -> fileList.getAdapter().getItemCount() == 14);
+    }
+
+    @Test
+    public void aPeriodWithoutPointsWritesNoFile() throws Exception {
+        ReportViewModel model = new ReportViewModel((android.app.Application) context);
+        Report report = ReportViewModel.getDefaultReports(context).get(Report.ReportType.MOVEMENT.ordinal());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -7);
+        model.buildReport(report, com.app.rtt.journal.JournalViewModel.getDevices(context).subList(0, 2), day, day);
+        waitFor(() -> model.getWorkerResult().getValue().getInt("result") != ReportViewModel.RESULT_RUNNING);
+        assertEquals(ReportViewModel.RESULT_NO_DATA, model.getWorkerResult().getValue().getInt("result"));
+        assertTrue(new File(folder, "Reports").list() == null || new File(folder, "Reports").list().length == 0);
+    }
+}
