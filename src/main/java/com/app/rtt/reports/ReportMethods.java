@@ -8263,7 +8263,7 @@ public class ReportMethods {
                         //table header
                         String inputNum = String.valueOf(report.getFields().get("oil_input_num"));
                         osw.append(context.getString(R.string.oil_sensor_hint, inputNum) + "\n");
-                        String[] colNames = context.getResources().getStringArray(R.array.report_oil_col_header);
+                        String[] colNames = context.getResources().getStringArray(R.array.report_oil_sensor_col_header);
                         for (int i = 0; i < colNames.length; ++i)
                             osw.append(colNames[i] + ((i == colNames.length - 1) ? "" : ";") );
                         osw.append("\n");
