@@ -180,6 +180,17 @@ public class ProfileTest {
     }
 
     @Test
+    public void aTariffPinBlocksTheProfile() throws Exception {
+        login("secure@example.com", "secure"); // rttinfo.php gives secure pin 1
+        ProfileActivity activity = open();
+        Dialog[] dialog = new Dialog[1];
+        await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
+        assertEquals(context.getString(R.string.option_not_available3), ((TextView) dialog[0].findViewById(android.R.id.message)).getText().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void passwordChangeThenTwoFactorOnAndOff() throws Exception {
         ProfileActivity activity = open();
         View security = tab(activity, SecurityFragment.class);
