@@ -73,6 +73,9 @@
  * | /rttconfig.php (GET_CONFIG)         | username, passmd, act, imei (the account's own phone tracker app) | [{"result":1001}] bad login, [{"result":1003}] not such a tracker, unknown id |
  * |                                     | act=get                         | [{"result":1000},[{"id","name","value"} settings],[{"id","name","value"("1" waits for the tracker)} commands]] |
  * |                                     | act=set, id, value; act=command, id | [{"result":1000}] |
+ * | /phpb/tparam.php (TPARAM), web site sign-in (J38) | act=apptoken, username, passmd, apptoken | [{"result":1000}]: the token signs the account in on the site once within 60 s; [{"result":1001}] bad login |
+ * | GET /index.php?username=&apptoken=  |                                 | the site: "signed in <login>" for a valid token (used up), else "sign in" |
+ * | GET /_admin/apptoken?login=         |                                 | test hook: the account's last token, "" none |
  * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -243,6 +246,7 @@ public class Server {
     }
 
     static synchronized void seed() {
+        appTokens.clear();
         accounts.clear();
         trackers.clear();
         tariffs.clear();
@@ -531,6 +535,8 @@ public class Server {
                         me.tarid = t.id();
                         return "[" + obj("result", 1000) + "]";
                     }
+                    case "apptoken":
+                        return appToken(p, me);
                     case "payment":
                         // the billing service that would take the payment is not part of this server
                         if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
@@ -639,6 +645,9 @@ public class Server {
                             "odometers", raw(Arrays.toString(e.getValue().odometers)), "events", raw(items(e.getValue().events))));
                 return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"), "sensors", raw(ss.toString()));
             }
+            case "/index.php":
+            case "/_admin/apptoken":
+                return site(path, p);
             case "/_admin/reset":
                 seed();
                 return "ok";
@@ -664,6 +673,29 @@ public class Server {
             default:
                 return null;
         }
+    }
+
+    // Web site sign-in with a one-time token (J38): tparam.php act=apptoken, /index.php
+    /** login -> {token, time it was made (ms)}. */
+    static final Map<String, long[]> appTokens = new HashMap<>();
+
+    static String appToken(Map<String, String> p, Account me) {
+        if (me == null) return "[" + obj("result", 1001) + "]";
+        long token;
+        try { token = Long.parseLong(p.getOrDefault("apptoken", "")); } catch (NumberFormatException e) { return "[" + obj("result", 1005) + "]"; }
+        appTokens.put(me.login, new long[]{token, System.currentTimeMillis()});
+        return "[" + obj("result", 1000) + "]";
+    }
+
+    static String site(String path, Map<String, String> p) {
+        String login = p.getOrDefault(path.equals("/index.php") ? "username" : "login", "");
+        long[] t = appTokens.get(login);
+        if (path.equals("/_admin/apptoken")) return t == null ? "" : String.valueOf(t[0]);
+        if (t != null && String.valueOf(t[0]).equals(p.get("apptoken")) && System.currentTimeMillis() - t[1] < 60000) {
+            appTokens.remove(login);
+            return "<html><body>signed in " + login + "</body></html>";
+        }
+        return "<html><body>sign in</body></html>";
     }
 
     /** tparam.php act=group|enable|pay of the tracker list, for the account's own trackers. */

@@ -102,6 +102,22 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     /**
+     * Marks the devices shown on the map: those whose code is in checked, and that are visible and,
+     * unless nocheck, enabled, up to limit of them in list order.
+     */
+    public static void setDeviceEnable(Context context, SharedPreferences settings, ArrayList<String> checked,
+                                       ArrayList<Commons.DeviceInfo> devices, boolean nocheck, int limit) {
+        if (devices == null) return;
+        ArrayList<String> kept = new ArrayList<>();
+        for (Commons.DeviceInfo device : devices) {
+            boolean show = checked.contains(device.GetHideCode()) && device.isVisible()
+                    && (nocheck || device.isEnable()) && kept.size() < limit;
+            device.SetChecked(show);
+            if (show && !kept.contains(device.GetHideCode())) kept.add(device.GetHideCode());
+        }
+    }
+
+    /**
      * The friends' trackers tab rebuilds its rows from the stored device list.
      */
     public void updateFriendFragment() {

@@ -5290,12 +5290,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 				}
 				// Gesture state is reset after every ACTION_UP, so each swipe is measured on its
 				// own.
+				if (prevEvent != null) prevEvent.recycle();
 				prevEvent = null;
 				initX = 0;
 				initY = 0;
 			}
 			if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-				prevEvent = ev;
+				if (prevEvent != null) prevEvent.recycle();
+				prevEvent = MotionEvent.obtain(ev);
 			}
 
 		}
@@ -5458,6 +5460,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 						Logger.v("RTTViewer_Activity_Main", "Mapsforge folder access granted.", true);
 						if (mapsDocFiles != null) {
 							List<MapFile> mapFiles = new ArrayList<>();
+							List<File> mapPaths = new ArrayList<>();
 							int i = 0;
 							for (DocumentFile mapsDocFile : mapsDocFiles) {
 								// The ".map" match ignores case.
@@ -5468,6 +5471,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 										// throws, and the catch below logs the file as corrupted,
 										// the same as for unreadable map data.
 										mapFiles.add(new MapFile((FileInputStream) getContentResolver().openInputStream(mapsDocFile.getUri())));
+										mapPaths.add(new File(FileUtils.getFullPathFromTreeUri(this, uri), mapsDocFile.getName()));
 										++i;
 										Logger.v("RTTViewer_Activity_Main", "Found file " + mapsDocFile.getName() + " with size " + mapsDocFile.length() + " URI " + mapsDocFile.getUri().getLastPathSegment() + ". File loaded", true);
 									} catch (Exception e) {
@@ -5481,7 +5485,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 							// broken .map files therefore shows the same dialog as an empty
 							// folder.
 							if (i != 0) {
-								MapsForgeTileSource mapsForgeTileSource = MapsForgeTileSource.createFromFiles(mapFiles.toArray(new MapFile[]{}), mRenderTheme, "osmarender.xml");
+								MapsForgeTileSource mapsForgeTileSource = MapsForgeTileSource.createFromFiles(mapPaths.toArray(new File[]{}), mRenderTheme, "osmarender.xml");
 								MapsForgeTileProvider mapsForgeTileProvider = new MapsForgeTileProvider(new SimpleRegisterReceiver(this), mapsForgeTileSource, null);
 								// Clearing the cache keeps tiles drawn by an earlier tile source
 								// from being shown.

@@ -827,4 +827,41 @@ public class Commons {
                 R.drawable.dlg_background, R.drawable.ic_warning_dialog, launcher, listener))
             FileUtils.openStorageFolder(activity, Uri.parse(PreferenceManager.getDefaultSharedPreferences(activity).getString(storageTree, "")), launcher);
     }
+
+    // Activity_Main (J38 site with token, track point info)
+    /**
+     * Registers a one-time token for opening the web site already logged in (tparam.php,
+     * act=apptoken); the site then accepts index.php?username=<login>&apptoken=<token>. The reply is
+     * [{"result":1000}] or another code, "" without an answer.
+     */
+    public static String getToken(Context context, int apptoken) {
+        Map<String, String> params = accountParams(context, "apptoken", null);
+        params.put("apptoken", String.valueOf(apptoken));
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /**
+     * Shows a point's values (time, coordinates, speed, battery) in a dialog titled with the
+     * tracker's name (prevInfo, the stored entry; the code when there is none) and the given icon.
+     * cancelable lets a tap outside close it.
+     */
+    public static void ShowUpdateDeviceInfo(Activity activity, View anchor, DeviceInfo prevInfo, DeviceModel info,
+                                            int icon, boolean cancelable) {
+        if (activity == null || info == null || activity.isFinishing())
+            return;
+        StringBuilder text = new StringBuilder();
+        text.append(info.getDate()).append(" ").append(info.getTime()).append("\n");
+        text.append(activity.getString(R.string.device_info_lat)).append(" ").append(info.getLatitude()).append("\n");
+        text.append(activity.getString(R.string.device_info_lon)).append(" ").append(info.getLongitude()).append("\n");
+        text.append(Math.round(info.getSpeed())).append(" ").append(activity.getString(R.string.device_info_spd));
+        if (info.getPerbattery() != null && !info.getPerbattery().isEmpty())
+            text.append("\n").append(activity.getString(R.string.device_info_perbattery)).append(": ").append(info.getPerbattery()).append("%");
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(prevInfo != null ? prevInfo.GetDeviceName() : info.getCode())
+                .setIcon(icon)
+                .setMessage(text.toString())
+                .setCancelable(cancelable)
+                .setPositiveButton(R.string.close, null)
+                .show();
+    }
 }
