@@ -429,13 +429,15 @@ public class Commons {
     }
 
     /**
-     * "dd.MM.yyyy" date and "HH:mm:ss" time in milliseconds, 0 when they do not parse.
+     * A "dd.MM.yyyy" or "yyyy-MM-dd" (as the server's points give it) date and "HH:mm:ss" time in
+     * milliseconds, -1 when they do not parse (the reports test for -1).
      */
     public static long dateTimeToLong(String date, String time) {
+        String pattern = date != null && date.matches("\\d{4}-\\d{2}-\\d{2}") ? "yyyy-MM-dd HH:mm:ss" : "dd.MM.yyyy HH:mm:ss";
         try {
-            return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).parse(date + " " + time).getTime();
+            return new SimpleDateFormat(pattern, Locale.US).parse(date + " " + time).getTime();
         } catch (ParseException e) {
-            return 0;
+            return -1;
         }
     }
 
@@ -1035,6 +1037,30 @@ public class Commons {
                 .setCancelable(cancelable)
                 .setPositiveButton(R.string.close, null)
                 .show();
+    // Reports and the event journal (J29, J30)
+    /**
+     * Events of the trackers imeiCsv (IMEIs joined by ",") between the days startDate and endDate
+     * ("yyyy-MM-dd", both included), of one type (eventType, -1 all types) or of the types listed
+     * in event (codes joined by ",", "" all), computed by the server from the positions, geofence
+     * crossings and sensor values it stores (tparam.php, act=events). The reply is
+     * [{"result":1000},{"imei","device","d","t","dEvent","tEvent","text","eventtype","position":"lat,lon"},...]
+     * or [{"result":code}], "" without an answer.
+     */
+    public static String getTrackerEvents(Context context, String imeiCsv, int eventType, String event, String lang,
+                                          String startDate, String endDate) {
+        Map<String, String> params = accountParams(context, "events", imeiCsv);
+        params.put("eventtype", String.valueOf(eventType));
+        params.put("event", event);
+        params.put("lang", lang);
+        params.put("start", startDate);
+        params.put("stop", endDate);
+        return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+    }
+
+    /** The name of a tracker event type (the "eventtype" of getTrackerEvents), the code itself when unknown. */
+    public static String parseTrackerEventCode(Context context, int code) {
+        String[] names = context.getResources().getStringArray(R.array.journal_event_types);
+        return code >= 1 && code <= names.length ? names[code - 1] : String.valueOf(code);
     }
 
     // Track calendar (J22): the days with data marked by a TrackDayDecorator
