@@ -1037,6 +1037,8 @@ public class Commons {
                 .setCancelable(cancelable)
                 .setPositiveButton(R.string.close, null)
                 .show();
+    }
+
     // Reports and the event journal (J29, J30)
     /**
      * Events of the trackers imeiCsv (IMEIs joined by ",") between the days startDate and endDate
