@@ -1,0 +1,121 @@
+package com.app.rtt.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.navigation.NavigationView;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.WebApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The map screen as the launcher starts it, against the stand-in server: the demo tracker for a guest
+ * (J2) and the web site opened with the server's sign-in token (J38).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainTest {
+    private static final String DEMO = "86456123453142658763587";
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+
+    private String server(String path) {
+        return HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + path, "");
+    }
+
+    @Before
+    public void reset() {
+        assertEquals("ok", server("/_admin/reset"));
+        // language and country were chosen on an earlier start
+        settings.edit().putBoolean("select_country_dialog", false).putBoolean("first_alert", false).commit();
+    }
+
+    /** The launcher intent the system builds from the manifest's MAIN/LAUNCHER activity. */
+    private Activity_Main start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        String name = context.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        assertEquals(Activity_Main.class.getName(), name);
+        return Robolectric.buildActivity(Activity_Main.class, launch.setClassName(context, name)).setup().get();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static MapView mapView(View view) {
+        if (view instanceof MapView) return (MapView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MapView map = mapView(((ViewGroup) view).getChildAt(i));
+                if (map != null) return map;
+            }
+        return null;
+    }
+
+    private static OverlayItem_Marker marker(Activity_Main activity, String code) {
+        MapView map = mapView(activity.getWindow().getDecorView());
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof Overlay_DevicePoint)
+                for (int i = 0; i < ((Overlay_DevicePoint) overlay).size(); i++)
+                    if (code.equals(((Overlay_DevicePoint) overlay).getItem(i).GetHideCode()))
+                        return ((Overlay_DevicePoint) overlay).getItem(i);
+        return null;
+    }
+
+    @Test
+    public void guestSeesTheDemoTrackerWhereTheServerPutsIt() throws Exception {
+        assertEquals("ok", server("/_admin/move?code=" + DEMO + "&lat=55.7000&lon=37.5000"));
+        Activity_Main activity = start();
+        idleUntil(() -> marker(activity, DEMO) != null);
+        OverlayItem_Marker demo = marker(activity, DEMO);
+        assertNotNull(demo);
+        assertEquals(55.7, demo.getPoint().getLatitude(), 1e-4);
+        assertEquals(37.5, demo.getPoint().getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void siteItemOpensTheSiteSignedInWithTheServersToken() throws Exception {
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
+        Activity_Main activity = start();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_site, 0);
+        Intent[] browser = new Intent[1];
+        idleUntil(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            while (next != null && !Intent.ACTION_VIEW.equals(next.getAction()))
+                next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) browser[0] = next;
+            return browser[0] != null;
+        });
+        assertNotNull(browser[0]);
+        String url = browser[0].getData().toString();
+        String token = server("/_admin/apptoken?login=demo@example.com");
+        assertTrue(url, url.endsWith("/index.php?&username=demo@example.com&apptoken=" + token));
+        // the site signs the account in once with that token
+        assertTrue(HttpTools.HttpsGetRequest(url, "").contains("signed in demo@example.com"));
+        assertTrue(HttpTools.HttpsGetRequest(url, "").contains("sign in"));
+    }
+}
