@@ -118,4 +118,24 @@ public class ActivityMainTest {
         assertTrue(HttpTools.HttpsGetRequest(url, "").contains("signed in demo@example.com"));
         assertTrue(HttpTools.HttpsGetRequest(url, "").contains("sign in"));
     }
+
+    @Test
+    public void afterLoginTheChosenTrackersAreDrawnAndFollowTheServer() throws Exception {
+        String car = "20000000000000000000001", phone = "20000000000000000000002";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car + ";" + phone)
+                .putString("pref_auto_update_position", context.getResources().getStringArray(R.array.update_time)[1]).commit();
+        Activity_Main activity = start();
+        idleUntil(() -> marker(activity, car) != null && marker(activity, phone) != null);
+        assertEquals(55.8, marker(activity, car).getPoint().getLatitude(), 1e-4);
+        assertNotNull(marker(activity, phone));
+        assertEquals(null, marker(activity, DEMO));
+
+        // the next update (every 10 s) moves the marker to the server's new position
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.9000&lon=37.8000"));
+        idleUntil(() -> Math.abs(marker(activity, car).getPoint().getLatitude() - 55.9) < 1e-4);
+        assertEquals(55.9, marker(activity, car).getPoint().getLatitude(), 1e-4);
+        assertEquals(37.8, marker(activity, car).getPoint().getLongitude(), 1e-4);
+    }
 }
