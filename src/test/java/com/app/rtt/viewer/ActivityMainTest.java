@@ -138,4 +138,55 @@ public class ActivityMainTest {
         assertEquals(55.9, marker(activity, car).getPoint().getLatitude(), 1e-4);
         assertEquals(37.8, marker(activity, car).getPoint().getLongitude(), 1e-4);
     }
+
+    /** Item 5: every drawer item opens its screen as a user reaches it from the map. */
+    @Test
+    public void everyDrawerItemOpensItsScreen() throws Exception {
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", "20000000000000000000001").commit();
+        // reports, journal and stationary objects come with the Business tariff (id 6)
+        java.util.Map<String, String> params = Commons.accountParams(context, "settariff", null);
+        params.put("tarid", "6");
+        assertTrue(HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params).contains("1000"));
+        Activity_Main activity = start();
+        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        Object[][] items = {
+                {R.id.nav_name, com.app.rtt.profile.ProfileActivity.class},
+                {R.id.nav_balance, com.app.rtt.payments.PaymentActivity.class},
+                {R.id.nav_finance, com.app.rtt.finances.FinanceActivity.class},
+                {R.id.nav_tarif, com.app.rtt.payments.TariffChangeActivity.class},
+                {R.id.nav_report, com.app.rtt.reports.MainReportActivity.class},
+                {R.id.nav_journal, com.app.rtt.journal.JournalActivity.class},
+                {R.id.nav_statobj, com.app.rtt.statobjects.StatObjectManageActivity.class},
+                {R.id.nav_sttings, com.app.rtt.settings.Activity_Settings.class},
+                {R.id.nav_update, com.app.rtt.settings.Activity_Settings_UpdatePO.class},
+                {R.id.nav_help, Activity_Instruction.class},
+                {R.id.nav_policy, com.app.rtt.permissions.FirstRunActivity.class},
+        };
+        StringBuilder opened = new StringBuilder();
+        for (Object[] item : items) {
+            navigation.getMenu().performIdentifierAction((Integer) item[0], 0);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            String name = next == null || next.getComponent() == null ? "none" : next.getComponent().getClassName();
+            opened.append(context.getResources().getResourceEntryName((Integer) item[0])).append('=').append(name).append('\n');
+            while (shadowOf(activity).getNextStartedActivity() != null) ;
+            // the screen itself opens with the intent it was given
+            if (next != null && next.getComponent() != null)
+                Robolectric.buildActivity(Class.forName(name).asSubclass(android.app.Activity.class), next).setup();
+        }
+        // the tracker list: the tracker sheet's settings button
+        navigation.getMenu().performIdentifierAction(R.id.nav_device, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.device_select_set_bottom_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.app.rtt.settings.DeviceActivity.class.getName(), list.getComponent().getClassName());
+        Robolectric.buildActivity(com.app.rtt.settings.DeviceActivity.class, list).setup();
+        StringBuilder expected = new StringBuilder();
+        for (Object[] item : items)
+            expected.append(context.getResources().getResourceEntryName((Integer) item[0])).append('=').append(((Class<?>) item[1]).getName()).append('\n');
+        assertEquals(expected.toString(), opened.toString());
+    }
 }
