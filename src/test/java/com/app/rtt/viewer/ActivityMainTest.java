@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.app.rtt.permissions.FirstRunActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -188,5 +189,40 @@ public class ActivityMainTest {
         for (Object[] item : items)
             expected.append(context.getResources().getResourceEntryName((Integer) item[0])).append('=').append(((Class<?>) item[1]).getName()).append('\n');
         assertEquals(expected.toString(), opened.toString());
+    }
+
+    /** J1: the first start asks language and country, then shows the intro; the policy page ships in assets. */
+    @Test
+    public void firstRunAsksLanguageAndCountryThenShowsTheIntro() throws Exception {
+        settings.edit().clear().commit();
+        Activity_Main activity = start();
+        Intent country = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FirstRunActivity.class.getName(), country.getComponent().getClassName());
+        assertEquals(FirstRunActivity.FLAG_COUNTRY_SCREEN, country.getIntExtra(FirstRunActivity.EXTRA_FLAG, -1));
+
+        FirstRunActivity countryScreen = Robolectric.buildActivity(FirstRunActivity.class, country).setup().get();
+        android.widget.Spinner countries = countryScreen.findViewById(R.id.country_spinner);
+        assertTrue(countries.getAdapter().getCount() > 100);
+        countryScreen.findViewById(R.id.agree_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(countryScreen.isFinishing());
+        assertEquals("1", settings.getString("pref_language", ""));
+        assertEquals(".com", settings.getString("pref_domain", ""));
+
+        shadowOf(activity).receiveResult(country, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intro = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FirstRunActivity.FLAG_FIRST_SCREEN, intro.getIntExtra(FirstRunActivity.EXTRA_FLAG, -1));
+        FirstRunActivity introScreen = Robolectric.buildActivity(FirstRunActivity.class, intro).setup().get();
+        String text = ((android.widget.TextView) introScreen.findViewById(R.id.description)).getText().toString();
+        assertTrue(text, text.length() > 20);
+
+        // the policy screen loads its page from the app's assets
+        FirstRunActivity policy = Robolectric.buildActivity(FirstRunActivity.class, FirstRunActivity.createIntent(context, FirstRunActivity.FLAG_POLICY)).setup().get();
+        String url = shadowOf((android.webkit.WebView) policy.findViewById(com.lorvito.updater.R.id.webview)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/en_est_policy.html", url);
+        try (java.io.InputStream page = context.getAssets().open("en_est_policy.html")) {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Privacy policy"));
+        }
     }
 }
