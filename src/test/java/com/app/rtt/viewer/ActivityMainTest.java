@@ -225,4 +225,34 @@ public class ActivityMainTest {
             assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Privacy policy"));
         }
     }
+
+    /** J42: the drawer's language and day/night switches recreate the map screen in the chosen mode. */
+    @Test
+    public void languageAndDayNightSwitchesRecreateTheScreen() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+        try {
+            Activity_Main first = controller.get();
+            NavigationView navigation = first.findViewById(R.id.nav_view);
+            navigation.getHeaderView(0).findViewById(R.id.floatingActionButton).performClick();
+            first.findViewById(R.id.ru).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals("2", settings.getString("pref_language", ""));
+            Activity_Main russian = controller.get();
+            assertTrue(russian != first);
+            assertEquals("ru", russian.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+            navigation = russian.findViewById(R.id.nav_view);
+            navigation.getHeaderView(0).findViewById(R.id.day_night_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals("1", settings.getString("pref_theme", ""));
+            assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+            Activity_Main night = controller.get();
+            assertTrue(night != russian);
+            assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES,
+                    night.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+        } finally {
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        }
+    }
 }
