@@ -255,4 +255,48 @@ public class ActivityMainTest {
             androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
+
+    /** J45: about with terms, policy, changelog and social links; the support mail. */
+    @Test
+    public void aboutTermsPolicyChangelogSocialAndSupportMailOpen() throws Exception {
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
+        Activity_Main activity = start();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_about, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog about = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+
+        about.findViewById(R.id.oferta_layout).performClick();
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(WebApi.getTermsPath(activity), terms.getDataString());
+
+        about.findViewById(R.id.policy_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        Intent policy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FirstRunActivity.FLAG_POLICY, policy.getIntExtra(FirstRunActivity.EXTRA_FLAG, -1));
+
+        about.findViewById(R.id.facebook).performClick();
+        Intent social = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(social.getDataString(), social.getDataString().startsWith("https://www.facebook.com/"));
+
+        about.findViewById(R.id.change_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != about);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        // a mail app is installed: the support item offers it the support address
+        android.content.pm.ResolveInfo mailApp = new android.content.pm.ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")), mailApp);
+        navigation.getMenu().performIdentifierAction(R.id.nav_send, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(WebApi.getSupportMail(activity), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("demo@example.com"));
+    }
 }
