@@ -153,6 +153,7 @@ public class ActivityMainTest {
         idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         Object[][] items = {
+                {R.id.nav_device, com.app.rtt.settings.DeviceActivity.class},
                 {R.id.nav_name, com.app.rtt.profile.ProfileActivity.class},
                 {R.id.nav_balance, com.app.rtt.payments.PaymentActivity.class},
                 {R.id.nav_finance, com.app.rtt.finances.FinanceActivity.class},
@@ -177,14 +178,6 @@ public class ActivityMainTest {
             if (next != null && next.getComponent() != null)
                 Robolectric.buildActivity(Class.forName(name).asSubclass(android.app.Activity.class), next).setup();
         }
-        // the tracker list: the tracker sheet's settings button
-        navigation.getMenu().performIdentifierAction(R.id.nav_device, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.device_select_set_bottom_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        Intent list = shadowOf(activity).getNextStartedActivity();
-        assertEquals(com.app.rtt.settings.DeviceActivity.class.getName(), list.getComponent().getClassName());
-        Robolectric.buildActivity(com.app.rtt.settings.DeviceActivity.class, list).setup();
         StringBuilder expected = new StringBuilder();
         for (Object[] item : items)
             expected.append(context.getResources().getResourceEntryName((Integer) item[0])).append('=').append(((Class<?>) item[1]).getName()).append('\n');
@@ -298,5 +291,52 @@ public class ActivityMainTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(WebApi.getSupportMail(activity), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("demo@example.com"));
+    }
+
+    /** J8: pick a tracker in the tracker sheet, step to the next one, show all, centre on the current one. */
+    @Test
+    public void pickStepShowAllAndCentre() throws Exception {
+        String car = "20000000000000000000001", phone = "20000000000000000000002";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        assertEquals("ok", server("/_admin/move?code=" + phone + "&lat=55.6000&lon=37.4000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car + ";" + phone).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null && marker(activity, phone) != null);
+        MapView map = mapView(activity.getWindow().getDecorView());
+
+        // pick: the tracker sheet lists the trackers, a tap on Phone follows it
+        activity.findViewById(R.id.select_tracker_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.device_select_bottom_recycler_view);
+        View phoneRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView name = list.getChildAt(i).findViewById(R.id.name_text);
+            if (name != null && name.getText().toString().equals("Phone")) phoneRow = list.getChildAt(i);
+        }
+        assertNotNull(phoneRow);
+        phoneRow.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(phone, settings.getString("pref_current_multiple_device", ""));
+        assertEquals(55.6, map.getMapCenter().getLatitude(), 1e-3);
+
+        // step: the next tracker is Car
+        activity.findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(car, settings.getString("pref_current_multiple_device", ""));
+        assertEquals(55.8, map.getMapCenter().getLatitude(), 1e-3);
+
+        // show all: the map centres between both
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_showall, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(55.7, map.getMapCenter().getLatitude(), 1e-2);
+        assertEquals(37.55, map.getMapCenter().getLongitude(), 1e-2);
+
+        // centre: back on the current tracker
+        activity.findViewById(R.id.btn_go_to_device).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(55.8, map.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(37.7, map.getMapCenter().getLongitude(), 1e-3);
     }
 }
