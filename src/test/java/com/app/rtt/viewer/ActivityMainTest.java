@@ -339,4 +339,45 @@ public class ActivityMainTest {
         assertEquals(55.8, map.getMapCenter().getLatitude(), 1e-3);
         assertEquals(37.7, map.getMapCenter().getLongitude(), 1e-3);
     }
+
+    private static void collectTexts(View view, int id, java.util.List<String> out) {
+        if (view.getId() == id && view instanceof android.widget.TextView) out.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), id, out);
+    }
+
+    /** J9: a tap on a tracker opens the info panel with its values; the top cards show them too. */
+    @Test
+    public void infoPanelAndTopCardsShowTheTrackersValues() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000&speed=42"));
+        // the user keeps the top panel open, one card at a time
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putInt("top_sheet_state", com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED)
+                .putBoolean("top_sheet_one_item_mode", true).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        // the top cards (default: speed, time since the last fix, battery) show the followed tracker
+        java.util.List<String> cards = new java.util.ArrayList<>();
+        idleUntil(() -> {
+            cards.clear();
+            collectTexts(activity.getWindow().getDecorView(), R.id.value, cards);
+            return cards.stream().anyMatch(v -> v.startsWith("42"));
+        });
+        assertTrue(cards.toString(), cards.stream().anyMatch(v -> v.startsWith("42")));
+
+        MapView map = mapView(activity.getWindow().getDecorView());
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof Overlay_DevicePoint) ((Overlay_DevicePoint) overlay).onTap(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        assertTrue(activity.findViewById(R.id.info_dialog_layout).isShown());
+        assertEquals("Car", ((android.widget.TextView) activity.findViewById(R.id.device_name_text)).getText().toString());
+        // the tracker drives at 42 km/h, so it has moved a little since the move
+        assertEquals(55.8, Double.parseDouble(((android.widget.TextView) activity.findViewById(R.id.text_lat)).getText().toString()), 0.01);
+        assertEquals(37.7, Double.parseDouble(((android.widget.TextView) activity.findViewById(R.id.text_lon)).getText().toString()), 0.01);
+        assertTrue(((android.widget.TextView) activity.findViewById(R.id.text_speed)).getText().toString().startsWith("42"));
+
+    }
 }
