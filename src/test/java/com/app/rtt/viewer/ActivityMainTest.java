@@ -380,4 +380,72 @@ public class ActivityMainTest {
         assertTrue(((android.widget.TextView) activity.findViewById(R.id.text_speed)).getText().toString().startsWith("42"));
 
     }
+
+    private static android.app.Dialog chooseInLatestDialog(int item) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        return dialog;
+    }
+
+    /** J25: own location from the device's location, the straight line and the route to a tracker. */
+    @Test
+    public void ownLocationLineAndRouteToTheTracker() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).commit();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        MapView map = mapView(activity.getWindow().getDecorView());
+
+        // own location: the find-me button follows the location the device reports
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getBaseContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        activity.findViewById(R.id.btn_find_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7500);
+        here.setLongitude(37.6000);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        Overlay_MyLocation[] me = new Overlay_MyLocation[1];
+        idleUntil(() -> {
+            for (Overlay overlay : map.getOverlays())
+                if (overlay instanceof Overlay_MyLocation && ((Overlay_MyLocation) overlay).getMyLocation() != null) me[0] = (Overlay_MyLocation) overlay;
+            return me[0] != null;
+        });
+        assertNotNull(me[0]);
+        assertEquals(55.75, me[0].getMyLocation().getLatitude(), 1e-4);
+
+        // the straight line from here to the tracker
+        activity.findViewById(R.id.go_tracker_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseInLatestDialog(1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        org.osmdroid.views.overlay.Polyline line = null;
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof org.osmdroid.views.overlay.Polyline && ((org.osmdroid.views.overlay.Polyline) overlay).isVisible()
+                    && ((org.osmdroid.views.overlay.Polyline) overlay).getActualPoints().size() == 2)
+                line = (org.osmdroid.views.overlay.Polyline) overlay;
+        assertNotNull(line);
+        assertEquals(55.75, line.getActualPoints().get(0).getLatitude(), 1e-4);
+        assertEquals(55.8, line.getActualPoints().get(1).getLatitude(), 1e-3);
+
+        // the road route replaces it
+        activity.findViewById(R.id.go_tracker_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseInLatestDialog(0);
+        boolean[] road = new boolean[1];
+        idleUntil(() -> {
+            for (Overlay overlay : map.getOverlays())
+                if (overlay instanceof org.osmdroid.views.overlay.Polyline && "road_path".equals(((org.osmdroid.views.overlay.Polyline) overlay).getId()))
+                    road[0] = true;
+            return road[0];
+        });
+        assertTrue(road[0]);
+    }
 }
