@@ -381,7 +381,10 @@ public class ActivityMainTest {
 
     }
 
-    private static android.app.Dialog chooseInLatestDialog(int item) {
+    private static android.app.Dialog chooseInLatestDialog(int item) throws InterruptedException {
+        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
@@ -422,6 +425,7 @@ public class ActivityMainTest {
         assertEquals(55.75, me[0].getMyLocation().getLatitude(), 1e-4);
 
         // the straight line from here to the tracker
+        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
         activity.findViewById(R.id.go_tracker_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         chooseInLatestDialog(1);
