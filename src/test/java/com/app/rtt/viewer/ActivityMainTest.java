@@ -452,4 +452,43 @@ public class ActivityMainTest {
         });
         assertTrue(road[0]);
     }
+
+    /** J27: the tracker's on/off rules are saved from the info panel's state tab. */
+    @Test
+    public void trackerOnOffRulesAreSavedFromTheInfoPanel() throws Exception {
+        String car = "20000000000000000000001";
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
+        MapView map = mapView(activity.getWindow().getDecorView());
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof Overlay_DevicePoint) ((Overlay_DevicePoint) overlay).onTap(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
+        idleUntil(() -> tabs.getTabCount() > 3);
+        tabs.getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        ((android.widget.CompoundButton) activity.findViewById(R.id.on_switch)).setChecked(true);
+        ((com.google.android.material.textfield.MaterialAutoCompleteTextView) activity.findViewById(R.id.on_spinner)).setText("Telegram", false);
+        ((android.widget.CompoundButton) activity.findViewById(R.id.off_switch)).setChecked(true);
+        ((android.widget.TextView) activity.findViewById(R.id.time_text)).setText("15");
+        activity.findViewById(R.id.st_apply_btn_dlg).performClick();
+        org.json.JSONObject[] alarm = new org.json.JSONObject[1];
+        idleUntil(() -> {
+            try {
+                alarm[0] = new org.json.JSONObject(server("/_admin/alarm?code=" + car));
+                return "1".equals(alarm[0].optString("ListON_onoff"));
+            } catch (org.json.JSONException e) {
+                return false;
+            }
+        });
+        assertEquals("1", alarm[0].optString("ListON_onoff"));
+        assertEquals("5", alarm[0].optString("ListON"));
+        assertEquals("1", alarm[0].optString("ListOFF_onoff"));
+        assertEquals("15", alarm[0].optString("time_off"));
+    }
 }
