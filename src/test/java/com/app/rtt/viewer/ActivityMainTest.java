@@ -381,10 +381,15 @@ public class ActivityMainTest {
 
     }
 
-    private static android.app.Dialog chooseInLatestDialog(int item) throws InterruptedException {
-        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    /** Taps the tracker sheet's "way to the tracker" item (until the trackers are shown, it only toasts) and picks a choice. */
+    private static android.app.Dialog chooseWayToTracker(Activity_Main activity, int item) throws InterruptedException {
+        idleUntil(() -> {
+            android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing()
+                    && ((androidx.appcompat.app.AlertDialog) latest).getListView() != null) return true;
+            activity.findViewById(R.id.go_tracker_layout).performClick();
+            return false;
+        });
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
@@ -425,10 +430,7 @@ public class ActivityMainTest {
         assertEquals(55.75, me[0].getMyLocation().getLatitude(), 1e-4);
 
         // the straight line from here to the tracker
-        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
-        activity.findViewById(R.id.go_tracker_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        chooseInLatestDialog(1);
+        chooseWayToTracker(activity, 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         org.osmdroid.views.overlay.Polyline line = null;
         for (Overlay overlay : map.getOverlays())
@@ -440,9 +442,7 @@ public class ActivityMainTest {
         assertEquals(55.8, line.getActualPoints().get(1).getLatitude(), 1e-3);
 
         // the road route replaces it
-        activity.findViewById(R.id.go_tracker_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        chooseInLatestDialog(0);
+        chooseWayToTracker(activity, 0);
         boolean[] road = new boolean[1];
         idleUntil(() -> {
             for (Overlay overlay : map.getOverlays())
