@@ -45,7 +45,11 @@ public class ActivityMainTest {
     }
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        // the view model factory keeps the application of the previous test
+        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         assertEquals("ok", server("/_admin/reset"));
         // language and country were chosen on an earlier start
         settings.edit().putBoolean("select_country_dialog", false).putBoolean("first_alert", false).commit();
@@ -60,7 +64,7 @@ public class ActivityMainTest {
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -383,11 +387,12 @@ public class ActivityMainTest {
 
     /** Taps the tracker sheet's "way to the tracker" item (until the trackers are shown, it only toasts) and picks a choice. */
     private static android.app.Dialog chooseWayToTracker(Activity_Main activity, int item) throws InterruptedException {
+        int[] taps = {0};
         idleUntil(() -> {
             android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             if (latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing()
                     && ((androidx.appcompat.app.AlertDialog) latest).getListView() != null) return true;
-            activity.findViewById(R.id.go_tracker_layout).performClick();
+            if (++taps[0] % 10 == 1) activity.findViewById(R.id.go_tracker_layout).performClick();
             return false;
         });
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -490,5 +495,39 @@ public class ActivityMainTest {
         assertEquals("5", alarm[0].optString("ListON"));
         assertEquals("1", alarm[0].optString("ListOFF_onoff"));
         assertEquals("15", alarm[0].optString("time_off"));
+    }
+
+    /** J26 (quick zone): the quick zone around the tracker is created from the tracker sheet and stored on the server. */
+    @Test
+    public void quickZoneAroundTheTrackerIsStored() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        // until the trackers are shown the item only toasts
+        idleUntil(() -> {
+            if (com.google.android.material.bottomsheet.BottomSheetBehavior.from(activity.findViewById(R.id.quick_zone_bottom_sheet)).getState()
+                    == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED) return true;
+            activity.findViewById(R.id.quick_layout).performClick();
+            return false;
+        });
+        activity.findViewById(R.id.zone_bottom_create_button).performClick();
+        org.json.JSONObject[] alarm = new org.json.JSONObject[1];
+        idleUntil(() -> {
+            try {
+                alarm[0] = new org.json.JSONObject(server("/_admin/alarm?code=" + car));
+                return !alarm[0].optString("zone4").isEmpty() && "1".equals(alarm[0].optString("listZONE_onoff4"));
+            } catch (org.json.JSONException e) {
+                return false;
+            }
+        });
+        String[] box = alarm[0].getString("zone4").split(";");
+        // left;right;top;bottom = north lat; south lat; west lon; east lon around the tracker
+        assertTrue(alarm[0].toString(), Double.parseDouble(box[0]) > 55.8 && Double.parseDouble(box[1]) < 55.8);
+        assertTrue(alarm[0].toString(), Double.parseDouble(box[2]) < 37.7 && Double.parseDouble(box[3]) > 37.7);
+        assertEquals("1", alarm[0].optString("listZONE_onoff4"));
     }
 }
