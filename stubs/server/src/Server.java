@@ -85,6 +85,9 @@
  * | /tracker_saveZone.php (TRACKER_SAVE_ZONE) | username, passmd, code, zone (1-4), zonein (1|2), value ("left;right;top;bottom", zeros delete), name | [{"result":"1000"}]; [{"result":"002"}] bad login, unknown code or zone, bad value; [{"result":"003"}] not the owner's |
  * | /viewer_set_alarm.php (SET_ZONE)    | username, passmd, code, any of the alarm keys above except the zones and tzone (integers; zoneN_name text) | [{"result":"1000"}]; 002 / 003 as saveZone |
  * | GET /_admin/track?code=, /_admin/alarm?code= |                   | test hooks: all stored points of a tracker (as the track reply); its alarm object as the owner gets it |
+ * | /phpb/tparam.php (TPARAM), web site sign-in (J38) | act=apptoken, username, passmd, apptoken | [{"result":1000}]: the token signs the account in on the site once within 60 s; [{"result":1001}] bad login |
+ * | GET /index.php?username=&apptoken=  |                                 | the site: "signed in <login>" for a valid token (used up), else "sign in" |
+ * | GET /_admin/apptoken?login=         |                                 | test hook: the account's last token, "" none |
  * | /phpb/tparam.php (TPARAM), profile (J31-J34) | username, passmd, act | objects {"result":1001|1002..} / arrays [{"result":...}] for a bad login |
  * |                                     | act=countries                   | {"result":"1000","countries":[{"code","country","currencies":[..],"default"}]} |
  * |                                     | act=country_check / country_set, country, vlt, hosting (1: only the currency may change) | ["{\"result\":1000,\"vlt\",\"balance\"(hundredths, converted),\"cc\"}"]; set changes the account's country, currency and balance (rttinfo.php gives them); 1028 unknown country or currency |
@@ -289,6 +292,7 @@ public class Server {
     }
 
     static synchronized void seed() {
+        appTokens.clear();
         accounts.clear();
         trackers.clear();
         tariffs.clear();
@@ -637,6 +641,8 @@ public class Server {
                         me.tarid = t.id();
                         return "[" + obj("result", 1000) + "]";
                     }
+                    case "apptoken":
+                        return appToken(p, me);
                     case "payment":
                         // the billing service that would take the payment is not part of this server
                         if (me == null) return "[" + obj("result", Integer.parseInt(check)) + "]";
@@ -752,6 +758,9 @@ public class Server {
                             "odometers", raw(Arrays.toString(e.getValue().odometers)), "events", raw(items(e.getValue().events))));
                 return obj("accounts", raw("[" + String.join(",", as) + "]"), "trackers", raw("[" + String.join(",", ts) + "]"), "sensors", raw(ss.toString()));
             }
+            case "/index.php":
+            case "/_admin/apptoken":
+                return site(path, p);
             case "/api/v1.1/finance":
                 return finance(p, me, check);
             case "/_admin/profile": {
@@ -786,6 +795,29 @@ public class Server {
             default:
                 return null;
         }
+    }
+
+    // Web site sign-in with a one-time token (J38): tparam.php act=apptoken, /index.php
+    /** login -> {token, time it was made (ms)}. */
+    static final Map<String, long[]> appTokens = new HashMap<>();
+
+    static String appToken(Map<String, String> p, Account me) {
+        if (me == null) return "[" + obj("result", 1001) + "]";
+        long token;
+        try { token = Long.parseLong(p.getOrDefault("apptoken", "")); } catch (NumberFormatException e) { return "[" + obj("result", 1005) + "]"; }
+        appTokens.put(me.login, new long[]{token, System.currentTimeMillis()});
+        return "[" + obj("result", 1000) + "]";
+    }
+
+    static String site(String path, Map<String, String> p) {
+        String login = p.getOrDefault(path.equals("/index.php") ? "username" : "login", "");
+        long[] t = appTokens.get(login);
+        if (path.equals("/_admin/apptoken")) return t == null ? "" : String.valueOf(t[0]);
+        if (t != null && String.valueOf(t[0]).equals(p.get("apptoken")) && System.currentTimeMillis() - t[1] < 60000) {
+            appTokens.remove(login);
+            return "<html><body>signed in " + login + "</body></html>";
+        }
+        return "<html><body>sign in</body></html>";
     }
 
     // ---- Profile (J31 country, J32 security, J33 channels, J34 friends) and finance (J35) ----

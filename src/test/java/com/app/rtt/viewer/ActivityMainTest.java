@@ -1,0 +1,533 @@
+package com.app.rtt.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.app.rtt.permissions.FirstRunActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.WebApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The map screen as the launcher starts it, against the stand-in server: the demo tracker for a guest
+ * (J2) and the web site opened with the server's sign-in token (J38).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainTest {
+    private static final String DEMO = "86456123453142658763587";
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+
+    private String server(String path) {
+        return HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + path, "");
+    }
+
+    @Before
+    public void reset() throws Exception {
+        // the view model factory keeps the application of the previous test
+        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        assertEquals("ok", server("/_admin/reset"));
+        // language and country were chosen on an earlier start
+        settings.edit().putBoolean("select_country_dialog", false).putBoolean("first_alert", false).commit();
+    }
+
+    /** The launcher intent the system builds from the manifest's MAIN/LAUNCHER activity. */
+    private Activity_Main start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        String name = context.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        assertEquals(Activity_Main.class.getName(), name);
+        return Robolectric.buildActivity(Activity_Main.class, launch.setClassName(context, name)).setup().get();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static MapView mapView(View view) {
+        if (view instanceof MapView) return (MapView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MapView map = mapView(((ViewGroup) view).getChildAt(i));
+                if (map != null) return map;
+            }
+        return null;
+    }
+
+    private static OverlayItem_Marker marker(Activity_Main activity, String code) {
+        MapView map = mapView(activity.getWindow().getDecorView());
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof Overlay_DevicePoint)
+                for (int i = 0; i < ((Overlay_DevicePoint) overlay).size(); i++)
+                    if (code.equals(((Overlay_DevicePoint) overlay).getItem(i).GetHideCode()))
+                        return ((Overlay_DevicePoint) overlay).getItem(i);
+        return null;
+    }
+
+    @Test
+    public void guestSeesTheDemoTrackerWhereTheServerPutsIt() throws Exception {
+        assertEquals("ok", server("/_admin/move?code=" + DEMO + "&lat=55.7000&lon=37.5000"));
+        Activity_Main activity = start();
+        idleUntil(() -> marker(activity, DEMO) != null);
+        OverlayItem_Marker demo = marker(activity, DEMO);
+        assertNotNull(demo);
+        assertEquals(55.7, demo.getPoint().getLatitude(), 1e-4);
+        assertEquals(37.5, demo.getPoint().getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void siteItemOpensTheSiteSignedInWithTheServersToken() throws Exception {
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
+        Activity_Main activity = start();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_site, 0);
+        Intent[] browser = new Intent[1];
+        idleUntil(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            while (next != null && !Intent.ACTION_VIEW.equals(next.getAction()))
+                next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) browser[0] = next;
+            return browser[0] != null;
+        });
+        assertNotNull(browser[0]);
+        String url = browser[0].getData().toString();
+        String token = server("/_admin/apptoken?login=demo@example.com");
+        assertTrue(url, url.endsWith("/index.php?&username=demo@example.com&apptoken=" + token));
+        // the site signs the account in once with that token
+        assertTrue(HttpTools.HttpsGetRequest(url, "").contains("signed in demo@example.com"));
+        assertTrue(HttpTools.HttpsGetRequest(url, "").contains("sign in"));
+    }
+
+    @Test
+    public void afterLoginTheChosenTrackersAreDrawnAndFollowTheServer() throws Exception {
+        String car = "20000000000000000000001", phone = "20000000000000000000002";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car + ";" + phone)
+                .putString("pref_auto_update_position", context.getResources().getStringArray(R.array.update_time)[1]).commit();
+        Activity_Main activity = start();
+        idleUntil(() -> marker(activity, car) != null && marker(activity, phone) != null);
+        assertEquals(55.8, marker(activity, car).getPoint().getLatitude(), 1e-4);
+        assertNotNull(marker(activity, phone));
+        assertEquals(null, marker(activity, DEMO));
+
+        // the next update (every 10 s) moves the marker to the server's new position
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.9000&lon=37.8000"));
+        idleUntil(() -> Math.abs(marker(activity, car).getPoint().getLatitude() - 55.9) < 1e-4);
+        assertEquals(55.9, marker(activity, car).getPoint().getLatitude(), 1e-4);
+        assertEquals(37.8, marker(activity, car).getPoint().getLongitude(), 1e-4);
+    }
+
+    /** Item 5: every drawer item opens its screen as a user reaches it from the map. */
+    @Test
+    public void everyDrawerItemOpensItsScreen() throws Exception {
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", "20000000000000000000001").commit();
+        // reports, journal and stationary objects come with the Business tariff (id 6)
+        java.util.Map<String, String> params = Commons.accountParams(context, "settariff", null);
+        params.put("tarid", "6");
+        assertTrue(HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params).contains("1000"));
+        Activity_Main activity = start();
+        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        Object[][] items = {
+                {R.id.nav_device, com.app.rtt.settings.DeviceActivity.class},
+                {R.id.nav_name, com.app.rtt.profile.ProfileActivity.class},
+                {R.id.nav_balance, com.app.rtt.payments.PaymentActivity.class},
+                {R.id.nav_finance, com.app.rtt.finances.FinanceActivity.class},
+                {R.id.nav_tarif, com.app.rtt.payments.TariffChangeActivity.class},
+                {R.id.nav_report, com.app.rtt.reports.MainReportActivity.class},
+                {R.id.nav_journal, com.app.rtt.journal.JournalActivity.class},
+                {R.id.nav_statobj, com.app.rtt.statobjects.StatObjectManageActivity.class},
+                {R.id.nav_sttings, com.app.rtt.settings.Activity_Settings.class},
+                {R.id.nav_update, com.app.rtt.settings.Activity_Settings_UpdatePO.class},
+                {R.id.nav_help, Activity_Instruction.class},
+                {R.id.nav_policy, com.app.rtt.permissions.FirstRunActivity.class},
+        };
+        StringBuilder opened = new StringBuilder();
+        for (Object[] item : items) {
+            navigation.getMenu().performIdentifierAction((Integer) item[0], 0);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            String name = next == null || next.getComponent() == null ? "none" : next.getComponent().getClassName();
+            opened.append(context.getResources().getResourceEntryName((Integer) item[0])).append('=').append(name).append('\n');
+            while (shadowOf(activity).getNextStartedActivity() != null) ;
+            // the screen itself opens with the intent it was given
+            if (next != null && next.getComponent() != null)
+                Robolectric.buildActivity(Class.forName(name).asSubclass(android.app.Activity.class), next).setup();
+        }
+        StringBuilder expected = new StringBuilder();
+        for (Object[] item : items)
+            expected.append(context.getResources().getResourceEntryName((Integer) item[0])).append('=').append(((Class<?>) item[1]).getName()).append('\n');
+        assertEquals(expected.toString(), opened.toString());
+    }
+
+    /** J1: the first start asks language and country, then shows the intro; the policy page ships in assets. */
+    @Test
+    public void firstRunAsksLanguageAndCountryThenShowsTheIntro() throws Exception {
+        settings.edit().clear().commit();
+        Activity_Main activity = start();
+        Intent country = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FirstRunActivity.class.getName(), country.getComponent().getClassName());
+        assertEquals(FirstRunActivity.FLAG_COUNTRY_SCREEN, country.getIntExtra(FirstRunActivity.EXTRA_FLAG, -1));
+
+        FirstRunActivity countryScreen = Robolectric.buildActivity(FirstRunActivity.class, country).setup().get();
+        android.widget.Spinner countries = countryScreen.findViewById(R.id.country_spinner);
+        assertTrue(countries.getAdapter().getCount() > 100);
+        countryScreen.findViewById(R.id.agree_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(countryScreen.isFinishing());
+        assertEquals("1", settings.getString("pref_language", ""));
+        assertEquals(".com", settings.getString("pref_domain", ""));
+
+        shadowOf(activity).receiveResult(country, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intro = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FirstRunActivity.FLAG_FIRST_SCREEN, intro.getIntExtra(FirstRunActivity.EXTRA_FLAG, -1));
+        FirstRunActivity introScreen = Robolectric.buildActivity(FirstRunActivity.class, intro).setup().get();
+        String text = ((android.widget.TextView) introScreen.findViewById(R.id.description)).getText().toString();
+        assertTrue(text, text.length() > 20);
+
+        // the policy screen loads its page from the app's assets
+        FirstRunActivity policy = Robolectric.buildActivity(FirstRunActivity.class, FirstRunActivity.createIntent(context, FirstRunActivity.FLAG_POLICY)).setup().get();
+        String url = shadowOf((android.webkit.WebView) policy.findViewById(com.lorvito.updater.R.id.webview)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/en_est_policy.html", url);
+        try (java.io.InputStream page = context.getAssets().open("en_est_policy.html")) {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Privacy policy"));
+        }
+    }
+
+    /** J42: the drawer's language and day/night switches recreate the map screen in the chosen mode. */
+    @Test
+    public void languageAndDayNightSwitchesRecreateTheScreen() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+        try {
+            Activity_Main first = controller.get();
+            NavigationView navigation = first.findViewById(R.id.nav_view);
+            navigation.getHeaderView(0).findViewById(R.id.floatingActionButton).performClick();
+            first.findViewById(R.id.ru).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals("2", settings.getString("pref_language", ""));
+            Activity_Main russian = controller.get();
+            assertTrue(russian != first);
+            assertEquals("ru", russian.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+            navigation = russian.findViewById(R.id.nav_view);
+            navigation.getHeaderView(0).findViewById(R.id.day_night_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals("1", settings.getString("pref_theme", ""));
+            assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+            Activity_Main night = controller.get();
+            assertTrue(night != russian);
+            assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES,
+                    night.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+        } finally {
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        }
+    }
+
+    /** J45: about with terms, policy, changelog and social links; the support mail. */
+    @Test
+    public void aboutTermsPolicyChangelogSocialAndSupportMailOpen() throws Exception {
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
+        Activity_Main activity = start();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_about, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog about = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+
+        about.findViewById(R.id.oferta_layout).performClick();
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(WebApi.getTermsPath(activity), terms.getDataString());
+
+        about.findViewById(R.id.policy_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        Intent policy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FirstRunActivity.FLAG_POLICY, policy.getIntExtra(FirstRunActivity.EXTRA_FLAG, -1));
+
+        about.findViewById(R.id.facebook).performClick();
+        Intent social = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(social.getDataString(), social.getDataString().startsWith("https://www.facebook.com/"));
+
+        about.findViewById(R.id.change_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != about);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        // a mail app is installed: the support item offers it the support address
+        android.content.pm.ResolveInfo mailApp = new android.content.pm.ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")), mailApp);
+        navigation.getMenu().performIdentifierAction(R.id.nav_send, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(WebApi.getSupportMail(activity), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("demo@example.com"));
+    }
+
+    /** J8: pick a tracker in the tracker sheet, step to the next one, show all, centre on the current one. */
+    @Test
+    public void pickStepShowAllAndCentre() throws Exception {
+        String car = "20000000000000000000001", phone = "20000000000000000000002";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        assertEquals("ok", server("/_admin/move?code=" + phone + "&lat=55.6000&lon=37.4000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car + ";" + phone).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null && marker(activity, phone) != null);
+        MapView map = mapView(activity.getWindow().getDecorView());
+
+        // pick: the tracker sheet lists the trackers, a tap on Phone follows it
+        activity.findViewById(R.id.select_tracker_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.device_select_bottom_recycler_view);
+        View phoneRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView name = list.getChildAt(i).findViewById(R.id.name_text);
+            if (name != null && name.getText().toString().equals("Phone")) phoneRow = list.getChildAt(i);
+        }
+        assertNotNull(phoneRow);
+        phoneRow.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(phone, settings.getString("pref_current_multiple_device", ""));
+        assertEquals(55.6, map.getMapCenter().getLatitude(), 1e-3);
+
+        // step: the next tracker is Car
+        activity.findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(car, settings.getString("pref_current_multiple_device", ""));
+        assertEquals(55.8, map.getMapCenter().getLatitude(), 1e-3);
+
+        // show all: the map centres between both
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_showall, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(55.7, map.getMapCenter().getLatitude(), 1e-2);
+        assertEquals(37.55, map.getMapCenter().getLongitude(), 1e-2);
+
+        // centre: back on the current tracker
+        activity.findViewById(R.id.btn_go_to_device).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(55.8, map.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(37.7, map.getMapCenter().getLongitude(), 1e-3);
+    }
+
+    private static void collectTexts(View view, int id, java.util.List<String> out) {
+        if (view.getId() == id && view instanceof android.widget.TextView) out.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), id, out);
+    }
+
+    /** J9: a tap on a tracker opens the info panel with its values; the top cards show them too. */
+    @Test
+    public void infoPanelAndTopCardsShowTheTrackersValues() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000&speed=42"));
+        // the user keeps the top panel open, one card at a time
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putInt("top_sheet_state", com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED)
+                .putBoolean("top_sheet_one_item_mode", true).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        // the top cards (default: speed, time since the last fix, battery) show the followed tracker
+        java.util.List<String> cards = new java.util.ArrayList<>();
+        idleUntil(() -> {
+            cards.clear();
+            collectTexts(activity.getWindow().getDecorView(), R.id.value, cards);
+            return cards.stream().anyMatch(v -> v.startsWith("42"));
+        });
+        assertTrue(cards.toString(), cards.stream().anyMatch(v -> v.startsWith("42")));
+
+        MapView map = mapView(activity.getWindow().getDecorView());
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof Overlay_DevicePoint) ((Overlay_DevicePoint) overlay).onTap(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        assertTrue(activity.findViewById(R.id.info_dialog_layout).isShown());
+        assertEquals("Car", ((android.widget.TextView) activity.findViewById(R.id.device_name_text)).getText().toString());
+        // the tracker drives at 42 km/h, so it has moved a little since the move
+        assertEquals(55.8, Double.parseDouble(((android.widget.TextView) activity.findViewById(R.id.text_lat)).getText().toString()), 0.01);
+        assertEquals(37.7, Double.parseDouble(((android.widget.TextView) activity.findViewById(R.id.text_lon)).getText().toString()), 0.01);
+        assertTrue(((android.widget.TextView) activity.findViewById(R.id.text_speed)).getText().toString().startsWith("42"));
+
+    }
+
+    /** Taps the tracker sheet's "way to the tracker" item (until the trackers are shown, it only toasts) and picks a choice. */
+    private static android.app.Dialog chooseWayToTracker(Activity_Main activity, int item) throws InterruptedException {
+        int[] taps = {0};
+        idleUntil(() -> {
+            android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing()
+                    && ((androidx.appcompat.app.AlertDialog) latest).getListView() != null) return true;
+            if (++taps[0] % 10 == 1) activity.findViewById(R.id.go_tracker_layout).performClick();
+            return false;
+        });
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        return dialog;
+    }
+
+    /** J25: own location from the device's location, the straight line and the route to a tracker. */
+    @Test
+    public void ownLocationLineAndRouteToTheTracker() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).commit();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        MapView map = mapView(activity.getWindow().getDecorView());
+
+        // own location: the find-me button follows the location the device reports
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getBaseContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        activity.findViewById(R.id.btn_find_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7500);
+        here.setLongitude(37.6000);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        Overlay_MyLocation[] me = new Overlay_MyLocation[1];
+        idleUntil(() -> {
+            for (Overlay overlay : map.getOverlays())
+                if (overlay instanceof Overlay_MyLocation && ((Overlay_MyLocation) overlay).getMyLocation() != null) me[0] = (Overlay_MyLocation) overlay;
+            return me[0] != null;
+        });
+        assertNotNull(me[0]);
+        assertEquals(55.75, me[0].getMyLocation().getLatitude(), 1e-4);
+
+        // the straight line from here to the tracker
+        chooseWayToTracker(activity, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        org.osmdroid.views.overlay.Polyline line = null;
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof org.osmdroid.views.overlay.Polyline && ((org.osmdroid.views.overlay.Polyline) overlay).isVisible()
+                    && ((org.osmdroid.views.overlay.Polyline) overlay).getActualPoints().size() == 2)
+                line = (org.osmdroid.views.overlay.Polyline) overlay;
+        assertNotNull(line);
+        assertEquals(55.75, line.getActualPoints().get(0).getLatitude(), 1e-4);
+        assertEquals(55.8, line.getActualPoints().get(1).getLatitude(), 1e-3);
+
+        // the road route replaces it
+        chooseWayToTracker(activity, 0);
+        boolean[] road = new boolean[1];
+        idleUntil(() -> {
+            for (Overlay overlay : map.getOverlays())
+                if (overlay instanceof org.osmdroid.views.overlay.Polyline && "road_path".equals(((org.osmdroid.views.overlay.Polyline) overlay).getId()))
+                    road[0] = true;
+            return road[0];
+        });
+        assertTrue(road[0]);
+    }
+
+    /** J27: the tracker's on/off rules are saved from the info panel's state tab. */
+    @Test
+    public void trackerOnOffRulesAreSavedFromTheInfoPanel() throws Exception {
+        String car = "20000000000000000000001";
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
+        MapView map = mapView(activity.getWindow().getDecorView());
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof Overlay_DevicePoint) ((Overlay_DevicePoint) overlay).onTap(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
+        idleUntil(() -> tabs.getTabCount() > 3);
+        tabs.getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        ((android.widget.CompoundButton) activity.findViewById(R.id.on_switch)).setChecked(true);
+        ((com.google.android.material.textfield.MaterialAutoCompleteTextView) activity.findViewById(R.id.on_spinner)).setText("Telegram", false);
+        ((android.widget.CompoundButton) activity.findViewById(R.id.off_switch)).setChecked(true);
+        ((android.widget.TextView) activity.findViewById(R.id.time_text)).setText("15");
+        activity.findViewById(R.id.st_apply_btn_dlg).performClick();
+        org.json.JSONObject[] alarm = new org.json.JSONObject[1];
+        idleUntil(() -> {
+            try {
+                alarm[0] = new org.json.JSONObject(server("/_admin/alarm?code=" + car));
+                return "1".equals(alarm[0].optString("ListON_onoff"));
+            } catch (org.json.JSONException e) {
+                return false;
+            }
+        });
+        assertEquals("1", alarm[0].optString("ListON_onoff"));
+        assertEquals("5", alarm[0].optString("ListON"));
+        assertEquals("1", alarm[0].optString("ListOFF_onoff"));
+        assertEquals("15", alarm[0].optString("time_off"));
+    }
+
+    /** J26 (quick zone): the quick zone around the tracker is created from the tracker sheet and stored on the server. */
+    @Test
+    public void quickZoneAroundTheTrackerIsStored() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        // until the trackers are shown the item only toasts
+        idleUntil(() -> {
+            if (com.google.android.material.bottomsheet.BottomSheetBehavior.from(activity.findViewById(R.id.quick_zone_bottom_sheet)).getState()
+                    == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED) return true;
+            activity.findViewById(R.id.quick_layout).performClick();
+            return false;
+        });
+        activity.findViewById(R.id.zone_bottom_create_button).performClick();
+        org.json.JSONObject[] alarm = new org.json.JSONObject[1];
+        idleUntil(() -> {
+            try {
+                alarm[0] = new org.json.JSONObject(server("/_admin/alarm?code=" + car));
+                return !alarm[0].optString("zone4").isEmpty() && "1".equals(alarm[0].optString("listZONE_onoff4"));
+            } catch (org.json.JSONException e) {
+                return false;
+            }
+        });
+        String[] box = alarm[0].getString("zone4").split(";");
+        // left;right;top;bottom = north lat; south lat; west lon; east lon around the tracker
+        assertTrue(alarm[0].toString(), Double.parseDouble(box[0]) > 55.8 && Double.parseDouble(box[1]) < 55.8);
+        assertTrue(alarm[0].toString(), Double.parseDouble(box[2]) < 37.7 && Double.parseDouble(box[3]) > 37.7);
+        assertEquals("1", alarm[0].optString("listZONE_onoff4"));
+    }
+}
