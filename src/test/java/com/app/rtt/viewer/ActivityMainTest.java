@@ -226,6 +226,10 @@ public class ActivityMainTest {
     /** J42: the drawer's language and day/night switches recreate the map screen in the chosen mode. */
     @Test
     public void languageAndDayNightSwitchesRecreateTheScreen() throws Exception {
+        // the activities of earlier tests in this JVM stay registered with AppCompatDelegate: a locale or night-mode change would recreate them too
+        java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
         org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
         try {
