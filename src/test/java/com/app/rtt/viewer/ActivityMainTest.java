@@ -497,6 +497,100 @@ public class ActivityMainTest {
         assertEquals("15", alarm[0].optString("time_off"));
     }
 
+    /**
+     * The app folder a user chose on an earlier start (the system's folder picker): its tree and path in the prefs, the
+     * kept write grant, and the device's storage as the documents provider shows it.
+     */
+    private void appFolderChosenEarlier() {
+        Robolectric.setupContentProvider(Storage.class, "com.android.externalstorage.documents");
+        android.net.Uri tree = android.net.Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ATracks");
+        context.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        settings.edit().putString("app_folder_tree", tree.toString())
+                .putString("pref_app_folder", com.lib.customtools.FileUtils.getFullPathFromTreeUri(context, tree)).commit();
+    }
+
+    /** The device's shared storage as the folder picker's documents provider shows it: every document a writable folder. */
+    public static class Storage extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++)
+                if (android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE.equals(projection[i])) row[i] = android.provider.DocumentsContract.Document.MIME_TYPE_DIR;
+                else if (android.provider.DocumentsContract.Document.COLUMN_FLAGS.equals(projection[i])) row[i] = android.provider.DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE;
+                else if (android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID.equals(projection[i])) row[i] = "primary:Tracks";
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return android.provider.DocumentsContract.Document.MIME_TYPE_DIR; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The track lines on the map, joined in order. */
+    private static java.util.List<org.osmdroid.util.GeoPoint> trackOnMap(Activity_Main activity) {
+        java.util.List<org.osmdroid.util.GeoPoint> points = new java.util.ArrayList<>();
+        for (Overlay overlay : mapView(activity.getWindow().getDecorView()).getOverlays())
+            if (overlay instanceof org.osmdroid.views.overlay.Polyline && "track_path".equals(((org.osmdroid.views.overlay.Polyline) overlay).getId()))
+                points.addAll(((org.osmdroid.views.overlay.Polyline) overlay).getActualPoints());
+        return points;
+    }
+
+    /** The map with Car followed, the app folder chosen earlier, and the tracks sheet opened from the bottom bar. */
+    private Activity_Main openTracksSheet(String car) throws InterruptedException {
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
+        appFolderChosenEarlier();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bottom_tracks);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        // the folder is known, so no folder question comes first
+        assertEquals(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED,
+                com.google.android.material.bottomsheet.BottomSheetBehavior.from(activity.findViewById(R.id.tracks_bottom_sheet)).getState());
+        return activity;
+    }
+
+    /** J22: today's track from the tracks sheet is loaded from the server and drawn; the fixes recorded now are on it. */
+    @Test
+    public void todaysTrackIsLoadedAndDrawn() throws Exception {
+        String car = "20000000000000000000001";
+        // two fixes now, so today has a track whatever the hour
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8100&lon=37.7200"));
+        Activity_Main activity = openTracksSheet(car);
+        activity.findViewById(R.id.today_layout).performClick();
+        idleUntil(() -> trackOnMap(activity).size() >= 2);
+        java.util.List<org.osmdroid.util.GeoPoint> track = trackOnMap(activity);
+        assertTrue(track.toString(), track.size() >= 2);
+        assertEquals(55.81, track.get(track.size() - 1).getLatitude(), 1e-3);
+        assertEquals(37.72, track.get(track.size() - 1).getLongitude(), 1e-3);
+    }
+
+    /** J22: a chosen day (yesterday, from the tracks sheet): the server's trip of that day is drawn from its first to its last point. */
+    @Test
+    public void chosenDaysTrackIsLoadedAndDrawn() throws Exception {
+        String car = "20000000000000000000001";
+        String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000L));
+        java.util.List<org.json.JSONObject> trip = new java.util.ArrayList<>();
+        org.json.JSONArray stored = new org.json.JSONArray(server("/_admin/track?code=" + car));
+        for (int i = 0; i < stored.length(); i++)
+            if (yesterday.equals(stored.getJSONObject(i).getString("d"))) trip.add(stored.getJSONObject(i));
+        assertTrue(trip.size() > 2);
+        Activity_Main activity = openTracksSheet(car);
+        activity.findViewById(R.id.yestoday_layout).performClick();
+        idleUntil(() -> trackOnMap(activity).size() >= 2);
+        java.util.List<org.osmdroid.util.GeoPoint> track = trackOnMap(activity);
+        assertTrue(track.toString(), track.size() >= 2);
+        assertEquals(trip.get(0).getDouble("lat"), track.get(0).getLatitude(), 1e-5);
+        assertEquals(trip.get(0).getDouble("lng"), track.get(0).getLongitude(), 1e-5);
+        assertEquals(trip.get(trip.size() - 1).getDouble("lat"), track.get(track.size() - 1).getLatitude(), 1e-5);
+        assertEquals(trip.get(trip.size() - 1).getDouble("lng"), track.get(track.size() - 1).getLongitude(), 1e-5);
+    }
+
     /** J26 (quick zone): the quick zone around the tracker is created from the tracker sheet and stored on the server. */
     @Test
     public void quickZoneAroundTheTrackerIsStored() throws Exception {
