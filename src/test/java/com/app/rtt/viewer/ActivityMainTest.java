@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -529,5 +530,155 @@ public class ActivityMainTest {
         assertTrue(alarm[0].toString(), Double.parseDouble(box[0]) > 55.8 && Double.parseDouble(box[1]) < 55.8);
         assertTrue(alarm[0].toString(), Double.parseDouble(box[2]) < 37.7 && Double.parseDouble(box[3]) > 37.7);
         assertEquals("1", alarm[0].optString("listZONE_onoff4"));
+    }
+
+    /** Taps the "more" button of zone 2 on the geofence sheet and the item of its pop-up menu. */
+    private static void zoneMenu(Activity_Main activity, int item) throws Exception {
+        activity.findViewById(R.id.bmd_more_button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        java.util.List<?> roots = (java.util.List<?>) views.get(windows);
+        android.widget.ListView list = listView((View) roots.get(roots.size() - 1));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == item)
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.widget.ListView listView(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView list = listView(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        return null;
+    }
+
+    private org.json.JSONObject alarmWhen(String code, java.util.function.Predicate<org.json.JSONObject> done) throws InterruptedException {
+        org.json.JSONObject[] alarm = new org.json.JSONObject[1];
+        idleUntil(() -> {
+            try {
+                alarm[0] = new org.json.JSONObject(server("/_admin/alarm?code=" + code));
+                return done.test(alarm[0]);
+            } catch (org.json.JSONException e) {
+                return false;
+            }
+        });
+        assertTrue(String.valueOf(alarm[0]), done.test(alarm[0]));
+        return alarm[0];
+    }
+
+    /** A finger on the painting surface; the screen then draws its next frame. */
+    private static void finger(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        frame(view);
+    }
+
+    private static void frame(View view) {
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    private static double[] box(org.json.JSONObject alarm, int zone) {
+        return java.util.Arrays.stream(alarm.optString("zone" + zone).split(";")).mapToDouble(Double::parseDouble).toArray();
+    }
+
+    /** J26: a geofence drawn on the map from the geofence sheet is saved, renamed and resized, switched off and on, deleted. */
+    @Test
+    public void geofenceIsDrawnEditedSwitchedAndDeleted() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        // the painting help was seen on an earlier visit
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car).putBoolean("first_zone_run", false).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        android.widget.TextView zone2 = activity.findViewById(R.id.bmd_zone_name_text2);
+        idleUntil(() -> {
+            if (zone2.isShown() && zone2.getText().toString().equals(activity.getString(R.string.zone_not_create))) return true;
+            navigation.getMenu().performIdentifierAction(R.id.nav_signal, 0);
+            return false;
+        });
+        MapView map = mapView(activity.getWindow().getDecorView());
+        com.app.rtt.Geofences.CustomPaintingSurface surface = activity.findViewById(R.id.paintingSurface);
+
+        // create zone 2: the surface offers a square around the centre; move it and pull its lower right corner
+        zoneMenu(activity, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        activity.findViewById(R.id.zone_size_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(surface.isShown());
+        frame(surface);
+        float cx = map.getProjection().getScreenCenterX(), cy = map.getProjection().getScreenCenterY();
+        float half = Math.min(surface.getWidth(), surface.getHeight()) / 2f - 100;
+        finger(surface, MotionEvent.ACTION_DOWN, cx, cy);
+        finger(surface, MotionEvent.ACTION_MOVE, cx + 15, cy + 10);
+        finger(surface, MotionEvent.ACTION_MOVE, cx + 30, cy + 20);
+        finger(surface, MotionEvent.ACTION_UP, cx + 30, cy + 20);
+        float right = cx + half + 30, bottom = cy + half + 20;
+        finger(surface, MotionEvent.ACTION_DOWN, right, bottom);
+        finger(surface, MotionEvent.ACTION_MOVE, right + 20, bottom + 20);
+        finger(surface, MotionEvent.ACTION_UP, right + 20, bottom + 20);
+        org.osmdroid.api.IGeoPoint northWest = map.getProjection().fromPixels(Math.round(cx - half + 30), Math.round(cy - half + 20));
+        org.osmdroid.api.IGeoPoint southEast = map.getProjection().fromPixels(Math.round(right + 20), Math.round(bottom + 20));
+        activity.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.TextView) activity.findViewById(R.id.create_zone_text)).setText("Garden");
+        activity.findViewById(R.id.zone_apply_button).performClick();
+        org.json.JSONObject alarm = alarmWhen(car, a -> !a.optString("zone2").isEmpty() && "Garden".equals(a.optString("zone2_name"))
+                && "1".equals(a.optString("listZONE_onoff2")));
+        double[] drawn = box(alarm, 2);
+        assertEquals(northWest.getLatitude(), drawn[0], 1e-5);
+        assertEquals(southEast.getLatitude(), drawn[1], 1e-5);
+        assertEquals(northWest.getLongitude(), drawn[2], 1e-5);
+        assertEquals(southEast.getLongitude(), drawn[3], 1e-5);
+
+        // edit: renamed, its lower right corner pulled further out
+        idleUntil(() -> {
+            if (zone2.isShown() && zone2.getText().toString().equals("Garden")) return true;
+            navigation.getMenu().performIdentifierAction(R.id.nav_signal, 0);
+            return false;
+        });
+        zoneMenu(activity, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        activity.findViewById(R.id.zone_size_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        frame(surface);
+        android.graphics.Point corner = map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(drawn[1], drawn[3]), null);
+        finger(surface, MotionEvent.ACTION_DOWN, corner.x, corner.y);
+        finger(surface, MotionEvent.ACTION_MOVE, corner.x + 20, corner.y + 10);
+        finger(surface, MotionEvent.ACTION_UP, corner.x + 20, corner.y + 10);
+        activity.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.TextView) activity.findViewById(R.id.create_zone_text)).setText("School");
+        activity.findViewById(R.id.zone_apply_button).performClick();
+        double[] resized = box(alarmWhen(car, a -> "School".equals(a.optString("zone2_name"))), 2);
+        assertEquals(drawn[0], resized[0], 1e-5);
+        assertEquals(drawn[2], resized[2], 1e-5);
+        assertTrue(resized[1] < drawn[1] - 1e-5 && resized[3] > drawn[3] + 1e-5);
+
+        // switch off and on again from the zone's menu, then delete it
+        idleUntil(() -> {
+            if (zone2.isShown() && zone2.getText().toString().equals("School")) return true;
+            navigation.getMenu().performIdentifierAction(R.id.nav_signal, 0);
+            return false;
+        });
+        zoneMenu(activity, 3);
+        alarmWhen(car, a -> "2".equals(a.optString("listZONE_onoff2")));
+        assertEquals(activity.getString(R.string.zone_disabled), ((android.widget.TextView) activity.findViewById(R.id.bmd_zone_enable_text2)).getText().toString());
+        zoneMenu(activity, 3);
+        alarmWhen(car, a -> "1".equals(a.optString("listZONE_onoff2")));
+        zoneMenu(activity, 2);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        alarm = alarmWhen(car, a -> a.optString("zone2").isEmpty() && "2".equals(a.optString("listZONE_onoff2")));
+        assertEquals("0", alarm.optString("listZONE_tzone2"));
+        // the other zones stay as they were
+        assertEquals("Home", alarm.optString("zone1_name"));
     }
 }
