@@ -681,4 +681,62 @@ public class ActivityMainTest {
         // the other zones stay as they were
         assertEquals("Home", alarm.optString("zone1_name"));
     }
+
+    /** The message of the dialog the last drawer item showed; none is "". */
+    private static String latestDialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /**
+     * Issue 12 gates: below tariff 6 reports and the journal offer the tariff change instead (demo's Standard
+     * tariff, id 2); the stationary-object manager is refused up to tariff 5 on the main platform, not on a hosting one.
+     */
+    @Test
+    public void reportsJournalAndStationaryObjectsNeedTheirTariff() throws Exception {
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", "20000000000000000000001").commit();
+        Activity_Main activity = start();
+        idleUntil(() -> settings.getInt("tarid", 0) == 2 && !settings.getString("pref_devices_list", "").isEmpty());
+        assertEquals(2, settings.getInt("tarid", 0));
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        String offer = activity.getString(R.string.report_tarif_limit);
+
+        navigation.getMenu().performIdentifierAction(R.id.nav_journal, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(offer, latestDialogMessage());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        navigation.getMenu().performIdentifierAction(R.id.nav_report, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(offer, latestDialogMessage());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent change = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.app.rtt.payments.TariffChangeActivity.class.getName(), change.getComponent().getClassName());
+
+        // on Personal (id 5) the stationary-object manager is still refused
+        java.util.Map<String, String> params = Commons.accountParams(context, "settariff", null);
+        params.put("tarid", "5");
+        assertTrue(HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params).contains("1000"));
+        Activity_Main personal = start();
+        idleUntil(() -> settings.getInt("tarid", 0) == 5);
+        navigation = personal.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_statobj, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(personal.getString(R.string.delete_tarif_error), latestDialogMessage());
+        assertEquals(null, shadowOf(personal).getNextStartedActivity());
+
+        // the same tariff on a hosting platform opens both
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        settings.edit().putString("m_platform", "fleet.example.org").commit();
+        navigation.getMenu().performIdentifierAction(R.id.nav_report, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.app.rtt.reports.MainReportActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
+        navigation.getMenu().performIdentifierAction(R.id.nav_statobj, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.app.rtt.statobjects.StatObjectManageActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
+    }
 }
