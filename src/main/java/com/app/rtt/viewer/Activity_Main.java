@@ -8598,8 +8598,6 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 try {
 
                     String markerID = marker.getId();
-                    String _re = markerID.split("_")[2];
-                    int _id = !_re.equals("") ? Integer.valueOf(_re) : 0;
 
                     // A click refreshes this device's data and opens the update dialog with the
                     // stored entry as the previous state.
@@ -15422,7 +15420,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 	 * the tab selection handler, and the delete and sms actions.
 	 */
 	@SuppressWarnings("deprecation")
-	private void showDeviceInfo(final Commons.DeviceInfo device, final String code, final DeviceModel model, final int image, final boolean showbtn) {
+	void showDeviceInfo(final Commons.DeviceInfo device, final String code, final DeviceModel model, final int image, final boolean showbtn) {
 		// The flag is raised only when the dialog opens from hidden, so refreshing an open dialog
 		// keeps the current date selection state.
 		if (infoDialog.getVisibility() != View.VISIBLE)

@@ -1015,28 +1015,13 @@ public class Commons {
     }
 
     /**
-     * Shows a point's values (time, coordinates, speed, battery) in a dialog titled with the
-     * tracker's name (prevInfo, the stored entry; the code when there is none) and the given icon.
-     * cancelable lets a tap outside close it.
+     * Opens the map screen's info panel for a point of a track (info, with its id and date) of the
+     * tracker prevInfo, with the given icon; showbtn shows the delete bar for the owner's own tracker.
      */
     public static void ShowUpdateDeviceInfo(Activity activity, View anchor, DeviceInfo prevInfo, DeviceModel info,
-                                            int icon, boolean cancelable) {
-        if (activity == null || info == null || activity.isFinishing())
-            return;
-        StringBuilder text = new StringBuilder();
-        text.append(info.getDate()).append(" ").append(info.getTime()).append("\n");
-        text.append(activity.getString(R.string.device_info_lat)).append(" ").append(info.getLatitude()).append("\n");
-        text.append(activity.getString(R.string.device_info_lon)).append(" ").append(info.getLongitude()).append("\n");
-        text.append(Math.round(info.getSpeed())).append(" ").append(activity.getString(R.string.device_info_spd));
-        if (info.getPerbattery() != null && !info.getPerbattery().isEmpty())
-            text.append("\n").append(activity.getString(R.string.device_info_perbattery)).append(": ").append(info.getPerbattery()).append("%");
-        new MaterialAlertDialogBuilder(activity)
-                .setTitle(prevInfo != null ? prevInfo.GetDeviceName() : info.getCode())
-                .setIcon(icon)
-                .setMessage(text.toString())
-                .setCancelable(cancelable)
-                .setPositiveButton(R.string.close, null)
-                .show();
+                                            int icon, boolean showbtn) {
+        if (activity instanceof Activity_Main && info != null && !activity.isFinishing())
+            ((Activity_Main) activity).showDeviceInfo(prevInfo, info.getCode(), info, icon, showbtn);
     }
 
     // Reports and the event journal (J29, J30)
