@@ -769,7 +769,9 @@ public class ActivityMainTest {
         });
         zoneMenu(activity, 3);
         alarmWhen(car, a -> "2".equals(a.optString("listZONE_onoff2")));
-        assertEquals(activity.getString(R.string.zone_disabled), ((android.widget.TextView) activity.findViewById(R.id.bmd_zone_enable_text2)).getText().toString());
+        android.widget.TextView enabled2 = activity.findViewById(R.id.bmd_zone_enable_text2);
+        idleUntil(() -> enabled2.getText().toString().equals(activity.getString(R.string.zone_disabled)));
+        assertEquals(activity.getString(R.string.zone_disabled), enabled2.getText().toString());
         zoneMenu(activity, 3);
         alarmWhen(car, a -> "1".equals(a.optString("listZONE_onoff2")));
         zoneMenu(activity, 2);
