@@ -16137,7 +16137,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 						// The info dialog and blur are hidden while the confirmation is up. Both
 						// cancel paths restore them.
 						infoDialog.setVisibility(View.INVISIBLE);
-						MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
+						MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(Activity_Main.this);
 						dialogBuilder.setTitle(context.getString(R.string.block_device_title))
 								.setMessage(context.getString(R.string.del_point_warning)).setCancelable(false)
 								.setPositiveButton(context.getString(R.string.yes), (dialog, which)->{
@@ -16176,7 +16176,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 					else{
                         blurView.setVisibility(View.GONE);
 						infoDialog.setVisibility(View.INVISIBLE);
-						MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
+						MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(Activity_Main.this);
 						dialogBuilder.setTitle(context.getString(R.string.block_device_title))
 								.setMessage(context.getString(R.string.delete_tarif_error))
 								.setIcon(R.drawable.ic_warning_dialog_material)

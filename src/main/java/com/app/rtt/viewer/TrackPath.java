@@ -667,6 +667,12 @@ public class TrackPath {
             m.setSnippet(Math.round(p.getModel().getSpeed()) + " " + context.getString(R.string.device_info_spd));
             m.setRelatedObject(p.getModel());
             m.setEnabled(false);
+            // a tap marks the point (moveToMapPosition); a tap on that mark opens the point in the info panel
+            if (context instanceof Activity_Main)
+                m.setOnMarkerClickListener((tapped, map) -> {
+                    ((Activity_Main) context).moveToMapPosition(p.getPoint(), p.getModel());
+                    return true;
+                });
             mapView.getOverlayManager().add(m);
         }
         if (progress != null) progress.setVisibility(android.view.View.GONE);

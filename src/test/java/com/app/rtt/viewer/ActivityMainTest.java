@@ -596,6 +596,73 @@ public class ActivityMainTest {
         assertEquals(trip.get(trip.size() - 1).getDouble("lng"), track.get(track.size() - 1).getLongitude(), 1e-5);
     }
 
+    /** A finger's tap on the marker's place on the map, as osmdroid takes it once the double-tap time has passed. */
+    private static void tap(MapView map, org.osmdroid.views.overlay.Marker marker) {
+        frame(map);
+        android.graphics.Point at = map.getProjection().toPixels(marker.getPosition(), null);
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            // just above the point: a mark (anchored at its bottom) stands on it
+            MotionEvent event = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, at.x, at.y - 2, 0);
+            map.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // the tap, then the map's moves (zoom and centre take a second)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+    }
+
+    private static boolean passes(Activity_Main activity, double lat, double lon) {
+        return trackOnMap(activity).stream().anyMatch(p -> Math.abs(p.getLatitude() - lat) < 1e-5 && Math.abs(p.getLongitude() - lon) < 1e-5);
+    }
+
+    private static org.osmdroid.views.overlay.Marker mapMarker(MapView map, String id, double lat, double lon) {
+        for (Overlay overlay : map.getOverlays())
+            if (overlay instanceof org.osmdroid.views.overlay.Marker && id.equals(((org.osmdroid.views.overlay.Marker) overlay).getId())
+                    && Math.abs(((org.osmdroid.views.overlay.Marker) overlay).getPosition().getLatitude() - lat) < 1e-5
+                    && Math.abs(((org.osmdroid.views.overlay.Marker) overlay).getPosition().getLongitude() - lon) < 1e-5)
+                return (org.osmdroid.views.overlay.Marker) overlay;
+        return null;
+    }
+
+    /**
+     * J23: a point of today's track (the track's points shown, one tapped and its mark tapped) is deleted from the info
+     * panel's delete bar on the paid tariff: the server no longer has it and the reloaded track passes it by.
+     */
+    @Test
+    public void aTrackPointIsDeletedFromTheInfoPanel() throws Exception {
+        String car = "20000000000000000000001";
+        // the point to delete lies well away from where the tracker now is (its marker takes the taps there)
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.7000&lon=37.5000"));
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8100&lon=37.7200"));
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8200&lon=37.7400"));
+        // positions refresh every 5 minutes: a refresh would turn the open panel to the tracker's latest position
+        settings.edit().putString("pref_auto_update_position", context.getResources().getStringArray(R.array.update_time)[7]).commit();
+        Activity_Main activity = openTracksSheet(car);
+        // demo's Standard tariff, from the account reply
+        idleUntil(() -> settings.getInt("tarif_type", 4) == 3);
+        activity.findViewById(R.id.today_layout).performClick();
+        idleUntil(() -> passes(activity, 55.82, 37.74));
+        activity.findViewById(R.id.track_detail_button).performClick();
+        MapView map = mapView(activity.getWindow().getDecorView());
+        org.osmdroid.views.overlay.Marker point = mapMarker(map, "track_point", 55.70, 37.50);
+        long id = ((DeviceModel) point.getRelatedObject()).getId();
+        tap(map, point);
+        tap(map, mapMarker(map, "track_info_point", 55.70, 37.50));
+        // the info panel shows the point, with the delete bar of the owner's own tracker
+        assertEquals(55.7, Double.parseDouble(((android.widget.TextView) activity.findViewById(R.id.text_lat)).getText().toString()), 1e-3);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.delete_layout).getVisibility());
+        activity.findViewById(R.id.delete_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !server("/_admin/track?code=" + car).contains("\"id\":" + id + ","));
+        String stored = server("/_admin/track?code=" + car);
+        assertTrue(stored.contains("\"lat\":55.82"));
+        assertTrue(!stored.contains("\"id\":" + id + ","));
+        // the deletion reloads the shown track
+        idleUntil(() -> passes(activity, 55.82, 37.74) && !passes(activity, 55.70, 37.50));
+        assertTrue(passes(activity, 55.82, 37.74));
+        assertTrue(!passes(activity, 55.70, 37.50));
+    }
+
     /** J26 (quick zone): the quick zone around the tracker is created from the tracker sheet and stored on the server. */
     @Test
     public void quickZoneAroundTheTrackerIsStored() throws Exception {
