@@ -15461,8 +15461,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 		String data = (alias[0].equals("")) ? alias[1] : alias[0];
 		String model_str = alias[1];
 		String username = alias[2];
-		// Linked devices show "-" as the user. The delete bar then appears only if the stored
-		// login is also "-".
+		// Linked devices show "-" as the user, so they never get the delete bar.
 		if(device.getLink() != null)
 			username    = "-";
 		settings_editor.putString("rtt_imei", device.getImei()).commit();
@@ -15472,7 +15471,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 				// The delete bar appears only in the showbtn mode and only for the logged-in
 				// user's own device. The scroll view is anchored above it so the bar does not
 				// cover the last fields.
-				if (showbtn && username.equals(default_settings.getString("pref_lgt_login", ""))) {
+				if (showbtn && username.equals(getString(R.string.mydevice))) {
 					ScrollView scrollView = findViewById(R.id.scroll);
 					LinearLayout bottomLayout = findViewById(R.id.delete_layout);
 					((RelativeLayout.LayoutParams) scrollView.getLayoutParams()).addRule(RelativeLayout.ABOVE, R.id.delete_layout);
