@@ -14106,15 +14106,15 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         h = settings.getFloat("h_500", 250);
                     }
 
-                    // osmdroid's destinationPoint takes metres then a bearing in degrees, so w is
-                    // the half-extent north–south (bearings 0 and 180) and h the half-extent
-                    // east–west (90 and 270). With the small preset's defaults of 25 and 25, the
-                    // zone is 50 m by 50 m.
-                    GeoPoint topPoint = center.destinationPoint(w, 0);
-                    GeoPoint bottomPoint = center.destinationPoint(w, 180);
+                    // osmdroid's destinationPoint takes metres then a bearing in degrees, so h is
+                    // the half-extent north–south (bearings 0 and 180) and w the half-extent
+                    // east–west (90 and 270), as QuickZonePresetEditor previews them. With the
+                    // small preset's defaults of 25 and 25, the zone is 50 m by 50 m.
+                    GeoPoint topPoint = center.destinationPoint(h, 0);
+                    GeoPoint bottomPoint = center.destinationPoint(h, 180);
 
-                    GeoPoint leftPoint = center.destinationPoint(h, 90);
-                    GeoPoint rightPoint = center.destinationPoint(h, 270);
+                    GeoPoint leftPoint = center.destinationPoint(w, 90);
+                    GeoPoint rightPoint = center.destinationPoint(w, 270);
 
                     geoZone4.getPoints().clear();
                     ArrayList<GeoPoint> polygon = new ArrayList<>();

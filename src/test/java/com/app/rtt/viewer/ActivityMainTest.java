@@ -663,13 +663,19 @@ public class ActivityMainTest {
         assertTrue(!passes(activity, 55.70, 37.50));
     }
 
-    /** J26 (quick zone): the quick zone around the tracker is created from the tracker sheet and stored on the server. */
+    /**
+     * J26 (quick zone): the quick zone around the tracker is created from the tracker sheet and stored on the server, its
+     * preset's width east-west and height north-south.
+     */
     @Test
     public void quickZoneAroundTheTrackerIsStored() throws Exception {
         String car = "20000000000000000000001";
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
-                .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
+                .putString("checked_items", car).putString("pref_current_multiple_device", car)
+                // the small preset as the preset editor saves 300 m wide and 120 m high: half sizes
+                .putFloat(com.app.rtt.Geofences.QuickZonePresetEditor.KEY_W_SMALL, 150).putFloat(com.app.rtt.Geofences.QuickZonePresetEditor.KEY_H_SMALL, 60)
+                .putInt("zone_type_position", 0).commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
         Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
         idleUntil(() -> marker(activity, car) != null);
@@ -677,9 +683,11 @@ public class ActivityMainTest {
         idleUntil(() -> {
             if (com.google.android.material.bottomsheet.BottomSheetBehavior.from(activity.findViewById(R.id.quick_zone_bottom_sheet)).getState()
                     == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED) return true;
+            assertTrue(activity.findViewById(R.id.quick_layout).isShown());
             activity.findViewById(R.id.quick_layout).performClick();
             return false;
         });
+        assertTrue(activity.findViewById(R.id.zone_bottom_create_button).isShown());
         activity.findViewById(R.id.zone_bottom_create_button).performClick();
         org.json.JSONObject[] alarm = new org.json.JSONObject[1];
         idleUntil(() -> {
@@ -695,6 +703,10 @@ public class ActivityMainTest {
         assertTrue(alarm[0].toString(), Double.parseDouble(box[0]) > 55.8 && Double.parseDouble(box[1]) < 55.8);
         assertTrue(alarm[0].toString(), Double.parseDouble(box[2]) < 37.7 && Double.parseDouble(box[3]) > 37.7);
         assertEquals("1", alarm[0].optString("listZONE_onoff4"));
+        // 300 m east-west, 120 m north-south
+        double metresPerDegree = 111_320;
+        assertEquals(300, (Double.parseDouble(box[3]) - Double.parseDouble(box[2])) * metresPerDegree * Math.cos(Math.toRadians(55.8)), 3);
+        assertEquals(120, (Double.parseDouble(box[0]) - Double.parseDouble(box[1])) * metresPerDegree, 3);
     }
 
     /** Taps the "more" button of zone 2 on the geofence sheet and the item of its pop-up menu. */
