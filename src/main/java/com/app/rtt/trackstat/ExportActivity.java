@@ -52,6 +52,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -328,7 +329,7 @@ public class ExportActivity extends AppCompatActivity {
 
     /**
      * Writes GPX 1.1 with one trkseg per run of equal dates. list must not be empty, since its
-     * first item seeds the date. Each <time> holds the point's date and time joined by a space.
+     * first item seeds the date. Each <time> holds the point's utc time in ISO 8601, in UTC.
      * Returns 0 on success, 1 on IOException.
      */
     public int generateGfx(File gpxFile, String path_name, ArrayList<DeviceModel> list){
@@ -337,6 +338,7 @@ public class ExportActivity extends AppCompatActivity {
 
         String segment="<trkseg>\n";
         SimpleDateFormat dateFormat=new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Seeding with the first date keeps the first segment from being empty. Dates D1, D1, D2
         // give two segments holding two points and one point.
         String current_date=list.get(0).getDate();
@@ -346,7 +348,7 @@ public class ExportActivity extends AppCompatActivity {
             if(current_date.equals(item.getDate())){
 
                 segment+="<trkpt lat=\""+item.getLatitude()+"\" lon=\""+item.getLongitude()+"\">\n" +
-                        "<time>"+ item.getDate() +" "+ item.getTime() + "</time>\n" +
+                        "<time>"+ dateFormat.format(new Date(item.getUtc())) + "</time>\n" +
                         "<sat>" + item.getSatCount() + "</sat>\n" +
                         "<ele>"+item.getAltitude()+"</ele>\n" +
                         "<magvar>"+item.getAzimuth()+
@@ -360,7 +362,7 @@ public class ExportActivity extends AppCompatActivity {
                 segment+="</trkseg>\n<trkseg>\n";
                 current_date=item.getDate();
                 segment+="<trkpt lat=\""+item.getLatitude()+"\" lon=\""+item.getLongitude()+"\">\n" +
-                        "<time>"+ item.getDate() +" "+ item.getTime() + "</time>\n" +
+                        "<time>"+ dateFormat.format(new Date(item.getUtc())) + "</time>\n" +
                         "<sat>" + item.getSatCount() + "</sat>\n" +
                         "<ele>"+item.getAltitude()+"</ele>\n" +
                         "<magvar>"+item.getAzimuth()+
@@ -437,11 +439,12 @@ public class ExportActivity extends AppCompatActivity {
         for(DeviceModel item: list){
             // The third field is 1 on the first point of each date and 0 otherwise. Dashes are
             // dropped from the date and colons from the time, so "12:30:05" becomes "123005".
+            // Altitudes are metres, written in feet as the header says.
             if(current_date.equals(item.getDate())){
-                segment+=item.getLatitude()+", "+item.getLongitude()+", 0, "+item.getAltitude()+",, "+item.getDate().replace("-","")+", "+item.getTime().replace(":","")+"\n";
+                segment+=item.getLatitude()+", "+item.getLongitude()+", 0, "+Math.round(item.getAltitude()/0.3048)+",, "+item.getDate().replace("-","")+", "+item.getTime().replace(":","")+"\n";
             }else {
                 current_date=item.getDate();
-                segment+=item.getLatitude()+", "+item.getLongitude()+", 1, "+item.getAltitude()+",, "+item.getDate().replace("-","")+", "+item.getTime().replace(":","")+"\n";
+                segment+=item.getLatitude()+", "+item.getLongitude()+", 1, "+Math.round(item.getAltitude()/0.3048)+",, "+item.getDate().replace("-","")+", "+item.getTime().replace(":","")+"\n";
             }
         }
         try{
@@ -459,13 +462,14 @@ public class ExportActivity extends AppCompatActivity {
     /**
      * Writes KML 2.2 with one Placemark and gx:Track per run of equal dates. list must not be
      * empty. gx:coord holds longitude, latitude and altitude separated by spaces, and <when> holds
-     * date and time.
+     * the point's utc time in ISO 8601, in UTC.
      */
     public int generateeKml(File file, String path_name,ArrayList<DeviceModel> list){
         deleteOldExportFile(file);
         String header="<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\" xmlns:kml=\"http://www.opengis.net/kml/2.2\" xmlns:atom=\"http://www.w3.org/2005/Atom\"><Document><name>"+path_name+"</name>\n\n";
         String segment="";
         SimpleDateFormat dateFormat=new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String current_date=list.get(0).getDate();
 
         segment+="<Placemark>\n" +
@@ -473,7 +477,7 @@ public class ExportActivity extends AppCompatActivity {
         // a new placemark track starts on each new date
         for(DeviceModel item: list){
             if(current_date.equals(item.getDate())){
-                segment+="<when>"+ item.getDate() +" "+ item.getTime() + "</when>\n" +
+                segment+="<when>"+ dateFormat.format(new Date(item.getUtc())) + "</when>\n" +
                         "<gx:coord>"+item.getLongitude()+" "+item.getLatitude()+" "+item.getAltitude()+"</gx:coord>\n";
             }else {
                 current_date=item.getDate();
@@ -483,7 +487,7 @@ public class ExportActivity extends AppCompatActivity {
                         "</Placemark>\n" +
                         "<Placemark>\n" +
                         "<gx:Track>\n";
-                segment+="<when>"+ item.getDate() +" "+ item.getTime() + "</when>\n" +
+                segment+="<when>"+ dateFormat.format(new Date(item.getUtc())) + "</when>\n" +
                         "<gx:coord>"+item.getLongitude()+" "+item.getLatitude()+" "+item.getAltitude()+"</gx:coord>\n";
             }
         }

@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Track export (J24): ExportActivity, opened as TrackFragment opens it (code and the track
  * parameters as JSON), writes the cached track of yesterday as GPX, KML (LineString and gx:Track),
- * PLT and CSV, each file holding the track's points.
+ * PLT and CSV, each file holding the track's points (times in ISO 8601 UTC, PLT altitudes in feet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
@@ -83,5 +83,15 @@ public class ExportActivityTest {
         assertEquals(61, csv.split("\n").length);
         String gpx = new String(Files.readAllBytes(new File(out, "t0.gpx").toPath()));
         assertEquals(61, gpx.split("<trkpt").length);
+
+        // GPX and KML times are ISO 8601 in UTC, PLT altitudes in feet as its header says
+        com.app.rtt.viewer.DeviceModel first = points.get(0).getModel();
+        String time = java.time.Instant.ofEpochMilli(first.getUtc()).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        assertTrue(gpx, gpx.contains("<time>" + time + "</time>"));
+        String track = new String(Files.readAllBytes(new File(out, "t2.kml").toPath()));
+        assertTrue(track, track.contains("<when>" + time + "</when>"));
+        String plt = new String(Files.readAllBytes(new File(out, "t3.plt").toPath()));
+        assertTrue(plt.contains("Altitude is in Feet") && first.getAltitude() > 0);
+        assertTrue(plt, plt.contains(first.getLatitude() + ", " + first.getLongitude() + ", 1, " + Math.round(first.getAltitude() / 0.3048) + ",, "));
     }
 }
