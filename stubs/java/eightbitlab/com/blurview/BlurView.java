@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 public class BlurView extends FrameLayout {
@@ -50,36 +51,61 @@ public class BlurView extends FrameLayout {
         return this;
     }
 
-    // The root's offset is measured on every draw, so a fixed matrix changes nothing here.
+    // The root's offset is measured on every capture, so a fixed matrix changes nothing here.
     public BlurView setHasFixedTransformationMatrix(boolean fixed) {
         return this;
+    }
+
+    // The picture behind is taken before each frame is drawn: drawing the root from inside draw()
+    // would nest a second drawing pass in the one under way.
+    private final ViewTreeObserver.OnPreDrawListener capture = () -> {
+        capture();
+        return true;
+    };
+    private Bitmap behind;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(capture);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(capture);
+        super.onDetachedFromWindow();
+    }
+
+    private void capture() {
+        if (root == null || !isShown() || getWidth() == 0 || getHeight() == 0) return;
+        int w = Math.max(1, getWidth() / SCALE), h = Math.max(1, getHeight() / SCALE);
+        if (behind == null || behind.getWidth() != w || behind.getHeight() != h)
+            behind = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        behind.eraseColor(0);
+        Canvas capture = new Canvas(behind);
+        capture.scale(1f / SCALE, 1f / SCALE);
+        if (frameClearDrawable != null) {
+            frameClearDrawable.setBounds(0, 0, getWidth(), getHeight());
+            frameClearDrawable.draw(capture);
+        }
+        int[] rootAt = new int[2], selfAt = new int[2];
+        root.getLocationInWindow(rootAt);
+        getLocationInWindow(selfAt);
+        capture.translate(rootAt[0] - selfAt[0], rootAt[1] - selfAt[1]);
+        capturing = true;
+        try {
+            root.draw(capture);
+        } finally {
+            capturing = false;
+        }
+        if (algorithm != null) behind = algorithm.blur(behind, radius);
     }
 
     @Override
     public void draw(Canvas canvas) {
         // While the root is drawn into the capture, this view draws nothing (it would see itself).
         if (capturing) return;
-        if (root != null && getWidth() > 0 && getHeight() > 0) {
-            Bitmap behind = Bitmap.createBitmap(Math.max(1, getWidth() / SCALE), Math.max(1, getHeight() / SCALE), Bitmap.Config.ARGB_8888);
-            Canvas capture = new Canvas(behind);
-            capture.scale(1f / SCALE, 1f / SCALE);
-            if (frameClearDrawable != null) {
-                frameClearDrawable.setBounds(0, 0, getWidth(), getHeight());
-                frameClearDrawable.draw(capture);
-            }
-            int[] rootAt = new int[2], selfAt = new int[2];
-            root.getLocationInWindow(rootAt);
-            getLocationInWindow(selfAt);
-            capture.translate(rootAt[0] - selfAt[0], rootAt[1] - selfAt[1]);
-            capturing = true;
-            try {
-                root.draw(capture);
-            } finally {
-                capturing = false;
-            }
-            if (algorithm != null) behind = algorithm.blur(behind, radius);
-            canvas.drawBitmap(behind, null, new Rect(0, 0, getWidth(), getHeight()), null);
-        }
+        if (behind != null) canvas.drawBitmap(behind, null, new Rect(0, 0, getWidth(), getHeight()), null);
         super.draw(canvas);
     }
 }

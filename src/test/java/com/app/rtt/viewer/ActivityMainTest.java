@@ -355,8 +355,10 @@ public class ActivityMainTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), id, out);
     }
 
-    /** J9: a tap on a tracker opens the info panel with its values; the top cards show them too. */
+    /** J9: a tap on a tracker opens the info panel with its values; the top cards show them too; the screen draws with the panel's blur. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xhdpi")
     public void infoPanelAndTopCardsShowTheTrackersValues() throws Exception {
         String car = "20000000000000000000001";
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000&speed=42"));
@@ -388,6 +390,19 @@ public class ActivityMainTest {
         assertEquals(37.7, Double.parseDouble(((android.widget.TextView) activity.findViewById(R.id.text_lon)).getText().toString()), 0.01);
         assertTrue(((android.widget.TextView) activity.findViewById(R.id.text_speed)).getText().toString().startsWith("42"));
 
+        // the screen as it is drawn, behind the panel the blurred map
+        assertTrue(activity.findViewById(R.id.blurView).isShown());
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(screen));
+        java.io.File png = new java.io.File("target/screenshots/info_panel.png");
+        png.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            assertTrue(screen.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out));
+        }
+        // the panel lies above the blur, undimmed
+        com.google.android.material.card.MaterialCardView panel = activity.findViewById(R.id.info_dialog_layout);
+        assertEquals(panel.getCardBackgroundColor().getDefaultColor(), screen.getPixel(root.getWidth() / 2, root.getHeight() * 3 / 4));
     }
 
     /** Taps the tracker sheet's "way to the tracker" item (until the trackers are shown, it only toasts) and picks a choice. */
