@@ -85,10 +85,10 @@
  * | /tracker_saveZone.php (TRACKER_SAVE_ZONE) | username, passmd, code, zone (1-4), zonein (1|2), value ("left;right;top;bottom", zeros delete), name | [{"result":"1000"}]; [{"result":"002"}] bad login, unknown code or zone, bad value; [{"result":"003"}] not the owner's |
  * | /viewer_set_alarm.php (SET_ZONE)    | username, passmd, code, any of the alarm keys above except the zones and tzone (integers; zoneN_name text) | [{"result":"1000"}]; 002 / 003 as saveZone |
  * | GET /_admin/track?code=, /_admin/alarm?code= |                   | test hooks: all stored points of a tracker (as the track reply); its alarm object as the owner gets it |
- * | /phpb/tparam.php (TPARAM), web site sign-in (J38) | act=apptoken, username, passmd, apptoken | [{"result":1000}]: the token signs the account in on the site once within 60 s; [{"result":1001}] bad login |
+ * | /phpb/tparam.php (TPARAM), web site sign-in | act=apptoken, username, passmd, apptoken | [{"result":1000}]: the token signs the account in on the site once within 60 s; [{"result":1001}] bad login |
  * | GET /index.php?username=&apptoken=  |                                 | the site: "signed in <login>" for a valid token (used up), else "sign in" |
  * | GET /_admin/apptoken?login=         |                                 | test hook: the account's last token, "" none |
- * | /phpb/tparam.php (TPARAM), profile (J31-J34) | username, passmd, act | objects {"result":1001|1002..} / arrays [{"result":...}] for a bad login |
+ * | /phpb/tparam.php (TPARAM), profile (country, security, channels, friends) | username, passmd, act | objects {"result":1001|1002..} / arrays [{"result":...}] for a bad login |
  * |                                     | act=countries                   | {"result":"1000","countries":[{"code","country","currencies":[..],"default"}]} |
  * |                                     | act=country_check / country_set, country, vlt, hosting (1: only the currency may change) | ["{\"result\":1000,\"vlt\",\"balance\"(hundredths, converted),\"cc\"}"]; set changes the account's country, currency and balance (rttinfo.php gives them); 1028 unknown country or currency |
  * |                                     | act=channels                    | [{"result":1000,"phone_number","email","telegram","telegram_status",...,"max","max_status"}] |
@@ -797,7 +797,7 @@ public class Server {
         }
     }
 
-    // Web site sign-in with a one-time token (J38): tparam.php act=apptoken, /index.php
+    // Web site sign-in with a one-time token: tparam.php act=apptoken, /index.php
     /** login -> {token, time it was made (ms)}. */
     static final Map<String, long[]> appTokens = new HashMap<>();
 
@@ -820,7 +820,7 @@ public class Server {
         return "<html><body>sign in</body></html>";
     }
 
-    // ---- Profile (J31 country, J32 security, J33 channels, J34 friends) and finance (J35) ----
+    // ---- Profile (country, security, channels, friends) and finance ----
 
     /** An account's profile state: channels, the SMS confirming a phone, invitations sent, QR code, two-factor mode, company, documents. */
     static class Profile {
@@ -1503,7 +1503,7 @@ public class Server {
         return s.entrySet().stream().map(e -> quote(e.getKey()) + ":" + quote(e.getValue())).collect(Collectors.joining(",", "{", "}"));
     }
 
-    // ---- Stationary objects, tracker events and the sensor values of points (reports and journal, J28-J30) ----
+    // ---- Stationary objects, tracker events and the sensor values of points (reports and journal) ----
 
     /** A stationary object of an account: type 1 for all its trackers, 2 for the tracker code. */
     static class StatObj {

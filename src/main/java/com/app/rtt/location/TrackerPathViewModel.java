@@ -135,7 +135,7 @@ public class TrackerPathViewModel extends AndroidViewModel {
         DeviceViewModel.loadAccount(getApplication(), login, password, accountData);
     }
 
-    // ---- tracks, route and geofences of the map screen (J22-J27) ----
+    // ---- tracks, route and geofences of the map screen ----
     private final MutableLiveData<ArrayList<Tracker>> selectedTrackersForPath = new MutableLiveData<>();
     private final MutableLiveData<ArrayList<Tracker>> selectedBottomTrackers = new MutableLiveData<>();
     private final MutableLiveData<CacheInfo> cacheInfoData = new MutableLiveData<>();

@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Reports (J29): the reports the user set up (table_reports), the files built from them
+ * Reports: the reports the user set up (table_reports), the files built from them
  * (table_report_files), and the worker that builds a report for trackers and a period: it loads
  * what the report type needs from the server (tracks, geofences, stationary objects, events),
  * turns it into rows with the ReportMethods generators and writes the file (PDF, CSV or XLSX)

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * The stationary-object manager (J28): the account's objects, a form to create or edit one (name,
+ * The stationary-object manager: the account's objects, a form to create or edit one (name,
  * shown for all trackers or for one, coordinates, marker colour), delete it, or show it on the map
  * (the result extra "show_stat_object" holds the object as JSON). "selected_id" opens that
  * object's form once the list is loaded.

@@ -683,7 +683,7 @@ public class Commons {
         return format.format(millis);
     }
 
-    // Friends tab of the tracker editor (J12)
+    // Friends tab of the tracker editor
     /**
      * Sets which of the account's friends see a tracker the account owns (tparam.php,
      * act=settrackfriends): friends = their logins joined by ",", "" for none. The reply is
@@ -696,7 +696,7 @@ public class Commons {
         return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
     }
 
-    // Tracker editing (J12): tracker_saveSettings.php
+    // Tracker editing: tracker_saveSettings.php
     /**
      * Sets one parameter of a tracker the account owns (tracker_saveSettings.php, act=param):
      * param_set_name, param_set_model (model id), param_set_icon, param_set_phone ("phone,friend1,friend2"),
@@ -754,7 +754,7 @@ public class Commons {
         return params;
     }
 
-    // Adding a tracker (J11)
+    // Adding a tracker
     /**
      * Adds a tracker (IMEI without spaces, model id of the model list, name, test tracker 1, tracking
      * server id) to the account (regdevice.php); the reply is [{"result":1000}] or another code
@@ -783,7 +783,7 @@ public class Commons {
         card.startAnimation(animation);
     }
 
-    // tracker list (J18 groups, J19 enable/pay): tparam.php act=group|enable|pay
+    // tracker list (groups, enabling and paying for a tracker): tparam.php act=group|enable|pay
 
     /**
      * Sets the trackers of one of the account's groups (tparam.php, act=group): id 0 creates the
@@ -817,7 +817,7 @@ public class Commons {
         return HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
     }
 
-    // Profile (J31 country and currency, J32 security, J33 channels, J34 friends): tparam.php acts
+    // Profile (country and currency, security, notification channels, friends): tparam.php acts
     /**
      * The countries with their currencies (tparam.php, act=countries):
      * {"result":"1000","countries":[{"code","country","currencies":[...],"default"}]}, "" without an answer.
@@ -971,7 +971,7 @@ public class Commons {
         animator.start();
     }
 
-    // Finance documents and company details (J35): /api/v1.1/finance
+    // Finance documents and company details: /api/v1.1/finance
     /**
      * One finance request (WebApi.getFinancePhp): action invoices|acts|certificates (period "yyyy-MM",
      * page, rebuild), invoice_delete (id), pdf (id), company_get, company_set (the company's fields).
@@ -989,7 +989,7 @@ public class Commons {
         return HttpTools.get_https_post_response(context, WebApi.getFinancePhp(context), params);
     }
 
-    // SMS command collections (J43)
+    // SMS command collections
     /**
      * Asks for the app folder (storageTree names its preference) while none is writable; once one
      * is, opens the folder picker at it. Either way the chosen tree comes back to the launcher.
@@ -1002,7 +1002,7 @@ public class Commons {
             FileUtils.openStorageFolder(activity, Uri.parse(PreferenceManager.getDefaultSharedPreferences(activity).getString(storageTree, "")), launcher);
     }
 
-    // Activity_Main (J38 site with token, track point info)
+    // Activity_Main (the web site opened with a sign-in token, track point info)
     /**
      * Registers a one-time token for opening the web site already logged in (tparam.php,
      * act=apptoken); the site then accepts index.php?username=<login>&apptoken=<token>. The reply is
@@ -1024,7 +1024,7 @@ public class Commons {
             ((Activity_Main) activity).showDeviceInfo(prevInfo, info.getCode(), info, icon, showbtn);
     }
 
-    // Reports and the event journal (J29, J30)
+    // Reports and the event journal
     /**
      * Events of the trackers imeiCsv (IMEIs joined by ",") between the days startDate and endDate
      * ("yyyy-MM-dd", both included), of one type (eventType, -1 all types) or of the types listed
@@ -1050,7 +1050,7 @@ public class Commons {
         return code >= 1 && code <= names.length ? names[code - 1] : String.valueOf(code);
     }
 
-    // Track calendar (J22): the days with data marked by a TrackDayDecorator
+    // Track calendar: the days with data marked by a TrackDayDecorator
     /** The range picker with the days that have data marked. */
     public static void setCalendar(Context context, Pair<Long, Long> selection, FragmentManager manager,
                                    MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>> listener, TrackDayDecorator decorator) {
