@@ -258,6 +258,47 @@ public class ActivityMainTest {
         }
     }
 
+    /** J42 (issue 21): each language chosen with the drawer's switch puts the drawer, the bottom bar and a screen opened from the drawer in it. */
+    @Test
+    public void eachLanguageOfTheDrawerSwitchReadsInTheDrawerTheBottomBarAndAScreen() throws Exception {
+        java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+        // switch, pref_language, drawer's reports and stationary objects, bottom bar's geofences, the settings screen's title
+        Object[][] languages = {
+                {R.id.ru, "2", "Отчёты", "Стационарные объекты", "Геозоны", "Параметры"},
+                {R.id.es, "3", "Informes", "Objetos fijos", "Geocercas", "Parámetros"},
+                {R.id.et, "4", "Aruanded", "Püsiobjektid", "Geotarad", "Parameetrid"},
+        };
+        for (Object[] language : languages) {
+            Activity_Main activity = controller.get();
+            ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.START, false);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            View languageButton = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.floatingActionButton);
+            assertTrue(languageButton.isShown());
+            languageButton.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            View choice = activity.findViewById((Integer) language[0]);
+            assertTrue(choice.isShown());
+            choice.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals(language[1], settings.getString("pref_language", ""));
+            activity = controller.get();
+            NavigationView navigation = activity.findViewById(R.id.nav_view);
+            assertEquals(language[2], navigation.getMenu().findItem(R.id.nav_report).getTitle().toString());
+            assertEquals(language[3], navigation.getMenu().findItem(R.id.nav_statobj).getTitle().toString());
+            com.google.android.material.bottomnavigation.BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
+            assertEquals(language[4], bottom.getMenu().findItem(R.id.bottom_geozones).getTitle().toString());
+            navigation.getMenu().performIdentifierAction(R.id.nav_sttings, 0);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            android.app.Activity screen = Robolectric.buildActivity(com.app.rtt.settings.Activity_Settings.class, next).setup().get();
+            androidx.appcompat.widget.Toolbar toolbar = screen.findViewById(com.lorvito.updater.R.id.toolbar);
+            assertEquals(language[5], toolbar.getTitle().toString());
+        }
+    }
+
     /** J45: about with terms, policy, changelog and social links; the support mail. */
     @Test
     public void aboutTermsPolicyChangelogSocialAndSupportMailOpen() throws Exception {
