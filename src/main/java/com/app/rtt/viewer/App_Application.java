@@ -59,6 +59,8 @@ public class App_Application extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // the manifest's application theme, which views inflated with this context (version list cards) need
+        setTheme(getApplicationInfo().theme);
         instance = this;
         SQL_DataBaseManager.initializeInstance(new SQL_DataBaseWrapper(this));
         if (DatabaseUtils.queryNumEntries(SQL_DataBaseManager.getInstance().openDatabase(), Constants.TABLE_PARAMS_WEB) == 0) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
@@ -70,8 +71,6 @@ public class UpdateScreenTest {
 
     @Test
     public void versionHistoryListsTheVersions() {
-        // On a device the application context carries the manifest's theme; the list's cards are inflated with it.
-        context.setTheme(R.style.AppTheme);
         Activity_Settings_UpdatePO activity = openUpdate();
         PreferenceFragmentCompat screen = fragment(activity);
         Preference history = null;
@@ -86,5 +85,17 @@ public class UpdateScreenTest {
         assertEquals(Constants.versions.length, versions.getAdapter().getItemCount());
         TextView first = versions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
         assertEquals(context.getString(R.string.version_cap) + " " + Constants.versions[0], first.getText().toString());
+        // the cards wrap their text, so several versions are on screen; each card shows that version's changes
+        assertTrue(versions.getChildCount() > 3);
+        View card = versions.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(card.isShown());
+        card.performClick();
+        TextView changes = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(changes.getText().toString(), changes.getText().toString().startsWith("• Map with the live positions of your trackers\n• Tracks"));
+        card = versions.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(card.isShown());
+        card.performClick();
+        changes = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(context.getString(R.string.ver_notes_not_kept), changes.getText().toString());
     }
 }
