@@ -15714,13 +15714,13 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
 				trackSortButton.setOnClickListener((view)->{
 					if(scrollTrack.getVisibility() == View.VISIBLE){
-						trackSortButton.setImageResource(R.drawable.ic_date_track);
+						trackSortButton.setImageResource(R.drawable.btn_track);
 						scrollFilter.setVisibility(View.VISIBLE);
 						scrollTrack.setVisibility(View.INVISIBLE);
 						trackTitle.setText(context.getString(R.string.info_tab_track_filter));
 					}
 					else{
-						trackSortButton.setImageResource(R.drawable.ic_sort);
+						trackSortButton.setImageResource(R.drawable.btn_filter);
 						scrollFilter.setVisibility(View.INVISIBLE);
 						scrollTrack.setVisibility(View.VISIBLE);
 						trackTitle.setText(context.getString(R.string.info_tab_track_main));
