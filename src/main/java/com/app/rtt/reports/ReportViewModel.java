@@ -159,7 +159,8 @@ public class ReportViewModel extends AndroidViewModel {
         }
         workerRunning = true;
         postWorkerResult(RESULT_RUNNING, 0);
-        Context context = getApplication();
+        // the captions in the language chosen in the app, as the screens show them
+        Context context = Commons.ContextUtils.setLocale(getApplication());
         report.getAssignedTrackers().clear();
         for (Commons.DeviceInfo tracker : trackers) report.getAssignedTrackers().add(tracker.GetHideCode());
         App_Application.getInstance().getExecutorService().execute(() -> {

@@ -128,6 +128,7 @@ public class ReportsTest {
         RecyclerView list = view.find(R.id.report_list);
         list.scrollToPosition(type.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.findViewHolderForAdapterPosition(type.ordinal()).itemView.isShown());
         list.findViewHolderForAdapterPosition(type.ordinal()).itemView.performClick();
         LinearLayout trackers = view.find(R.id.report_trackers_layout);
         for (int i = 0; i < trackers.getChildCount(); i++) {
@@ -140,6 +141,7 @@ public class ReportsTest {
         ((EditText) view.find(R.id.report_start_edit)).setText(new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day.getTime()));
         ((EditText) view.find(R.id.report_stop_edit)).setText(today);
         ((Spinner) view.find(R.id.report_format_spinner)).setSelection(format);
+        assertTrue(view.find(R.id.report_start_edit).isShown() && view.find(R.id.report_stop_edit).isShown() && view.find(R.id.report_build_button).isShown());
         view.find(R.id.report_build_button).performClick();
         ReportViewModel model = new ViewModelProvider(screen).get(ReportViewModel.class);
         waitFor(() -> model.getWorkerResult().getValue() != null && model.getWorkerResult().getValue().getInt("result") != ReportViewModel.RESULT_RUNNING);
@@ -184,7 +186,8 @@ public class ReportsTest {
             String pdf = pdfText(build(screen, types, type, Report.FORMAT_PDF));
             assertTrue(type + ": " + pdf, pdf.contains("860000000000001"));
             String first = expected.get(type).split(" \\| ")[expected.get(type).startsWith("0 |") ? 2 : 0];
-            assertTrue(type + " " + first + ": " + pdf, pdf.contains(first));
+            // a date and time may wrap in its table cell
+            for (String part : first.split(" ")) assertTrue(type + " " + part + ": " + pdf, pdf.contains(part));
         }
 
         // the files tab lists the fourteen files
@@ -196,6 +199,30 @@ public class ReportsTest {
         assertNotNull(files);
         RecyclerView fileList = files.requireView().findViewById(R.id.files_list);
         waitFor(() -> fileList.getAdapter().getItemCount() == 14);
+    }
+
+    /** J29, J35 (issue 21): with Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
+    @Test
+    public void aReportInRussianWritesItsCyrillicCaptionsToThePdf() throws Exception {
+        settings.edit().putString("pref_language", "2").commit();
+        java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(errors, true));
+        try {
+            MainReportActivity screen = Robolectric.buildActivity(MainReportActivity.class,
+                    new Intent(context, MainReportActivity.class).setPackage(context.getPackageName())).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ReportFragment types = null;
+            for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
+                if (fragment instanceof ReportFragment && fragment.requireArguments().getInt("mode") == ReportFragment.MODE_TYPES)
+                    types = (ReportFragment) fragment;
+            String pdf = pdfText(build(screen, types, Report.ReportType.MOVEMENT, Report.FORMAT_PDF));
+            assertTrue(pdf, pdf.contains("Отчёт по движению"));
+            assertTrue(pdf, pdf.contains("Трекер: Car"));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue(errors.toString(), !errors.toString().contains("arial.ttf"));
     }
 
     @Test
