@@ -286,7 +286,10 @@ public class ActivityMainTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             assertEquals(language[1], settings.getString("pref_language", ""));
             activity = controller.get();
+            ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.START, false);
+            shadowOf(Looper.getMainLooper()).idle();
             NavigationView navigation = activity.findViewById(R.id.nav_view);
+            assertTrue(navigation.isShown());
             assertEquals(language[2], navigation.getMenu().findItem(R.id.nav_report).getTitle().toString());
             assertEquals(language[3], navigation.getMenu().findItem(R.id.nav_statobj).getTitle().toString());
             com.google.android.material.bottomnavigation.BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
