@@ -17,10 +17,12 @@
  * "RealTimeTracker Android" with its settings and commands),
  * secure@example.com / secure (two-factor code), banned@example.com / banned, guest sees the demo tracker
  * 86456123453142658763587 (owner "robot"). Moving trackers advance every move.seconds.
- * Account records (rttinfo.php): demo tariff 2 Standard, balance 1500.00 RUB, country ru, pin 0, rst 00000000, notrack 0, chat 0, open
- * start/stop, server [1,Main], cdev 4 (also a new account's); secure tariff 5 Personal, balance -25.00 EUR (in debt), country de, pin 1,
- * rst 00000010, chat 1, start 2025-01-01, servers [1,Main],[2,Europe] (default 2), cdev 2; banned tariff 4 Free, 0 USD, rst 11111111, cdev 1.
- * Trackers: status 1 (paid) except Phone (free) and Trial (unpaid test drive); each has its own altitude, battery, satellites, GSM level.
+ * Nothing is paid: every account, seeded or new, is on tariff 4 Free with no money and its trackers are unpaid (status 0; Trial stays a
+ * test drive); only test code makes an account paid (/_admin/pay). Account records (rttinfo.php): demo balance 0.00 RUB, country ru,
+ * pin 0, rst 00000000, notrack 0, chat 0, open start/stop, server [1,Main], cdev 4, no app password, no IMEI check (also a new account's);
+ * secure balance -25.00 EUR (in debt), country de, pin 1, rst 00000010, chat 1, start 2025-01-01, servers [1,Main],[2,Europe] (default 2),
+ * cdev 2, app password 1234, IMEI check on; banned 0 USD, rst 11111111, cdev 1. The demo tracker is paid (status 1).
+ * Each tracker has its own altitude, battery, satellites, GSM level; its stored points keep the values it had at each.
  * demo@example.com and secure@example.com are friends (so Van is shown to demo; Car, Phone, NoFix to no friend yet).
  *
  * Every call: POST form fields (application/x-www-form-urlencoded) or GET query, any of the host names.
@@ -33,10 +35,10 @@
  * |-------------------------------------|---------------------------------|-------|
  * | GET /ver.php?app=md or hmd          | app                             | name|apk|sizeBytes|versionCode (size of <workdir>/<apk>, 0 if absent); GET /<apk> downloads it |
  * | /rttcheckuser.php (REG_СHECK_USER)  | username, passmd, [code = 2FA]  | "1000 <m_platform>" or a code; a 2FA account gets 1005 until one right code, then 1000 |
- * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type: 3 the paid tariffs (track calendar, zones 1-3, deleting points), 4 the free one),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass":null,"checkimei":null,"notrack","chat","start","stop","cdev"(tracker limit)} or {"result":code}; all from the account's record (see Seed) |
- * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev"(the account's tracker limit; guest 4),"apppass":null,"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","date"(test drive start, "yyyy-MM-dd HH:mm:ss"),"phone","visible", to the owner also the saved settings "ktime","kdist","kspeed","viewtime","sorttrack","server","rprotocol","rhost","rport","rimei","retrans"(1 host and port set),"memo","sim1num",...}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
+ * | /rttinfo.php (RTT_INFO)             | username, passmd, [lang, imei]  | {"result":"1000","balance","tarid","tarname","tarcost","tarfree"(tariff type: 3 the paid tariffs (track calendar, zones 1-3, deleting points), 4 the free one),"vlt","pin","rst"(restriction digits),"country","defaultserver","servers":[[id,name,ip]],"apppass"(the app password, null none),"checkimei"(null unless the account checks the IMEI: 1102 the imei is its own tracker's, 1103 another account's, 1104 unknown, 1105 unknown at the tracker limit),"notrack","chat","start","stop","cdev"(tracker limit)} or {"result":code}; all from the account's record (see Seed) |
+ * | /viewer_devices.php (VIEW_DEVICE)   | username (or guest), passmd     | {"result":"ok","cdev"(the account's tracker limit; guest 4),"apppass"(as rttinfo.php),"Data":[{"username"(owner login),"code","imei","device","devname","icon","enable","testdevice","groupid","groupname","date"(test drive start, "yyyy-MM-dd HH:mm:ss"),"phone","visible", to the owner also the saved settings "ktime","kdist","kspeed","viewtime","sorttrack","server","rprotocol","rhost","rport","rimei","retrans"(1 host and port set),"memo","sim1num",...}]}; {"result":"001","cdev"} no trackers; {"result":"002"} bad login |
  * | /devhdlist_set.php (HIDE_TRACKER)   | username, passmd, code, visible (0 hide, 1 show) | "ok", or "002" bad login, "003" unknown code |
- * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";" (an owner may give an IMEI: the reply's code is then that IMEI), tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel"(the tracker's stored values),"device","devname","username","enabled"(0 disabled),"status"(1 paid, 0 free: today's track only),"id","eventcode":"","wieventcode":1,"sos":0}; cdev as in the device list; bad login: [{"code":c,"result":1}] per code |
+ * | /viewer_coos_s.php (VIEW_DEVICE_POSITION) | username (or guest), pass (not for guest), code = codes joined by ";" (an owner may give an IMEI: the reply's code is then that IMEI; an external link's code gives its tracker under that code while the link's period is open), tgst, tgsv, ... | JSON array, one object per visible requested code: {"code","result":0,"cdev","lat","lng","d":"yyyy-MM-dd","t":"HH:mm:ss","utc"(ms),"diff_time"(s),"act"(1 <10 min, 2 <1 h, 3),"gpslbs"("A"; "s" with lat=lng=1.1 = no data),"speed","azimuth","altitude","battery"(V),"perbattery"(%),"gpsquantity","gsmlevel"(the tracker's stored values),"device","devname","username","enabled"(0 disabled),"status"(1 paid, 0 unpaid: today's track only),"id","eventcode"(the journal type of the event at the tracker's latest point, "" none),"wieventcode"(2 an event, 1 none),"eventtext"(the event's text, only with an event),"sos"(1 raised)}; cdev as in the device list; bad login: [{"code":c,"result":1}] per code |
  * | /rttlink2.php (RTT_LINK)            | username, passmd, act, imei (a tracker the account owns) | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker or unknown link code |
  * |                                     | act=list                        | [{"result":1000},[{"id","code","pass","comment","start","stop"("yyyy-MM-dd HH:mm:ss"; "0000-00-00 00:00:00" open),"notrack","chat","networklink","valid"(now inside the period)}]] |
  * |                                     | act=add, mode (0 new, 1 change the link code), name, lpass, start, stop ("yyyy-MM-dd HH:mm[:ss]" or "" open), network, notrack, chat | [{"result":1000}] |
@@ -62,10 +64,10 @@
  * | /regdevice.php (REG_DEVICE)         | username, passmd, imei, model (id), name, testdevice (0/1), server | [{"result":1000}] tracker added to the account; [{"result":1001}] bad login; [{"result":1003}] IMEI taken, unknown model or a second test tracker |
  * | GET /_admin/packet?imei=&port=     |                                 | test hook: data from that IMEI arrived on that port (act=testport answers 1) |
  * |                                     | act=tariffs, username, passmd   | [{"result":1000},[{"id","name","cost"(hundredths),"tarfree"(tariff type: 3 the paid tariffs (track calendar, zones 1-3, deleting points), 4 the free one)}]]; bad login [{"result":code}] |
- * |                                     | act=settariff, username, passmd, tarid | charges the new tariff's cost for the rest of the month (as act=enable): [{"result":1000}] (rttinfo.php then gives that tariff), 1003 unknown tariff, 1008 balance too low (nothing changes) |
+ * |                                     | act=settariff, username, passmd, tarid | charges (recorded for the finance documents) the new tariff's cost for the rest of the month (as act=enable): [{"result":1000}] (rttinfo.php then gives that tariff), 1003 unknown tariff, 1008 balance too low (nothing changes) |
  * |                                     | act=payment, username, passmd, sum, cert | no payment service here: [{"result":1007}] for a certificate (none is valid), else [{"result":1008}] not paid; the balance stays |
  * |                                     | act=group, username, passmd, group_id (0 = new), name, imei (the account's own, joined by ","; "" removes the group) | [{"result":1000,"group_id":id}]; [{"result":1001}] bad login, [{"result":1003}] unknown group or not the owner's tracker |
- * |                                     | act=enable (a disabled tracker) or act=pay (a test-drive tracker), username, passmd, imei, lang | charges tarcost for the rest of the month (tarcost / days of month * days left), the tracker is then paid (status 1): [{"result":1000}]; pay: [{"result":1000},[{"pay":"12.34","currency"(the account's vlt)}]]; 1001 bad login, 1003 not the owner's tracker, not disabled / not a test, or balance too low |
+ * |                                     | act=enable (a disabled tracker) or act=pay (a test-drive tracker), username, passmd, imei, lang | charges (recorded) tarcost for the rest of the month (tarcost / days of month * days left), the tracker is then paid (status 1): [{"result":1000}]; pay: [{"result":1000},[{"pay":"12.34","currency"(the account's vlt)}]]; 1001 bad login, 1003 not the owner's tracker, not disabled / not a test, or balance too low |
  * | /phpb/tparam.php (TPARAM), sensor setup of a tracker the account owns | username, passmd, act, imei | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
  * |                                     | act=params / tables / odometers | [{"result":1000},[{"id","name","unit","divider","tar"(table id),"avg","avgwin"}]] / [..{"id","name","rows":[{"realValue","viewValue"}]}] / [..{"number"(1-3),"value","events":[{"id","odm","type","date","value","repeat","log","descr"}]}] |
  * |                                     | act=param_save / table_save (id, oldid ("" new) + the fields above; rows as JSON), event_save (id "" = new + the fields) | [{"result":1000}]; 1005 id or fields empty |
@@ -77,7 +79,7 @@
  * | /rttconfig.php (GET_CONFIG)         | username, passmd, act, imei (the account's own phone tracker app) | [{"result":1001}] bad login, [{"result":1003}] not such a tracker, unknown id |
  * |                                     | act=get                         | [{"result":1000},[{"id","name","value"} settings],[{"id","name","value"("1" waits for the tracker)} commands]] |
  * |                                     | act=set, id, value; act=command, id | [{"result":1000}] |
- * | /viewer_coos_track_more.php (TRACKER_GET_TRACK) | username (or guest), passmd, code, from, to ("yyyy-MM-dd HH:mm:ss") | JSON array of the tracker's stored points in that time, oldest first, each as a position object ({"code","lat","lng","d","t","utc","speed","azimuth","altitude","gpslbs","id",...}); [] not visible; bad login [{"code":c,"result":1}]. Trackers with a fix are seeded with yesterday's and today's morning trips (08:00-09:58, every 2 min, a 20-minute stop 08:40-09:00); every move (move.seconds, /_admin/move) adds a point |
+ * | /viewer_coos_track_more.php (TRACKER_GET_TRACK) | username (or guest), passmd, code, from, to ("yyyy-MM-dd HH:mm:ss") | JSON array of the tracker's stored points in that time, oldest first, each as a position object ({"code","lat","lng","d","t","utc","speed","azimuth","altitude","battery","perbattery","gpsquantity","gsmlevel" (the tracker's values when the point was recorded),"gpslbs","id",...}); [] not visible; bad login [{"code":c,"result":1}]. Trackers with a fix are seeded with yesterday's and today's morning trips (08:00-09:58, every 2 min, a 20-minute stop 08:40-09:00); every move (move.seconds, /_admin/move) adds a point |
  * | /getParkingPoint.php (TRACKER_GET_PARKING) | username (or guest), passmd, code, from, to, park, shutdown (minutes) | [{"lat","lng","start","stop"("yyyy-MM-dd HH:mm:ss"),"minutes","type"}] computed from the points: type 1 a stop (speed < 3 within 50 m) of at least park minutes, type 2 a gap without points of at least shutdown minutes (engine off) |
  * | /getday.php (TRACKER_GET_DAYS)      | username (or guest), passmd, code (codes joined by ";") | ["yyyy-MM-dd",...] the days with points of the visible ones, sorted |
  * | /phpb/deletePoint.php (TRACKER_DELETE_POINTS) | username, passmd, code, date ("yyyy-MM-dd"), id, type (1 that point, 2 all points of the date) | "1000" deleted; "1001" bad login; "1002" not the owner's tracker; "1003" no such point / no points that day |
@@ -92,7 +94,7 @@
  * |                                     | act=countries                   | {"result":"1000","countries":[{"code","country","currencies":[..],"default"}]} |
  * |                                     | act=country_check / country_set, country, vlt, hosting (1: only the currency may change) | ["{\"result\":1000,\"vlt\",\"balance\"(hundredths, converted),\"cc\"}"]; set changes the account's country, currency and balance (rttinfo.php gives them); 1028 unknown country or currency |
  * |                                     | act=channels                    | [{"result":1000,"phone_number","email","telegram","telegram_status",...,"max","max_status"}] |
- * |                                     | act=setemail, setphone, checkphone, settelegram, setviber, setvk, setmax; value | [{"result":1000,"paid":0|1|2}]; setphone sends an SMS code (first SMS free, paid 1; later ones paid 2, 5.00 off the balance), checkphone with it (10 min, 3 tries) sets the phone; 1027 in use, 1028 invalid, 1029 wrong code, 1030 expired, 1031 too many tries, 1032 not sent (balance) |
+ * |                                     | act=setemail, setphone, checkphone, settelegram, setviber, setvk, setmax; value | [{"result":1000,"paid":0|1|2}]; setphone sends an SMS code (first SMS free, paid 1; later ones paid 2, 5.00 charged), checkphone with it (10 min, 3 tries) sets the phone; 1027 in use, 1028 invalid, 1029 wrong code, 1030 expired, 1031 too many tries, 1032 not sent (balance) |
  * |                                     | act=friends, status (0 friends, 1 received, 2 sent) | [{"result":1000,"data":[logins] (0) or {login:{"status":n}}}] |
  * |                                     | act=friend_search, text         | [{"result":1000,"data":[{"login","friend":0|1}]}] (logins containing text, 4 letters at least, not the account's) |
  * |                                     | act=friend_invite / friend_cancel / friend_delete, login; friend_confirm, login, action (0 accept, 1 decline) | {"result":1000}; 1003 no such user or invitation, 1027 already friends or invited |
@@ -101,7 +103,7 @@
  * |                                     | act=passchange, oldpass, newpass (MD5) | [{"result":1000}] the new password logs in, the old one not; 1002 wrong old password, 1005 empty |
  * |                                     | act=auth2, mode (1 on: the login asks a code, 2 off, 3 key, 4 e-mail, 5 state) | [{"result":1000,"enabled":0|1,"mode":3|4}] |
  * | /api/v1.1/finance (FINANCE)         | username, passmd, action        | {"result":1001..} bad login |
- * |                                     | action=invoices, acts or certificates; period (yyyy-MM), page, rebuild | {"result":1000,"page","pages","data":[{"id","number","date","sum","currency","status"("1" paid)}]} (10 a page; made per month up to now, rebuild makes them anew); 1005 bad period |
+ * |                                     | action=invoices, acts or certificates; period (yyyy-MM), page, rebuild (they are made anew on every call) | {"result":1000,"page","pages","data":[{"id","number","date","sum","currency","status"("1" paid)}]} (10 a page), made from the month's recorded charges (tariff change, enabling or paying a tracker, paid SMS): an invoice each (paid) and in the current month an open one for a debt; one act and one certificate of the month's sum; 1005 bad period |
  * |                                     | action=invoice_delete, id       | {"result":1000}; 1003 unknown or paid |
  * |                                     | action=pdf, id                  | {"result":1000,"name","pdf"(base64 of a PDF made for the document)}; 1003 unknown |
  * |                                     | action=company_get / company_set (the Company fields) | {"result":1000,"company":{...}} / {"result":1000}; 1005 a required field empty, 1010 INN not 10 or 12 digits |
@@ -112,7 +114,9 @@
  * |                                     | action=delete, id               | {"result":1000}; 1003 unknown id |
  * | GET /api/v1.1/stationary_objects/icon_<icon>.png?color= |          | the marker image: a 32x32 PNG circle in that colour. Seed: demo has "Office" (type 1) where Car's seeded trips stop |
  * | /phpb/tparam.php (TPARAM) act=events | username, passmd, imei (IMEIs joined by ","; trackers the account sees), start, stop ("yyyy-MM-dd", days included), eventtype (-1 all), event (codes joined by ",", "" all) | [{"result":1000},{"imei","device","d","t","dEvent","tEvent"("yyyy-MM-dd","HH:mm:ss"),"text","eventtype","position":"lat,lon"},...] computed from the stored points: 1 entered / 2 left a geofence that is on, 3 speed over a "speed" notification's max, 4 a sensor notification's value (fuel) leaving min..max, 5 started moving, 6 stopped; [{"result":1001}] bad login. Points carry "engine" (1 moving, 0 standing) and "fuel" (litres: 50 at the day's first point, -0.4 a moving point, +20 at the day's fifth standing point) |
- * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker, change a setting |
+ * | GET /_admin/state, /_admin/reset, /_admin/code?login=&kind=reg|auth2|restore, /_admin/move?code=&lat=&lon=[&speed=&azimuth=&altitude=&battery=&perbattery=&gpsquantity=&gsmlevel=], /_admin/set?key=&value= | | test hooks: JSON dump, reseed, a code as text, move a tracker (a new point with its values), change a setting |
+ * | GET /_admin/sos?code=&sos=1|0      |                                 | test hook: raise (1) or clear (0) a tracker's SOS (the positions' "sos") |
+ * | GET /_admin/pay?login=[&tarid=][&balance=][&trackers=1] | | test hook, for test code only (no payment is taken here): the account's tariff, balance (hundredths) and, trackers=1, its trackers paid (status 1; a test drive stays one) |
  * | GET /_admin/set?key=down&value=<host names joined by ","> | | test hook: those API host names cannot be reached (every call but /_admin/* gets HTTP 503 and no body), as a domain that is down; value "" makes them reachable again (not undone by /_admin/reset) |
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -153,8 +157,13 @@ public class Server {
         boolean pending, banned, auth2ok;
         Set<String> hidden = new HashSet<>();
         Set<String> friends = new LinkedHashSet<>(); // confirmed friends, both ways
-        int tarid = 2;
-        long balance = 150000; // hundredths
+        int tarid = 4; // the free tariff, no money: nothing is paid until a test sets it (/_admin/pay)
+        long balance; // hundredths
+        /** What the account was charged, oldest first: {time (ms), what, sum (hundredths)}; the finance documents are made from them. */
+        List<Object[]> charges = new ArrayList<>();
+        /** The app password (null none) and whether the login checks the phone's IMEI (rttinfo.php's checkimei). */
+        Integer apppass;
+        boolean checkimei;
         int lastGroup;
         Map<Integer, String> groups = new TreeMap<>();
         /** What rttinfo.php gives of the account (a new account's defaults; seed() gives each seeded account its own): PIN login,
@@ -177,8 +186,8 @@ public class Server {
         /** Saved tracker settings (tracker_saveSettings.php) by name; /_admin/state shows them. */
         Map<String, String> params = new TreeMap<>();
         int enable = 1, group; // test = test-drive tracker, seven days from date
-        /** status 1 a paid tracker, 0 a free one (its track only for today); the last reported altitude (m), battery (V and %), satellites and GSM level. */
-        int status = 1, altitude, perbattery, gpsquantity, gsmlevel;
+        /** status 1 a paid tracker, 0 an unpaid one (its track only for today); the last reported altitude (m), battery (V and %), satellites and GSM level; sos 1 raised. */
+        int status, altitude, perbattery, gpsquantity, gsmlevel, sos;
         String battery = "0";
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         Tracker(String code, String owner, String device, String name, String icon) {
@@ -359,9 +368,11 @@ public class Server {
     /** Each seeded account's rttinfo.php record and each tracker's status and reported values. */
     static void seedRecords() {
         Account secure = accounts.get("secure@example.com"), banned = accounts.get("banned@example.com");
-        // secure: a German account in debt on the Personal tariff, Russian denied, chat on, two servers, at most 2 trackers
-        secure.tarid = 5;
+        // every account on the free tariff with nothing paid; secure: a German account in debt, with an app password and the IMEI check,
+        // Russian denied, chat on, two servers, at most 2 trackers
         secure.balance = -2500;
+        secure.apppass = 1234;
+        secure.checkimei = true;
         secure.pin = 1;
         secure.rst = "00000010";
         secure.chat = 1;
@@ -371,18 +382,16 @@ public class Server {
         secure.servers.add(new Object[] {2, "Europe", "127.0.0.2"});
         secure.defaultServer = 2;
         secure.cdev = 2;
-        banned.tarid = 4;
-        banned.balance = 0;
         banned.rst = "11111111";
         banned.notrack = 1;
         banned.country = "us";
         banned.vlt = "USD";
         banned.stop = "2025-06-30 23:59:59";
         banned.cdev = 1;
-        // code, status, altitude, battery, perbattery, satellites, GSM level; Phone is a free tracker, Trial an unpaid test drive
-        for (Object[] v : new Object[][] {{"86456123453142658763587", 1, 140, "4.0", 80, 10, 4}, {"20000000000000000000001", 1, 150, "4.1", 87, 9, 4},
-                {"20000000000000000000002", 0, 172, "3.9", 64, 12, 3}, {"20000000000000000000003", 1, 0, "3.7", 41, 0, 2},
-                {"20000000000000000000004", 1, 12, "12.6", 100, 7, 5}, {"20000000000000000000005", 1, 95, "3.5", 8, 5, 1},
+        // code, status, altitude, battery, perbattery, satellites, GSM level; the accounts' trackers are unpaid (Trial a test drive), the demo tracker paid
+        for (Object[] v : new Object[][] {{"86456123453142658763587", 1, 140, "4.0", 80, 10, 4}, {"20000000000000000000001", 0, 150, "4.1", 87, 9, 4},
+                {"20000000000000000000002", 0, 172, "3.9", 64, 12, 3}, {"20000000000000000000003", 0, 0, "3.7", 41, 0, 2},
+                {"20000000000000000000004", 0, 12, "12.6", 100, 7, 5}, {"20000000000000000000005", 0, 95, "3.5", 8, 5, 1},
                 {"20000000000000000000006", 0, 210, "4.2", 96, 8, 4}}) {
             Tracker t = trackers.get((String) v[0]);
             t.status = (int) v[1];
@@ -482,7 +491,7 @@ public class Server {
                 Tariff tar = tariffs.get(me.tarid);
                 return obj("result", "1000", "balance", me.balance, "tarid", tar.id(), "tarname", tar.name(), "tarcost", tar.cost(), "tarfree", tar.type(), "vlt", me.vlt, "pin", me.pin, "rst", me.rst,
                         "country", me.country, "defaultserver", me.defaultServer, "servers", raw(me.servers.stream().map(v -> "[" + v[0] + "," + quote((String) v[1]) + "," + quote((String) v[2]) + "]")
-                                .collect(Collectors.joining(",", "[", "]"))), "apppass", null, "checkimei", null,
+                                .collect(Collectors.joining(",", "[", "]"))), "apppass", me.apppass, "checkimei", checkImei(me, p.getOrDefault("imei", "")),
                         "notrack", me.notrack, "chat", me.chat, "start", me.start, "stop", me.stop, "cdev", me.cdev);
             case "/viewer_devices.php": {
                 if (me == null && !user.equals("guest")) return obj("result", "002");
@@ -493,7 +502,7 @@ public class Server {
                     data.add(me != null && t.owner.equals(me.login) ? item.substring(0, item.length() - 1) + "," + settings(t).substring(1) : item);
                 }
                 String cdev = String.valueOf(me == null ? GUEST_CDEV : me.cdev);
-                return data.isEmpty() ? obj("result", "001", "cdev", cdev) : obj("result", "ok", "cdev", cdev, "apppass", null, "Data", raw("[" + String.join(",", data) + "]"));
+                return data.isEmpty() ? obj("result", "001", "cdev", cdev) : obj("result", "ok", "cdev", cdev, "apppass", me == null ? null : me.apppass, "Data", raw("[" + String.join(",", data) + "]"));
             }
             case "/devhdlist_set.php": {
                 if (me == null) return "002";
@@ -513,6 +522,10 @@ public class Server {
                 for (Tracker t : mine)
                     if (codes.contains(t.code) && (me == null || !me.hidden.contains(t.code))) out.add(position(t, cdev));
                     else if (me != null && t.owner.equals(me.login) && codes.contains(t.imei)) out.add(position(t, cdev).replace(quote(t.code), quote(t.imei)));
+                // an external link's code: its tracker's position under that code while the link's period is open
+                for (Tracker t : trackers.values())
+                    for (Link l : t.links)
+                        if (codes.contains(l.code) && l.valid()) out.add(position(t, cdev).replace(quote(t.code), quote(l.code)));
                 return "[" + String.join(",", out) + "]";
             }
             case "/rttlink2.php": {
@@ -637,7 +650,7 @@ public class Server {
                         if (t == null) return "[" + obj("result", 1003) + "]";
                         long cost = monthRest(t.cost());
                         if (me.balance < cost) return "[" + obj("result", 1008) + "]";
-                        me.balance -= cost;
+                        charge(me, "Tariff " + t.name(), cost);
                         me.tarid = t.id();
                         return "[" + obj("result", 1000) + "]";
                     }
@@ -784,6 +797,11 @@ public class Server {
                 t.lon = Double.parseDouble(p.get("lon"));
                 t.speed = Double.parseDouble(p.getOrDefault("speed", "0"));
                 t.azimuth = Double.parseDouble(p.getOrDefault("azimuth", String.valueOf(t.azimuth)));
+                t.altitude = Integer.parseInt(p.getOrDefault("altitude", String.valueOf(t.altitude)));
+                t.battery = p.getOrDefault("battery", t.battery);
+                t.perbattery = Integer.parseInt(p.getOrDefault("perbattery", String.valueOf(t.perbattery)));
+                t.gpsquantity = Integer.parseInt(p.getOrDefault("gpsquantity", String.valueOf(t.gpsquantity)));
+                t.gsmlevel = Integer.parseInt(p.getOrDefault("gsmlevel", String.valueOf(t.gsmlevel)));
                 t.fix = System.currentTimeMillis();
                 t.id++;
                 record(t);
@@ -792,6 +810,21 @@ public class Server {
             case "/_admin/set":
                 conf.setProperty(p.get("key"), p.get("value"));
                 return "ok";
+            case "/_admin/sos": {
+                Tracker t = trackers.get(p.getOrDefault("code", ""));
+                if (t == null) return null;
+                t.sos = Integer.parseInt(p.getOrDefault("sos", "1"));
+                return "ok";
+            }
+            case "/_admin/pay": { // test code only: what no payment here can bring
+                Account x = accounts.get(p.getOrDefault("login", ""));
+                if (x == null || p.containsKey("tarid") && !tariffs.containsKey(Integer.parseInt(p.get("tarid")))) return null;
+                x.tarid = Integer.parseInt(p.getOrDefault("tarid", String.valueOf(x.tarid)));
+                x.balance = Long.parseLong(p.getOrDefault("balance", String.valueOf(x.balance)));
+                if ("1".equals(p.get("trackers")))
+                    for (Tracker t : trackers.values()) if (t.owner.equals(x.login) && t.test == 0) t.status = 1;
+                return "ok";
+            }
             default:
                 return null;
         }
@@ -900,7 +933,7 @@ public class Server {
                 if (inUse("phone_number", value, me)) return arr("result", 1027, "paid", 0);
                 int paid = pr.smsSent == 0 ? 1 : 2; // the first SMS is free, the next ones cost SMS_COST
                 if (paid == 2 && me.balance < SMS_COST) return arr("result", 1032, "paid", paid);
-                if (paid == 2) me.balance -= SMS_COST;
+                if (paid == 2) charge(me, "SMS to " + value, SMS_COST);
                 pr.smsSent++;
                 pr.pendingPhone = value;
                 pr.smsCode = code6();
@@ -1016,7 +1049,7 @@ public class Server {
                 String period = p.getOrDefault("period", "");
                 if (!period.matches("\\d{4}-(0[1-9]|1[0-2])")) return obj("result", 1005);
                 String key = action + "|" + period;
-                if ("1".equals(p.get("rebuild")) || !pr.docs.containsKey(key)) pr.docs.put(key, makeDocs(me, action, period));
+                pr.docs.put(key, makeDocs(me, action, period)); // always from the charges recorded so far
                 List<Map<String, String>> list = pr.docs.get(key);
                 int pages = Math.max(1, (list.size() + 9) / 10), page = Math.min(pages, Math.max(1, Integer.parseInt(p.getOrDefault("page", "1"))));
                 return obj("result", 1000, "page", page, "pages", pages, "data", raw(items(list.subList((page - 1) * 10, Math.min(list.size(), page * 10)))));
@@ -1059,22 +1092,30 @@ public class Server {
         }
     }
 
-    /** A month's documents up to the current month: three invoices (the last one open), one act, one certificate. */
+    /** A month's documents, made from the account's charges of that month: an invoice for each charge (paid: taken from the balance)
+     *  and, in the current month, an open one for a debt (balance below 0); one act and one certificate for the month's charges. */
     static List<Map<String, String>> makeDocs(Account me, String kind, String period) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        List<String[]> rows = new ArrayList<>(); // {date, sum (hundredths), status}
+        for (Object[] c : me.charges) {
+            String d = day.format(new Date((Long) c[0]));
+            if (d.startsWith(period)) rows.add(new String[] {d, String.valueOf(c[2]), "1"});
+        }
+        if (kind.equals("invoices") && me.balance < 0 && period.equals(new SimpleDateFormat("yyyy-MM").format(new Date())))
+            rows.add(new String[] {day.format(new Date()), String.valueOf(-me.balance), "0"});
+        if (!kind.equals("invoices") && !rows.isEmpty()) // the month's act and certificate: all its charges
+            rows = List.<String[]>of(new String[] {rows.get(rows.size() - 1)[0], String.valueOf(rows.stream().mapToLong(r -> Long.parseLong(r[1])).sum()), "1"});
         List<Map<String, String>> list = new ArrayList<>();
-        if (period.compareTo(new SimpleDateFormat("yyyy-MM").format(new Date())) > 0) return list;
-        double cost = tariffs.get(me.tarid).cost() / 100.0;
-        double[] sums = kind.equals("invoices") ? new double[] {cost * 5, cost, cost / 2} : new double[] {cost};
-        for (int n = 1; n <= sums.length; n++) {
+        for (int n = 1; n <= rows.size(); n++) {
             String id = kind.charAt(0) + period + "-" + n;
             if (profile(me).deleted.contains(id)) continue;
             Map<String, String> d = new LinkedHashMap<>();
             d.put("id", id);
             d.put("number", period.replace("-", "") + "-" + n);
-            d.put("date", period + "-" + String.format("%02d", kind.equals("invoices") ? n * 8 : 28));
-            d.put("sum", String.format(Locale.US, "%.2f", sums[n - 1]));
+            d.put("date", rows.get(n - 1)[0]);
+            d.put("sum", String.format(Locale.US, "%.2f", Long.parseLong(rows.get(n - 1)[1]) / 100.0));
             d.put("currency", me.vlt);
-            d.put("status", kind.equals("invoices") && n == sums.length ? "0" : "1");
+            d.put("status", rows.get(n - 1)[2]);
             list.add(d);
         }
         return list;
@@ -1139,7 +1180,7 @@ public class Server {
         if (ts.size() != 1 || (act.equals("enable") ? ts.get(0).enable == 1 : ts.get(0).test == 0)) return refused;
         long cost = monthRest(tariffs.get(me.tarid).cost());
         if (me.balance < cost) return refused;
-        me.balance -= cost;
+        charge(me, (act.equals("enable") ? "Tracker enabled: " : "Tracker paid: ") + ts.get(0).name, cost);
         ts.get(0).status = 1; // paid now
         if (act.equals("enable")) {
             ts.get(0).enable = 1;
@@ -1147,6 +1188,12 @@ public class Server {
         }
         ts.get(0).test = 0;
         return "[" + obj("result", 1000) + ",[" + obj("pay", String.format(Locale.US, "%.2f", cost / 100.0), "currency", me.vlt) + "]]";
+    }
+
+    /** Takes sum (hundredths) off the balance and records the charge for the finance documents. */
+    static void charge(Account a, String what, long sum) {
+        a.balance -= sum;
+        a.charges.add(new Object[] {System.currentTimeMillis(), what, sum});
     }
 
     /** A tracker's group as its owner sees it; others see it in no group. */
@@ -1262,12 +1309,15 @@ public class Server {
 
     // ---- tracks and geofences (track points, parkings, days, deleting points, the four zones and the on/off rules) ----
 
-    /** A stored point of a track. */
+    /** A stored point of a track with the values the tracker had then: altitude, battery (V and %), satellites, GSM level. */
     static class Point {
         long id, time;
-        double lat, lon, speed, azimuth, alt = 150;
-        Point(long id, long time, double lat, double lon, double speed, double azimuth) {
+        double lat, lon, speed, azimuth;
+        int alt, perbattery, gpsquantity, gsmlevel;
+        String battery;
+        Point(long id, long time, double lat, double lon, double speed, double azimuth, Tracker t) {
             this.id = id; this.time = time; this.lat = lat; this.lon = lon; this.speed = speed; this.azimuth = azimuth;
+            alt = t.altitude; battery = t.battery; perbattery = t.perbattery; gpsquantity = t.gpsquantity; gsmlevel = t.gsmlevel;
         }
     }
 
@@ -1298,7 +1348,12 @@ public class Server {
                     if (!stopped && i > 0) { lat += 0.0007; lon += 0.001; }
                     long time = c.getTimeInMillis() + i * 120000L;
                     if (time > System.currentTimeMillis()) break;
-                    list.add(new Point(nextPointId++, time, lat, lon, stopped ? 0 : 35 + i % 5 * 10, 55));
+                    Point x = new Point(nextPointId++, time, lat, lon, stopped ? 0 : 35 + i % 5 * 10, 55, t);
+                    x.alt += i % 6 * 3; // over the hills, the charge rising to today's value, fewer satellites while stopped
+                    x.perbattery = Math.max(0, t.perbattery - (59 - i) / 6);
+                    x.battery = String.format(Locale.US, "%.2f", Double.parseDouble(t.battery) * (0.97 + 0.03 * i / 59));
+                    x.gpsquantity = Math.max(0, t.gpsquantity - (stopped ? 3 : 0));
+                    list.add(x);
                 }
             }
             tracks.put(t.code, list);
@@ -1314,7 +1369,7 @@ public class Server {
 
     /** The tracker's current position becomes a point of its track. */
     static void record(Tracker t) {
-        tracks.computeIfAbsent(t.code, k -> new ArrayList<>()).add(new Point(nextPointId++, t.fix, t.lat, t.lon, t.speed, t.azimuth));
+        tracks.computeIfAbsent(t.code, k -> new ArrayList<>()).add(new Point(nextPointId++, t.fix, t.lat, t.lon, t.speed, t.azimuth, t));
     }
 
     /** The geofence settings of a tracker, defaults for a new one. */
@@ -1339,7 +1394,7 @@ public class Server {
         Date d = new Date(x.time);
         return obj("code", t.code, "result", 0, "lat", round(x.lat), "lng", round(x.lon), "d", new SimpleDateFormat("yyyy-MM-dd").format(d),
                 "t", new SimpleDateFormat("HH:mm:ss").format(d), "utc", x.time, "speed", Math.round(x.speed), "azimuth", Math.round(x.azimuth),
-                "altitude", Math.round(x.alt), "gpslbs", "A", "battery", "4.1", "perbattery", 87, "gpsquantity", 9, "gsmlevel", 4, "id", x.id,
+                "altitude", x.alt, "gpslbs", "A", "battery", x.battery, "perbattery", x.perbattery, "gpsquantity", x.gpsquantity, "gsmlevel", x.gsmlevel, "id", x.id,
                 "device", t.device, "devname", t.name, "username", t.owner, "engine", x.speed > 0 ? 1 : 0, "fuel", fuel(t, x));
     }
 
@@ -1476,11 +1531,25 @@ public class Server {
     static String position(Tracker t, int cdev) {
         long now = System.currentTimeMillis(), diff = t.fix == 0 ? 0 : (now - t.fix) / 1000;
         Date fix = new Date(t.fix == 0 ? now : t.fix);
-        return obj("code", t.code, "result", 0, "cdev", cdev, "lat", round(t.lat), "lng", round(t.lon),
+        List<Point> list = tracks.getOrDefault(t.code, List.of());
+        List<Object[]> events = list.isEmpty() ? List.of() : pointEvents(t, list.size() > 1 ? list.get(list.size() - 2) : null, list.get(list.size() - 1));
+        String pos = obj("code", t.code, "result", 0, "cdev", cdev, "lat", round(t.lat), "lng", round(t.lon),
                 "d", new SimpleDateFormat("yyyy-MM-dd").format(fix), "t", new SimpleDateFormat("HH:mm:ss").format(fix), "utc", fix.getTime(),
                 "diff_time", diff, "act", t.fix == 0 || diff >= 3600 ? 3 : diff < 600 ? 1 : 2, "gpslbs", t.fix == 0 ? "s" : "A", "speed", Math.round(t.speed),
                 "azimuth", Math.round(t.azimuth), "altitude", t.altitude, "battery", t.battery, "perbattery", t.perbattery, "gpsquantity", t.gpsquantity,
-                "gsmlevel", t.gsmlevel, "device", t.device, "devname", t.name, "username", t.owner, "enabled", t.enable, "status", t.status, "id", t.id, "eventcode", "", "wieventcode", 1, "sos", 0);
+                "gsmlevel", t.gsmlevel, "device", t.device, "devname", t.name, "username", t.owner, "enabled", t.enable, "status", t.status, "id", t.id,
+                "eventcode", events.isEmpty() ? "" : String.valueOf(events.get(0)[0]), "wieventcode", events.isEmpty() ? 1 : 2, "sos", t.sos);
+        // the first event at the tracker's latest point (its journal type and text); none: eventcode "", wieventcode 1 and no eventtext
+        return events.isEmpty() ? pos : pos.substring(0, pos.length() - 1) + ",\"eventtext\":" + quote((String) events.get(0)[1]) + "}";
+    }
+
+    /** rttinfo.php's checkimei for an account that checks the phone's IMEI (else null): 1102 its own tracker's, 1103 another account's,
+     *  1104 unknown and a tracker may still be added, 1105 unknown at the tracker limit. */
+    static Integer checkImei(Account me, String imei) {
+        if (!me.checkimei || imei.isEmpty()) return null;
+        Tracker t = trackers.values().stream().filter(x -> x.imei.equals(imei)).findFirst().orElse(null);
+        if (t != null) return t.owner.equals(me.login) ? 1102 : 1103;
+        return trackers.values().stream().filter(x -> x.owner.equals(me.login)).count() < me.cdev ? 1104 : 1105;
     }
 
     /** A period end as sent ("yyyy-MM-dd HH:mm" or with seconds, "" = open) as stored. */
@@ -1609,32 +1678,11 @@ public class Server {
         out.add(obj("result", 1000));
         for (Tracker t : visibleTo(me.login)) {
             if (!imeis.contains(t.imei)) continue;
-            Map<String, String> alarm = alarms.getOrDefault(t.code, Map.of());
-            List<Notify> rules = notifies.getOrDefault(t.code, List.of());
             Point prev = null;
             for (Point x : tracks.getOrDefault(t.code, List.of())) {
                 String d = day.format(new Date(x.time));
                 if (d.compareTo(start) < 0 || d.compareTo(stop) > 0) continue;
-                List<Object[]> found = new ArrayList<>();
-                for (int k = 1; k <= 4 && prev != null; k++) {
-                    String[] z = alarm.getOrDefault("zone" + k, "").split(";");
-                    if (z.length != 4 || !"1".equals(alarm.get("listZONE_onoff" + k))) continue;
-                    boolean was = inZone(z, prev), is = inZone(z, x);
-                    String name = alarm.getOrDefault("zone" + k + "_name", "").isEmpty() ? "Zone " + k : alarm.get("zone" + k + "_name");
-                    if (was != is) found.add(new Object[]{is ? 1 : 2, (is ? "Entered " : "Left ") + name});
-                }
-                for (Notify n : rules) {
-                    double v = n.id.equals("speed") ? x.speed : n.id.equals("fuel") ? fuel(t, x) : Double.NaN;
-                    double before = prev == null ? Double.NaN : n.id.equals("speed") ? prev.speed : n.id.equals("fuel") ? fuel(t, prev) : Double.NaN;
-                    if (Double.isNaN(v)) continue;
-                    boolean out1 = outside(n, v), out0 = !Double.isNaN(before) && outside(n, before);
-                    if (out1 && !out0)
-                        found.add(n.id.equals("speed") ? new Object[]{3, "Speed " + Math.round(v) + " km/h over " + n.max}
-                                : new Object[]{4, n.id + " " + v + " out of " + n.min + ".." + n.max});
-                }
-                if (prev != null && prev.speed == 0 && x.speed > 0) found.add(new Object[]{5, "Started moving"});
-                if (prev != null && prev.speed > 0 && x.speed == 0) found.add(new Object[]{6, "Stopped"});
-                for (Object[] e : found) {
+                for (Object[] e : pointEvents(t, prev, x)) {
                     int type = (Integer) e[0];
                     if (only != -1 && type != only || !listed.isEmpty() && !listed.contains(String.valueOf(type))) continue;
                     String tm = time.format(new Date(x.time));
@@ -1645,6 +1693,33 @@ public class Server {
             }
         }
         return "[" + String.join(",", out) + "]";
+    }
+
+    /** The events at point x of t after prev (null: none), each {type, text}: 1 entered / 2 left a geofence that is on, 3 speed over
+     *  a "speed" notification's max, 4 a sensor notification's value leaving min..max, 5 started moving, 6 stopped. */
+    static List<Object[]> pointEvents(Tracker t, Point prev, Point x) {
+        Map<String, String> alarm = alarms.getOrDefault(t.code, Map.of());
+        List<Notify> rules = notifies.getOrDefault(t.code, List.of());
+        List<Object[]> found = new ArrayList<>();
+        for (int k = 1; k <= 4 && prev != null; k++) {
+            String[] z = alarm.getOrDefault("zone" + k, "").split(";");
+            if (z.length != 4 || !"1".equals(alarm.get("listZONE_onoff" + k))) continue;
+            boolean was = inZone(z, prev), is = inZone(z, x);
+            String name = alarm.getOrDefault("zone" + k + "_name", "").isEmpty() ? "Zone " + k : alarm.get("zone" + k + "_name");
+            if (was != is) found.add(new Object[]{is ? 1 : 2, (is ? "Entered " : "Left ") + name});
+        }
+        for (Notify n : rules) {
+            double v = n.id.equals("speed") ? x.speed : n.id.equals("fuel") ? fuel(t, x) : Double.NaN;
+            double before = prev == null ? Double.NaN : n.id.equals("speed") ? prev.speed : n.id.equals("fuel") ? fuel(t, prev) : Double.NaN;
+            if (Double.isNaN(v)) continue;
+            boolean out1 = outside(n, v), out0 = !Double.isNaN(before) && outside(n, before);
+            if (out1 && !out0)
+                found.add(n.id.equals("speed") ? new Object[]{3, "Speed " + Math.round(v) + " km/h over " + n.max}
+                        : new Object[]{4, n.id + " " + v + " out of " + n.min + ".." + n.max});
+        }
+        if (prev != null && prev.speed == 0 && x.speed > 0) found.add(new Object[]{5, "Started moving"});
+        if (prev != null && prev.speed > 0 && x.speed == 0) found.add(new Object[]{6, "Stopped"});
+        return found;
     }
 
     /** zone "north lat;south lat;west lon;east lon" holds the point. */

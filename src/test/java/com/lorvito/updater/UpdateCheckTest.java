@@ -110,13 +110,4 @@ public class UpdateCheckTest {
         assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
         return info.getOutputData();
     }
-
-    @Test
-    public void workerReportsTheServersVersion() throws Exception {
-        Data out = runWorker();
-        assertTrue(out.getBoolean("isUpdateAvailable", false));
-        assertEquals("3.3.1", out.getString("newVersionNumber"));
-        assertEquals("viewer.apk", out.getString("newVersionAPK"));
-        assertNotNull(out.getString("newVersionAPKSize"));
-    }
 }

@@ -64,6 +64,7 @@ public class AddTrackerTest {
     public void trackerPickedTestedAndSavedIsListedByTheServer() throws Exception {
         String api = WebApi.getHttpsApiDomainPath(context);
         assertEquals("ok", HttpTools.HttpsGetRequest(api + "/_admin/reset", ""));
+        com.app.rtt.viewer.Paid.demo(context); // tariff 2 Standard, 1500.00 RUB, trackers paid (every account starts unpaid)
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
                 .putString("pref_devices_list", devices()).commit();
         // the account as the map screen keeps it (tariff 2 has no tracker limit)

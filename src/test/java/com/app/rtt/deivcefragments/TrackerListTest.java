@@ -66,6 +66,7 @@ public class TrackerListTest {
     @Before
     public void login() {
         assertEquals("ok", server("/_admin/reset"));
+        com.app.rtt.viewer.Paid.demo(context); // tariff 2 Standard, 1500.00 RUB, trackers paid (every account starts unpaid)
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putString("checked_items", CAR).commit();
         Connection.TaskAccountInfoThread account = new Connection.TaskAccountInfoThread(context).setParams("demo@example.com", "demo", "en");
         account.delegate = output -> new TarifParams(context).setParamsFromJson(output);

@@ -109,13 +109,20 @@ public class FinanceTest {
         });
         assertEquals("Roga LLC", new JSONObject(server("/_admin/profile?login=demo@example.com")).getJSONObject("company").getString("companyName"));
 
+        // the month's documents are made from what the account was charged: a change to Business paid from the balance
+        com.app.rtt.viewer.Paid.demo(context);
+        java.util.Map<String, String> change = com.app.rtt.viewer.Commons.accountParams(context, "settariff", null);
+        change.put("tarid", "6");
+        assertTrue(HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), change).contains("1000"));
+        long charged = 150000 - new JSONObject(server("/_admin/profile?login=demo@example.com")).getLong("balance");
         root.findViewById(R.id.invoice_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.payments_recycler_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         FinanceViewModel model = new ViewModelProvider(activity).get(FinanceViewModel.class);
         Invoice first = model.getInvoicesData().getValue().invoices.get(0);
         assertTrue(first.isMonthLoaded());
+        assertEquals(String.format(java.util.Locale.US, "%.2f", charged / 100.0), first.getSum());
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pdf_button).performClick();

@@ -50,6 +50,7 @@ public class PaymentsTest {
     @Before
     public void login() {
         assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
+        com.app.rtt.viewer.Paid.demo(context); // tariff 2 Standard, 1500.00 RUB, trackers paid (every account starts unpaid)
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putInt("tarid", 2).commit();
     }
 
@@ -88,17 +89,17 @@ public class PaymentsTest {
         assertFalse(((CheckedTextView) list.findViewHolderForAdapterPosition(0).itemView).isChecked());
     }
 
-    /** secure@example.com owes 25.00 EUR on tariff 5 "Personal": a change is refused and nothing is charged. */
+    /** secure@example.com owes 25.00 EUR on tariff 4 "Free": a change is refused and nothing is charged. */
     @Test
     public void tariffChangeBeyondTheBalanceIsRefused() throws Exception {
-        settings.edit().putString("pref_lgt_login", "secure@example.com").putString("pref_lgt_passwd", "secure").putInt("tarid", 5).commit();
+        settings.edit().putString("pref_lgt_login", "secure@example.com").putString("pref_lgt_passwd", "secure").putInt("tarid", 4).commit();
         Activity activity = Robolectric.buildActivity(TariffChangeActivity.class, new Intent(context, TariffChangeActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.tarif_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(context.getString(R.string.tracker_add_error_balance)));
-        assertTrue(((CheckedTextView) list.findViewHolderForAdapterPosition(2).itemView).isChecked());
+        assertTrue(((CheckedTextView) list.findViewHolderForAdapterPosition(1).itemView).isChecked());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         JSONObject secure = new JSONObject(HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/state", ""))
                 .getJSONArray("accounts").getJSONObject(1);

@@ -153,6 +153,7 @@ public class ProfileTest {
 
     @Test
     public void accountTariffBalanceAndCountryChange() throws Exception {
+        com.app.rtt.viewer.Paid.demo(context); // tariff 2 Standard, 1500.00 RUB, trackers paid (every account starts unpaid)
         ProfileActivity activity = open();
         View main = tab(activity, MainProfileFragment.class);
         await(() -> text(main, R.id.country_text).equals("Russia"));

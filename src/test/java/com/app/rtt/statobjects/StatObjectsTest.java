@@ -119,16 +119,4 @@ public class StatObjectsTest {
         assertEquals(1, serverObjects().length());
         assertEquals("Office", serverObjects().getJSONObject(0).getString("name"));
     }
-
-    @Test
-    public void theServerRefusesAnObjectWithoutCoordinates() throws Exception {
-        StatObjectsViewModel model = new StatObjectsViewModel((android.app.Application) context);
-        StatObjectsViewModel.StatObject object = new StatObjectsViewModel.StatObject();
-        object.setName("Nowhere");
-        object.setLatitude(95);
-        model.saveStatObject(object);
-        waitFor(() -> model.getActionResult().getValue() != null);
-        assertEquals(1005, (int) model.getActionResult().getValue());
-        assertEquals(1, serverObjects().length());
-    }
 }

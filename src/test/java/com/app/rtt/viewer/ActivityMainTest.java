@@ -151,9 +151,7 @@ public class ActivityMainTest {
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
                 .putString("checked_items", "20000000000000000000001").commit();
         // reports, journal and stationary objects come with the Business tariff (id 6)
-        java.util.Map<String, String> params = Commons.accountParams(context, "settariff", null);
-        params.put("tarid", "6");
-        assertTrue(HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params).contains("1000"));
+        Paid.account(context, "demo@example.com", 6, 150000);
         Activity_Main activity = start();
         idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
         NavigationView navigation = activity.findViewById(R.id.nav_view);
@@ -631,6 +629,7 @@ public class ActivityMainTest {
     @Test
     public void aTrackPointIsDeletedFromTheInfoPanel() throws Exception {
         String car = "20000000000000000000001";
+        Paid.demo(context);
         // the point to delete lies well away from where the tracker now is (its marker takes the taps there)
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.7000&lon=37.5000"));
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8100&lon=37.7200"));
@@ -858,16 +857,16 @@ public class ActivityMainTest {
     }
 
     /**
-     * Issue 12 gates: below tariff 6 reports and the journal offer the tariff change instead (demo's Standard
-     * tariff, id 2); the stationary-object manager is refused up to tariff 5 on the main platform, not on a hosting one.
+     * Issue 12 gates: below tariff 6 reports and the journal offer the tariff change instead (demo starts unpaid, on the
+     * free tariff, id 4); the stationary-object manager is refused up to tariff 5 on the main platform, not on a hosting one.
      */
     @Test
     public void reportsJournalAndStationaryObjectsNeedTheirTariff() throws Exception {
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
                 .putString("checked_items", "20000000000000000000001").commit();
         Activity_Main activity = start();
-        idleUntil(() -> settings.getInt("tarid", 0) == 2 && !settings.getString("pref_devices_list", "").isEmpty());
-        assertEquals(2, settings.getInt("tarid", 0));
+        idleUntil(() -> settings.getInt("tarid", 0) == 4 && !settings.getString("pref_devices_list", "").isEmpty());
+        assertEquals(4, settings.getInt("tarid", 0));
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         String offer = activity.getString(R.string.report_tarif_limit);
 
@@ -884,10 +883,8 @@ public class ActivityMainTest {
         Intent change = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.app.rtt.payments.TariffChangeActivity.class.getName(), change.getComponent().getClassName());
 
-        // on Personal (id 5) the stationary-object manager is still refused
-        java.util.Map<String, String> params = Commons.accountParams(context, "settariff", null);
-        params.put("tarid", "5");
-        assertTrue(HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params).contains("1000"));
+        // on Personal (id 5, set by the test hook) the stationary-object manager is still refused
+        Paid.account(context, "demo@example.com", 5, 0);
         Activity_Main personal = start();
         idleUntil(() -> settings.getInt("tarid", 0) == 5);
         navigation = personal.findViewById(R.id.nav_view);
@@ -905,5 +902,41 @@ public class ActivityMainTest {
         navigation.getMenu().performIdentifierAction(R.id.nav_statobj, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(com.app.rtt.statobjects.StatObjectManageActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J21: the tracker of an external link the user follows (Car's link "Family") is drawn where the server has it. */
+    @Test
+    public void externalLinksTrackerIsDrawnWhereTheServerHasIt() throws Exception {
+        assertEquals("ok", server("/_admin/move?code=20000000000000000000001&lat=55.8000&lon=37.7000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putString("ext_links", "").commit();
+        com.app.rtt.deivcefragments.EditExtLinkActivity editor = Robolectric.buildActivity(com.app.rtt.deivcefragments.EditExtLinkActivity.class).setup().get();
+        ((android.widget.TextView) editor.findViewById(R.id.link_edit)).setText("https://examplemonitor.example/dv_a1b2c3d4e5f6.html");
+        ((android.widget.TextView) editor.findViewById(R.id.name_edit)).setText("Family car");
+        editor.findViewById(R.id.save_button).performClick();
+        settings.edit().putString("checked_items", "a1b2c3d4e5f6").commit(); // as the tracker list keeps a shown link
+        Activity_Main activity = start();
+        idleUntil(() -> marker(activity, "a1b2c3d4e5f6") != null);
+        assertEquals(55.8, marker(activity, "a1b2c3d4e5f6").getPoint().getLatitude(), 1e-4);
+        assertEquals(37.7, marker(activity, "a1b2c3d4e5f6").getPoint().getLongitude(), 1e-4);
+    }
+
+    /** J9: the event the server computes from points a test puts in (Car back into its geofence Home) and a raised SOS show in the info panel. */
+    @Test
+    public void eventTheServerComputedAndSosShowInTheInfoPanel() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.7601&lon=37.6250"));
+        assertEquals("ok", server("/_admin/sos?code=" + car));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putString("checked_items", car).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        for (Overlay overlay : mapView(activity.getWindow().getDecorView()).getOverlays())
+            if (overlay instanceof Overlay_DevicePoint) ((Overlay_DevicePoint) overlay).onTap(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(activity.findViewById(R.id.info_dialog_layout).isShown());
+        assertTrue(activity.findViewById(R.id.event_layout).isShown());
+        assertEquals("Entered Home", ((android.widget.TextView) activity.findViewById(R.id.event_text)).getText().toString());
+        assertTrue(activity.findViewById(R.id.sos_layout).isShown());
     }
 }

@@ -86,13 +86,14 @@ public class CoreClassesTest {
 
     /**
      * A tracker's last position as the app asks it by IMEI (AvailableParamsViewModel), parsed as the map parses positions:
-     * Car is paid, Phone free (the map's track check lets it show only today), Old disabled.
+     * with the account's trackers paid (Paid) Car is paid, Trial on its test drive unpaid (the map's track check lets it show only today), Old disabled.
      */
     @Test
     public void positionsGiveEachTrackersStatusAndEnabled() throws Exception {
         login("demo@example.com", "demo");
+        Paid.demo(context);
         TrackerPathViewModel parser = new TrackerPathViewModel(App_Application.getInstance());
-        int[][] expected = {{1, 1}, {2, 0}, {5, 1}}; // tracker number, status
+        int[][] expected = {{1, 1}, {6, 0}, {5, 1}}; // tracker number, status
         for (int[] e : expected) {
             String imei = "86000000000000" + e[0];
             AvailableParamsViewModel model = new AvailableParamsViewModel.AvailableParamsViewModelFactory(App_Application.getInstance(), imei)
@@ -111,8 +112,8 @@ public class CoreClassesTest {
     /** The account reply as the screens load it (TarifParams; the finance screen's check): each account's own record. */
     @Test
     public void accountReplyFollowsTheAccount() throws Exception {
-        String[][] expected = {{"demo@example.com", "demo", "Standard", "1500.0", "RUB", "ru"},
-                {"secure@example.com", "secure", "Personal", "-25.0", "EUR", "de"}};
+        String[][] expected = {{"demo@example.com", "demo", "Free", "0.0", "RUB", "ru"},
+                {"secure@example.com", "secure", "Free", "-25.0", "EUR", "de"}};
         for (String[] e : expected) {
             String[] reply = new String[1];
             Connection.TaskAccountInfoThread task = new Connection.TaskAccountInfoThread(context).setParams(e[0], e[1], "en");

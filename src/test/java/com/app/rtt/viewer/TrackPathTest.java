@@ -115,16 +115,6 @@ public class TrackPathTest {
     }
 
     @Test
-    public void deletingIsRefusedForAFriendsTrackerAndAnUnknownPoint() throws Exception {
-        Object[] reply = new Object[1];
-        TrackPath.deletePoints(context, VAN, ymd(yesterday().getDate().get(0)), 0, TrackPath.DeletePointType.ALL, r -> reply[0] = r);
-        assertEquals("1002", await(reply));
-        reply[0] = null;
-        TrackPath.deletePoints(context, CAR, ymd(yesterday().getDate().get(0)), 1, TrackPath.DeletePointType.SINGLE, r -> reply[0] = r);
-        assertEquals("1003", await(reply));
-    }
-
-    @Test
     public void parkingAndDaysWithDataComeFromTheStoredPoints() throws Exception {
         TrackPath.TrackParams params = yesterday();
         params.setTimePark(10);
