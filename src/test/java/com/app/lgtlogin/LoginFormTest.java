@@ -3,9 +3,11 @@ package com.app.lgtlogin;
 import static com.app.lgtlogin.LoginSteps.admin;
 import static com.app.lgtlogin.LoginSteps.assertLoggedIn;
 import static com.app.lgtlogin.LoginSteps.click;
+import static com.app.lgtlogin.LoginSteps.openFromMap;
 import static com.app.lgtlogin.LoginSteps.openLoginForm;
 import static com.app.lgtlogin.LoginSteps.prefs;
 import static com.app.lgtlogin.LoginSteps.signIn;
+import static com.app.lgtlogin.LoginSteps.type;
 import static com.app.lgtlogin.LoginSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.app.lgtregistration.R;
+import com.app.rtt.viewer.Shown;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lib.constants.Connection;
 
@@ -39,32 +42,43 @@ public class LoginFormTest {
     }
 
     @Test
-    public void logsInWithSeededAccount() throws Exception {
-        Activity_LoginForm form = openLoginForm(false, false);
-        signIn(form, "demo@example.com", "demo");
-        assertLoggedIn(form, "demo@example.com", "demo");
-    }
-
-    @Test
-    public void wrongPasswordShowsFieldError() throws Exception {
-        Activity_LoginForm form = openLoginForm(false, false);
+    public void wrongPasswordIsRefusedThenTheRightOneLogsIn() throws Exception {
+        Activity_LoginForm form = openFromMap();
         signIn(form, "demo@example.com", "wrong");
         TextInputLayout passwordLayout = form.findViewById(R.id.password_layout);
         waitFor(() -> passwordLayout.getError() != null && passwordLayout.getError().length() > 0);
         assertEquals(Connection.TranslateConfirmLoginCode(form, "1002"), passwordLayout.getError().toString());
         assertFalse(form.isFinishing());
         assertEquals("", prefs().getString("pref_lgt_login", ""));
+
+        type(form, R.id.password_edit, "demo");
+        click(form, R.id.signin_button);
+        assertLoggedIn(form, "demo@example.com", "demo");
     }
 
     @Test
-    public void twoFactorAccountAsksForCodeThenLogsIn() throws Exception {
+    public void twoFactorAccountRefusesAWrongCodeThenLogsInWithTheRightOne() throws Exception {
         Activity_LoginForm form = openLoginForm(false, false);
         signIn(form, "secure@example.com", "secure");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.apply_button) != null);
-        Dialog codeDialog = ShadowDialog.getLatestDialog();
-        ((TextView) codeDialog.findViewById(R.id.password)).setText(admin("code?login=secure@example.com&kind=auth2"));
-        codeDialog.findViewById(R.id.apply_button).performClick();
+        Dialog codeDialog = codeDialog(null);
+        String code = admin("code?login=secure@example.com&kind=auth2");
+        Shown.type(codeDialog.findViewById(R.id.password), code.equals("000000") ? "111111" : "000000");
+        Shown.tap(codeDialog.findViewById(R.id.apply_button));
+        // refused: the code is asked again
+        Dialog again = codeDialog(codeDialog);
+        assertFalse(form.isFinishing());
+        assertEquals("", prefs().getString("pref_lgt_login", ""));
+
+        Shown.type(again.findViewById(R.id.password), code);
+        Shown.tap(again.findViewById(R.id.apply_button));
         assertLoggedIn(form, "secure@example.com", "secure");
+    }
+
+    /** The two-factor code dialog showing next after the one before. */
+    private static Dialog codeDialog(Dialog before) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.apply_button) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -105,7 +119,7 @@ public class LoginFormTest {
     private static void requestDeletion(Activity form) {
         click(form, R.id.delete_account_button);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        ((RadioGroup) sheet.findViewById(R.id.delete_variant_radio_group)).check(0);
-        sheet.findViewById(R.id.send_request_button).performClick();
+        Shown.tap(((RadioGroup) sheet.findViewById(R.id.delete_variant_radio_group)).getChildAt(0));
+        Shown.tap(sheet.findViewById(R.id.send_request_button));
     }
 }

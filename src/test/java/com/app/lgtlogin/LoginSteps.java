@@ -6,16 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.lgtregistration.R;
+import com.app.rtt.viewer.Activity_Main;
 import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.Shown;
 
 import org.robolectric.Robolectric;
 
@@ -46,6 +48,20 @@ final class LoginSteps {
         return Robolectric.buildActivity(Activity_LoginForm.class, intent).setup().get();
     }
 
+    /** The login form as a guest opens it from the launcher: the map screen's drawer item for the account. */
+    static Activity_LoginForm openFromMap() throws Exception {
+        prefs().edit().putBoolean("select_country_dialog", false).putBoolean("first_alert", false).commit();
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        launch.setClassName(context, context.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name);
+        Activity map = Robolectric.buildActivity(Activity_Main.class, launch).setup().get();
+        Shown.drawerItem(map.findViewById(com.app.rtt.viewer.R.id.nav_view), com.app.rtt.viewer.R.id.nav_name);
+        waitFor(() -> shadowOf(map).peekNextStartedActivityForResult() != null);
+        Intent form = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(Activity_LoginForm.class.getName(), form.getComponent().getClassName());
+        return open(Activity_LoginForm.class, form);
+    }
+
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -53,7 +69,7 @@ final class LoginSteps {
     static void signIn(Activity form, String login, String password) {
         type(form, R.id.name_edit, login);
         type(form, R.id.password_edit, password);
-        click(form, R.id.policy_check);
+        Shown.check(form.findViewById(R.id.policy_check), true);
         click(form, R.id.signin_button);
     }
 
@@ -76,12 +92,11 @@ final class LoginSteps {
     }
 
     static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
+        Shown.type(activity.findViewById(id), text);
     }
 
     static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Shown.tap(activity.findViewById(id));
     }
 
     private LoginSteps() {

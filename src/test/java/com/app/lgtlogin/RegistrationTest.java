@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.app.lgtregistration.Activity_Registration;
 import com.app.lgtregistration.R;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,13 @@ public class RegistrationTest {
     }
 
     private void confirm(Activity_Registration registration) throws Exception {
+        String code = admin("code?login=" + login + "&kind=reg");
+        type(registration, R.id.reg_code_edit, code.equals("000000") ? "111111" : "000000");
+        click(registration, R.id.reg_confirm_button);
+        TextInputLayout codeLayout = registration.findViewById(R.id.reg_code_input_layout);
+        waitFor(() -> codeLayout.getError() != null);
+        assertEquals(registration.getString(R.string.reg_code_wrong), codeLayout.getError().toString());
+        assertEquals(2, prefs().getInt("reg_state", -1));
         type(registration, R.id.reg_code_edit, admin("code?login=" + login + "&kind=reg"));
         click(registration, R.id.reg_confirm_button);
         waitFor(registration::isFinishing);

@@ -8,17 +8,21 @@ import static com.app.lgtlogin.LoginSteps.openLoginForm;
 import static com.app.lgtlogin.LoginSteps.type;
 import static com.app.lgtlogin.LoginSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.app.lgtregistration.R;
 import com.app.restorepass.RestorePasswordActivity;
+import com.app.rtt.viewer.Shown;
+import com.lib.constants.Connection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,19 +46,28 @@ public class RestorePasswordTest {
         Intent restoreIntent = shadowOf(form).getNextStartedActivityForResult().intent;
         RestorePasswordActivity restore = open(RestorePasswordActivity.class, restoreIntent);
 
+        // an e-mail the service does not know is refused
+        type(restore, R.id.name_edit, "nobody@example.com");
+        click(restore, R.id.send_button);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Connection.getTparamError(restore, 1003), ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        Shown.tap(refusal.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(restore.findViewById(R.id.confirm_layout).isShown());
+
         type(restore, R.id.name_edit, "demo@example.com");
         click(restore, R.id.send_button);
         waitFor(() -> restore.findViewById(R.id.confirm_layout).getVisibility() == View.VISIBLE);
         type(restore, R.id.answer_edit, admin("code?login=demo@example.com&kind=restore"));
         type(restore, R.id.newpass_edit, "fresh1");
         click(restore, R.id.confirm_button);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != refusal && ShadowDialog.getLatestDialog().isShowing());
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(restore::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
 
         shadowOf(form).receiveResult(restoreIntent, Activity.RESULT_OK, shadowOf(restore).getResultIntent());
-        click(form, R.id.policy_check);
+        Shown.check(form.findViewById(R.id.policy_check), true);
         click(form, R.id.signin_button);
         assertLoggedIn(form, "demo@example.com", "fresh1");
     }

@@ -1,0 +1,132 @@
+package com.app.rtt.viewer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.Preference;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.time.Duration;
+
+/** What a person does on a screen, on views that are shown only; the screen then answers on the main looper. */
+public final class Shown {
+
+    /** The view, asserted to be shown. */
+    public static <T extends View> T shown(T view) {
+        assertNotNull("no such view", view);
+        assertTrue(name(view) + " is not shown", view.isShown());
+        return view;
+    }
+
+    public static <T extends Preference> T shown(T preference) {
+        assertNotNull("no such preference", preference);
+        assertTrue(preference.getKey() + " (" + preference.getTitle() + ") is not shown", preference.isShown());
+        return preference;
+    }
+
+    public static void tap(View view) {
+        shown(view).performClick();
+        idle();
+    }
+
+    public static void tap(Preference preference) {
+        shown(preference).performClick();
+        idle();
+    }
+
+    public static boolean longTap(View view) {
+        boolean taken = shown(view).performLongClick();
+        idle();
+        return taken;
+    }
+
+    public static void type(View field, CharSequence text) {
+        ((TextView) shown(field)).setText(text);
+        idle();
+    }
+
+    /** A tap on a box or switch that leaves it in the given state. */
+    public static void check(View box, boolean checked) {
+        if (((CompoundButton) shown(box)).isChecked() != checked) tap(box);
+    }
+
+    /** A tap on the row of a list (ListView, GridView, Spinner's drop-down) that shows it. */
+    public static void pick(AdapterView<?> list, int position) {
+        View row = shown(list).getChildAt(position - list.getFirstVisiblePosition());
+        if (list instanceof android.widget.Spinner) ((android.widget.Spinner) list).setSelection(position);
+        else list.performItemClick(shown(row), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** A tap on a menu's item (drawer, tool bar, bottom bar) that its shown host offers. */
+    public static void menu(View host, Menu menu, int id) {
+        shown(host);
+        MenuItem item = menu.findItem(id);
+        assertTrue(name(host) + " offers no item " + id, item != null && item.isVisible() && item.isEnabled());
+        menu.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** A tap on a drawer's item, the drawer opened first by the tool bar's navigation button where it is closed. */
+    public static void drawerItem(NavigationView navigation, int id) {
+        frames(navigation.getRootView());
+        if (!navigation.isShown()) {
+            tap(navigationButton(navigation.getRootView()));
+            frames(navigation.getRootView());
+        }
+        menu(navigation, navigation.getMenu(), id);
+    }
+
+    /** The frames of the next second: the view's animations (a drawer's slide) run as the screen draws them. */
+    private static void frames(View view) {
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            view.draw(new Canvas(frame));
+        }
+    }
+
+    private static View navigationButton(View view) {
+        if (view instanceof Toolbar && ((Toolbar) view).getNavigationIcon() != null)
+            for (int i = 0; i < ((Toolbar) view).getChildCount(); i++)
+                if (((Toolbar) view).getChildAt(i) instanceof ImageButton && ((Toolbar) view).getNavigationContentDescription() != null
+                        && ((Toolbar) view).getNavigationContentDescription().equals(((Toolbar) view).getChildAt(i).getContentDescription()))
+                    return ((Toolbar) view).getChildAt(i);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View button = navigationButton(((ViewGroup) view).getChildAt(i));
+                if (button != null) return button;
+            }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String name(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return view.getClass().getSimpleName();
+        }
+    }
+
+    private Shown() {
+    }
+}
