@@ -22,6 +22,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
+import com.app.rtt.viewer.Shown;
 
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -77,7 +78,7 @@ public class UpdateCheckTest {
         assertTrue(text, text.contains("3.3.1") && text.contains("2.5"));
 
         // Yes downloads the package from the API host into the app's files.
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Shown.tap(((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
         java.io.File apk = new java.io.File(activity.getExternalFilesDir(null), params[1]);
         for (int i = 0; i < 100 && apk.length() != Long.parseLong(params[2]); i++) {
             shadowOf(Looper.getMainLooper()).idle();

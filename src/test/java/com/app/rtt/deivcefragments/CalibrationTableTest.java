@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 
@@ -38,8 +39,8 @@ public class CalibrationTableTest {
     private static void type(RecyclerView rows, int position, String real, String view) {
         rows.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.real_edit)).setText(real);
-        ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.visible_edit)).setText(view);
+        Shown.type(rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.real_edit), real);
+        Shown.type(rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.visible_edit), view);
     }
 
     @Test
@@ -51,12 +52,12 @@ public class CalibrationTableTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CreateTableActivity editor = Robolectric.buildActivity(CreateTableActivity.class,
                 CreateTableActivity.newInstance(host, "860000000000001")).setup().get();
-        ((TextView) editor.findViewById(R.id.id_edit)).setText("lvl");
-        ((TextView) editor.findViewById(R.id.name_edit)).setText("Level");
+        Shown.type(editor.findViewById(R.id.id_edit), "lvl");
+        Shown.type(editor.findViewById(R.id.name_edit), "Level");
         RecyclerView rows = editor.findViewById(R.id.rv_table);
         type(rows, 0, "0", "0");
         type(rows, 1, "4095", "100");
-        editor.findViewById(R.id.save_button).performClick();
+        Shown.tap(editor.findViewById(R.id.save_button));
         for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 
@@ -57,14 +58,14 @@ public class GroupsTest {
 
         Intent intent = new Intent(context, GroupEditActivity.class).putExtra("mode", GroupEditActivity.CREATE_MODE).putExtra("id", 0);
         GroupEditActivity editor = Robolectric.buildActivity(GroupEditActivity.class, intent).setup().get();
-        ((TextView) editor.findViewById(R.id.group_name_edit)).setText("Fleet");
+        Shown.type(editor.findViewById(R.id.group_name_edit), "Fleet");
         RecyclerView list = editor.findViewById(R.id.group_recycler);
         for (int position : new int[]{0, 1}) {
             list.scrollToPosition(position);
             shadowOf(Looper.getMainLooper()).idle();
-            list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.show_item_checkbox).performClick();
+            Shown.tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.show_item_checkbox));
         }
-        editor.findViewById(R.id.save_button).performClick();
+        Shown.tap(editor.findViewById(R.id.save_button));
         for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

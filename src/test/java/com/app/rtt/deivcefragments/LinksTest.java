@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.app.rtt.settings.DeviceActivity;
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.google.android.material.tabs.TabLayout;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -79,23 +80,23 @@ public class LinksTest {
         assertEquals("https://" + WebApi.getMonitoringPlatform(context, "") + "/dv_a1b2c3d4e5f6.html", text(list, 0, R.id.address_text));
         assertEquals("Family", text(list, 0, R.id.name_text));
 
-        host.findViewById(R.id.add_button).performClick();
+        Shown.tap(host.findViewById(R.id.add_button));
         Intent add = shadowOf(host).getNextStartedActivityForResult().intent;
         EditLinkActivity editor = Robolectric.buildActivity(EditLinkActivity.class, add).setup().get();
-        ((TextView) editor.findViewById(R.id.name_edit)).setText("Office");
-        ((TextView) editor.findViewById(R.id.password_edit)).setText("42");
-        editor.findViewById(R.id.save_button).performClick();
+        Shown.type(editor.findViewById(R.id.name_edit), "Office");
+        Shown.type(editor.findViewById(R.id.password_edit), "42");
+        Shown.tap(editor.findViewById(R.id.save_button));
         waitFor(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(host).receiveResult(add, Activity.RESULT_OK, null);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Office", text(list, 1, R.id.name_text));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.link_card).performLongClick();
-        host.findViewById(R.id.delete_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shown.longTap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.link_card));
+        Shown.tap(host.findViewById(R.id.delete_button));
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        host.findViewById(com.lorvito.updater.R.id.update_button).performClick();
+        Shown.tap(host.findViewById(com.lorvito.updater.R.id.update_button));
         waitFor(() -> list.getAdapter().getItemCount() == 1 && text(list, 0, R.id.name_text).equals("Office"));
     }
 
@@ -105,18 +106,18 @@ public class LinksTest {
         DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(context.getString(R.string.device_link), tabs.getTabAt(2).getText().toString());
-        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+        Shown.tap(tabs.getTabAt(2).view);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.link_recycleview);
         assertEquals(0, list.getAdapter().getItemCount());
 
-        ((View) list.getParent()).findViewById(R.id.add_button).performClick();
+        Shown.tap(((View) list.getParent()).findViewById(R.id.add_button));
         Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EditExtLinkActivity.class.getName(), add.getComponent().getClassName());
         EditExtLinkActivity editor = Robolectric.buildActivity(EditExtLinkActivity.class, add).setup().get();
-        ((TextView) editor.findViewById(R.id.link_edit)).setText("https://examplemonitor.example/dv_ffff00001111.html");
-        ((TextView) editor.findViewById(R.id.name_edit)).setText("Friend's car");
-        editor.findViewById(R.id.save_button).performClick();
+        Shown.type(editor.findViewById(R.id.link_edit), "https://examplemonitor.example/dv_ffff00001111.html");
+        Shown.type(editor.findViewById(R.id.name_edit), "Friend's car");
+        Shown.tap(editor.findViewById(R.id.save_button));
         assertTrue(editor.isFinishing());
         shadowOf(activity).receiveResult(add, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();

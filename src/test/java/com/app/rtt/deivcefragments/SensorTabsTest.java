@@ -29,6 +29,7 @@ import com.app.rtt.payments.TariffChangeActivity;
 import com.app.rtt.settings.TarifParams;
 import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.google.android.material.tabs.TabLayout;
 import com.lib.constants.Connection;
 import com.lib.customtools.CustomTools;
@@ -116,7 +117,7 @@ public class SensorTabsTest {
         TabLayout tabs = editor.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (tabs.getTabAt(i).getText().toString().equals(editor.getString(title)))
-                ((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(i);
+                Shown.tap(tabs.getTabAt(i).view);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : editor.getSupportFragmentManager().getFragments())
             if (type.isInstance(f) && f.isResumed()) return f.getView();
@@ -134,23 +135,23 @@ public class SensorTabsTest {
 
     /** Picks "delete" in the row's menu and confirms. */
     private void deleteRow(RecyclerView list, int position) {
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menu_button).performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menu_button));
         if (ShadowPopupMenu.getLatestPopupMenu() != null) {
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+            Shown.menu(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menu_button), menu.getMenu(), menu.getMenu().getItem(0).getItemId());
         } else {
-            ((ListView) shadowOf((Application) context).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            Shown.pick((ListView) shadowOf((Application) context).getLatestPopupWindow().getContentView(), 0);
         }
         positive();
     }
 
     private static void positive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** Saves in the editor, which finishes with RESULT_OK and goes away. */
     private static void save(ActivityController<? extends Activity> controller) throws InterruptedException {
-        controller.get().findViewById(R.id.save_button).performClick();
+        Shown.tap(controller.get().findViewById(R.id.save_button));
         waitFor(controller.get()::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         controller.pause().stop().destroy();
@@ -165,11 +166,11 @@ public class SensorTabsTest {
         assertEquals("fuel", text(list, 0, R.id.id));
         assertEquals("Fuel", text(list, 0, R.id.name));
 
-        page.findViewById(R.id.add_button).performClick();
+        Shown.tap(page.findViewById(R.id.add_button));
         ActivityController<CreateParamActivity> create = Robolectric.buildActivity(CreateParamActivity.class,
                 shadowOf(editor).getNextStartedActivityForResult().intent).setup();
-        ((TextView) create.get().findViewById(R.id.id_edit)).setText("temp");
-        ((TextView) create.get().findViewById(R.id.name_edit)).setText("Temperature");
+        Shown.type(create.get().findViewById(R.id.id_edit), "temp");
+        Shown.type(create.get().findViewById(R.id.name_edit), "Temperature");
         save(create);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Temperature", text(list, 1, R.id.name));
@@ -192,11 +193,11 @@ public class SensorTabsTest {
         assertEquals("Tank", text(list, 0, R.id.name));
 
         // a tap opens the table in the editor, the add button an empty editor
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(0).itemView);
         Intent edit = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(CreateTableActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getStringExtra("param").contains("\"id\":\"tank\""));
-        page.findViewById(R.id.add_button).performClick();
+        Shown.tap(page.findViewById(R.id.add_button));
         Intent add = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(CAR, add.getStringExtra("imei"));
         assertFalse(add.hasExtra("param"));
@@ -215,18 +216,18 @@ public class SensorTabsTest {
         waitFor(() -> current.getText().toString().equals("12500.0") && events.getAdapter().getItemCount() == 1);
         assertEquals("10000", text(events, 0, R.id.name).split("\n")[1]);
 
-        current.setText("12600");
+        Shown.type(current, "12600");
         assertEquals(View.VISIBLE, page.findViewById(R.id.odo1_curernt_buttons_layout).getVisibility());
-        page.findViewById(R.id.save1_current_button).performClick();
+        Shown.tap(page.findViewById(R.id.save1_current_button));
         waitFor(() -> !page.findViewById(R.id.progress).isShown());
         assertEquals(12600, carSensors().getJSONArray("odometers").getDouble(0), 0);
 
-        page.findViewById(R.id.add_button).performClick();
+        Shown.tap(page.findViewById(R.id.add_button));
         ActivityController<CreateOdmEventActivity> create = Robolectric.buildActivity(CreateOdmEventActivity.class,
                 shadowOf(editor).getNextStartedActivityForResult().intent).setup();
         assertEquals("12600.0", ((TextView) create.get().findViewById(R.id.km_edit)).getText().toString());
-        ((TextView) create.get().findViewById(R.id.date_edit)).setText("2026-03-01");
-        ((TextView) create.get().findViewById(R.id.desc_edit)).setText("Tyres");
+        Shown.type(create.get().findViewById(R.id.date_edit), "2026-03-01");
+        Shown.type(create.get().findViewById(R.id.desc_edit), "Tyres");
         save(create);
         waitFor(() -> events.getAdapter().getItemCount() == 2);
 
@@ -246,12 +247,12 @@ public class SensorTabsTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("speed", text(list, 0, R.id.name));
 
-        page.findViewById(R.id.add_button).performClick();
+        Shown.tap(page.findViewById(R.id.add_button));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.id_edit)).setText("temper");
-        dialog.findViewById(R.id.max_check).performClick();
-        ((TextView) dialog.findViewById(R.id.max_edit)).setText("80");
-        dialog.findViewById(R.id.save_button).performClick();
+        Shown.type(dialog.findViewById(R.id.id_edit), "temper");
+        Shown.tap(dialog.findViewById(R.id.max_check));
+        Shown.type(dialog.findViewById(R.id.max_edit), "80");
+        Shown.tap(dialog.findViewById(R.id.save_button));
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertFalse(dialog.isShowing());
         assertTrue(text(list, 1, R.id.id).endsWith(editor.getString(R.string.lt_max) + " 80"));
@@ -272,9 +273,9 @@ public class SensorTabsTest {
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Send interval, s", text(list, 0, R.id.name));
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(0).itemView);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("30");
+        Shown.type(((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0), "30");
         positive();
         waitFor(() -> text(list, 0, R.id.id).equals("30"));
         assertEquals("30", new JSONArray(api(WebApi.getConfigPhpPath(context), "act", "get", "imei", PHONE))
@@ -289,7 +290,7 @@ public class SensorTabsTest {
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("", text(list, 0, R.id.id));
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(0).itemView);
         positive();
         waitFor(() -> text(list, 0, R.id.id).equals(editor.getString(R.string.rtt_com_queued)));
         assertEquals("1", new JSONArray(api(WebApi.getConfigPhpPath(context), "act", "get", "imei", PHONE))
@@ -305,7 +306,7 @@ public class SensorTabsTest {
             assertEquals(View.VISIBLE, page.findViewById(R.id.root_layout).getVisibility());
             assertEquals(View.GONE, page.findViewById(R.id.data_layout).getVisibility());
         }
-        tab(editor, R.string.device_settings, ParamsFragment.class).findViewById(R.id.tarif_button).performClick();
+        Shown.tap(tab(editor, R.string.device_settings, ParamsFragment.class).findViewById(R.id.tarif_button));
         assertEquals(TariffChangeActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
 
         // the same tariff on a hosting platform

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -44,7 +45,7 @@ public class SmsCollectionsTest {
 
     private static void clickDialogButton(int which) {
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -67,15 +68,15 @@ public class SmsCollectionsTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SmsManagerFragment()).commitNow();
         RecyclerView list = host.findViewById(R.id.sms_recycle);
 
-        host.findViewById(R.id.add_button).performClick();
+        Shown.tap(host.findViewById(R.id.add_button));
         Intent add = shadowOf(host).getNextStartedActivityForResult().intent;
         SmsCommandActivity editor = Robolectric.buildActivity(SmsCommandActivity.class, add).setup().get();
-        ((TextView) editor.findViewById(R.id.name_edit)).setText("Engine");
-        editor.findViewById(R.id.add_button).performClick();
-        ((TextView) editor.findViewById(R.id.sms_name_edit)).setText("Stop");
-        ((TextView) editor.findViewById(R.id.sms_cmd_edit)).setText("STOP#");
-        editor.findViewById(R.id.sms_save).performClick();
-        editor.findViewById(R.id.save_button).performClick();
+        Shown.type(editor.findViewById(R.id.name_edit), "Engine");
+        Shown.tap(editor.findViewById(R.id.add_button));
+        Shown.type(editor.findViewById(R.id.sms_name_edit), "Stop");
+        Shown.type(editor.findViewById(R.id.sms_cmd_edit), "STOP#");
+        Shown.tap(editor.findViewById(R.id.sms_save));
+        Shown.tap(editor.findViewById(R.id.save_button));
         assertTrue(editor.isFinishing());
         shadowOf(host).receiveResult(add, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +85,7 @@ public class SmsCollectionsTest {
         assertEquals("STOP#", stored().get(0).getSmsList().get(0).getCommand());
 
         // export: the folder dialog, the picker (cancelled: the stored folder stays), then yes and the file name
-        host.findViewById(R.id.export_button).performClick();
+        Shown.tap(host.findViewById(R.id.export_button));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
@@ -94,12 +95,12 @@ public class SmsCollectionsTest {
         File file = new File(folder, "smscommands.conf");
         assertTrue(file.exists());
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sms_card).performLongClick();
-        host.findViewById(R.id.delete_button).performClick();
+        Shown.longTap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sms_card));
+        Shown.tap(host.findViewById(R.id.delete_button));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, stored().size());
 
-        host.findViewById(R.id.import_button).performClick();
+        Shown.tap(host.findViewById(R.id.import_button));
         Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
         shadowOf(host).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.app.rtt.settings.DeviceActivity;
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
@@ -86,7 +87,7 @@ public class TrackerEditTest {
     }
 
     private static View page(TrackerEditActivity editor, int tab, Class<? extends Fragment> type) {
-        ((ViewPager) editor.findViewById(R.id.view_pager)).setCurrentItem(tab);
+        Shown.tap(((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(tab).view);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : editor.getSupportFragmentManager().getFragments())
             if (type.isInstance(fragment)) return fragment.requireView();
@@ -121,26 +122,26 @@ public class TrackerEditTest {
         int car = row(rows, "Car");
         rows.scrollToPosition(car);
         shadowOf(Looper.getMainLooper()).idle();
-        rows.findViewHolderForAdapterPosition(car).itemView.findViewById(R.id.tracker_recycle).performClick();
+        Shown.tap(rows.findViewHolderForAdapterPosition(car).itemView.findViewById(R.id.tracker_recycle));
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         TrackerEditActivity editor = Robolectric.buildActivity(TrackerEditActivity.class, open).setup().get();
 
         View main = page(editor, 0, TrackerMainFragment.class);
         assertEquals("860000000000001", ((TextView) main.findViewById(R.id.imei_edit)).getText().toString());
         assertFalse(main.findViewById(R.id.save_button).isEnabled());
-        ((TextView) main.findViewById(R.id.name_edit)).setText("Truck");
-        main.findViewById(R.id.model_edit).performClick();
+        Shown.type(main.findViewById(R.id.name_edit), "Truck");
+        Shown.tap(main.findViewById(R.id.model_edit));
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> main.findViewById(R.id.model_list) != null && ((ListView) main.findViewById(R.id.model_list)).getCount() == 3);
-        ((TextView) main.findViewById(R.id.model_search_edit)).setText("robot");
-        ((ListView) main.findViewById(R.id.model_list)).performItemClick(null, 0, 0);
+        Shown.type(main.findViewById(R.id.model_search_edit), "robot");
+        Shown.pick(main.findViewById(R.id.model_list), 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GPS Robot", ((TextView) main.findViewById(R.id.model_edit)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.search).getVisibility());
         // the changed tab is starred
         assertEquals("* " + context.getString(R.string.tracker_main), ((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(0).getText().toString());
 
-        main.findViewById(R.id.save_button).performClick();
+        Shown.tap(main.findViewById(R.id.save_button));
         waitFor(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
         assertFalse(main.findViewById(R.id.save_button).isEnabled());
         Tracker saved = new Gson().fromJson(shadowOf(editor).getResultIntent().getStringExtra("data"), Tracker.class);
@@ -160,18 +161,18 @@ public class TrackerEditTest {
         TrackerEditActivity editor = open("860000000000001");
         View tab = page(editor, 1, TrackerSettingsFragment.class);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.retrans_layout).getVisibility());
-        ((TextView) tab.findViewById(R.id.time_edit)).setText("2.5");
-        ((TextView) tab.findViewById(R.id.memo_edit)).setText("Spare key in the office");
-        ((TextView) tab.findViewById(R.id.rserver_edit)).setText("relay.example");
-        ((TextView) tab.findViewById(R.id.rport_edit)).setText("80");
-        tab.findViewById(R.id.save_button).performClick();
+        Shown.type(tab.findViewById(R.id.time_edit), "2.5");
+        Shown.type(tab.findViewById(R.id.memo_edit), "Spare key in the office");
+        Shown.type(tab.findViewById(R.id.rserver_edit), "relay.example");
+        Shown.type(tab.findViewById(R.id.rport_edit), "80");
+        Shown.tap(tab.findViewById(R.id.save_button));
         // a port below 1000 is refused before anything is sent
         assertEquals(context.getString(R.string.port_value_error), ((TextInputLayout) tab.findViewById(R.id.rport_layout)).getError().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, params("20000000000000000000001").length());
 
-        ((TextView) tab.findViewById(R.id.rport_edit)).setText("5000");
-        tab.findViewById(R.id.save_button).performClick();
+        Shown.type(tab.findViewById(R.id.rport_edit), "5000");
+        Shown.tap(tab.findViewById(R.id.save_button));
         waitFor(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
         JSONObject params = params("20000000000000000000001");
         assertEquals("2.5", params.getString("ktime"));
@@ -201,8 +202,8 @@ public class TrackerEditTest {
         shadowOf(Looper.getMainLooper()).idle();
         View friend = friends.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("secure@example.com", ((TextView) friend.findViewById(R.id.name_text)).getText().toString());
-        friend.findViewById(R.id.check_item).performClick();
-        tab.findViewById(R.id.save_button).performClick();
+        Shown.tap(friend.findViewById(R.id.check_item));
+        Shown.tap(tab.findViewById(R.id.save_button));
         waitFor(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
         assertTrue(devices("secure@example.com", "secure").contains("\"devname\":\"Car\""));
     }

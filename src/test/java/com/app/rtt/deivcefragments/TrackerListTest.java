@@ -26,6 +26,7 @@ import com.app.rtt.settings.DeviceActivity;
 import com.app.rtt.settings.TarifParams;
 import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.google.android.material.tabs.TabLayout;
 import com.lib.constants.Connection;
 import com.lib.customtools.HttpTools;
@@ -115,11 +116,11 @@ public class TrackerListTest {
 
     private static void click(RecyclerView list, String name, int id) {
         View row = row(list, name);
-        (id == 0 ? row : row.findViewById(id)).performClick();
+        Shown.tap((id == 0 ? row : row.findViewById(id)));
     }
 
     private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -150,7 +151,7 @@ public class TrackerListTest {
         for (String name : new String[]{"Car", "NoFix", "Trial"}) click(own, name, R.id.show_item_checkbox);
         assertFalse(row(own, "Old").findViewById(R.id.show_item_checkbox).isEnabled());
 
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Shown.tap(((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).view);
         RecyclerView others = list(activity, 1);
         click(others, "Van", R.id.show_item_checkbox);
         assertEquals(context.getString(R.string.viewer_no_more_devices), ShadowToast.getTextOfLatestToast());
@@ -182,7 +183,7 @@ public class TrackerListTest {
         click(own, "Fleet", R.id.settings_button);
         ListView menu = (ListView) shadowOf((Application) context).getLatestPopupWindow().getContentView();
         assertEquals(context.getString(R.string.device_popup_clear), menu.getAdapter().getItem(1).toString());
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        Shown.pick(menu, 1);
         answer(YES);
         waitFor(() -> row(own, "Fleet") == null && row(own, "Car") != null);
         assertEquals(0, account().getJSONArray("groups").length());
@@ -207,7 +208,7 @@ public class TrackerListTest {
         AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.pay_tracker_info, "300.00 RUB"), message());
         assertFalse(pay.getButton(YES).isEnabled());
-        pay.findViewById(R.id.check_item).performClick();
+        Shown.tap(pay.findViewById(R.id.check_item));
         answer(YES);
         waitFor(() -> settings.getString("pref_devices_list", "").contains("\"devname\":\"Trial\",\"icon\":\"1\",\"enable\":1,\"testdevice\":0"));
         waitFor(() -> "".equals(text(own, "Trial", R.id.info_text)));
@@ -216,7 +217,7 @@ public class TrackerListTest {
 
         // a new test drive (server reseeded) is deleted from the same dialog
         assertEquals("ok", server("/_admin/reset"));
-        activity.findViewById(com.lorvito.updater.R.id.update_button).performClick();
+        Shown.tap(activity.findViewById(com.lorvito.updater.R.id.update_button));
         waitFor(() -> testDrive.equals(text(own, "Trial", R.id.info_text)));
         click(own, "Trial", 0);
         answer(Dialog.BUTTON_NEGATIVE);

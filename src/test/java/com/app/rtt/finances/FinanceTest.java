@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 
@@ -66,7 +67,7 @@ public class FinanceTest {
     }
 
     private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
+        Shown.type(root.findViewById(id), text);
     }
 
     @Test
@@ -93,13 +94,13 @@ public class FinanceTest {
         type(root, R.id.house_edit, "1");
         type(root, R.id.bank_edit, "Bank");
         type(root, R.id.rs_edit, "40702810000000000001");
-        root.findViewById(R.id.agree_check).performClick();
-        root.findViewById(R.id.save_button).performClick();
+        Shown.tap(root.findViewById(R.id.agree_check));
+        Shown.tap(root.findViewById(R.id.save_button));
         // an INN of 3 digits is refused
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         type(root, R.id.inn_edit, "7701234567");
-        root.findViewById(R.id.save_button).performClick();
+        Shown.tap(root.findViewById(R.id.save_button));
         await(() -> {
             try {
                 return new JSONObject(server("/_admin/profile?login=demo@example.com")).getJSONObject("company").optString("inn").equals("7701234567");
@@ -109,7 +110,7 @@ public class FinanceTest {
         });
         assertEquals("Roga LLC", new JSONObject(server("/_admin/profile?login=demo@example.com")).getJSONObject("company").getString("companyName"));
 
-        root.findViewById(R.id.invoice_button).performClick();
+        Shown.tap(root.findViewById(R.id.invoice_button));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.payments_recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
@@ -118,7 +119,7 @@ public class FinanceTest {
         assertTrue(first.isMonthLoaded());
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pdf_button).performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pdf_button));
         File pdf = new File(folder, "invoices_" + first.getNumber() + ".pdf");
         await(pdf::exists);
         await(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
@@ -135,7 +136,7 @@ public class FinanceTest {
         FinanceActivity activity = Robolectric.buildActivity(FinanceActivity.class, new Intent(context, FinanceActivity.class)).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shown.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals("", settings.getString("temp_pass_finance", ""));

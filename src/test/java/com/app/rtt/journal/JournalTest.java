@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -91,7 +92,7 @@ public class JournalTest {
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         model.setStartDate(yesterday);
         model.setStopDate(Calendar.getInstance());
-        journal.findViewById(R.id.update_button).performClick();
+        Shown.tap(journal.findViewById(R.id.update_button));
         waitFor(() -> journal.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE && list.getAdapter().getItemCount() > 0);
 
         // yesterday's seeded trips (Car and Phone) stop on the way; Car also crosses its geofence
@@ -102,16 +103,16 @@ public class JournalTest {
         assertTrue(all.toString(), all.contains("Phone: Stopped"));
 
         // the filter: only Car's geofence entries
-        journal.findViewById(R.id.filter_button).performClick();
+        Shown.tap(journal.findViewById(R.id.filter_button));
         Intent started = shadowOf(journal).getNextStartedActivityForResult().intent;
         JournalFilterActivity filter = Robolectric.buildActivity(JournalFilterActivity.class, started).setup().get();
         LinearLayout devices = filter.findViewById(R.id.filter_devices_layout);
         for (int i = 0; i < devices.getChildCount(); i++) {
             CheckBox box = (CheckBox) devices.getChildAt(i);
-            box.setChecked(box.getText().toString().equals("Car"));
+            Shown.check(box, box.getText().toString().equals("Car"));
         }
-        ((CheckBox) ((LinearLayout) filter.findViewById(R.id.filter_events_layout)).getChildAt(JournalEventRow.EVENT_ZONE_IN - 1)).setChecked(true);
-        filter.findViewById(R.id.filter_apply_button).performClick();
+        Shown.check(((LinearLayout) filter.findViewById(R.id.filter_events_layout)).getChildAt(JournalEventRow.EVENT_ZONE_IN - 1), true);
+        Shown.tap(filter.findViewById(R.id.filter_apply_button));
         assertTrue(filter.isFinishing());
         shadowOf(journal).receiveResult(started, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -75,8 +76,8 @@ public class PaymentsTest {
         assertTrue(standard.isChecked());
         assertTrue(business.getText().toString().startsWith("Business  600.0"));
 
-        business.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shown.tap(business);
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         // the account reply (rttinfo.php) gives the new tariff, paid from the balance for the rest of the month
         waitFor(() -> settings.getInt("tarid", 0) == 6);
         assertEquals("Business", settings.getString("tarname", ""));
@@ -95,8 +96,8 @@ public class PaymentsTest {
         Activity activity = Robolectric.buildActivity(TariffChangeActivity.class, new Intent(context, TariffChangeActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.tarif_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(3).itemView);
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(context.getString(R.string.tracker_add_error_balance)));
         assertTrue(((CheckedTextView) list.findViewHolderForAdapterPosition(2).itemView).isChecked());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -117,14 +118,14 @@ public class PaymentsTest {
         waitFor(() -> balance.getText().toString().equals("1500.0 RUB"));
         assertEquals("Standard", ((TextView) activity.findViewById(R.id.tarif_text)).getText().toString());
 
-        activity.findViewById(R.id.calc_button).performClick();
+        Shown.tap(activity.findViewById(R.id.calc_button));
         assertEquals("1500.00", ((TextView) activity.findViewById(R.id.price_edit)).getText().toString());
-        activity.findViewById(R.id.buy_button).performClick();
+        Shown.tap(activity.findViewById(R.id.buy_button));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(context.getString(R.string.payment_not_paid), message(ShadowDialog.getLatestDialog()));
 
-        ((TextView) activity.findViewById(R.id.sert_edit)).setText("GIFT-0001");
-        activity.findViewById(R.id.buy_button).performClick();
+        Shown.type(activity.findViewById(R.id.sert_edit), "GIFT-0001");
+        Shown.tap(activity.findViewById(R.id.buy_button));
         waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(context.getString(R.string.payment_cert_error)));
         waitFor(() -> !activity.findViewById(R.id.progress).isShown());
         assertEquals("1500.0 RUB", balance.getText().toString());

@@ -28,6 +28,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.app.rtt.deivcefragments.QrActivity;
 import com.app.rtt.deivcefragments.QrCodeScannerActivity;
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
+import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -104,9 +106,19 @@ public class ProfileTest {
     }
 
     private static View tab(ProfileActivity activity, Class<? extends Fragment> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(fragment)) return fragment.requireView();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            Shown.tap(tabs.getTabAt(i).view);
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+                if (type.isInstance(fragment) && fragment.isResumed()) return fragment.requireView();
+        }
         throw new AssertionError(type.getSimpleName());
+    }
+
+    /** The friends tab's add button opens the card of search, scan and own QR code. */
+    private static View searchCard(View friends) {
+        Shown.tap(friends.findViewById(R.id.add_button));
+        return friends;
     }
 
     private static String text(View root, int id) {
@@ -117,7 +129,7 @@ public class ProfileTest {
     private static void answer(int which) throws InterruptedException {
         Dialog[] dialog = new Dialog[1];
         await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
-        ((AlertDialog) dialog[0]).getButton(which).performClick();
+        Shown.tap(((AlertDialog) dialog[0]).getButton(which));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -130,7 +142,7 @@ public class ProfileTest {
         views.setAccessible(true);
         List<View> roots = (List<View>) views.get(global);
         ListView list = find(roots.get(roots.size() - 1), ListView.class);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        Shown.pick(list, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -160,14 +172,14 @@ public class ProfileTest {
         assertEquals(String.format("%.2f", 1500.0) + " RUB", text(main, R.id.balance_text));
         assertFalse(main.findViewById(R.id.change_button).isEnabled());
 
-        main.findViewById(R.id.country_layout).performClick();
+        Shown.tap(main.findViewById(R.id.country_layout));
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CountryActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("value", "kz"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Kazakhstan", text(main, R.id.country_text));
         assertEquals("KZT", text(main, R.id.currency_text));
-        main.findViewById(R.id.change_button).performClick();
+        Shown.tap(main.findViewById(R.id.change_button));
         answer(DialogInterface.BUTTON_POSITIVE); // change Russia, RUB to Kazakhstan, KZT?
         answer(DialogInterface.BUTTON_POSITIVE); // the balance in KZT: agree
         await(() -> !main.findViewById(R.id.change_button).isEnabled());
@@ -194,21 +206,21 @@ public class ProfileTest {
     public void passwordChangeThenTwoFactorOnAndOff() throws Exception {
         ProfileActivity activity = open();
         View security = tab(activity, SecurityFragment.class);
-        ((TextView) security.findViewById(R.id.old_pass_edit)).setText("wrong");
-        ((TextView) security.findViewById(R.id.new_pass_edit)).setText("secret42");
-        ((TextView) security.findViewById(R.id.repeat_pass_edit)).setText("secret42");
-        security.findViewById(R.id.change_pass_button).performClick();
+        Shown.type(security.findViewById(R.id.old_pass_edit), "wrong");
+        Shown.type(security.findViewById(R.id.new_pass_edit), "secret42");
+        Shown.type(security.findViewById(R.id.repeat_pass_edit), "secret42");
+        Shown.tap(security.findViewById(R.id.change_pass_button));
         await(() -> security.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(context.getString(R.string.login_confirm_answ_1002), String.valueOf(((com.google.android.material.textfield.TextInputLayout) security.findViewById(R.id.old_pass_layout)).getError()));
 
-        ((TextView) security.findViewById(R.id.old_pass_edit)).setText("demo");
-        security.findViewById(R.id.change_pass_button).performClick();
+        Shown.type(security.findViewById(R.id.old_pass_edit), "demo");
+        Shown.tap(security.findViewById(R.id.change_pass_button));
         await(() -> settings.getString("pref_lgt_passwd", "").equals("secret42"));
         assertEquals("1002", post("/rttcheckuser.php", "username", "demo@example.com", "passmd", CustomTools.getMD5String("demo")));
         assertTrue(post("/rttcheckuser.php", "username", "demo@example.com", "passmd", CustomTools.getMD5String("secret42")).startsWith("1000"));
 
         await(() -> text(security, R.id.auth2_status_text).equals(context.getString(R.string.auth2_state_off)));
-        security.findViewById(R.id.auth2_switch).performClick();
+        Shown.tap(security.findViewById(R.id.auth2_switch));
         await(() -> text(security, R.id.auth2_status_text).equals(context.getString(R.string.auth2_state_on)));
         assertTrue(profile("demo@example.com").getBoolean("auth2"));
         // the login now asks for the code
@@ -217,9 +229,9 @@ public class ProfileTest {
         String code = server("/_admin/code?login=demo@example.com&kind=auth2");
         assertTrue(post("/rttcheckuser.php", "username", "demo@example.com", "passmd", pass, "code", code).startsWith("1000"));
 
-        security.findViewById(R.id.auth2_pass_radio).performClick();
+        Shown.tap(security.findViewById(R.id.auth2_pass_radio));
         await(() -> profile4("demo@example.com"));
-        security.findViewById(R.id.auth2_switch).performClick();
+        Shown.tap(security.findViewById(R.id.auth2_switch));
         await(() -> text(security, R.id.auth2_status_text).equals(context.getString(R.string.auth2_state_off)));
         assertFalse(profile("demo@example.com").getBoolean("auth2"));
     }
@@ -238,22 +250,22 @@ public class ProfileTest {
         View channels = tab(activity, ChannelFragment.class);
         await(() -> text(channels, R.id.email_text).contains("demo@example.com"));
 
-        ((TextView) channels.findViewById(R.id.email_edit)).setText("demo@example.org");
-        channels.findViewById(R.id.email_button).performClick();
+        Shown.type(channels.findViewById(R.id.email_edit), "demo@example.org");
+        Shown.tap(channels.findViewById(R.id.email_button));
         await(() -> text(channels, R.id.email_text).contains("demo@example.org"));
         answer(DialogInterface.BUTTON_POSITIVE);
 
-        ((TextView) channels.findViewById(R.id.phone_edit)).setText("+79001234567");
-        channels.findViewById(R.id.phone_button).performClick();
+        Shown.type(channels.findViewById(R.id.phone_edit), "+79001234567");
+        Shown.tap(channels.findViewById(R.id.phone_button));
         await(() -> channels.findViewById(R.id.confirm_layout).getVisibility() == View.VISIBLE);
         answer(DialogInterface.BUTTON_POSITIVE); // the first SMS is free, the next ones are paid
-        ((TextView) channels.findViewById(R.id.code_edit)).setText("000000".equals(server("/_admin/code?login=demo@example.com&kind=sms")) ? "111111" : "000000");
-        channels.findViewById(R.id.phone_code_button).performClick();
+        Shown.type(channels.findViewById(R.id.code_edit), "000000".equals(server("/_admin/code?login=demo@example.com&kind=sms")) ? "111111" : "000000");
+        Shown.tap(channels.findViewById(R.id.phone_code_button));
         answer(DialogInterface.BUTTON_POSITIVE); // wrong code: error dialog
         assertEquals("", profile("demo@example.com").getJSONObject("channels").optString("phone_number"));
 
-        ((TextView) channels.findViewById(R.id.code_edit)).setText(server("/_admin/code?login=demo@example.com&kind=sms"));
-        channels.findViewById(R.id.phone_code_button).performClick();
+        Shown.type(channels.findViewById(R.id.code_edit), server("/_admin/code?login=demo@example.com&kind=sms"));
+        Shown.tap(channels.findViewById(R.id.phone_code_button));
         await(() -> channels.findViewById(R.id.confirm_layout).getVisibility() == View.GONE);
         JSONObject stored = profile("demo@example.com").getJSONObject("channels");
         assertEquals("79001234567", stored.getString("phone_number"));
@@ -273,15 +285,15 @@ public class ProfileTest {
         register("newfriend@example.com", "pass1");
         ProfileActivity activity = open();
         View friends = tab(activity, FriendManageFragment.class);
-        friends.findViewById(R.id.search_button).performClick();
+        Shown.tap(searchCard(friends).findViewById(R.id.search_button));
         Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
         SearchFriendsActivity finder = Robolectric.buildActivity(SearchFriendsActivity.class, search).setup().get();
         TextView query = finder.findViewById(R.id.address_edit);
-        query.setText("newfriend");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Shown.type(query, "newfriend");
+        Shown.shown(query).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView found = finder.findViewById(R.id.search_recycle);
         await(() -> found.getAdapter().getItemCount() == 2);
-        row(found, 1).performClick();
+        Shown.tap(row(found, 1));
         answer(DialogInterface.BUTTON_POSITIVE);
         await(() -> shadowOf(finder).getResultCode() == Activity.RESULT_OK);
         assertEquals("[\"newfriend@example.com\"]", profile("demo@example.com").getJSONArray("invited").toString());
@@ -290,20 +302,20 @@ public class ProfileTest {
         login("newfriend@example.com", "pass1");
         ProfileActivity other = open();
         View hisFriends = tab(other, FriendManageFragment.class);
-        hisFriends.findViewById(R.id.group_layout).performClick();
+        Shown.tap(hisFriends.findViewById(R.id.group_layout));
         popupItem(2);
         RecyclerView list = hisFriends.findViewById(R.id.friend_recycle);
         await(() -> list.getAdapter().getItemCount() == 1);
-        row(list, 0).performClick();
+        Shown.tap(row(list, 0));
         answer(DialogInterface.BUTTON_POSITIVE);
         await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals("[\"newfriend@example.com\"]", profile("demo@example.com").getJSONArray("friends").toString().replace("\"secure@example.com\",", ""));
 
         // and removes the friend again from the friends list
-        hisFriends.findViewById(R.id.group_layout).performClick();
+        Shown.tap(hisFriends.findViewById(R.id.group_layout));
         popupItem(0);
         await(() -> list.getAdapter().getItemCount() == 1);
-        row(list, 0).findViewById(R.id.more_button).performClick();
+        Shown.tap(row(list, 0).findViewById(R.id.more_button));
         popupItem(0);
         answer(DialogInterface.BUTTON_POSITIVE);
         await(() -> list.getAdapter().getItemCount() == 0);
@@ -315,7 +327,7 @@ public class ProfileTest {
     public void inviteByQrCodeReadWithTheScanner() throws Exception {
         register("newfriend@example.com", "pass1");
         ProfileActivity activity = open();
-        tab(activity, FriendManageFragment.class).findViewById(R.id.qr_button).performClick();
+        Shown.tap(searchCard(tab(activity, FriendManageFragment.class)).findViewById(R.id.qr_button));
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent qr = shadowOf(activity).getNextStartedActivity();
         assertEquals(QrActivity.class.getName(), qr.getComponent().getClassName());
@@ -332,7 +344,7 @@ public class ProfileTest {
         System.setProperty("zxing.scanner.image", image.getPath());
         login("newfriend@example.com", "pass1");
         ProfileActivity other = open();
-        tab(other, FriendManageFragment.class).findViewById(R.id.scan_button).performClick();
+        Shown.tap(searchCard(tab(other, FriendManageFragment.class)).findViewById(R.id.scan_button));
         Intent scan = shadowOf(other).getNextStartedActivityForResult().intent;
         assertEquals(QrCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(other.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);

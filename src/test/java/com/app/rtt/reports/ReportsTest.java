@@ -19,9 +19,10 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.material.tabs.TabLayout;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.lib.customtools.CustomTools;
@@ -128,19 +129,19 @@ public class ReportsTest {
         RecyclerView list = view.find(R.id.report_list);
         list.scrollToPosition(type.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(type.ordinal()).itemView.performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(type.ordinal()).itemView);
         LinearLayout trackers = view.find(R.id.report_trackers_layout);
         for (int i = 0; i < trackers.getChildCount(); i++) {
             CheckBox box = (CheckBox) trackers.getChildAt(i);
-            box.setChecked(box.getText().toString().equals("Car") || box.getText().toString().equals("Phone"));
+            Shown.check(box, box.getText().toString().equals("Car") || box.getText().toString().equals("Phone"));
         }
         Calendar day = Calendar.getInstance();
         String today = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day.getTime());
         day.add(Calendar.DAY_OF_MONTH, -1);
-        ((EditText) view.find(R.id.report_start_edit)).setText(new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day.getTime()));
-        ((EditText) view.find(R.id.report_stop_edit)).setText(today);
-        ((Spinner) view.find(R.id.report_format_spinner)).setSelection(format);
-        view.find(R.id.report_build_button).performClick();
+        Shown.type(view.find(R.id.report_start_edit), new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day.getTime()));
+        Shown.type(view.find(R.id.report_stop_edit), today);
+        Shown.pick(view.find(R.id.report_format_spinner), format);
+        Shown.tap(view.find(R.id.report_build_button));
         ReportViewModel model = new ViewModelProvider(screen).get(ReportViewModel.class);
         waitFor(() -> model.getWorkerResult().getValue() != null && model.getWorkerResult().getValue().getInt("result") != ReportViewModel.RESULT_RUNNING);
         assertEquals(type.toString(), ReportViewModel.RESULT_DONE, model.getWorkerResult().getValue().getInt("result"));
@@ -188,7 +189,7 @@ public class ReportsTest {
         }
 
         // the files tab lists the fourteen files
-        ((ViewPager2) screen.findViewById(R.id.report_viewpager)).setCurrentItem(2);
+        Shown.tap(((TabLayout) screen.findViewById(R.id.tab_layout)).getTabAt(2).view);
         shadowOf(Looper.getMainLooper()).idle();
         FilesFragment files = null;
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments())

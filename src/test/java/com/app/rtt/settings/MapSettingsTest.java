@@ -31,6 +31,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.app.rtt.deivcefragments.AddTileActivity;
 import com.app.rtt.deivcefragments.TileListActivity;
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class MapSettingsTest {
 
     private ActivityController<Activity_Settings_Map> openMapSettings() {
         Activity_Settings activity = Robolectric.buildActivity(Activity_Settings.class, new Intent(context, Activity_Settings.class)).setup().get();
-        fragment(activity).findPreference("pref_maps").performClick();
+        Shown.tapPreference(fragment(activity).findPreference("pref_maps"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_Settings_Map.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(Activity_Settings_Map.class, started).setup();
@@ -60,9 +61,9 @@ public class MapSettingsTest {
     private void saveTile(TileListActivity list, String name, String address) {
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
         AddTileActivity add = Robolectric.buildActivity(AddTileActivity.class, started).setup().get();
-        ((TextView) add.findViewById(R.id.tile_edit)).setText(name);
-        ((TextView) add.findViewById(R.id.address_edit)).setText(address);
-        add.findViewById(R.id.save_button).performClick();
+        Shown.type(add.findViewById(R.id.tile_edit), name);
+        Shown.type(add.findViewById(R.id.address_edit), address);
+        Shown.tap(add.findViewById(R.id.save_button));
         assertTrue(add.isFinishing());
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,13 +77,13 @@ public class MapSettingsTest {
 
         TileListActivity list = open(mapSettings, screen, "pref_user_tiles", TileListActivity.class);
         RecyclerView tiles = list.findViewById(R.id.link_recycleview);
-        list.findViewById(R.id.add_button).performClick();
+        Shown.tap(list.findViewById(R.id.add_button));
         saveTile(list, "Local", "https://tiles.example/");
         assertEquals(1, tiles.getAdapter().getItemCount());
         assertTrue(settings.getString("user_tiles", ""), settings.getString("user_tiles", "").contains("\"name\":\"Local\",\"description\":\"\",\"servers\":[\"https://tiles.example/\"]"));
 
         // A tap edits the tile.
-        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Shown.tap(tiles.findViewHolderForAdapterPosition(0).itemView);
         saveTile(list, "Local 2", "https://tiles.example/");
         assertTrue(settings.getString("user_tiles", "").contains("\"id\":14,\"name\":\"Local 2\""));
 
@@ -99,16 +100,16 @@ public class MapSettingsTest {
         assertFalse(settings.getBoolean("pref_offline_map", true));
 
         // A long tap selects the tile, delete removes it after the question.
-        assertTrue(tiles.findViewHolderForAdapterPosition(0).itemView.performLongClick());
-        list.findViewById(R.id.delete_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Shown.longTap(tiles.findViewHolderForAdapterPosition(0).itemView));
+        Shown.tap(list.findViewById(R.id.delete_button));
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", settings.getString("user_tiles", ""));
         assertEquals(0, tiles.getAdapter().getItemCount());
 
         // The offline map folder from the system's folder picker (the device's storage: Storage below).
         Robolectric.setupContentProvider(Storage.class, "com.android.externalstorage.documents");
-        screen.findPreference("pref_map_folder").performClick();
+        Shown.tapPreference(screen.findPreference("pref_map_folder"));
         Intent picker = shadowOf(mapSettings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMaps");

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.app.sqlwrapper.SQL_DataBaseManager;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -76,7 +77,7 @@ public class SettingsTest {
 
     /** The activity the preference starts, built as started. */
     static <T extends Activity> T open(Activity from, PreferenceFragmentCompat fragment, String key, Class<T> type) {
-        fragment.findPreference(key).performClick();
+        Shown.tapPreference(fragment.findPreference(key));
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(type, started).setup().get();
@@ -98,25 +99,25 @@ public class SettingsTest {
         PreferenceFragmentCompat screen = fragment(activity);
 
         CheckBoxPreference geofences = screen.findPreference("pref_hide_gezone");
-        geofences.performClick();
+        Shown.tapPreference(geofences);
         assertFalse(settings.getBoolean("pref_hide_gezone", true));
-        screen.findPreference("pref_return_track").performClick();
+        Shown.tapPreference(screen.findPreference("pref_return_track"));
         assertTrue(settings.getBoolean("pref_return_track", false));
         assertTrue(screen.findPreference("pref_return_time").isEnabled());
         // The hide time below three seconds is shown as the five it falls back to.
         EditTextPreference hideTime = screen.findPreference("pref_hide_time");
-        if (hideTime.callChangeListener("2")) hideTime.setText("2");
+        if (Shown.shownPreference(hideTime).callChangeListener("2")) hideTime.setText("2");
         assertEquals("5", hideTime.getSummary().toString());
 
         // Label font: size and colour as the map screen reads them.
         Activity_Font font = open(activity, screen, "pref_text_view", Activity_Font.class);
-        ((Spinner) font.findViewById(R.id.fontSpinner)).setSelection(4);
+        Shown.pick(font.findViewById(R.id.fontSpinner), 4);
         View picker = font.findViewById(R.id.colorPicker);
         assertTrue(picker.getWidth() > 0);
         long now = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Shown.shown(picker).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        font.findViewById(R.id.saveButton).performClick();
+        Shown.tap(font.findViewById(R.id.saveButton));
         assertTrue(font.isFinishing());
         assertEquals(36, settings.getInt("tracker_text_size", 28));
         assertEquals(Color.RED, settings.getInt("tracker_text_color", Color.BLACK));
@@ -128,8 +129,8 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         CheckBox first = (CheckBox) list.findViewHolderForAdapterPosition(0).itemView;
         assertFalse(first.isChecked());
-        first.performClick();
-        top.findViewById(R.id.show_headers_switch).performClick();
+        Shown.tap(first);
+        Shown.tap(top.findViewById(R.id.show_headers_switch));
         String stored = settings.getString("top_sheet_params", "");
         assertTrue(stored, stored.contains("\"itemCode\":\"lat\"") && stored.contains("\"itemCode\":\"speed\"") && !stored.contains("\"headerShow\":true"));
     }
@@ -137,7 +138,7 @@ public class SettingsTest {
     private Activity_RegionalSettings openRegional(Activity_Settings activity) {
         Activity_RegionalSettings regional = open(activity, fragment(activity), "pref_regionalsettings", Activity_RegionalSettings.class);
         shadowOf(Looper.getMainLooper()).idle();
-        ((Spinner) regional.findViewById(R.id.region_spinner)).setSelection(1);
+        Shown.pick(regional.findViewById(R.id.region_spinner), 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(".ru", settings.getString("pref_domain", ""));
         return regional;
@@ -145,7 +146,7 @@ public class SettingsTest {
 
     private void checkConnection(Activity_RegionalSettings regional) throws InterruptedException {
         TextView result = regional.findViewById(R.id.connection_result_text);
-        regional.findViewById(R.id.button_check_connection).performClick();
+        Shown.tap(regional.findViewById(R.id.button_check_connection));
         waitFor(() -> result.getVisibility() == View.VISIBLE && regional.findViewById(R.id.button_check_connection).isEnabled());
     }
 
@@ -176,7 +177,7 @@ public class SettingsTest {
         regional.getOnBackPressedDispatcher().onBackPressed();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(warning);
-        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Shown.tap(warning.getButton(DialogInterface.BUTTON_NEGATIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(regional.isFinishing());
         assertEquals(".com", settings.getString("pref_domain", ""));
@@ -192,20 +193,20 @@ public class SettingsTest {
         for (int i = 0; i < screen.getPreferenceScreen().getPreferenceCount(); i++)
             if (context.getString(R.string.pref_title_table_params).equals(String.valueOf(screen.getPreferenceScreen().getPreference(i).getTitle())))
                 columns = screen.getPreferenceScreen().getPreference(i);
-        columns.performClick();
+        Shown.tapPreference(columns);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_Params.class.getName(), started.getComponent().getClassName());
         Activity_Params params = Robolectric.buildActivity(Activity_Params.class, started).setup().get();
 
         ListView list = params.findViewById(R.id.customlistparams);
-        params.findViewById(android.R.id.empty).performClick();
+        Shown.tap(params.findViewById(android.R.id.empty));
         shadowOf(list).populateItems();
         assertEquals(1, list.getCount());
         View row = list.getChildAt(0);
         assertTrue(((TextView) row.findViewById(R.id.text)).getText().toString().startsWith("Row 1"));
         CheckBox enabled = row.findViewById(R.id.checkbox);
         assertTrue(enabled.isChecked());
-        enabled.performClick();
+        Shown.tap(enabled);
         try (Cursor cursor = SQL_DataBaseManager.getInstance().openDatabase().rawQuery("SELECT header_row_enable FROM table_header_params", null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(0, cursor.getInt(0));
@@ -222,7 +223,7 @@ public class SettingsTest {
         shadowOf(tabs).populateItems();
         assertEquals(6, tabs.getCount());
         assertTrue(tabs.isItemChecked(2));
-        shadowOf(tabs).performItemClick(2);
+        Shown.pick(tabs, 2);
         assertEquals("[true,true,false,true,true,true]", settings.getString("info_dlg_tabs", ""));
     }
 }

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.Constants;
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.lorvito.updater.Updater;
 
 import org.junit.After;
@@ -53,7 +54,7 @@ public class UpdateScreenTest {
         PreferenceFragmentCompat screen = fragment(activity);
         assertTrue(screen.findPreference("pref_check_now").getSummary().toString().contains("3.3.0"));
 
-        screen.findPreference("pref_check_now").performClick();
+        Shown.tapPreference(screen.findPreference("pref_check_now"));
         Intent[] offer = new Intent[1];
         waitFor(() -> (offer[0] = shadowOf(context).getNextStartedActivity()) != null);
         assertEquals(Updater.class.getName(), offer[0].getComponent().getClassName());
@@ -62,7 +63,7 @@ public class UpdateScreenTest {
 
         assertEquals("ok", server(context, "/_admin/set?key=ver.md&value=" + URLEncoder.encode("3.3.0|viewer.apk|70", "UTF-8")));
         ShadowDialog.reset();
-        screen.findPreference("pref_check_now").performClick();
+        Shown.tapPreference(screen.findPreference("pref_check_now"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(context.getString(R.string.no_update), message.getText().toString());
@@ -78,7 +79,7 @@ public class UpdateScreenTest {
         for (int i = 0; i < screen.getPreferenceScreen().getPreferenceCount(); i++)
             if (context.getString(R.string.pref_item_changes_list).equals(String.valueOf(screen.getPreferenceScreen().getPreference(i).getTitle())))
                 history = screen.getPreferenceScreen().getPreference(i);
-        history.performClick();
+        Shown.tapPreference(history);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_VersionsList.class.getName(), started.getComponent().getClassName());
         Activity_VersionsList list = Robolectric.buildActivity(Activity_VersionsList.class, started).setup().get();

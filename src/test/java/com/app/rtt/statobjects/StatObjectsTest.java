@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -85,11 +86,11 @@ public class StatObjectsTest {
         assertEquals("Office", rowName(list, 0));
 
         // create
-        manager.findViewById(R.id.stat_object_add_button).performClick();
-        ((EditText) manager.findViewById(R.id.stat_name_edit)).setText("Depot");
-        ((EditText) manager.findViewById(R.id.stat_lat_edit)).setText("55.75");
-        ((EditText) manager.findViewById(R.id.stat_lon_edit)).setText("37.61");
-        manager.findViewById(R.id.stat_save_button).performClick();
+        Shown.tap(manager.findViewById(R.id.stat_object_add_button));
+        Shown.type(manager.findViewById(R.id.stat_name_edit), "Depot");
+        Shown.type(manager.findViewById(R.id.stat_lat_edit), "55.75");
+        Shown.type(manager.findViewById(R.id.stat_lon_edit), "37.61");
+        Shown.tap(manager.findViewById(R.id.stat_save_button));
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Depot", rowName(list, 0));
         JSONObject depot = serverObjects().getJSONObject(1);
@@ -98,10 +99,10 @@ public class StatObjectsTest {
         assertEquals(1, depot.getInt("type"));
 
         // edit: tap the row, rename
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(0).itemView);
         assertEquals("Depot", ((EditText) manager.findViewById(R.id.stat_name_edit)).getText().toString());
-        ((EditText) manager.findViewById(R.id.stat_name_edit)).setText("Yard");
-        manager.findViewById(R.id.stat_save_button).performClick();
+        Shown.type(manager.findViewById(R.id.stat_name_edit), "Yard");
+        Shown.tap(manager.findViewById(R.id.stat_save_button));
         waitFor(() -> {
             try {
                 return serverObjects().getJSONObject(1).getString("name").equals("Yard") && rowName(list, 1).equals("Yard");
@@ -111,10 +112,10 @@ public class StatObjectsTest {
         });
 
         // delete, confirmed in the dialog
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        manager.findViewById(R.id.stat_delete_button).performClick();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Shown.tap(list.findViewHolderForAdapterPosition(1).itemView);
+        Shown.tap(manager.findViewById(R.id.stat_delete_button));
+        Shown.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, serverObjects().length());
         assertEquals("Office", serverObjects().getJSONObject(0).getString("name"));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
+import com.app.rtt.viewer.Shown;
 import com.app.rtt.viewer.TrackPath;
 import com.google.gson.Gson;
 import com.lib.customtools.HttpTools;
@@ -66,9 +67,9 @@ public class ExportActivityTest {
         String[] files = {"t0.gpx", "t1.kml", "t2.kml", "t3.plt", "t4.csv"};
         String[] marks = {"<trkpt", "<coordinates>", "<gx:coord>", ", 20", "\n"};
         for (int type = 0; type < files.length; type++) {
-            ((Spinner) export.findViewById(R.id.type_spinner)).setSelection(type);
-            ((TextView) export.findViewById(R.id.filename_text)).setText(files[type].substring(0, 2));
-            export.findViewById(R.id.export_button).performClick();
+            Shown.pick(export.findViewById(R.id.type_spinner), type);
+            Shown.type(export.findViewById(R.id.filename_text), files[type].substring(0, 2));
+            Shown.tap(export.findViewById(R.id.export_button));
             File file = new File(out, files[type]);
             for (int i = 0; i < 200 && file.length() == 0; i++) {
                 Thread.sleep(50);

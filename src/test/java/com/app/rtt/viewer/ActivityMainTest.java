@@ -107,7 +107,7 @@ public class ActivityMainTest {
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
         Activity_Main activity = start();
         NavigationView navigation = activity.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_site, 0);
+        Shown.drawerItem(navigation, R.id.nav_site);
         Intent[] browser = new Intent[1];
         idleUntil(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -173,7 +173,7 @@ public class ActivityMainTest {
         };
         StringBuilder opened = new StringBuilder();
         for (Object[] item : items) {
-            navigation.getMenu().performIdentifierAction((Integer) item[0], 0);
+            Shown.drawerItem(navigation, (Integer) item[0]);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             Intent next = shadowOf(activity).getNextStartedActivity();
             String name = next == null || next.getComponent() == null ? "none" : next.getComponent().getClassName();
@@ -201,7 +201,7 @@ public class ActivityMainTest {
         FirstRunActivity countryScreen = Robolectric.buildActivity(FirstRunActivity.class, country).setup().get();
         android.widget.Spinner countries = countryScreen.findViewById(R.id.country_spinner);
         assertTrue(countries.getAdapter().getCount() > 100);
-        countryScreen.findViewById(R.id.agree_button).performClick();
+        Shown.tap(countryScreen.findViewById(R.id.agree_button));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(countryScreen.isFinishing());
         assertEquals("1", settings.getString("pref_language", ""));
@@ -236,8 +236,8 @@ public class ActivityMainTest {
         try {
             Activity_Main first = controller.get();
             NavigationView navigation = first.findViewById(R.id.nav_view);
-            navigation.getHeaderView(0).findViewById(R.id.floatingActionButton).performClick();
-            first.findViewById(R.id.ru).performClick();
+            Shown.tap(Shown.drawer(navigation).getHeaderView(0).findViewById(R.id.floatingActionButton));
+            Shown.tap(first.findViewById(R.id.ru));
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             assertEquals("2", settings.getString("pref_language", ""));
             Activity_Main russian = controller.get();
@@ -245,7 +245,7 @@ public class ActivityMainTest {
             assertEquals("ru", russian.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
             navigation = russian.findViewById(R.id.nav_view);
-            navigation.getHeaderView(0).findViewById(R.id.day_night_button).performClick();
+            Shown.tap(Shown.drawer(navigation).getHeaderView(0).findViewById(R.id.day_night_button));
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             assertEquals("1", settings.getString("pref_theme", ""));
             assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
@@ -264,27 +264,27 @@ public class ActivityMainTest {
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
         Activity_Main activity = start();
         NavigationView navigation = activity.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_about, 0);
+        Shown.drawerItem(navigation, R.id.nav_about);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog about = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         while (shadowOf(activity).getNextStartedActivity() != null) ;
 
-        about.findViewById(R.id.oferta_layout).performClick();
+        Shown.tap(about.findViewById(R.id.oferta_layout));
         Intent terms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals(WebApi.getTermsPath(activity), terms.getDataString());
 
-        about.findViewById(R.id.policy_layout).performClick();
+        Shown.tap(about.findViewById(R.id.policy_layout));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         Intent policy = shadowOf(activity).getNextStartedActivity();
         assertEquals(FirstRunActivity.FLAG_POLICY, policy.getIntExtra(FirstRunActivity.EXTRA_FLAG, -1));
 
-        about.findViewById(R.id.facebook).performClick();
+        Shown.tap(about.findViewById(R.id.facebook));
         Intent social = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(social.getDataString(), social.getDataString().startsWith("https://www.facebook.com/"));
 
-        about.findViewById(R.id.change_layout).performClick();
+        Shown.tap(about.findViewById(R.id.change_layout));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != about);
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
@@ -295,7 +295,7 @@ public class ActivityMainTest {
         mailApp.activityInfo.packageName = "mail.app";
         mailApp.activityInfo.name = "mail.app.Compose";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")), mailApp);
-        navigation.getMenu().performIdentifierAction(R.id.nav_send, 0);
+        Shown.drawerItem(navigation, R.id.nav_send);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(WebApi.getSupportMail(activity), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -316,7 +316,7 @@ public class ActivityMainTest {
         MapView map = mapView(activity.getWindow().getDecorView());
 
         // pick: the tracker sheet lists the trackers, a tap on Phone follows it
-        activity.findViewById(R.id.select_tracker_layout).performClick();
+        Shown.tap(activity.findViewById(R.id.select_tracker_layout));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.device_select_bottom_recycler_view);
         View phoneRow = null;
@@ -325,25 +325,25 @@ public class ActivityMainTest {
             if (name != null && name.getText().toString().equals("Phone")) phoneRow = list.getChildAt(i);
         }
         assertNotNull(phoneRow);
-        phoneRow.performClick();
+        Shown.tap(phoneRow);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(phone, settings.getString("pref_current_multiple_device", ""));
         assertEquals(55.6, map.getMapCenter().getLatitude(), 1e-3);
 
         // step: the next tracker is Car
-        activity.findViewById(R.id.btn_next).performClick();
+        Shown.tap(activity.findViewById(R.id.btn_next));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(car, settings.getString("pref_current_multiple_device", ""));
         assertEquals(55.8, map.getMapCenter().getLatitude(), 1e-3);
 
         // show all: the map centres between both
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_showall, 0);
+        Shown.drawerItem(activity.findViewById(R.id.nav_view), R.id.nav_showall);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(55.7, map.getMapCenter().getLatitude(), 1e-2);
         assertEquals(37.55, map.getMapCenter().getLongitude(), 1e-2);
 
         // centre: back on the current tracker
-        activity.findViewById(R.id.btn_go_to_device).performClick();
+        Shown.tap(activity.findViewById(R.id.btn_go_to_device));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(55.8, map.getMapCenter().getLatitude(), 1e-3);
         assertEquals(37.7, map.getMapCenter().getLongitude(), 1e-3);
@@ -378,7 +378,7 @@ public class ActivityMainTest {
 
         MapView map = mapView(activity.getWindow().getDecorView());
         for (Overlay overlay : map.getOverlays())
-            if (overlay instanceof Overlay_DevicePoint) ((Overlay_DevicePoint) overlay).onTap(0);
+            if (overlay instanceof Overlay_DevicePoint && Shown.shown(map) != null) ((Overlay_DevicePoint) overlay).onTap(0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         assertTrue(activity.findViewById(R.id.info_dialog_layout).isShown());
@@ -397,12 +397,12 @@ public class ActivityMainTest {
             android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             if (latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing()
                     && ((androidx.appcompat.app.AlertDialog) latest).getListView() != null) return true;
-            if (++taps[0] % 10 == 1) activity.findViewById(R.id.go_tracker_layout).performClick();
+            if (++taps[0] % 10 == 1) Shown.tap(activity.findViewById(R.id.go_tracker_layout));
             return false;
         });
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        Shown.pick(list, item);
         return dialog;
     }
 
@@ -422,7 +422,7 @@ public class ActivityMainTest {
         // own location: the find-me button follows the location the device reports
         android.location.LocationManager locations = (android.location.LocationManager) activity.getBaseContext().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        activity.findViewById(R.id.btn_find_me).performClick();
+        Shown.tap(activity.findViewById(R.id.btn_find_me));
         shadowOf(Looper.getMainLooper()).idle();
         android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         here.setLatitude(55.7500);
@@ -475,18 +475,18 @@ public class ActivityMainTest {
         idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
         MapView map = mapView(activity.getWindow().getDecorView());
         for (Overlay overlay : map.getOverlays())
-            if (overlay instanceof Overlay_DevicePoint) ((Overlay_DevicePoint) overlay).onTap(0);
+            if (overlay instanceof Overlay_DevicePoint && Shown.shown(map) != null) ((Overlay_DevicePoint) overlay).onTap(0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
         idleUntil(() -> tabs.getTabCount() > 3);
-        tabs.getTabAt(3).select();
+        Shown.tap(tabs.getTabAt(3).view);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
-        ((android.widget.CompoundButton) activity.findViewById(R.id.on_switch)).setChecked(true);
-        ((com.google.android.material.textfield.MaterialAutoCompleteTextView) activity.findViewById(R.id.on_spinner)).setText("Telegram", false);
-        ((android.widget.CompoundButton) activity.findViewById(R.id.off_switch)).setChecked(true);
-        ((android.widget.TextView) activity.findViewById(R.id.time_text)).setText("15");
-        activity.findViewById(R.id.st_apply_btn_dlg).performClick();
+        Shown.check(activity.findViewById(R.id.on_switch), true);
+        Shown.shown((com.google.android.material.textfield.MaterialAutoCompleteTextView) activity.findViewById(R.id.on_spinner)).setText("Telegram", false);
+        Shown.check(activity.findViewById(R.id.off_switch), true);
+        Shown.type(activity.findViewById(R.id.time_text), "15");
+        Shown.tap(activity.findViewById(R.id.st_apply_btn_dlg));
         org.json.JSONObject[] alarm = new org.json.JSONObject[1];
         idleUntil(() -> {
             try {
@@ -551,7 +551,7 @@ public class ActivityMainTest {
         Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
         idleUntil(() -> marker(activity, car) != null);
         idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bottom_tracks);
+        Shown.tap(activity.findViewById(R.id.bottom_navigation).findViewById(R.id.bottom_tracks));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         // the folder is known, so no folder question comes first
         assertEquals(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED,
@@ -567,7 +567,7 @@ public class ActivityMainTest {
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8100&lon=37.7200"));
         Activity_Main activity = openTracksSheet(car);
-        activity.findViewById(R.id.today_layout).performClick();
+        Shown.tap(activity.findViewById(R.id.today_layout));
         idleUntil(() -> trackOnMap(activity).size() >= 2);
         java.util.List<org.osmdroid.util.GeoPoint> track = trackOnMap(activity);
         assertTrue(track.toString(), track.size() >= 2);
@@ -586,7 +586,7 @@ public class ActivityMainTest {
             if (yesterday.equals(stored.getJSONObject(i).getString("d"))) trip.add(stored.getJSONObject(i));
         assertTrue(trip.size() > 2);
         Activity_Main activity = openTracksSheet(car);
-        activity.findViewById(R.id.yestoday_layout).performClick();
+        Shown.tap(activity.findViewById(R.id.yestoday_layout));
         idleUntil(() -> trackOnMap(activity).size() >= 2);
         java.util.List<org.osmdroid.util.GeoPoint> track = trackOnMap(activity);
         assertTrue(track.toString(), track.size() >= 2);
@@ -604,7 +604,7 @@ public class ActivityMainTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             // just above the point: a mark (anchored at its bottom) stands on it
             MotionEvent event = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, at.x, at.y - 2, 0);
-            map.dispatchTouchEvent(event);
+            Shown.shown(map).dispatchTouchEvent(event);
             event.recycle();
         }
         // the tap, then the map's moves (zoom and centre take a second)
@@ -640,9 +640,9 @@ public class ActivityMainTest {
         Activity_Main activity = openTracksSheet(car);
         // demo's Standard tariff, from the account reply
         idleUntil(() -> settings.getInt("tarif_type", 4) == 3);
-        activity.findViewById(R.id.today_layout).performClick();
+        Shown.tap(activity.findViewById(R.id.today_layout));
         idleUntil(() -> passes(activity, 55.82, 37.74));
-        activity.findViewById(R.id.track_detail_button).performClick();
+        Shown.tap(activity.findViewById(R.id.track_detail_button));
         MapView map = mapView(activity.getWindow().getDecorView());
         org.osmdroid.views.overlay.Marker point = mapMarker(map, "track_point", 55.70, 37.50);
         long id = ((DeviceModel) point.getRelatedObject()).getId();
@@ -651,8 +651,8 @@ public class ActivityMainTest {
         // the info panel shows the point, with the delete bar of the owner's own tracker
         assertEquals(55.7, Double.parseDouble(((android.widget.TextView) activity.findViewById(R.id.text_lat)).getText().toString()), 1e-3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.delete_layout).getVisibility());
-        activity.findViewById(R.id.delete_button).performClick();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Shown.tap(activity.findViewById(R.id.delete_button));
+        Shown.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         idleUntil(() -> !server("/_admin/track?code=" + car).contains("\"id\":" + id + ","));
         String stored = server("/_admin/track?code=" + car);
         assertTrue(stored.contains("\"lat\":55.82"));
@@ -677,10 +677,10 @@ public class ActivityMainTest {
         idleUntil(() -> {
             if (com.google.android.material.bottomsheet.BottomSheetBehavior.from(activity.findViewById(R.id.quick_zone_bottom_sheet)).getState()
                     == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED) return true;
-            activity.findViewById(R.id.quick_layout).performClick();
+            Shown.tap(activity.findViewById(R.id.quick_layout));
             return false;
         });
-        activity.findViewById(R.id.zone_bottom_create_button).performClick();
+        Shown.tap(activity.findViewById(R.id.zone_bottom_create_button));
         org.json.JSONObject[] alarm = new org.json.JSONObject[1];
         idleUntil(() -> {
             try {
@@ -699,7 +699,7 @@ public class ActivityMainTest {
 
     /** Taps the "more" button of zone 2 on the geofence sheet and the item of its pop-up menu. */
     private static void zoneMenu(Activity_Main activity, int item) throws Exception {
-        activity.findViewById(R.id.bmd_more_button2).performClick();
+        Shown.tap(activity.findViewById(R.id.bmd_more_button2));
         shadowOf(Looper.getMainLooper()).idle();
         Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
@@ -708,7 +708,7 @@ public class ActivityMainTest {
         android.widget.ListView list = listView((View) roots.get(roots.size() - 1));
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == item)
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                Shown.pick(list, i);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -739,7 +739,7 @@ public class ActivityMainTest {
     /** A finger on the painting surface; the screen then draws its next frame. */
     private static void finger(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        Shown.shown(view).dispatchTouchEvent(event);
         event.recycle();
         frame(view);
     }
@@ -767,7 +767,7 @@ public class ActivityMainTest {
         android.widget.TextView zone2 = activity.findViewById(R.id.bmd_zone_name_text2);
         idleUntil(() -> {
             if (zone2.isShown() && zone2.getText().toString().equals(activity.getString(R.string.zone_not_create))) return true;
-            navigation.getMenu().performIdentifierAction(R.id.nav_signal, 0);
+            Shown.drawerItem(navigation, R.id.nav_signal);
             return false;
         });
         MapView map = mapView(activity.getWindow().getDecorView());
@@ -776,7 +776,7 @@ public class ActivityMainTest {
         // create zone 2: the surface offers a square around the centre; move it and pull its lower right corner
         zoneMenu(activity, 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        activity.findViewById(R.id.zone_size_btn).performClick();
+        Shown.tap(activity.findViewById(R.id.zone_size_btn));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(surface.isShown());
         frame(surface);
@@ -792,10 +792,10 @@ public class ActivityMainTest {
         finger(surface, MotionEvent.ACTION_UP, right + 20, bottom + 20);
         org.osmdroid.api.IGeoPoint northWest = map.getProjection().fromPixels(Math.round(cx - half + 30), Math.round(cy - half + 20));
         org.osmdroid.api.IGeoPoint southEast = map.getProjection().fromPixels(Math.round(right + 20), Math.round(bottom + 20));
-        activity.findViewById(R.id.save).performClick();
+        Shown.tap(activity.findViewById(R.id.save));
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.widget.TextView) activity.findViewById(R.id.create_zone_text)).setText("Garden");
-        activity.findViewById(R.id.zone_apply_button).performClick();
+        Shown.type(activity.findViewById(R.id.create_zone_text), "Garden");
+        Shown.tap(activity.findViewById(R.id.zone_apply_button));
         org.json.JSONObject alarm = alarmWhen(car, a -> !a.optString("zone2").isEmpty() && "Garden".equals(a.optString("zone2_name"))
                 && "1".equals(a.optString("listZONE_onoff2")));
         double[] drawn = box(alarm, 2);
@@ -807,22 +807,22 @@ public class ActivityMainTest {
         // edit: renamed, its lower right corner pulled further out
         idleUntil(() -> {
             if (zone2.isShown() && zone2.getText().toString().equals("Garden")) return true;
-            navigation.getMenu().performIdentifierAction(R.id.nav_signal, 0);
+            Shown.drawerItem(navigation, R.id.nav_signal);
             return false;
         });
         zoneMenu(activity, 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        activity.findViewById(R.id.zone_size_btn).performClick();
+        Shown.tap(activity.findViewById(R.id.zone_size_btn));
         shadowOf(Looper.getMainLooper()).idle();
         frame(surface);
         android.graphics.Point corner = map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(drawn[1], drawn[3]), null);
         finger(surface, MotionEvent.ACTION_DOWN, corner.x, corner.y);
         finger(surface, MotionEvent.ACTION_MOVE, corner.x + 20, corner.y + 10);
         finger(surface, MotionEvent.ACTION_UP, corner.x + 20, corner.y + 10);
-        activity.findViewById(R.id.save).performClick();
+        Shown.tap(activity.findViewById(R.id.save));
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.widget.TextView) activity.findViewById(R.id.create_zone_text)).setText("School");
-        activity.findViewById(R.id.zone_apply_button).performClick();
+        Shown.type(activity.findViewById(R.id.create_zone_text), "School");
+        Shown.tap(activity.findViewById(R.id.zone_apply_button));
         double[] resized = box(alarmWhen(car, a -> "School".equals(a.optString("zone2_name"))), 2);
         assertEquals(drawn[0], resized[0], 1e-5);
         assertEquals(drawn[2], resized[2], 1e-5);
@@ -831,7 +831,7 @@ public class ActivityMainTest {
         // switch off and on again from the zone's menu, then delete it
         idleUntil(() -> {
             if (zone2.isShown() && zone2.getText().toString().equals("School")) return true;
-            navigation.getMenu().performIdentifierAction(R.id.nav_signal, 0);
+            Shown.drawerItem(navigation, R.id.nav_signal);
             return false;
         });
         zoneMenu(activity, 3);
@@ -842,7 +842,7 @@ public class ActivityMainTest {
         zoneMenu(activity, 3);
         alarmWhen(car, a -> "1".equals(a.optString("listZONE_onoff2")));
         zoneMenu(activity, 2);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Shown.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         alarm = alarmWhen(car, a -> a.optString("zone2").isEmpty() && "2".equals(a.optString("listZONE_onoff2")));
         assertEquals("0", alarm.optString("listZONE_tzone2"));
         // the other zones stay as they were
@@ -871,15 +871,15 @@ public class ActivityMainTest {
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         String offer = activity.getString(R.string.report_tarif_limit);
 
-        navigation.getMenu().performIdentifierAction(R.id.nav_journal, 0);
+        Shown.drawerItem(navigation, R.id.nav_journal);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(offer, latestDialogMessage());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        navigation.getMenu().performIdentifierAction(R.id.nav_report, 0);
+        Shown.drawerItem(navigation, R.id.nav_report);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(offer, latestDialogMessage());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Shown.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         Intent change = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.app.rtt.payments.TariffChangeActivity.class.getName(), change.getComponent().getClassName());
@@ -891,7 +891,7 @@ public class ActivityMainTest {
         Activity_Main personal = start();
         idleUntil(() -> settings.getInt("tarid", 0) == 5);
         navigation = personal.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_statobj, 0);
+        Shown.drawerItem(navigation, R.id.nav_statobj);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(personal.getString(R.string.delete_tarif_error), latestDialogMessage());
         assertEquals(null, shadowOf(personal).getNextStartedActivity());
@@ -899,10 +899,10 @@ public class ActivityMainTest {
         // the same tariff on a hosting platform opens both
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         settings.edit().putString("m_platform", "fleet.example.org").commit();
-        navigation.getMenu().performIdentifierAction(R.id.nav_report, 0);
+        Shown.drawerItem(navigation, R.id.nav_report);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(com.app.rtt.reports.MainReportActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
-        navigation.getMenu().performIdentifierAction(R.id.nav_statobj, 0);
+        Shown.drawerItem(navigation, R.id.nav_statobj);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(com.app.rtt.statobjects.StatObjectManageActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
     }

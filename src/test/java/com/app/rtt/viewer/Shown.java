@@ -33,7 +33,7 @@ public final class Shown {
         return view;
     }
 
-    public static <T extends Preference> T shown(T preference) {
+    public static <T extends Preference> T shownPreference(T preference) {
         assertNotNull("no such preference", preference);
         assertTrue(preference.getKey() + " (" + preference.getTitle() + ") is not shown", preference.isShown());
         return preference;
@@ -44,8 +44,8 @@ public final class Shown {
         idle();
     }
 
-    public static void tap(Preference preference) {
-        shown(preference).performClick();
+    public static void tapPreference(Preference preference) {
+        shownPreference(preference).performClick();
         idle();
     }
 
@@ -82,14 +82,19 @@ public final class Shown {
         idle();
     }
 
-    /** A tap on a drawer's item, the drawer opened first by the tool bar's navigation button where it is closed. */
+    /** A tap on a drawer's item, the drawer opened first where it is closed. */
     public static void drawerItem(NavigationView navigation, int id) {
+        menu(drawer(navigation), navigation.getMenu(), id);
+    }
+
+    /** The drawer's navigation view, opened by the tool bar's navigation button where it is closed. */
+    public static NavigationView drawer(NavigationView navigation) {
         frames(navigation.getRootView());
         if (!navigation.isShown()) {
             tap(navigationButton(navigation.getRootView()));
             frames(navigation.getRootView());
         }
-        menu(navigation, navigation.getMenu(), id);
+        return navigation;
     }
 
     /** The frames of the next second: the view's animations (a drawer's slide) run as the screen draws them. */
