@@ -3564,7 +3564,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         setNavigationViewItems();
 
         // The send item is hidden when the platform is not the main domain.
-        if (!WebApi.equalMainDomain(WebApi.getHttpMonitoringPlatform(this, settings))) {
+        if (!WebApi.equalMainDomain(WebApi.getMonitoringPlatform(this, WebApi.getDomain(this, settings), settings))) {
             if (navigationView != null) {
                 if (navigationView.getMenu() != null) {
                     MenuItem nav_send = navigationView.getMenu().findItem(R.id.nav_send);

@@ -857,6 +857,14 @@ public class ActivityMainTest {
         return message == null ? "" : message.getText().toString();
     }
 
+    /** The next screen started, past the update check's Updater that a start may open meanwhile. */
+    private static Intent nextScreen(Activity_Main activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() != null && com.lorvito.updater.Updater.class.getName().equals(next.getComponent().getClassName()))
+            next = shadowOf(activity).getNextStartedActivity();
+        return next;
+    }
+
     /**
      * Issue 12 gates: below tariff 6 reports and the journal offer the tariff change instead (demo's Standard
      * tariff, id 2); the stationary-object manager is refused up to tariff 5 on the main platform, not on a hosting one.
@@ -878,10 +886,10 @@ public class ActivityMainTest {
         Shown.drawerItem(navigation, R.id.nav_report);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(offer, latestDialogMessage());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(null, nextScreen(activity));
         Shown.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent change = shadowOf(activity).getNextStartedActivity();
+        Intent change = nextScreen(activity);
         assertEquals(com.app.rtt.payments.TariffChangeActivity.class.getName(), change.getComponent().getClassName());
 
         // on Personal (id 5) the stationary-object manager is still refused
@@ -894,16 +902,16 @@ public class ActivityMainTest {
         Shown.drawerItem(navigation, R.id.nav_statobj);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(personal.getString(R.string.delete_tarif_error), latestDialogMessage());
-        assertEquals(null, shadowOf(personal).getNextStartedActivity());
+        assertEquals(null, nextScreen(personal));
 
         // the same tariff on a hosting platform opens both
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         settings.edit().putString("m_platform", "fleet.example.org").commit();
         Shown.drawerItem(navigation, R.id.nav_report);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(com.app.rtt.reports.MainReportActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(com.app.rtt.reports.MainReportActivity.class.getName(), nextScreen(personal).getComponent().getClassName());
         Shown.drawerItem(navigation, R.id.nav_statobj);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(com.app.rtt.statobjects.StatObjectManageActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(com.app.rtt.statobjects.StatObjectManageActivity.class.getName(), nextScreen(personal).getComponent().getClassName());
     }
 }
