@@ -51,7 +51,7 @@ public class RegistrationTest {
         waitFor(() -> codeLayout.getError() != null);
         assertEquals(registration.getString(R.string.reg_code_wrong), codeLayout.getError().toString());
         assertEquals(2, prefs().getInt("reg_state", -1));
-        type(registration, R.id.reg_code_edit, admin("code?login=" + login + "&kind=reg"));
+        type(registration, R.id.reg_code_edit, code);
         click(registration, R.id.reg_confirm_button);
         waitFor(registration::isFinishing);
         assertEquals(0, shadowOf(registration).getResultIntent().getIntExtra("finish_state", -1));

@@ -116,7 +116,7 @@ public class TrackerListTest {
 
     private static void click(RecyclerView list, String name, int id) {
         View row = row(list, name);
-        Shown.tap((id == 0 ? row : row.findViewById(id)));
+        Shown.tap(id == 0 ? row : row.findViewById(id));
     }
 
     private static void answer(int button) {
