@@ -47,6 +47,7 @@ public class CalibrationTableTest {
     public void newTableIsSavedOnTheServer() throws Exception {
         String admin = WebApi.getHttpsApiDomainPath(context) + "/_admin/";
         assertEquals("ok", HttpTools.HttpsGetRequest(admin + "reset", ""));
+        com.app.rtt.viewer.Paid.account(context, "demo@example.com", 6, 0);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_lgt_login", "demo@example.com")
                 .putString("pref_lgt_passwd", "demo").putInt("tarid", 6).commit();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

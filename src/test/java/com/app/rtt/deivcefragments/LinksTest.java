@@ -49,7 +49,8 @@ public class LinksTest {
     @Before
     public void login() {
         assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
-        // tariff 2 as the account reply gives it (tariffs 4 and 5 allow one link per tracker)
+        // tariff 2 as the account reply gives it once paid (tariffs 4 and 5 allow one link per tracker)
+        com.app.rtt.viewer.Paid.demo(context);
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putInt("tarid", 2).commit();
     }
 

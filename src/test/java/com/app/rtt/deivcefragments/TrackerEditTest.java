@@ -157,6 +157,7 @@ public class TrackerEditTest {
     @Test
     public void settingsTabSavesTimeMemoAndRetransmissionWithinThePortRange() throws Exception {
         // retransmission is offered from tariff 6 on the main platform
+        com.app.rtt.viewer.Paid.account(context, "demo@example.com", 6, 0);
         settings.edit().putInt("tarid", 6).commit();
         TrackerEditActivity editor = open("860000000000001");
         View tab = page(editor, 1, TrackerSettingsFragment.class);

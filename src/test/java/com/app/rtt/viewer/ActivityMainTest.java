@@ -973,20 +973,27 @@ public class ActivityMainTest {
         assertEquals(com.app.rtt.statobjects.StatObjectManageActivity.class.getName(), nextScreen(personal).getComponent().getClassName());
     }
 
-    /** J21: the tracker of an external link the user follows (Car's link "Family") is drawn where the server has it. */
+    /** J21: the tracker of an external link the user adds in the tracker list (Car's link "Family") is drawn where the server has it. */
     @Test
     public void externalLinksTrackerIsDrawnWhereTheServerHasIt() throws Exception {
         assertEquals("ok", server("/_admin/move?code=20000000000000000000001&lat=55.8000&lon=37.7000"));
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putString("ext_links", "").commit();
-        com.app.rtt.deivcefragments.EditExtLinkActivity editor = Robolectric.buildActivity(com.app.rtt.deivcefragments.EditExtLinkActivity.class).setup().get();
+        Activity_Main activity = start();
+        Shown.drawerItem(activity.findViewById(R.id.nav_view), R.id.nav_device);
+        com.app.rtt.settings.DeviceActivity list = Robolectric.buildActivity(com.app.rtt.settings.DeviceActivity.class, nextScreen(activity)).setup().get();
+        Shown.tap(((com.google.android.material.tabs.TabLayout) list.findViewById(R.id.tab_layout)).getTabAt(2).view);
+        Shown.tap(((View) list.findViewById(R.id.link_recycleview).getParent()).findViewById(R.id.add_button));
+        Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
+        android.app.Activity editor = Robolectric.buildActivity(com.app.rtt.deivcefragments.EditExtLinkActivity.class, add).setup().get();
         Shown.type(editor.findViewById(R.id.link_edit), "https://examplemonitor.example/dv_a1b2c3d4e5f6.html");
         Shown.type(editor.findViewById(R.id.name_edit), "Family car");
         Shown.tap(editor.findViewById(R.id.save_button));
-        settings.edit().putString("checked_items", "a1b2c3d4e5f6").commit(); // as the tracker list keeps a shown link
-        Activity_Main activity = start();
-        idleUntil(() -> marker(activity, "a1b2c3d4e5f6") != null);
-        assertEquals(55.8, marker(activity, "a1b2c3d4e5f6").getPoint().getLatitude(), 1e-4);
-        assertEquals(37.7, marker(activity, "a1b2c3d4e5f6").getPoint().getLongitude(), 1e-4);
+        shadowOf(list).receiveResult(add, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity_Main map = start();
+        idleUntil(() -> marker(map, "a1b2c3d4e5f6") != null);
+        assertEquals(55.8, marker(map, "a1b2c3d4e5f6").getPoint().getLatitude(), 1e-4);
+        assertEquals(37.7, marker(map, "a1b2c3d4e5f6").getPoint().getLongitude(), 1e-4);
     }
 
     /** J9: the event the server computes from points a test puts in (Car back into its geofence Home) and a raised SOS show in the info panel. */
