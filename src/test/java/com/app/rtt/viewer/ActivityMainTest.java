@@ -973,6 +973,17 @@ public class ActivityMainTest {
         assertEquals(com.app.rtt.statobjects.StatObjectManageActivity.class.getName(), nextScreen(personal).getComponent().getClassName());
     }
 
+    /** An account with an app password (secure's) is refused the payment: the drawer's balance item says why and opens nothing. */
+    @Test
+    public void appPasswordRefusesThePayment() throws Exception {
+        settings.edit().putString("pref_lgt_login", "secure@example.com").putString("pref_lgt_passwd", "secure").commit();
+        Activity_Main activity = start();
+        idleUntil(() -> settings.getInt("apppass", 0) != 0);
+        Shown.drawerItem(activity.findViewById(R.id.nav_view), R.id.nav_balance);
+        assertEquals(activity.getString(R.string.option_not_available1), latestDialogMessage());
+        assertEquals(null, nextScreen(activity));
+    }
+
     /** J21: the tracker of an external link the user adds in the tracker list (Car's link "Family") is drawn where the server has it. */
     @Test
     public void externalLinksTrackerIsDrawnWhereTheServerHasIt() throws Exception {
