@@ -412,10 +412,7 @@ public class ActivityMainTest {
         });
         assertTrue(cards.toString(), cards.stream().anyMatch(v -> v.startsWith("42")));
 
-        MapView map = mapView(activity.getWindow().getDecorView());
-        for (Overlay overlay : map.getOverlays())
-            if (overlay instanceof Overlay_DevicePoint && Shown.shown(map) != null) ((Overlay_DevicePoint) overlay).onTap(0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tap(mapView(activity.getWindow().getDecorView()), marker(activity, car));
 
         assertTrue(activity.findViewById(R.id.info_dialog_layout).isShown());
         assertEquals("Car", ((android.widget.TextView) activity.findViewById(R.id.device_name_text)).getText().toString());
@@ -522,10 +519,7 @@ public class ActivityMainTest {
         Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
         idleUntil(() -> marker(activity, car) != null);
         idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
-        MapView map = mapView(activity.getWindow().getDecorView());
-        for (Overlay overlay : map.getOverlays())
-            if (overlay instanceof Overlay_DevicePoint && Shown.shown(map) != null) ((Overlay_DevicePoint) overlay).onTap(0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tap(mapView(activity.getWindow().getDecorView()), marker(activity, car));
         com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
         idleUntil(() -> tabs.getTabCount() > 3);
         Shown.tap(tabs.getTabAt(3).view);
@@ -645,10 +639,19 @@ public class ActivityMainTest {
         assertEquals(trip.get(trip.size() - 1).getDouble("lng"), track.get(track.size() - 1).getLongitude(), 1e-5);
     }
 
+    /** A finger's tap on a tracker's marker on the map. */
+    private static void tap(MapView map, OverlayItem_Marker tracker) {
+        frame(map);
+        tap(map, map.getProjection().toPixels(tracker.getPoint(), null));
+    }
+
     /** A finger's tap on the marker's place on the map, as osmdroid takes it once the double-tap time has passed. */
     private static void tap(MapView map, org.osmdroid.views.overlay.Marker marker) {
         frame(map);
-        android.graphics.Point at = map.getProjection().toPixels(marker.getPosition(), null);
+        tap(map, map.getProjection().toPixels(marker.getPosition(), null));
+    }
+
+    private static void tap(MapView map, android.graphics.Point at) {
         long down = android.os.SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             // just above the point: a mark (anchored at its bottom) stands on it
@@ -1018,9 +1021,7 @@ public class ActivityMainTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
         Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
         idleUntil(() -> marker(activity, car) != null);
-        for (Overlay overlay : mapView(activity.getWindow().getDecorView()).getOverlays())
-            if (overlay instanceof Overlay_DevicePoint) ((Overlay_DevicePoint) overlay).onTap(0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tap(mapView(activity.getWindow().getDecorView()), marker(activity, car));
         assertTrue(activity.findViewById(R.id.info_dialog_layout).isShown());
         assertTrue(activity.findViewById(R.id.event_layout).isShown());
         assertEquals("Entered Home", ((android.widget.TextView) activity.findViewById(R.id.event_text)).getText().toString());
