@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackPathTest {
-    private static final String CAR = "20000000000000000000001", VAN = "20000000000000000000004";
+    private static final String CAR = "20000000000000000000001";
     private final Context context = ApplicationProvider.getApplicationContext();
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
     @Rule
