@@ -159,15 +159,25 @@ public class ReportsTest {
         <T extends android.view.View> T find(int id) { return (T) root.findViewById(id); }
     }
 
-    @Test
-    public void eachReportTypeIsWrittenAsXlsxAndPdf() throws Exception {
+    private MainReportActivity openReports() {
         MainReportActivity screen = Robolectric.buildActivity(MainReportActivity.class,
                 new Intent(context, MainReportActivity.class).setPackage(context.getPackageName())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ReportFragment types = null;
+        return screen;
+    }
+
+    /** The screen's tab of report types. */
+    private static ReportFragment typesTab(MainReportActivity screen) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
             if (fragment instanceof ReportFragment && fragment.requireArguments().getInt("mode") == ReportFragment.MODE_TYPES)
-                types = (ReportFragment) fragment;
+                return (ReportFragment) fragment;
+        return null;
+    }
+
+    @Test
+    public void eachReportTypeIsWrittenAsXlsxAndPdf() throws Exception {
+        MainReportActivity screen = openReports();
+        ReportFragment types = typesTab(screen);
         assertNotNull(types);
 
         Map<Report.ReportType, String> expected = new HashMap<>();
@@ -200,7 +210,7 @@ public class ReportsTest {
         waitFor(() -> fileList.getAdapter().getItemCount() == 14);
     }
 
-    /** J29, J35 (issue 21): with Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
+    /** With Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
     @Test
     public void aReportInRussianWritesItsCyrillicCaptionsToThePdf() throws Exception {
         settings.edit().putString("pref_language", "2").commit();
@@ -208,14 +218,8 @@ public class ReportsTest {
         java.io.PrintStream stderr = System.err;
         System.setErr(new java.io.PrintStream(errors, true));
         try {
-            MainReportActivity screen = Robolectric.buildActivity(MainReportActivity.class,
-                    new Intent(context, MainReportActivity.class).setPackage(context.getPackageName())).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            ReportFragment types = null;
-            for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-                if (fragment instanceof ReportFragment && fragment.requireArguments().getInt("mode") == ReportFragment.MODE_TYPES)
-                    types = (ReportFragment) fragment;
-            String pdf = pdfText(build(screen, types, Report.ReportType.MOVEMENT, Report.FORMAT_PDF));
+            MainReportActivity screen = openReports();
+            String pdf = pdfText(build(screen, typesTab(screen), Report.ReportType.MOVEMENT, Report.FORMAT_PDF));
             assertTrue(pdf, pdf.contains("Отчёт по движению"));
             assertTrue(pdf, pdf.contains("Трекер: Car"));
         } finally {

@@ -222,15 +222,20 @@ public class ActivityMainTest {
         }
     }
 
-    /** J42: the drawer's language and day/night switches recreate the map screen in the chosen mode. */
-    @Test
-    public void languageAndDayNightSwitchesRecreateTheScreen() throws Exception {
+    /** The map screen from the launcher, as the only activity a locale or night-mode change recreates. */
+    private org.robolectric.android.controller.ActivityController<Activity_Main> startRecreatable() throws Exception {
         // the activities of earlier tests in this JVM stay registered with AppCompatDelegate: a locale or night-mode change would recreate them too
         java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((java.util.Collection<?>) delegates.get(null)).clear();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
-        org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+        return Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+    }
+
+    /** J42: the drawer's language and day/night switches recreate the map screen in the chosen mode. */
+    @Test
+    public void languageAndDayNightSwitchesRecreateTheScreen() throws Exception {
+        org.robolectric.android.controller.ActivityController<Activity_Main> controller = startRecreatable();
         try {
             Activity_Main first = controller.get();
             NavigationView navigation = first.findViewById(R.id.nav_view);
@@ -256,14 +261,10 @@ public class ActivityMainTest {
         }
     }
 
-    /** J42 (issue 21): each language chosen with the drawer's switch puts the drawer, the bottom bar and a screen opened from the drawer in it. */
+    /** J42: each language chosen with the drawer's switch puts the drawer, the bottom bar and a screen opened from the drawer in it. */
     @Test
     public void eachLanguageOfTheDrawerSwitchReadsInTheDrawerTheBottomBarAndAScreen() throws Exception {
-        java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((java.util.Collection<?>) delegates.get(null)).clear();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
-        org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+        org.robolectric.android.controller.ActivityController<Activity_Main> controller = startRecreatable();
         // switch, pref_language, drawer's reports and stationary objects, bottom bar's geofences, the settings screen's title
         Object[][] languages = {
                 {R.id.ru, "2", "Отчёты", "Стационарные объекты", "Геозоны", "Параметры"},
