@@ -67,7 +67,7 @@
  * |                                     | act=settariff, username, passmd, tarid | charges (recorded for the finance documents) the new tariff's cost for the rest of the month (as act=enable): [{"result":1000}] (rttinfo.php then gives that tariff), 1003 unknown tariff, 1008 balance too low (nothing changes) |
  * |                                     | act=payment, username, passmd, sum, cert | no payment service here: [{"result":1007}] for a certificate (none is valid), else [{"result":1008}] not paid; the balance stays |
  * |                                     | act=group, username, passmd, group_id (0 = new), name, imei (the account's own, joined by ","; "" removes the group) | [{"result":1000,"group_id":id}]; [{"result":1001}] bad login, [{"result":1003}] unknown group or not the owner's tracker |
- * |                                     | act=enable (a disabled tracker) or act=pay (a test-drive tracker), username, passmd, imei, lang | charges (recorded) tarcost for the rest of the month (tarcost / days of month * days left), the tracker is then paid (status 1): [{"result":1000}]; pay: [{"result":1000},[{"pay":"12.34","currency"(the account's vlt)}]]; 1001 bad login, 1003 not the owner's tracker, not disabled / not a test, or balance too low |
+ * |                                     | act=enable (a disabled tracker) or act=pay (a test-drive tracker), username, passmd, imei, lang | charges (recorded) tarcost for the rest of the month (tarcost / days of month * days left), the tracker is then paid (status 1): [{"result":1000}]; pay: [{"result":1000},[{"pay":"12.34","currency"(the account's vlt)}]]; on the free tariff (type 4) nothing is charged or paid: enable turns the tracker on unpaid (status 0), pay is refused; 1001 bad login, 1003 not the owner's tracker, not disabled / not a test, balance too low, or pay on the free tariff |
  * | /phpb/tparam.php (TPARAM), sensor setup of a tracker the account owns | username, passmd, act, imei | [{"result":1001}] bad login, [{"result":1003}] not the owner's tracker |
  * |                                     | act=params / tables / odometers | [{"result":1000},[{"id","name","unit","divider","tar"(table id),"avg","avgwin"}]] / [..{"id","name","rows":[{"realValue","viewValue"}]}] / [..{"number"(1-3),"value","events":[{"id","odm","type","date","value","repeat","log","descr"}]}] |
  * |                                     | act=param_save / table_save (id, oldid ("" new) + the fields above; rows as JSON), event_save (id "" = new + the fields) | [{"result":1000}]; 1005 id or fields empty |
@@ -1178,6 +1178,11 @@ public class Server {
             return "[" + obj("result", 1000, "group_id", id) + "]";
         }
         if (ts.size() != 1 || (act.equals("enable") ? ts.get(0).enable == 1 : ts.get(0).test == 0)) return refused;
+        if (tariffs.get(me.tarid).type() == 4) { // the free tariff pays for nothing: a tracker is enabled unpaid, a test drive not paid
+            if (act.equals("pay")) return refused;
+            ts.get(0).enable = 1;
+            return "[" + obj("result", 1000) + "]";
+        }
         long cost = monthRest(tariffs.get(me.tarid).cost());
         if (me.balance < cost) return refused;
         charge(me, (act.equals("enable") ? "Tracker enabled: " : "Tracker paid: ") + ts.get(0).name, cost);
@@ -1408,7 +1413,10 @@ public class Server {
         } catch (java.text.ParseException e) {
             return List.of();
         }
-        return tracks.getOrDefault(t.code, List.of()).stream().filter(x -> x.time >= from && x.time <= to).collect(Collectors.toList());
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0); today.set(Calendar.SECOND, 0); today.set(Calendar.MILLISECOND, 0);
+        long first = t.status == 0 ? Math.max(from, today.getTimeInMillis()) : from; // an unpaid tracker: today's track only
+        return tracks.getOrDefault(t.code, List.of()).stream().filter(x -> x.time >= first && x.time <= to).collect(Collectors.toList());
     }
 
     static String tracksAndZones(String path, Map<String, String> p, Account me, String user) {

@@ -4273,14 +4273,6 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         CustomTools.ShowToast(getApplicationContext(),getString(R.string.zone_disable_warning));
       }
     });
-
-    // With tarifType 4 only the fourth zone row stays visible, so zones 1 to 3 cannot be opened
-    // from this menu.
-    if(tarifType==4){
-      rl1.setVisibility(View.GONE);
-      rl2.setVisibility(View.GONE);
-      rl3.setVisibility(View.GONE);
-    }
   }
 
   /**
@@ -4459,6 +4451,13 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             findViewById(R.id.bmd_zones_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.sorry_layout).setVisibility(View.GONE);
         }
+        // With tarifType 4 only the fourth zone row stays visible, so zones 1 to 3 cannot be opened
+        // from this menu. The tariff is known only once the account's reply has come, so the rows
+        // are set each time the sheet is shown.
+        int paidRows = tarifType == 4 ? View.GONE : View.VISIBLE;
+        findViewById(R.id.bmd_zone1_layout).setVisibility(paidRows);
+        findViewById(R.id.bmd_zone2_layout).setVisibility(paidRows);
+        findViewById(R.id.bmd_zone3_layout).setVisibility(paidRows);
         setBottomZonesValues();
         blurView.setVisibility(View.VISIBLE);
         zoneBottomMenuBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);

@@ -63,11 +63,19 @@ public class TrackerListTest {
         return HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + path, "");
     }
 
-    /** Logged in, Car on the map, the tariff as the account reply gives it. */
     @Before
-    public void login() {
+    public void reset() {
         assertEquals("ok", server("/_admin/reset"));
-        com.app.rtt.viewer.Paid.demo(context); // tariff 2 Standard, 1500.00 RUB, trackers paid (every account starts unpaid)
+    }
+
+    /** Logged in on tariff 2 Standard with 1500.00 RUB and the trackers paid (every account starts unpaid). */
+    private void loginPaid() {
+        com.app.rtt.viewer.Paid.demo(context);
+        login();
+    }
+
+    /** Logged in, Car on the map, the tariff as the account reply gives it. */
+    private void login() {
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putString("checked_items", CAR).commit();
         Connection.TaskAccountInfoThread account = new Connection.TaskAccountInfoThread(context).setParams("demo@example.com", "demo", "en");
         account.delegate = output -> new TarifParams(context).setParamsFromJson(output);
@@ -133,6 +141,14 @@ public class TrackerListTest {
         return new JSONObject(server("/_admin/state")).getJSONArray("accounts").getJSONObject(0);
     }
 
+    /** The tracker's position as the server gives it (its "status": 1 paid, 0 unpaid). */
+    private JSONObject tracker(String code) throws Exception {
+        org.json.JSONArray all = new JSONObject(server("/_admin/state")).getJSONArray("trackers");
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getString("code").equals(code)) return all.getJSONObject(i);
+        return null;
+    }
+
     /** What enabling or paying charges: the month's cost for the days left. */
     private static long monthRest() {
         Calendar c = Calendar.getInstance();
@@ -142,6 +158,7 @@ public class TrackerListTest {
 
     @Test
     public void trackersChosenWithinTheLimitAndFriendsTrackerHiddenOnTheServer() throws Exception {
+        loginPaid();
         DeviceActivity activity = open();
         RecyclerView own = list(activity, 0);
         click(own, "Phone", R.id.show_item_checkbox);
@@ -179,6 +196,7 @@ public class TrackerListTest {
 
     @Test
     public void groupClearedFromItsHeaderMenuLeavesTheServer() throws Exception {
+        loginPaid();
         assertTrue(Commons.updateGroupDevices(context, 0, "Fleet", "860000000000001,860000000000002").contains("1000"));
         RecyclerView own = list(open(), 0);
         click(own, "Fleet", R.id.settings_button);
@@ -193,6 +211,7 @@ public class TrackerListTest {
 
     @Test
     public void disabledTrackerEnabledTestTrackerPaidAndDeleted() throws Exception {
+        loginPaid();
         DeviceActivity activity = open();
         RecyclerView own = list(activity, 0);
         assertEquals(context.getString(R.string.device_disable), text(own, "Old", R.id.status_text));
@@ -228,8 +247,31 @@ public class TrackerListTest {
         assertFalse(server("/_admin/state").contains(TRIAL));
     }
 
+    /** On the free tariff (the unpaid start) nothing becomes paid: Old is enabled but stays unpaid, paying Trial is refused. */
+    @Test
+    public void onTheFreeTariffAnEnabledTrackerStaysUnpaidAndATestDriveIsNotPaid() throws Exception {
+        login();
+        DeviceActivity activity = open();
+        RecyclerView own = list(activity, 0);
+        click(own, "Old", 0);
+        answer(YES);
+        waitFor(() -> context.getString(R.string.device_enable).equals(text(own, "Old", R.id.status_text)));
+        assertEquals(0, tracker(OLD).getInt("status"));
+
+        click(own, "Trial", 0);
+        answer(YES);
+        Shown.tap(ShadowDialog.getLatestDialog().findViewById(R.id.check_item));
+        answer(YES);
+        String refused = Commons.getTparamError(context, 1003);
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(context.getString(R.string.test_tracker_info, "5"), text(own, "Trial", R.id.info_text));
+        assertEquals(0, tracker(TRIAL).getInt("status"));
+        assertEquals(0, account().getLong("balance"));
+    }
+
     @Test
     public void enablingWithoutEnoughBalanceLeadsToPayment() throws Exception {
+        loginPaid();
         settings.edit().putString("balance", "-100").commit();
         DeviceActivity activity = open();
         click(list(activity, 0), "Old", 0);

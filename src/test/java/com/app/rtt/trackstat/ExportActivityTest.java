@@ -49,6 +49,7 @@ public class ExportActivityTest {
     @Test
     public void cachedTrackIsExportedInEveryFormat() throws Exception {
         assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
+        com.app.rtt.viewer.Paid.demo(context); // an unpaid tracker has today's track only
         File out = folder.newFolder("export");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")

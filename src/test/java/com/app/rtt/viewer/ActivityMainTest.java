@@ -1,6 +1,7 @@
 package com.app.rtt.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -619,7 +620,7 @@ public class ActivityMainTest {
         assertEquals(37.72, track.get(track.size() - 1).getLongitude(), 1e-3);
     }
 
-    /** J22: a chosen day (yesterday, from the tracks sheet): the server's trip of that day is drawn from its first to its last point. */
+    /** J22: yesterday's track, from the tracks sheet: an unpaid tracker has none; paid, the server's trip of that day is drawn from its first to its last point. */
     @Test
     public void chosenDaysTrackIsLoadedAndDrawn() throws Exception {
         String car = "20000000000000000000001";
@@ -630,6 +631,14 @@ public class ActivityMainTest {
             if (yesterday.equals(stored.getJSONObject(i).getString("d"))) trip.add(stored.getJSONObject(i));
         assertTrue(trip.size() > 2);
         Activity_Main activity = openTracksSheet(car);
+        Shown.tap(activity.findViewById(R.id.yestoday_layout));
+        idleUntil(() -> activity.getString(R.string.track_not_exist).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.track_not_exist), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(trackOnMap(activity).isEmpty());
+
+        Paid.demo(context);
+        Shown.tap(activity.findViewById(R.id.bottom_navigation).findViewById(R.id.bottom_tracks));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         Shown.tap(activity.findViewById(R.id.yestoday_layout));
         idleUntil(() -> trackOnMap(activity).size() >= 2);
         java.util.List<org.osmdroid.util.GeoPoint> track = trackOnMap(activity);
@@ -816,7 +825,7 @@ public class ActivityMainTest {
         return java.util.Arrays.stream(alarm.optString("zone" + zone).split(";")).mapToDouble(Double::parseDouble).toArray();
     }
 
-    /** J26: a geofence drawn on the map from the geofence sheet is saved, renamed and resized, switched off and on, deleted. */
+    /** J26: the free tariff's geofence sheet offers zone 4 only; once paid, a geofence drawn on the map from the sheet is saved, renamed and resized, switched off and on, deleted. */
     @Test
     public void geofenceIsDrawnEditedSwitchedAndDeleted() throws Exception {
         String car = "20000000000000000000001";
@@ -825,6 +834,19 @@ public class ActivityMainTest {
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
                 .putString("checked_items", car).putString("pref_current_multiple_device", car).putBoolean("first_zone_run", false).commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main free = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(free, car) != null);
+        // the drawer names the tariff once the account's reply has come
+        android.view.MenuItem tariff = free.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_tarif);
+        idleUntil(() -> tariff.isVisible() && tariff.getTitle().toString().endsWith("Free"));
+        Shown.drawerItem(free.findViewById(R.id.nav_view), R.id.nav_signal);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int row : new int[]{R.id.bmd_zone1_layout, R.id.bmd_zone2_layout, R.id.bmd_zone3_layout})
+            assertFalse(free.findViewById(row).isShown());
+        assertTrue(free.findViewById(R.id.bmd_zone4_layout).isShown());
+        free.finish();
+
+        Paid.demo(context);
         Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
         idleUntil(() -> marker(activity, car) != null);
         NavigationView navigation = activity.findViewById(R.id.nav_view);

@@ -50,6 +50,7 @@ public class TrackPathTest {
     @Before
     public void login() throws Exception {
         assertEquals("ok", server("/_admin/reset"));
+        Paid.demo(context); // an unpaid tracker has today's track only
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
                 .putString("pref_app_folder", folder.getRoot().getAbsolutePath()).commit();
     }
