@@ -337,6 +337,30 @@ public class ActivityMainTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("demo@example.com"));
     }
 
+    /** Both geofence sheets, the bottom bar's and the drawer's, are headed by what they are. */
+    @Test
+    public void geofenceSheetsReadTheirHeading() throws Exception {
+        String car = "20000000000000000000001";
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        String heading = activity.getString(R.string.label_zone_sheet);
+        android.widget.TextView bottomBars = activity.findViewById(R.id.geozone_bottom_sheet).findViewById(R.id.group_title_text);
+        Shown.tap(activity.findViewById(R.id.bottom_navigation).findViewById(R.id.bottom_geozones));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(heading, Shown.shown(bottomBars).getText().toString());
+
+        android.widget.TextView drawers = activity.findViewById(R.id.zone_menu_bottom_sheet).findViewById(R.id.group_title_text);
+        idleUntil(() -> {
+            if (drawers.isShown()) return true;
+            Shown.drawerItem(activity.findViewById(R.id.nav_view), R.id.nav_signal);
+            return false;
+        });
+        assertEquals(heading, Shown.shown(drawers).getText().toString());
+    }
+
     /** J8: pick a tracker in the tracker sheet, step to the next one, show all, centre on the current one. */
     @Test
     public void pickStepShowAllAndCentre() throws Exception {
