@@ -361,6 +361,32 @@ public class ActivityMainTest {
         assertEquals(heading, Shown.shown(drawers).getText().toString());
     }
 
+    /** J9: six cards chosen in the parameters screen all show in the top sheet a finger pulls open. */
+    @Test
+    public void sixChosenTopCardsAllShow() throws Exception {
+        String car = "20000000000000000000001";
+        java.util.List<com.app.rtt.settings.dao.TopSheetParam> chosen = new java.util.ArrayList<>();
+        for (String code : new String[]{"speed", "diff_time", "battery", "lat", "lng", "devname"})
+            chosen.add(new com.app.rtt.settings.dao.TopSheetParam(code));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putString("checked_items", car)
+                .putString("top_sheet_params", new com.google.gson.Gson().toJson(chosen))
+                .putInt("top_sheet_state", com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.recyclerGrid);
+        idleUntil(() -> marker(activity, car) != null && grid.getChildCount() == 3);
+        View sheet = activity.findViewById(R.id.top_panel_sheet);
+        float x = sheet.getWidth() / 2f, y = sheet.getBottom() - 20;
+        finger((View) sheet.getParent(), MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) finger((View) sheet.getParent(), MotionEvent.ACTION_MOVE, x, y + 100 * i);
+        finger((View) sheet.getParent(), MotionEvent.ACTION_UP, x, y + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        int shown = 0;
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i).isShown() && grid.getChildAt(i).getBottom() <= grid.getHeight()) shown++;
+        assertEquals(6, shown);
+    }
+
     /** J8: pick a tracker in the tracker sheet, step to the next one, show all, centre on the current one. */
     @Test
     public void pickStepShowAllAndCentre() throws Exception {
