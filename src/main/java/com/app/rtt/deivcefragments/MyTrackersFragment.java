@@ -1140,10 +1140,10 @@ public class MyTrackersFragment extends Fragment {
                             }
 
                             trackers.get(getAdapterPosition()).setExpanded(false);
-                            dropImage.setImageResource(R.drawable.ic_arrow_drop_down);
+                            dropImage.setImageResource(R.drawable.btn_open);
                         } else {
                             trackers.get(getAdapterPosition()).setExpanded(true);
-                            dropImage.setImageResource(R.drawable.ic_arrow_drop_up);
+                            dropImage.setImageResource(R.drawable.btn_close);
 
                             // When the header is the last row, the list scrolls to the end after
                             // expanding so the new items come into view.

@@ -175,7 +175,7 @@ public class SmsCommandActivity extends AppCompatActivity {
                 SmsCollection.SmsCommand command = collection.getSmsList().get(position);
                 holder.nameText.setText(command.getName());
                 holder.descText.setText(command.getCommand());
-                holder.menuButton.setImageResource(R.drawable.ic_delete_black_24dp);
+                holder.menuButton.setImageResource(R.drawable.btn_delete);
             }
         }
 
