@@ -624,6 +624,8 @@ public class MyTrackersFragment extends Fragment {
         default_group.setItemType(Tracker.ItemType.GROUP);
         default_group.setTrackName((fragmentType == 0) ? getString(R.string.device_default_group) : getString(R.string.device_default_group1));
         default_group.setId(0);
+        // Headers start open: their items are listed under them.
+        default_group.setExpanded(true);
 
         trackers.add(default_group);
 
@@ -889,6 +891,7 @@ public class MyTrackersFragment extends Fragment {
             tracker.setId(key);
             tracker.setTrackName(groups.get(key));
             tracker.setItemType(Tracker.ItemType.GROUP);
+            tracker.setExpanded(true);
             groupList.add(tracker);
         }
 
@@ -963,6 +966,7 @@ public class MyTrackersFragment extends Fragment {
             if (getItemViewType(position) == GROUP_HOLDER) {
                 trackerListViewHolder.groupCaption.setText(trackers.get(position).getTrackName());
                 trackerListViewHolder.groupShowCheck.setChecked(trackers.get(position).isShown());
+                trackerListViewHolder.dropImage.setImageResource(trackers.get(position).isExpanded() ? R.drawable.btn_close : R.drawable.btn_open);
 
                 // Outside tab 0 the settings button is hidden and the group check box is anchored
                 // to the left of the dropdown button.

@@ -81,4 +81,27 @@ public class GroupsTest {
         assertEquals(1, phone.getGroupId());
         assertEquals("Fleet", phone.getGroupName());
     }
+
+    /** The tracker list's group header closes its group and opens it again, its trackers listed once. */
+    @Test
+    public void groupHeaderClosesAndOpensItsTrackers() throws Exception {
+        assertEquals("ok", server("/_admin/reset"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
+        com.app.rtt.settings.DeviceActivity activity = Robolectric.buildActivity(com.app.rtt.settings.DeviceActivity.class,
+                new Intent(context, com.app.rtt.settings.DeviceActivity.class)).setup().visible().get();
+        RecyclerView[] list = new RecyclerView[1];
+        for (int i = 0; i < 200 && (list[0] == null || list[0].getAdapter() == null || list[0].getAdapter().getItemCount() < 2); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+                if (fragment.getView() != null && fragment.requireArguments().getInt("position") == 0)
+                    list[0] = fragment.requireView().findViewById(R.id.device_recycleview);
+        }
+        int open = list[0].getAdapter().getItemCount();
+        assertTrue(open > 1);
+        Shown.tap(list[0].findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(1, list[0].getAdapter().getItemCount());
+        Shown.tap(list[0].findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(open, list[0].getAdapter().getItemCount());
+    }
 }
