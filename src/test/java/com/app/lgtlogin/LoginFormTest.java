@@ -44,6 +44,8 @@ public class LoginFormTest {
     @Test
     public void wrongPasswordIsRefusedThenTheRightOneLogsIn() throws Exception {
         Activity_LoginForm form = openFromMap();
+        // the login field's hint says what goes in it
+        assertEquals(form.getString(R.string.login_hint), Shown.shown((TextInputLayout) form.findViewById(R.id.name_layout)).getHint().toString());
         signIn(form, "demo@example.com", "wrong");
         TextInputLayout passwordLayout = form.findViewById(R.id.password_layout);
         waitFor(() -> passwordLayout.getError() != null && passwordLayout.getError().length() > 0);
