@@ -102,6 +102,9 @@ public class Updater extends AppCompatActivity {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     context.startActivity(install);
+                    // The update is taken: no more offer, and the next start shows the version's changes.
+                    PreferenceManager.getDefaultSharedPreferences(context).edit()
+                            .putBoolean("update_available", false).putBoolean("show_update_changes", true).apply();
                 } catch (RuntimeException e) {
                     Logger.e(Tag, "", e, true);
                 }

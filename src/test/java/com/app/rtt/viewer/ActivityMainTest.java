@@ -337,6 +337,48 @@ public class ActivityMainTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("demo@example.com"));
     }
 
+    /** The "what's new" dialogs of this title shown so far. */
+    private static java.util.List<android.app.Dialog> changesShown(String title) {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(dialog -> {
+            android.widget.TextView heading = dialog.findViewById(R.id.title);
+            return heading != null && title.equals(heading.getText().toString());
+        }).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** Whether the next screens started hold the Updater's offer; the queue is emptied. */
+    private static boolean updateOffered() {
+        boolean offered = false;
+        for (Intent next; (next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            offered |= next.getComponent() != null && com.lorvito.updater.Updater.class.getName().equals(next.getComponent().getClassName());
+        return offered;
+    }
+
+    /** J45: the update offered at start is taken (the package downloaded and handed to the installer); the next start shows the version's changes once and no offer. */
+    @Test
+    public void takenUpdateShowsItsChangesOnceAtTheNextStart() throws Exception {
+        // an earlier check found 3.3.1 and stored it as CheckVersionThread does
+        settings.edit().putBoolean("update_available", true).putString("update_params", "3.3.1|viewer.apk|2621440|71").commit();
+        Activity_Main activity = start();
+        Intent offer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.lorvito.updater.Updater.class.getName(), offer.getComponent().getClassName());
+        Robolectric.buildActivity(com.lorvito.updater.Updater.class, offer).setup();
+        Shown.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        Intent[] install = new Intent[1];
+        idleUntil(() -> (install[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+
+        String title = activity.getString(R.string.new_version) + " 3.3.0";
+        assertEquals(0, changesShown(title).size());
+        Activity_Main updated = start();
+        assertEquals(1, changesShown(title).size());
+        android.widget.TextView changes = changesShown(title).get(0).findViewById(R.id.text);
+        assertEquals(android.text.Html.fromHtml(updated.getString(R.string.ver_3_3_0)).toString(), changes.getText().toString());
+        assertTrue(!updateOffered());
+        start();
+        assertEquals(1, changesShown(title).size());
+        assertTrue(!updateOffered());
+    }
+
     /** Both geofence sheets, the bottom bar's and the drawer's, are headed by what they are. */
     @Test
     public void geofenceSheetsReadTheirHeading() throws Exception {
