@@ -338,6 +338,98 @@ public class ActivityMainTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("demo@example.com"));
     }
 
+    /** The "what's new" dialogs of this title shown so far. */
+    private static java.util.List<android.app.Dialog> changesShown(String title) {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(dialog -> {
+            android.widget.TextView heading = dialog.findViewById(R.id.title);
+            return heading != null && title.equals(heading.getText().toString());
+        }).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** Whether the next screens started hold the Updater's offer; the queue is emptied. */
+    private static boolean updateOffered() {
+        boolean offered = false;
+        for (Intent next; (next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            offered |= next.getComponent() != null && com.lorvito.updater.Updater.class.getName().equals(next.getComponent().getClassName());
+        return offered;
+    }
+
+    /** J45: the update offered at start is taken (the package downloaded and handed to the installer); the next start shows the version's changes once and no offer. */
+    @Test
+    public void takenUpdateShowsItsChangesOnceAtTheNextStart() throws Exception {
+        // an earlier check found 3.3.1 and stored it as CheckVersionThread does
+        settings.edit().putBoolean("update_available", true).putString("update_params", "3.3.1|viewer.apk|2621440|71").commit();
+        Activity_Main activity = start();
+        Intent offer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.lorvito.updater.Updater.class.getName(), offer.getComponent().getClassName());
+        Robolectric.buildActivity(com.lorvito.updater.Updater.class, offer).setup();
+        Shown.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        Intent[] install = new Intent[1];
+        idleUntil(() -> (install[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+
+        String title = activity.getString(R.string.new_version) + " 3.3.0";
+        assertEquals(0, changesShown(title).size());
+        Activity_Main updated = start();
+        assertEquals(1, changesShown(title).size());
+        android.widget.TextView changes = changesShown(title).get(0).findViewById(R.id.text);
+        assertEquals(android.text.Html.fromHtml(updated.getString(R.string.ver_3_3_0)).toString(), changes.getText().toString());
+        assertTrue(!updateOffered());
+        start();
+        assertEquals(1, changesShown(title).size());
+        assertTrue(!updateOffered());
+    }
+
+    /** Both geofence sheets, the bottom bar's and the drawer's, are headed by what they are. */
+    @Test
+    public void geofenceSheetsReadTheirHeading() throws Exception {
+        String car = "20000000000000000000001";
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, car) != null);
+        String heading = activity.getString(R.string.label_zone_sheet);
+        android.widget.TextView bottomBars = activity.findViewById(R.id.geozone_bottom_sheet).findViewById(R.id.group_title_text);
+        Shown.tap(activity.findViewById(R.id.bottom_navigation).findViewById(R.id.bottom_geozones));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(heading, Shown.shown(bottomBars).getText().toString());
+
+        android.widget.TextView drawers = activity.findViewById(R.id.zone_menu_bottom_sheet).findViewById(R.id.group_title_text);
+        idleUntil(() -> {
+            if (drawers.isShown()) return true;
+            Shown.drawerItem(activity.findViewById(R.id.nav_view), R.id.nav_signal);
+            return false;
+        });
+        assertEquals(heading, Shown.shown(drawers).getText().toString());
+    }
+
+    /** J9: six cards chosen in the parameters screen all show in the top sheet a finger pulls open. */
+    @Test
+    public void sixChosenTopCardsAllShow() throws Exception {
+        String car = "20000000000000000000001";
+        java.util.List<com.app.rtt.settings.dao.TopSheetParam> chosen = new java.util.ArrayList<>();
+        for (String code : new String[]{"speed", "diff_time", "battery", "lat", "lng", "devname"})
+            chosen.add(new com.app.rtt.settings.dao.TopSheetParam(code));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").putString("checked_items", car)
+                .putString("top_sheet_params", new com.google.gson.Gson().toJson(chosen))
+                .putInt("top_sheet_state", com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.recyclerGrid);
+        idleUntil(() -> marker(activity, car) != null && grid.getChildCount() == 3);
+        View sheet = activity.findViewById(R.id.top_panel_sheet);
+        float x = sheet.getWidth() / 2f, y = sheet.getBottom() - 20;
+        finger((View) sheet.getParent(), MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) finger((View) sheet.getParent(), MotionEvent.ACTION_MOVE, x, y + 100 * i);
+        finger((View) sheet.getParent(), MotionEvent.ACTION_UP, x, y + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        int shown = 0;
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i).isShown() && grid.getChildAt(i).getBottom() <= grid.getHeight()) shown++;
+        assertEquals(6, shown);
+    }
+
     /** J8: pick a tracker in the tracker sheet, step to the next one, show all, centre on the current one. */
     @Test
     public void pickStepShowAllAndCentre() throws Exception {
