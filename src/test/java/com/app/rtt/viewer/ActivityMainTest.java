@@ -380,7 +380,7 @@ public class ActivityMainTest {
         assertTrue(!updateOffered());
     }
 
-    /** Both geofence sheets, the bottom bar's and the drawer's, are headed by what they are. */
+    /** The bottom bar's geofence sheet is headed by what it is (the drawer's: geofenceIsDrawnEditedSwitchedAndDeleted). */
     @Test
     public void geofenceSheetsReadTheirHeading() throws Exception {
         String car = "20000000000000000000001";
@@ -389,19 +389,11 @@ public class ActivityMainTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
         Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
         idleUntil(() -> marker(activity, car) != null);
-        String heading = activity.getString(R.string.label_zone_sheet);
+        String heading = activity.getString(R.string.label_geofences);
         android.widget.TextView bottomBars = activity.findViewById(R.id.geozone_bottom_sheet).findViewById(R.id.group_title_text);
         Shown.tap(activity.findViewById(R.id.bottom_navigation).findViewById(R.id.bottom_geozones));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(heading, Shown.shown(bottomBars).getText().toString());
-
-        android.widget.TextView drawers = activity.findViewById(R.id.zone_menu_bottom_sheet).findViewById(R.id.group_title_text);
-        idleUntil(() -> {
-            if (drawers.isShown()) return true;
-            Shown.drawerItem(activity.findViewById(R.id.nav_view), R.id.nav_signal);
-            return false;
-        });
-        assertEquals(heading, Shown.shown(drawers).getText().toString());
     }
 
     /** J9: six cards chosen in the parameters screen all show in the top sheet a finger pulls open. */
@@ -936,6 +928,7 @@ public class ActivityMainTest {
         for (int row : new int[]{R.id.bmd_zone1_layout, R.id.bmd_zone2_layout, R.id.bmd_zone3_layout})
             assertFalse(free.findViewById(row).isShown());
         assertTrue(free.findViewById(R.id.bmd_zone4_layout).isShown());
+        assertEquals(free.getString(R.string.label_geofences), Shown.shown(free.findViewById(R.id.zone_menu_bottom_sheet).<android.widget.TextView>findViewById(R.id.group_title_text)).getText().toString());
         free.finish();
 
         Paid.demo(context);
