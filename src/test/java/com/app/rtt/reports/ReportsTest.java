@@ -87,6 +87,7 @@ public class ReportsTest {
         factory.setAccessible(true);
         factory.set(null, null);
         assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
+        com.app.rtt.viewer.Paid.account(context, "demo@example.com", 6, 0); // reports need tariff 6; an unpaid tracker has today's track only
         Map<String, String> params = new HashMap<>();
         params.put("username", "demo@example.com");
         params.put("passmd", CustomTools.getMD5String("demo"));
