@@ -790,7 +790,7 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
                         .setMessage(R.string.pin_code_required)
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                             passwordEdit.requestFocus();
-                            passwordEdit.setSelection(reg_password.length());
+                            passwordEdit.setSelection(passwordEdit.getText().toString().length());
                         })
                         .setNegativeButton(R.string.create_app_password, (dialog, which) -> {
                         }).show();
@@ -1211,9 +1211,12 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
                                 } catch (NumberFormatException e) {
                                     Logger.e(Tag, "unavailable json format", true);
                                 }
+                            } else {
+                                CustomTools.ShowToast(Activity_LoginForm.this, Connection.TranslateConfirmLoginCode(Activity_LoginForm.this, json.getString("result")));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            CustomTools.ShowToast(Activity_LoginForm.this, Connection.TranslateConfirmLoginCode(Activity_LoginForm.this, ""));
                         }
                     }
                 };
