@@ -151,6 +151,7 @@ public class RestorePasswordActivity extends AppCompatActivity
 									// into that field on restart.
 									preferences.edit().putString(PASS_REQUEST, new Gson().toJson(codeResult)).commit();
 									preferences.edit().putString("user_pass", emailEdit.getText().toString()).commit();
+									preferences.edit().putString("user_server", serverEdit.getText().toString()).commit();
 									sendButton.setVisibility(View.GONE);
 									confirmLayout.setVisibility(View.VISIBLE);
 									confirmCodeEdit.requestFocus();
@@ -255,6 +256,7 @@ public class RestorePasswordActivity extends AppCompatActivity
 		else
 		{
 			emailEdit.setText(preferences.getString("user_pass", ""));
+			serverEdit.setText(preferences.getString("user_server", ""));
 			sendButton.setVisibility(View.GONE);
 			confirmLayout.setVisibility(View.VISIBLE);
 		}
