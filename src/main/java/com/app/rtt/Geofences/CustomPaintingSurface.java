@@ -285,6 +285,8 @@ public class CustomPaintingSurface extends View {
         Logger.i(Tag, "touch start", false);
         mPath.reset();
         mPath.moveTo(x, y);
+        dragMode = false;
+        resizeMode = false;
 
         // A drag starts only more than 40 px inside every edge. Corner zones reach 25 px inward,
         // which leaves a 15 px band that starts neither mode.
@@ -385,6 +387,7 @@ public class CustomPaintingSurface extends View {
         Logger.i(Tag, "touch up", false);
         mPath.lineTo(mX, mY);
         mCanvas.drawRect(mX, mY, mX1, mY1, mPaint);
+        updateDistance();
 
         boolean inBounding = true;
 
