@@ -757,7 +757,6 @@ public class AddTrackerActivity extends AppCompatActivity {
             @Override
             public void handleOnBackPressed() {
                 onBackCallBack();
-                finish();
             }
         };
         // Bound to this activity's lifecycle, so the callback is removed when the activity is
