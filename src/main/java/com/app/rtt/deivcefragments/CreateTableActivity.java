@@ -80,6 +80,8 @@ public class CreateTableActivity extends AppCompatActivity {
 
     private int expanded = 0;
 
+    private boolean importRequested = false;
+
     private int WRITE_REQUEST = 1000;
     private int APP_FOLDER_REQUEST = 1001;
 
@@ -95,19 +97,22 @@ public class CreateTableActivity extends AppCompatActivity {
                         DocumentFile fi = DocumentFile.fromSingleUri(getApplicationContext(), fileUri);
                         Logger.v(Tag, "Import file " + fi.getUri(), false);
                         progressBar.setVisibility(View.VISIBLE);
+                        importRequested = false;
+                        mViewModel.getImportData().removeObservers(this);
                         // A zero code with an empty list changes nothing. Only the progress bar is
                         // hidden.
                         mViewModel.getImportData().observe(this, values -> {
+                            if (!importRequested) return;
                             int code = mViewModel.getImportResult();
                             if (code == 0) {
                                 if (values.size() != 0) {
-                                    // Each existing row with text in either field is inserted at
-                                    // index 0 in turn, so they land before the imported rows in
-                                    // reverse order. For example, rows A and B plus imported X and
-                                    // Y give B, A, X, Y.
+                                    // Each existing row with text in either field is inserted
+                                    // before the imported rows, keeping its order. For example,
+                                    // rows A and B plus imported X and Y give A, B, X, Y.
+                                    int insertAt = 0;
                                     for (TarrViewModel.Row row : parameter.getRows()) {
                                         if (row.getRealValue().trim().length() != 0 || row.getViewValue().trim().length() != 0) {
-                                            values.add(0, row);
+                                            values.add(insertAt++, row);
                                         }
                                     }
                                     parameter.getRows().clear();
@@ -131,19 +136,24 @@ public class CreateTableActivity extends AppCompatActivity {
                             }
                             progressBar.setVisibility(View.GONE);
                         });
+                        importRequested = true;
                         mViewModel.importRowsFromFile(fi);
                     }
                 } else {
                     if (result.getResultCode() == RESULT_OK) {
                         Logger.v(Tag, "Import file " + result.getData().getData().toString(), false);
                         progressBar.setVisibility(View.VISIBLE);
+                        importRequested = false;
+                        mViewModel.getImportData().removeObservers(this);
                         mViewModel.getImportData().observe(this, values -> {
+                            if (!importRequested) return;
                             int code = mViewModel.getImportResult();
                             if (code == 0) {
                                 if (values.size() != 0) {
+                                    int insertAt = 0;
                                     for (TarrViewModel.Row row : parameter.getRows()) {
                                         if (row.getRealValue().trim().length() != 0 || row.getViewValue().trim().length() != 0) {
-                                            values.add(0, row);
+                                            values.add(insertAt++, row);
                                         }
                                     }
                                     parameter.getRows().clear();
@@ -163,6 +173,7 @@ public class CreateTableActivity extends AppCompatActivity {
                             }
                             progressBar.setVisibility(View.GONE);
                         });
+                        importRequested = true;
                         mViewModel.importRowsFromFile(result.getData().getData().toString());
                     }
                 }
