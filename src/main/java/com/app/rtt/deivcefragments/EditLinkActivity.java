@@ -297,7 +297,7 @@ public class EditLinkActivity extends AppCompatActivity {
                         tToEdit.getText().toString(),
                         spinner.getSelectedItemPosition(),
                         denyCheck.isChecked() ? 1 : 0,
-                        guestCheck.isChecked() ? 2 : (chatCheck.isChecked() ? 1 : 0),
+                        chatCheck.isChecked() ? (guestCheck.isChecked() ? 2 : 1) : 0,
                         link != null ? link.getCode() : null);
                 addLinkTask.start();
             } else {
