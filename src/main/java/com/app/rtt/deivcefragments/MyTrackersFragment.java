@@ -579,6 +579,13 @@ public class MyTrackersFragment extends Fragment {
         }
     }
 
+    private void removeByImei(ArrayList<Tracker> list, String imei) {
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if ((list.get(i).getItemType() == Tracker.ItemType.ITEM) && imei.equals(list.get(i).getImei()))
+                list.remove(i);
+        }
+    }
+
     /**
      * Joins the codes with ";" for "checked_items". ["A","B"] gives "A;B", and an empty list gives
      * "".
@@ -1117,7 +1124,7 @@ public class MyTrackersFragment extends Fragment {
                         if (pos != RecyclerView.NO_POSITION) {
                             if (smsSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                                 loadSmsCommands();
-                                if ((smsCollections == null) || (smsCollections.size() == 0)) {
+                                if ((smsCollections == null) || (smsCollections.size() <= 1)) {
                                     CustomTools.ShowToast(requireContext(), getString(R.string.sms_no_commands));
 
                                 } else {
@@ -1193,6 +1200,10 @@ public class MyTrackersFragment extends Fragment {
                                 materialAlertDialogBuilder.setMessage(MyTrackersFragment.this.getString(R.string.demo_warning_message));
                                 materialAlertDialogBuilder.setPositiveButton(com.lorvito.updater.R.string.yes, (dialogInterface, i) -> {
                                     selectedTrackers.clear();
+                                    for (Tracker tracker : loadedTrackers) {
+                                        if (tracker.getItemType() == Tracker.ItemType.ITEM)
+                                            tracker.setShown(false);
+                                    }
                                     addSelected(trackers.get(pos).getCode());
                                     trackers.get(pos).setShown(newChecked);
 
@@ -1771,13 +1782,15 @@ public class MyTrackersFragment extends Fragment {
                                             dialog.setMessage(R.string.delete_test_message)
                                                     .setPositiveButton(com.lorvito.updater.R.string.yes, (dialog1, id) -> {
                                                                 if (CustomTools.haveNetworkConnection(requireActivity(), Tag)) {
-                                                                    new TrackerMainFragment.DeleteTask(requireContext(), progressBar, trackers.get(pos).getImei(), result -> {
+                                                                    String deleteImei = trackers.get(pos).getImei();
+                                                                    new TrackerMainFragment.DeleteTask(requireContext(), progressBar, deleteImei, result -> {
                                                                         if (isAdded() && !isDetached()) {
                                                                             if (progressBar != null) {
                                                                                 progressBar.setVisibility(View.GONE);
                                                                             }
-                                                                            if (trackers != null) {
-                                                                                trackers.remove(pos);
+                                                                            if ((trackers != null) && (result != null) && result.contains("1000")) {
+                                                                                removeByImei(trackers, deleteImei);
+                                                                                removeByImei(loadedTrackers, deleteImei);
                                                                                 trackerListAdapter.notifyDataSetChanged();
                                                                             }
                                                                         }
@@ -2406,6 +2419,9 @@ public class MyTrackersFragment extends Fragment {
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
                 if ((result == null) || (result.length() == 0)) {
                     CustomTools.ShowToast(requireContext(), getString(R.string.device_load_timeout_error));
                     return;
@@ -2430,7 +2446,7 @@ public class MyTrackersFragment extends Fragment {
                                     int limit = ((DeviceActivity) getActivity()).getTrackerLimit();
                                     if (selectedTrackers.size() < limit) {
                                         info.SetChecked(true);
-                                        selectedTrackers.add(info.GetHideCode());
+                                        addSelected(info.GetHideCode());
                                         preferences.edit().putString("checked_items", getSelected()).commit();
                                     }
                                 }
@@ -2445,6 +2461,7 @@ public class MyTrackersFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CustomTools.ShowToast(requireContext(), getString(R.string.enable_tracker_error));
                 }
             });
 
