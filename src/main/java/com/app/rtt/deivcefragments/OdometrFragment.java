@@ -356,7 +356,7 @@ public class OdometrFragment extends Fragment {
         // the progress bar is never shown.
         if(userTariff>5 || isHosting) {
             progressBar.setVisibility(View.VISIBLE);
-            mViewModel.getData().observe(getActivity(), new Observer<ArrayList<OdometrViewModel.Odometer>>() {
+            mViewModel.getData().observe(getViewLifecycleOwner(), new Observer<ArrayList<OdometrViewModel.Odometer>>() {
                 @Override
                 public void onChanged(ArrayList<OdometrViewModel.Odometer> pars) {
                     // The list is emptied on every emission, before the result code is checked.
@@ -456,7 +456,7 @@ public class OdometrFragment extends Fragment {
                 }
             });
 
-            mViewModel.getSetOdmData().observe(getActivity(), new Observer<String>() {
+            mViewModel.getSetOdmData().observe(getViewLifecycleOwner(), new Observer<String>() {
                 @Override
                 public void onChanged(String s) {
                     // s carries the odometer number as a string, "1" to "3", matching the first
@@ -480,7 +480,7 @@ public class OdometrFragment extends Fragment {
                     else{
                         if(s.equals("1")){
                             try {
-                                odmList.get(0).setValue(Float.parseFloat(odmBeforeText1));
+                                odmList.get(0).setValue(Float.parseFloat(odm1Edit.getText().toString()));
                                 odmBeforeText1="";
                                 odm1Edit.clearFocus();
                             } catch (NumberFormatException e) {
@@ -489,7 +489,7 @@ public class OdometrFragment extends Fragment {
                         }
                         if(s.equals("2")){
                             try {
-                                odmList.get(1).setValue(Float.parseFloat(odmBeforeText2));
+                                odmList.get(1).setValue(Float.parseFloat(odm2Edit.getText().toString()));
                                 odmBeforeText2="";
                                 odm2Edit.clearFocus();
                             } catch (NumberFormatException e) {
@@ -498,7 +498,7 @@ public class OdometrFragment extends Fragment {
                         }
                         if(s.equals("3")){
                             try {
-                                odmList.get(2).setValue(Float.parseFloat(odmBeforeText3));
+                                odmList.get(2).setValue(Float.parseFloat(odm3Edit.getText().toString()));
                                 odmBeforeText3="";
                                 odm3Edit.clearFocus();
                             } catch (NumberFormatException e) {
@@ -746,6 +746,7 @@ public class OdometrFragment extends Fragment {
                                         // with different messages, and "1000" is success.
                                         // Resetting to "" afterwards keeps the same reply from
                                         // being handled twice.
+                                        mViewModel.getEvent().removeObservers(OdometrFragment.this);
                                         mViewModel.getEvent().observe(OdometrFragment.this, s -> {
                                             if (s.length() != 0) {
                                                 if (s.equals("-1")) {
