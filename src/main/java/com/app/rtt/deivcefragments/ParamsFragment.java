@@ -167,7 +167,7 @@ public class ParamsFragment extends Fragment {
         // Without access nothing is observed, so no load starts and the progress bar stays hidden.
         if (userTariff > 5 || isHosting) {
             progressBar.setVisibility(View.VISIBLE);
-            mViewModel.getData().observe(getActivity(), selfParameters -> {
+            mViewModel.getData().observe(getViewLifecycleOwner(), selfParameters -> {
                 // The list is cleared on every emission. A result code not handled below leaves
                 // the list empty, and the message text keeps whatever it showed before.
                 paramList.clear();
@@ -294,10 +294,12 @@ public class ParamsFragment extends Fragment {
                                 adb.setMessage(getString(R.string.param_del_message));
                                 adb.setPositiveButton(com.lorvito.updater.R.string.yes, (dialog, which) -> {
                                     if (CustomTools.haveNetworkConnection(getContext(), Tag)) {
-                                        // A new observer is added on each confirmed delete. An
+                                        // The previous observer is replaced on each confirmed
+                                        // delete. An
                                         // empty value means nothing pending. "-1" and any value
                                         // other than "1000" are two different errors, and "1000"
                                         // is success.
+                                        mViewModel.getSendData().removeObservers(ParamsFragment.this);
                                         mViewModel.getSendData().observe(ParamsFragment.this, (s) -> {
                                             if (s.length() != 0) {
                                                 if (s.equals("-1")) {
