@@ -129,6 +129,12 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mScannerView.stopCamera();           // Stop camera on pause; onResume starts it again
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mScannerView.stopCamera();           // Stop camera
