@@ -118,6 +118,7 @@ public class SearchModelFragment extends Fragment {
                     JSONArray reply = new JSONArray(output);
                     if (reply.getJSONObject(0).getInt("result") == 1000) {
                         JSONArray items = reply.getJSONArray(1);
+                        models.clear();
                         for (int i = 0; i < items.length(); i++) models.add(new TrackerModel(items.getJSONObject(i)));
                         filter();
                         return;
