@@ -561,9 +561,9 @@ public class SmsManagerFragment extends Fragment{
                 return;
 
             }
-            // On the old storage path, the permission screen opens only when the system asks for a
-            // rationale and the permission is not granted. Otherwise export starts directly.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // On the old storage path, the permission screen opens when the permission is not
+            // granted. Otherwise export starts directly.
+            if (!CustomTools.check_permission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (!CustomTools.check_permission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String[] required_premissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     PermissionActivity.startForResult(this, required_premissions, SmsExportRequestLauncher);
@@ -590,7 +590,7 @@ public class SmsManagerFragment extends Fragment{
                 return;
 
             }
-            if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!CustomTools.check_permission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (!CustomTools.check_permission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String[] required_premissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     PermissionActivity.startForResult(this, required_premissions, SmsImportRequestLauncher);
@@ -734,6 +734,8 @@ public class SmsManagerFragment extends Fragment{
         String collectionString = preferences.getString("sms_collection_"+preferences.getString("pref_lgt_login",""), "");
         if (collectionString != null) {
             if(collectionString.length() != 0) {
+                selected.clear();
+                selectMode=false;
                 smsCollections.clear();
                 smsCollections.addAll(new Gson().fromJson(collectionString, new TypeToken<ArrayList<SmsCollection>>() {
                 }.getType()));
@@ -907,8 +909,10 @@ public class SmsManagerFragment extends Fragment{
                                             builder.setMessage(R.string.delete_one_sms_command);
                                             builder.setPositiveButton(com.lorvito.updater.R.string.yes, (dialog, which) -> {
                                                 // Removes by the position read when the menu item
-                                                // was chosen. Selection is not touched here.
+                                                // was chosen. Selection is cleared, as positions shift.
                                                 smsCollections.remove(position);
+                                                selected.clear();
+                                                selectMode=false;
                                                 saveCollection();
                                                 adapter.notifyDataSetChanged();
                                                 if (smsCollections.size() == 0) {
