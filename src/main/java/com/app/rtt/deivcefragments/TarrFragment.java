@@ -147,7 +147,7 @@ public class TarrFragment extends Fragment{
         if(userTariff<=5 && !isHosting) return;
 
         progressBar.setVisibility(View.VISIBLE);
-        mViewModel.getData().observe(getActivity(), tables -> {
+        mViewModel.getData().observe(getViewLifecycleOwner(), tables -> {
             tablesList.clear();
             if(mViewModel.getResult()==0){
                 if(tables.size()!=0){
@@ -261,6 +261,7 @@ public class TarrFragment extends Fragment{
                                 builder.setMessage(getString(R.string.param_del_message));
                                 builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                                     if(CustomTools.haveNetworkConnection(getContext(),Tag)){
+                                        mViewModel.getSendData().removeObservers(TarrFragment.this);
                                         mViewModel.getSendData().observe(TarrFragment.this, s -> {
                                             if(s.length()!=0){
                                                 if(s.equals("-1")) CustomTools.ShowToast(getContext(),getString(R.string.del_param_error));
