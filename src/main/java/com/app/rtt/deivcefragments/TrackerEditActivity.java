@@ -154,6 +154,11 @@ public class TrackerEditActivity extends AppCompatActivity {
         // fragment is created.
         friendViewModel.setImei(imei);
 
+        if (tracker == null) {
+            finish();
+            return;
+        }
+
         //Если это не собственное приложение-трекер, то отнимаем табы личных настроек устройства
         if (!(tracker.getModel().toLowerCase().contains("realtimetracker") && (tracker.getModel().toLowerCase().contains("android") || tracker.getModel().toLowerCase().contains("андроид")) && tracker.getUsername().equals(getString(R.string.mydevice))))
             COUNT_PAGER_FRAGMENT = COUNT_PAGER_FRAGMENT - 2;
@@ -546,8 +551,9 @@ public class TrackerEditActivity extends AppCompatActivity {
                             curTracker.getrImei().equals(prevTracker.getrImei()))) {
                         Logger.v(Tag, "Set new retranslator params", true);
                         // Sends the whole retranslator set whenever any one of the four fields
-                        // differs.
-                        results[11] = Commons.setRetranslator(context, curTracker.getrProtocol(), curTracker.getrHost(), curTracker.getrPort(), imei, curTracker.getImei());
+                        // differs. An empty retransmission IMEI sends the tracker's own, as the
+                        // settings tab then shows.
+                        results[11] = Commons.setRetranslator(context, curTracker.getrProtocol(), curTracker.getrHost(), curTracker.getrPort(), curTracker.getrImei().isEmpty() ? imei : curTracker.getrImei(), curTracker.getImei());
                         Logger.i(Tag, "result: " + results[11], true);
                     } else
                         results[11] = "0";
@@ -648,14 +654,14 @@ public class TrackerEditActivity extends AppCompatActivity {
                     errorText += getString(R.string.memo_sim_hint) + "\n";
 
                 //Show dialog with error
-                if (errorText.length() > 0 && !isFinishing()) {
+                if (errorText.length() > 0) {
                     MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(TrackerEditActivity.this);
                     alertDialog.setTitle(getString(R.string.error));
                     alertDialog.setIcon(com.lorvito.updater.R.drawable.ic_warning_dialog_material);
                     alertDialog.setMessage(getString(R.string.error_title) + "\n" + errorText + "\n" + getString(R.string.error_footer));
                     alertDialog.setPositiveButton(R.string.ok, (dialogInterface, i) -> {});
                     AlertDialog alert = alertDialog.create();
-                    alert.show();
+                    if (!isFinishing()) alert.show();
 
                 } else {
                     if (!isFinishing()) {
