@@ -524,6 +524,7 @@ public class TrackerLinkFragment extends Fragment
                                         break;
                                     }
                                 }
+                                selectedItems.clear();
                             }
                             else
                             {
@@ -984,6 +985,8 @@ public class TrackerLinkFragment extends Fragment
                                         linkList.remove(position);
                                         preferences.edit().putString("ext_links", (linkList.size() != 0) ? new Gson().toJson(linkList) : "").commit();
                                         preferences.edit().putString("checked_items", getSelected()).commit();
+                                        selectedItems.clear();
+                                        isSelectMode = false;
                                         linkAdapter.notifyDataSetChanged();
                                         if(linkList.size() != 0)
                                         {
@@ -1320,7 +1323,7 @@ public class TrackerLinkFragment extends Fragment
         {
             for (int y = 0; y < CodeWidth; y++)
             {
-                bmp.setPixel(y, x, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
         return bmp;
@@ -1344,7 +1347,7 @@ public class TrackerLinkFragment extends Fragment
         {
             for (int y = 0; y < CodeWidth; y++)
             {
-                bmp.setPixel(y, x, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
         return bmp;
