@@ -82,6 +82,7 @@ public class TrackerMainFragment extends Fragment {
         searchFrame = mView.findViewById(R.id.search);
         ((TextInputEditText) mView.findViewById(R.id.imei_edit)).setText(activity.getTracker().getImei());
 
+        groups.clear();
         groups.add(new Group(0, getString(R.string.device_default_group)));
         groups.addAll(getDeviceGroup());
         groupSpinner.setAdapter(new CustomAdapter(requireContext(), R.layout.spinner_row, groups));
@@ -205,8 +206,8 @@ public class TrackerMainFragment extends Fragment {
     }
 
     /**
-     * Writes the working copy into the fields. A group that is not in the list leaves its spinner
-     * on the first entry.
+     * Writes the working copy into the fields. A group that is not in the list is added to it,
+     * named by its id, and selected.
      */
     private void fill() {
         Tracker tracker = activity.getTracker();
@@ -217,9 +218,17 @@ public class TrackerMainFragment extends Fragment {
         phoneEdit.setText(tracker.getPhone());
         friend1Edit.setText(tracker.getFriends().size() > 0 ? tracker.getFriends().get(0) : "");
         friend2Edit.setText(tracker.getFriends().size() > 1 ? tracker.getFriends().get(1) : "");
+        boolean groupFound = false;
         for (int i = 0; i < groups.size(); i++)
-            if (groups.get(i).getId() == tracker.getParentId())
+            if (groups.get(i).getId() == tracker.getParentId()) {
                 groupSpinner.setSelection(i);
+                groupFound = true;
+            }
+        if (!groupFound) {
+            groups.add(new Group(tracker.getParentId(), String.valueOf(tracker.getParentId())));
+            ((CustomAdapter) groupSpinner.getAdapter()).notifyDataSetChanged();
+            groupSpinner.setSelection(groups.size() - 1);
+        }
         boolean serverFound = false;
         for (int i = 0; servers != null && i < servers.size(); i++)
             if (servers.get(i).getServerId() == tracker.getServerId()) {
