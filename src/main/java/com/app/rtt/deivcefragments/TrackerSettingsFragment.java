@@ -548,6 +548,15 @@ public class TrackerSettingsFragment extends Fragment {
                 }
                 sortSpinner.setSelection(activity.getLoadedTracker().getSortTrack() - 1);
 
+                switch (activity.getLoadedTracker().getrProtocol()) {
+                    case "3":
+                        rProtocolSpinner.setSelection(1);
+                        break;
+                    default:
+                        rProtocolSpinner.setSelection(0);
+                        break;
+                }
+
                 // Removes focus so the restored field does not stay in edit mode.
                 if (activity.getWindow().getCurrentFocus() != null) {
                     activity.getWindow().getCurrentFocus().clearFocus();
@@ -700,6 +709,9 @@ public class TrackerSettingsFragment extends Fragment {
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
+                        portLayout.setError(getString(R.string.port_value_error));
+                        portLayout.setErrorEnabled(true);
+                        return;
                     }
                 }
 
