@@ -133,7 +133,7 @@ public class DocFragment extends Fragment {
 		binding.filterButton.setVisibility(View.INVISIBLE);
 
 		//Обработчик результата удаления квитанции
-		viewModel.getDeleteInvoiceResult().observe(this, resultValue -> {
+		viewModel.getDeleteInvoiceResult().observe(getViewLifecycleOwner(), resultValue -> {
 			// 1000 is handled as success here and in the list observers. On success the invoice
 			// list is reloaded with rebuild set.
 			if (resultValue == 1000) {
@@ -239,12 +239,12 @@ public class DocFragment extends Fragment {
 			}
 		});
 
-		// Each mode sets its own title and observes only its own LiveData. onDetach() must remove
-		// the same one.
+		// Each mode sets its own title and observes only its own LiveData, owned by the view's
+		// lifecycle so a recreated view does not add a second observer.
 		if (mode == ACT_MODE) {
 			((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(R.string.finance_acts);
 
-			viewModel.getActsData().observe(this, result -> {
+			viewModel.getActsData().observe(getViewLifecycleOwner(), result -> {
 				if (result != null) {
 					// 1000 builds the list. 0 shows nothing. Any other code shows an error dialog
 					// with the text from parseFinanceError.
@@ -296,7 +296,7 @@ public class DocFragment extends Fragment {
 		} else if (mode == INVOICE_MODE) {
 			((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(R.string.finance_invoice);
 
-			viewModel.getInvoicesData().observe(this, result -> {
+			viewModel.getInvoicesData().observe(getViewLifecycleOwner(), result -> {
 				if (result != null) {
 					if (result.result == 1000) {
 						if (result.invoices.size() != 0) {
@@ -339,7 +339,7 @@ public class DocFragment extends Fragment {
 		} else {
 			((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(R.string.finance_cert);
 
-			viewModel.getCertificatesData().observe(this, result -> {
+			viewModel.getCertificatesData().observe(getViewLifecycleOwner(), result -> {
 				if (result != null) {
 					if (result.result == 1000) {
 						if (result.certificates.size() != 0) {
