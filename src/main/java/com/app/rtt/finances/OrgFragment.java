@@ -51,6 +51,8 @@ public class OrgFragment extends Fragment {
 
     private View mView;
 
+    private Object shownSaveResult;
+
     /**
      * Registered as a field initializer because registerForActivityResult must be called before
      * the fragment reaches STARTED. The result code is not inspected, so returning from the
@@ -170,8 +172,9 @@ public class OrgFragment extends Fragment {
         setTextWatcher(binding.bikEdit, binding.bikLayout);
         // Result code 1000 means the save succeeded. -1 produces the no-internet message, and any
         // other code is turned into text by parseFinanceError.
-        viewModel.getSaveCompanyData().observe(this, result -> {
-            if (result != null) {
+        viewModel.getSaveCompanyData().observe(getViewLifecycleOwner(), result -> {
+            if (result != null && result != shownSaveResult) {
+                shownSaveResult = result;
                 if (result.result == -1) {
                     MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireActivity());
                     dialog.setTitle(R.string.error_title)
@@ -179,8 +182,7 @@ public class OrgFragment extends Fragment {
                             .setMessage(getString(R.string.save_company_error, getString(R.string.no_internet)))
                             .setPositiveButton(com.lorvito.updater.R.string.i_agree_button, null)
                             .show();
-                }
-                if (result.result == 1000) {
+                } else if (result.result == 1000) {
                     // The dropdown only holds text, so the index is found by matching that text
                     // against sendTypes. It stays 0 when nothing matches.
                     int sendType = 0;
@@ -488,8 +490,8 @@ public class OrgFragment extends Fragment {
     }
 
     /**
-     * The observers above use the fragment itself as owner, so they are removed here. Otherwise a
-     * later onCreateView would add duplicates to the activity-scoped LiveData.
+     * The company info observer above uses the fragment itself as owner, so it is removed here.
+     * Otherwise a later onCreateView would add duplicates to the activity-scoped LiveData.
      */
     @Override
     public void onDetach() {
