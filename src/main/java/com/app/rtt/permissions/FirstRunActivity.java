@@ -158,16 +158,11 @@ public class FirstRunActivity extends AppCompatActivity {
                 // Сохраняем выбранный язык и настройки региона
                 String lang = String.valueOf(langSpinner.getSelectedItemPosition() + 1);
                 settings.edit().putString("pref_language", lang).commit();
-                countrySpinner = null;
-                if(lang.equalsIgnoreCase("2")) {
-                    settings.edit().putString("pref_country", "ru").commit();
-                    settings.edit().putString("pref_domain", ".ru").commit();
-                    settings.edit().putString("pref_region", RegionUtils.RUSSIA).commit();
-                } else {
-                    settings.edit().putString("pref_country", "ee").commit();
-                    settings.edit().putString("pref_domain", ".com").commit();
-                    settings.edit().putString("pref_region", RegionUtils.EUROPE).commit();
-                }
+                String code = ((Country) countrySpinner.getSelectedItem()).getCode().toLowerCase();
+                String region = RegionUtils.getRegionByCountryCode(code);
+                settings.edit().putString("pref_country", code).commit();
+                settings.edit().putString("pref_domain", RegionUtils.RUSSIA.equalsIgnoreCase(region) ? ".ru" : ".com").commit();
+                settings.edit().putString("pref_region", region).commit();
                 finish();
             } else if (flag == FLAG_FIRST_SCREEN) {
                 finish();
