@@ -379,7 +379,7 @@ public class ChannelFragment extends Fragment {
 							Intent data = result.getData();
 							if (data != null) {
 								Logger.v(Tag, "Reload channels on ReAuth", false);
-								if (progressBar != null) {
+								if (progressBar != null && viewModel != null && CustomTools.haveNetworkConnection(requireContext(), Tag)) {
 									progressBar.setVisibility(View.VISIBLE);
 								}
 								if (viewModel != null) {
@@ -614,6 +614,13 @@ public class ChannelFragment extends Fragment {
 							Commons.hideKeyboard(requireActivity());
 							viberEdit.setText("");
 							viberEdit.clearFocus();
+						} else {
+							MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+							builder.setTitle(R.string.error)
+								.setIcon(com.lorvito.updater.R.drawable.ic_warning_dialog_material)
+								.setMessage(ProfileViewModel.getChannelError(requireContext(), res))
+								.setPositiveButton( R.string.close, null)
+								.show();
 						}
 						break;
 					case "setvk":
@@ -621,6 +628,13 @@ public class ChannelFragment extends Fragment {
 							Commons.hideKeyboard(requireActivity());
 							vkEdit.setText("");
 							vkEdit.clearFocus();
+						} else {
+							MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+							builder.setTitle(R.string.error)
+								.setIcon(com.lorvito.updater.R.drawable.ic_warning_dialog_material)
+								.setMessage(ProfileViewModel.getChannelError(requireContext(), res))
+								.setPositiveButton( R.string.close, null)
+								.show();
 						}
 						break;
 					case "settelegram":
@@ -832,6 +846,7 @@ public class ChannelFragment extends Fragment {
 	 */
 	private void scrollToField(NestedScrollView scrollView, View field, int imeHeight) {
 		Logger.i(Tag, "scrollToField", false);
+		if (field == null) return;
 		int[] loc = new int[2];
 		field.getLocationOnScreen(loc);
 		int fieldBottom = loc[1] + field.getHeight();
