@@ -295,6 +295,7 @@ public class MainProfileFragment extends Fragment {
                             .setPositiveButton(R.string.close, (dialog, which) -> {})
                             .show();
                 }
+                viewModel.getUpdateCountryResult().setValue(null);
             }
 
             // The progress bar is hidden even when the result is null.
@@ -314,7 +315,7 @@ public class MainProfileFragment extends Fragment {
                     df_1.setRoundingMode(RoundingMode.FLOOR);
 
                     // Balance arrives in hundredths of the currency unit
-                    String vlt = df_1.format((pair.getBalance() / 100.0f)) + " " + pair.getVlt();
+                    String vlt = df_1.format((pair.getBalance() / 100.0)) + " " + pair.getVlt();
                     new MaterialAlertDialogBuilder(requireActivity())
                             .setTitle(R.string.change_country_title_dialog)
                             .setMessage(getString(R.string.change_country_message_new_params, vlt))
@@ -336,6 +337,7 @@ public class MainProfileFragment extends Fragment {
                             .setPositiveButton(R.string.close, (dialog, which) -> {})
                             .show();
                 }
+                viewModel.getCheckBalanceResult().setValue(null);
             }
         });
 
