@@ -291,7 +291,7 @@ public class ProfileViewModel extends AndroidViewModel {
                 Logger.v(Tag, "Load account from server completed.", false);
                 // The raw response is kept so the offline branch below can rebuild the account
                 // from it.
-                PreferenceManager.getDefaultSharedPreferences(getApplication().getApplicationContext()).edit().putString("account_info", jArray).commit();
+                if (account != null) PreferenceManager.getDefaultSharedPreferences(getApplication().getApplicationContext()).edit().putString("account_info", jArray).commit();
             };
             thread.setParams(preferences.getString("pref_lgt_login", ""),
                     preferences.getString("pref_lgt_passwd", ""),
@@ -387,6 +387,8 @@ public class ProfileViewModel extends AndroidViewModel {
                         for (int i = 0; i < array.length(); i ++){
                             friends.add(array.getString(i));
                         }
+                        friendsList.postValue(friends);
+                        return;
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
                         friendRequestResult = -1;
@@ -572,9 +574,9 @@ public class ProfileViewModel extends AndroidViewModel {
                 phone = phone.replace("+", "");
             }
             String response = Commons.setChannel(getApplication().getApplicationContext(), action, phone);
-            // A null or blank response leaves result at 1000, so the local update below still runs
+            // A null or blank response leaves result at 0, so the local update below is skipped
             // for it.
-            int result = 1000;
+            int result = 0;
             if (response != null && response.trim().length() != 0){
                 JSONArray parserArray;
                 try {
