@@ -103,6 +103,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
                     // The keyboard and focus are dropped before the dialog so it isn't covered.
                     Commons.hideKeyboard(this);
                     searchText.clearFocus();
+                    String friendName = friendArrayList.get(position).getName();
                     new MaterialAlertDialogBuilder(this)
                             .setTitle(R.string.add_friend_title)
                             .setMessage(getString(R.string.add_friend_message, friendArrayList.get(position).getName()))
@@ -113,7 +114,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
                                     // An empty string is used when no login is stored, so the
                                     // invite text then carries an empty name.
                                     String login = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_lgt_login", "");
-                                    viewModel.sendInvite(friendArrayList.get(position).getName(), getString(R.string.user_add_desc, login));
+                                    viewModel.sendInvite(friendName, getString(R.string.user_add_desc, login));
                                 }
                             })
                             .setNegativeButton(R.string.no, null)
@@ -153,14 +154,15 @@ public class SearchFriendsActivity extends AppCompatActivity {
                 // Needs at least 4 characters after trimming. The untrimmed text is what gets
                 // sent.
                 if (s.toString().trim().length() >= 4) {
+                    String query = s.toString();
                     searchTimer = new Timer();
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // TimerTask runs off the main thread. Views are touched only through
-                            // runOnUiThread, and the text is read when the timer fires.
+                            // runOnUiThread, and the text is read when the task is scheduled.
                             runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
-                            viewModel.searchFriends(searchText.getText().toString(), new String[]{getString(R.string.my_friends), getString(R.string.new_friends)});
+                            viewModel.searchFriends(query, new String[]{getString(R.string.my_friends), getString(R.string.new_friends)});
                         }
                     }, 1000);
                 } else {
@@ -238,5 +240,14 @@ public class SearchFriendsActivity extends AppCompatActivity {
 
         // RESULT_CANCELED (0) until an invite succeeds.
         setResult(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
+        super.onDestroy();
     }
 }
