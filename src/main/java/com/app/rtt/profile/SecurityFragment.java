@@ -56,6 +56,7 @@ public class SecurityFragment extends Fragment {
         Commons.initLocale(requireContext());
         View mView = inflater.inflate(R.layout.security_fragment_layout, container, false);
         viewModel = new ViewModelProvider(requireActivity()).get(ProfileViewModel.class);
+        if (savedInstanceState != null) sentPassword = savedInstanceState.getString("sentPassword", "");
 
         oldLayout = mView.findViewById(R.id.old_pass_layout);
         oldEdit = mView.findViewById(R.id.old_pass_edit);
@@ -189,6 +190,12 @@ public class SecurityFragment extends Fragment {
                         .show();
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("sentPassword", sentPassword);
     }
 
     /** Shows the two-factor state without sending it back. */
