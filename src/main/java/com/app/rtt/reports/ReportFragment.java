@@ -111,6 +111,7 @@ public class ReportFragment extends Fragment {
         view.findViewById(R.id.report_build_button).setOnClickListener(v -> build());
 
         if (mode == MODE_TYPES) {
+            items.clear();
             items.addAll(ReportViewModel.getDefaultReports(requireContext()));
         } else {
             viewModel.getReports().observe(getViewLifecycleOwner(), reports -> {
