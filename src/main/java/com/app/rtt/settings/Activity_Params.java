@@ -211,4 +211,11 @@ public class Activity_Params extends AppCompatActivity {
         Logger.i(Tag,"pause",false);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Balances the openDatabase made in onCreate, after the managed cursor is closed.
+        SQL_DataBaseManager.getInstance().closeDatabase();
+    }
+
 }
