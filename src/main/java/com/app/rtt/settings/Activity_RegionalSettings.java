@@ -96,8 +96,12 @@ public class Activity_RegionalSettings extends AppCompatActivity {
         settings_editor = settings.edit();
 
         // Snapshot used on exit to detect a changed domain and to restore it on Cancel. The region
-        // snapshot is taken in setRegionSpinner, and only on a fresh start.
+        // snapshot is taken in setRegionSpinner on a fresh start; both are kept across recreation.
         previous_domain = settings.getString("pref_domain","");
+        if (savedInstanceState != null) {
+            previous_domain = savedInstanceState.getString("previous_domain", previous_domain);
+            previous_region = savedInstanceState.getString("previous_region");
+        }
         is_new_domain_available = false;
         // The spinner fires onItemSelected once after its initial selection. This flag swallows
         // that call, so opening the screen does not rewrite the stored domain.
@@ -131,6 +135,13 @@ public class Activity_RegionalSettings extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("previous_domain", previous_domain);
+        outState.putString("previous_region", previous_region);
     }
 
     /**
@@ -269,13 +280,20 @@ public class Activity_RegionalSettings extends AppCompatActivity {
         // result has been posted.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
+        String checkedRegion = settings.getString("pref_region","");
         executor.submit(() -> {
             // Runs off the main thread. The result is posted to the main looper because
             // getCheckResult touches views.
             boolean check = CustomTools.checkConnectToDomain(this) ;
             Runnable runnable=()->{
                 Logger.i(Tag, "result = " + String.valueOf(check),false);
-                getCheckResult(check);
+                if (checkedRegion.equals(settings.getString("pref_region",""))) {
+                    getCheckResult(check);
+                } else {
+                    connection_result.setVisibility(View.VISIBLE);
+                    customProgress.setVisibility(View.GONE);
+                    checkConnectionButton.setEnabled(true);
+                }
                 executor.shutdown();
             };
             handler.post(runnable);
