@@ -60,8 +60,11 @@ public class Activity_Settings extends AppCompatActivity implements PreferenceFr
         preferences= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // The root fragment is itself added to the back stack, so the stack never holds fewer than
-        // one entry while it is shown.
-        startLoadActivity();
+        // one entry while it is shown. A recreation keeps the restored root, unless the theme
+        // change popped it first.
+        if (getSupportFragmentManager().findFragmentById(R.id.settings) == null) {
+            startLoadActivity();
+        }
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar!=null) {
