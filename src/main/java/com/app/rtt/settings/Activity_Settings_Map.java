@@ -60,7 +60,7 @@ public class Activity_Settings_Map extends AppCompatActivity implements Preferen
 			
 		});
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		startLoadActivity();
+		if (aSavedState == null) startLoadActivity();
 		ActionBar ab = getSupportActionBar();
 		if(ab != null)ab.setDisplayHomeAsUpEnabled(true);
 		
