@@ -52,7 +52,7 @@ public class Activity_Settings_UpdatePO extends AppCompatActivity implements Pre
 			finish();
 			
 		});
-		startLoadActivity();
+		if (aSavedState == null) startLoadActivity();
 		ActionBar ab = getSupportActionBar();
 		if(ab != null)ab.setDisplayHomeAsUpEnabled(true);
 		
