@@ -119,6 +119,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
 								});
 
 								builder.setNegativeButton(getString(android.R.string.no), (dialog, which) -> {
+									getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 								});
 
@@ -386,8 +387,11 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
 			status.setText(getString(R.string.map_download_success, get_file_name(), map_path));
 		else if(loaded == 2 ) {
 			status.setText(getString(R.string.map_download_dropped));
-			// Delete the file
-			File file = new File(map_path + "/" + get_file_name());
+			// Delete the partial download from either download destination
+			File file = new File(map_path + "/download/" + get_file_name());
+			if(file.exists())
+				file.delete();
+			file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + get_file_name());
 			if(file.exists())
 				file.delete();
 		}
