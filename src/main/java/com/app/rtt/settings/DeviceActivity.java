@@ -3,6 +3,7 @@ package com.app.rtt.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -163,6 +164,14 @@ public class DeviceActivity extends AppCompatActivity {
                     fragments[3] = new SmsManagerFragment();
             }
             return fragments[position];
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         /**
