@@ -158,6 +158,7 @@ public class StatObjectsViewModel extends AndroidViewModel {
                     JSONObject object = new JSONObject(reply);
                     if (object.optInt("result") != 1000) {
                         Logger.v(Tag, "Stat objects refused: " + reply, false);
+                        loaded = false;
                         break;
                     }
                     loaded = true;
@@ -169,9 +170,11 @@ public class StatObjectsViewModel extends AndroidViewModel {
                     current++;
                 } catch (JSONException e) {
                     Logger.e(Tag, "Stat objects reply: " + reply, e, false);
+                    loaded = false;
                     break;
                 }
             }
+            if (!loaded) objects.clear();
             if (loaded) saveToLocalTable(objects);
             int total = loaded ? count : 0;
             new Handler(Looper.getMainLooper()).post(() -> statObjectsLiveData.setValue(new StatObjectsData(objects, total)));
