@@ -18,13 +18,23 @@ import com.app.rtt.viewer.Activity_Main;
  */
 public class TrackStatFragment extends Fragment {
     private static final String TRACK_TAG = "track_stat";
+    private static final String FRAME_ID = "frame_id";
+    private int frameId = View.NO_ID;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         FrameLayout frame = new FrameLayout(requireContext());
-        frame.setId(View.generateViewId());
+        if (frameId == View.NO_ID && savedInstanceState != null) frameId = savedInstanceState.getInt(FRAME_ID, View.NO_ID);
+        if (frameId == View.NO_ID) frameId = View.generateViewId();
+        frame.setId(frameId);
         return frame;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(FRAME_ID, frameId);
     }
 
     @Override
