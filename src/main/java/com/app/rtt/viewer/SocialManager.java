@@ -1,5 +1,6 @@
 package com.app.rtt.viewer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -72,7 +73,11 @@ public class SocialManager {
 
     private void openUrl(Context ctx, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        ctx.startActivity(intent);
+        try {
+            ctx.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app on the device can open this link.
+        }
     }
 
     /**
