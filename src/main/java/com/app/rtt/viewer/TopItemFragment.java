@@ -44,9 +44,9 @@ public class TopItemFragment extends Fragment {
         }
         binding.caption.setText(caption);
         binding.value.setText("-");
-        // Observed with the activity as lifecycle owner, so updates keep arriving for as long as
-        // the activity lives.
-        viewModel.getTopPanelItemValue().observe(requireActivity(), items -> {
+        // Observed with the fragment view as lifecycle owner, so updates stop when the view is
+        // destroyed.
+        viewModel.getTopPanelItemValue().observe(getViewLifecycleOwner(), items -> {
             setItem(items);
         });
 
