@@ -30,7 +30,8 @@ public class SQL_DataBaseManager {
     }
 
     public synchronized SQLiteDatabase openDatabase() {
-        if (openCount++ == 0) database = helper.getWritableDatabase();
+        if (openCount == 0) database = helper.getWritableDatabase();
+        openCount++;
         return database;
     }
 
