@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lib.logger.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -158,10 +159,10 @@ public class FileUtils {
 
         // An empty volume path matches every file path, so all paths then take the primary branch.
         if (filePath.contains(volumePath)) {
-            // Only the colon (%3A) and slashes (%2F) are escaped. For example,
-            // /storage/emulated/0/Download/x gives tree/primary%3A%2FDownload%2Fx.
+            // Only the colon (%3A) and slashes (%2F) are escaped, and the leading slash is dropped.
+            // For example, /storage/emulated/0/Download/x gives tree/primary%3ADownload%2Fx.
             String link = "content://com.android.externalstorage.documents/tree/primary%3A" +
-                    filePath.replace(volumePath, "").replace("/", "%2F");
+                    filePath.replace(volumePath, "").replaceFirst("^/", "").replace("/", "%2F");
             Uri uri = Uri.parse(link);
             Logger.v(Tag, "Create uri: " + uri.toString(), false);
             return uri;
@@ -310,6 +311,8 @@ public class FileUtils {
     public static void openStorageFile(Fragment fragment, Uri initial, int requestCode) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
         if (initial != null) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initial);
         }
@@ -333,11 +336,13 @@ public class FileUtils {
             }
             if (inputStream != null) {
                 try {
-                    // Buffer size comes from available() and is filled by a single read. Bytes are
-                    // decoded with the platform default charset.
-                    byte[] total = new byte[inputStream.available()];
-                    inputStream.read(total);
-                    result = new String(total);
+                    // The stream is read to its end. Bytes are decoded with the platform default
+                    // charset.
+                    ByteArrayOutputStream total = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = inputStream.read(buffer)) != -1) total.write(buffer, 0, count);
+                    result = new String(total.toByteArray());
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
