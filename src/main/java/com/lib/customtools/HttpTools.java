@@ -124,12 +124,12 @@ public class HttpTools {
         } else if (content instanceof Map) {
             Uri.Builder builder = new Uri.Builder();
 
-            // The entry loop below removes every pair as it is copied, so the caller's map is
-            // empty once this returns. Only HashMap instances pass this cast.
-            HashMap<String,String> hashmap = (HashMap) content;
+            // The entry loop below removes every pair from a copy, so the caller's map is
+            // left as it was. Any Map passes this cast.
+            Map<String,String> hashmap = (Map) content;
             if (hashmap != null)
             {
-                Iterator entries = hashmap.entrySet().iterator();
+                Iterator entries = new HashMap<String,String>(hashmap).entrySet().iterator();
                 while (entries.hasNext()) {
                     Map.Entry entry = (Map.Entry) entries.next();
                     builder.appendQueryParameter(entry.getKey().toString(), entry.getValue().toString());
@@ -150,7 +150,9 @@ public class HttpTools {
         urlConnection.setDoOutput(!method.equals("GET"));
         urlConnection.setRequestMethod(method);
 
-        urlConnection.setRequestProperty("Authorization", "Bearer " + authToken);
+        if (authToken != null) {
+            urlConnection.setRequestProperty("Authorization", "Bearer " + authToken);
+        }
         urlConnection.setRequestProperty("Content-Type", contentType);
 
         // The body is written before connect(); getOutputStream has already opened the connection,
@@ -248,7 +250,7 @@ public class HttpTools {
                } else  {
                    InputStreamReader input;
                    // Each read returns one decoded UTF-16 char, so the cast cannot lose data.
-                   input=new InputStreamReader(in, "windows-1251");
+                   input=new InputStreamReader(in, encoding);
                    int value;
                    while ((value = input.read()) != -1) {
                        sb.append((char)value);
@@ -525,8 +527,9 @@ public class HttpTools {
             HttpURLConnection urlc = null;
             try {
                 urlc = (HttpURLConnection) (new URL("http://google.com").openConnection());
-                // Only the connect phase is limited to 10 s. getResponseCode has no read timeout.
+                // Connect and read are each limited to 10 s.
                 urlc.setConnectTimeout(10 * 1000);
+                urlc.setReadTimeout(10 * 1000);
                 urlc.connect();
                 // Only exactly 200 counts as reachable. Any other code or an IOException gives
                 // false.
@@ -539,6 +542,10 @@ public class HttpTools {
                 }
             } catch (IOException e) {
                 return false;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         }
         return false;
@@ -571,7 +578,7 @@ public class HttpTools {
                 .readTimeout(TIMEOUT, TimeUnit.SECONDS)
                 .build();
         FormBody.Builder formBuilder = new FormBody.Builder();
-        // dataParams must not be null. Unlike the other POST methods, this one leaves the caller's
+        // dataParams must not be null. Like the other POST methods, this one leaves the caller's
         // map intact.
         for (Map.Entry<String, String> entry : dataParams.entrySet()) {
             formBuilder.add(entry.getKey(), entry.getValue());
