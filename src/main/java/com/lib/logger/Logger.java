@@ -61,6 +61,8 @@ public final class Logger {
     public static void setFileLogging(boolean is_file_logging) {
         FILE_LOG = is_file_logging;
         if(FILE_LOG) {
+            if(logQueue != null)
+                logQueue.postRunnable(logQueue::recycleQueue);
             logQueue = new ThreadQueue("Logger");
         } else {
             if(logQueue != null) {
