@@ -203,7 +203,7 @@ public class CheckVersionThread extends Thread {
                             // Equal or older server code. A no-update message is shown only for
                             // check_type 0 with update_activity set.
                             Activity activity = this.activity;
-                            if (activity != null) {
+                            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                                 new MaterialAlertDialogBuilder(activity).setTitle(R.string.progress_caption).setMessage((CharSequence) this.context.getString(R.string.no_update)).setPositiveButton(R.string.close, null).show();
                             } else {
                                 Context context2 = this.context;
@@ -214,7 +214,7 @@ public class CheckVersionThread extends Thread {
                         Context context3 = this.context;
                         Updater.create_ask_dlg(context3, 1, context3.getString(R.string.update_error), this.context.getPackageName(), "", "", 0L, false, this.color_theme);
                     }
-                } catch (ArrayIndexOutOfBoundsException e3) {
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e3) {
                     Logger.e(Tag, "", e3, true);
                 }
             } else if (this.check_type == 0 && show_result) {
