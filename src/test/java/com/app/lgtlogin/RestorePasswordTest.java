@@ -9,6 +9,7 @@ import static com.app.lgtlogin.LoginSteps.type;
 import static com.app.lgtlogin.LoginSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,9 +19,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.app.lgtregistration.R;
 import com.app.restorepass.RestorePasswordActivity;
+import com.app.rtt.viewer.Commons;
 import com.app.rtt.viewer.Shown;
 import com.lib.constants.Connection;
 
@@ -70,5 +73,24 @@ public class RestorePasswordTest {
         Shown.check(form.findViewById(R.id.policy_check), true);
         click(form, R.id.signin_button);
         assertLoggedIn(form, "demo@example.com", "fresh1");
+    }
+
+    /** A code asked for on a hosting server: the screen reopened at the confirm step still names that server. */
+    @Test
+    public void reopenedConfirmStepKeepsTheServer() throws Exception {
+        Intent login = Commons.get_login_form_params(ApplicationProvider.getApplicationContext())
+                .putExtra("reg_hosting", true).putExtra("start_from_settings", false).putExtra("reg_not_confirm", false);
+        Activity_LoginForm form = open(Activity_LoginForm.class, login);
+        click(form, R.id.lost_paswword_button);
+        Intent restoreIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+        RestorePasswordActivity restore = open(RestorePasswordActivity.class, restoreIntent);
+        type(restore, R.id.name_edit, "demo@example.com");
+        type(restore, R.id.server_edit, "gps.hosting.example");
+        click(restore, R.id.send_button);
+        waitFor(() -> restore.findViewById(R.id.confirm_layout).getVisibility() == View.VISIBLE);
+
+        RestorePasswordActivity again = open(RestorePasswordActivity.class, restoreIntent);
+        assertTrue(again.findViewById(R.id.confirm_layout).isShown());
+        assertEquals("gps.hosting.example", Shown.shown((TextView) again.findViewById(R.id.server_edit)).getText().toString());
     }
 }
