@@ -223,6 +223,24 @@ public class ActivityMainTest {
         }
     }
 
+    /** J1: the country picked on the country screen is stored, with its region and domain. */
+    @Test
+    public void firstRunStoresThePickedCountry() {
+        settings.edit().clear().commit();
+        FirstRunActivity countryScreen = Robolectric.buildActivity(FirstRunActivity.class,
+                FirstRunActivity.createIntent(context, FirstRunActivity.FLAG_COUNTRY_SCREEN)).setup().get();
+        android.widget.Spinner countries = countryScreen.findViewById(R.id.country_spinner);
+        int russia = 0;
+        while (!((com.lib.customtools.Country) countries.getAdapter().getItem(russia)).getCode().equalsIgnoreCase("ru")) russia++;
+        Shown.pick(countries, russia);
+        Shown.tap(countryScreen.findViewById(R.id.agree_button));
+        assertTrue(countryScreen.isFinishing());
+        assertEquals("1", settings.getString("pref_language", ""));
+        assertEquals("ru", settings.getString("pref_country", ""));
+        assertEquals(com.lib.locales.RegionUtils.RUSSIA, settings.getString("pref_region", ""));
+        assertEquals(".ru", settings.getString("pref_domain", ""));
+    }
+
     /** The map screen from the launcher, as the only activity a locale or night-mode change recreates. */
     private org.robolectric.android.controller.ActivityController<Activity_Main> startRecreatable() throws Exception {
         // the activities of earlier tests in this JVM stay registered with AppCompatDelegate: a locale or night-mode change would recreate them too
