@@ -356,6 +356,19 @@ public class ActivityMainTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("demo@example.com"));
     }
 
+    /** A social link of a messenger that is not installed leaves the about screen as it was. */
+    @Test
+    public void socialLinkWithoutItsAppKeepsTheAboutScreen() throws Exception {
+        Activity_Main activity = start();
+        Shown.drawerItem(activity.findViewById(R.id.nav_view), R.id.nav_about);
+        android.app.Dialog about = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // no app on this device opens tg: links
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        Shown.tap(about.findViewById(R.id.telegram));
+        assertTrue(about.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
     /** The "what's new" dialogs of this title shown so far. */
     private static java.util.List<android.app.Dialog> changesShown(String title) {
         return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(dialog -> {
