@@ -4905,12 +4905,12 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 					try {
 						// update_params is pipe-separated with at least three fields: version for
 						// the title, a second value passed through, and a number parsed as long.
-						// For example "2.1|x|123" gives parts[2]=123. Fewer fields throw
-						// ArrayIndexOutOfBoundsException, which is caught and logged.
+						// For example "2.1|x|123" gives parts[2]=123. Fewer fields or a size that is
+						// no number throw, which is caught and logged.
 						String parts[] = params.split("\\|");
 						Updater.create_ask_dlg(this, 3, getString(R.string.new_version) + " " + parts[0], getPackageName(), settings.getString("pref_app_folder", ""), parts[1], Long.valueOf(parts[2]), true, 1);
 					}
-					catch (ArrayIndexOutOfBoundsException ex) {
+					catch (ArrayIndexOutOfBoundsException | NumberFormatException ex) {
 						Logger.e("RTTViewer_Activity_Main", "", ex, true);
 					}
 				}
