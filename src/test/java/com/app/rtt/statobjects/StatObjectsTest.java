@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.app.rtt.viewer.R;
 import com.app.rtt.viewer.Shown;
+import com.app.sqlwrapper.SQL_DataBaseManager;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
@@ -30,9 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -119,5 +127,63 @@ public class StatObjectsTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, serverObjects().length());
         assertEquals("Office", serverObjects().getJSONObject(0).getString("name"));
+    }
+
+    private int localRows() {
+        try (Cursor cursor = SQL_DataBaseManager.getInstance().openDatabase().rawQuery("select count(*) from table_stat_objects", null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            SQL_DataBaseManager.getInstance().closeDatabase();
+        }
+    }
+
+    @Test
+    public void aFailedLaterPageLeavesTheFullListStored() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("username", "demo@example.com");
+        params.put("passmd", CustomTools.getMD5String("demo"));
+        params.put("app", "mda");
+        params.put("action", "add");
+        params.put("type", "1");
+        params.put("lat", "55.75");
+        params.put("lon", "37.61");
+        for (int i = 1; i <= 20; i++) {
+            params.put("name", "Point " + i);
+            HttpTools.get_https_post_response(context, WebApi.getStatObjectsPhpPath(context), params);
+        }
+        RecyclerView list = Robolectric.buildActivity(StatObjectManageActivity.class,
+                new Intent(context, StatObjectManageActivity.class)).setup().get().findViewById(R.id.stat_object_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 21);
+        assertEquals(21, localRows());
+
+        // the list is loaded again and its second page (objects 21..) finds the server down
+        String host = new URI(WebApi.getStatObjectsPhpPath(context)).getHost();
+        ProxySelector direct = ProxySelector.getDefault();
+        int[] calls = {0};
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/stationary_objects") && ++calls[0] == 2)
+                    HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/set?key=down&value=" + host, "");
+                return direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                direct.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            RecyclerView again = Robolectric.buildActivity(StatObjectManageActivity.class,
+                    new Intent(context, StatObjectManageActivity.class)).setup().get().findViewById(R.id.stat_object_list);
+            waitFor(() -> again.getAdapter() != null);
+            assertEquals(2, calls[0]);
+            assertEquals(0, again.getAdapter().getItemCount());
+            assertEquals(21, localRows());
+        } finally {
+            ProxySelector.setDefault(direct);
+            HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/set?key=down&value=", "");
+        }
     }
 }
