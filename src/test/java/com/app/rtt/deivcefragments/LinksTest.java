@@ -24,9 +24,11 @@ import com.app.rtt.settings.DeviceActivity;
 import com.app.rtt.viewer.R;
 import com.app.rtt.viewer.Shown;
 import com.google.android.material.tabs.TabLayout;
+import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
 import com.lib.customtools.WebApi;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -99,6 +103,34 @@ public class LinksTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         Shown.tap(host.findViewById(com.lorvito.updater.R.id.update_button));
         waitFor(() -> list.getAdapter().getItemCount() == 1 && text(list, 0, R.id.name_text).equals("Office"));
+    }
+
+    @Test
+    public void chatTurnedOffAfterTickingGuestsIsSavedOff() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, TrackerLinkFragment.newInstance("860000000000001", TrackerLinkFragment.MODE_TRACKER_LINK)).commitNow();
+        RecyclerView list = host.findViewById(R.id.link_recycleview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Shown.tap(host.findViewById(R.id.add_button));
+        EditLinkActivity editor = Robolectric.buildActivity(EditLinkActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        Shown.type(editor.findViewById(R.id.name_edit), "Office");
+        Shown.type(editor.findViewById(R.id.password_edit), "42");
+        Shown.check(editor.findViewById(R.id.chat_check), true);
+        Shown.check(editor.findViewById(R.id.chat_quest_check), true);
+        Shown.check(editor.findViewById(R.id.chat_check), false);
+        Shown.tap(editor.findViewById(R.id.save_button));
+        waitFor(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        Map<String, String> params = new HashMap<>();
+        params.put("username", "demo@example.com");
+        params.put("passmd", CustomTools.getMD5String("demo"));
+        params.put("act", "list");
+        params.put("imei", "860000000000001");
+        JSONArray links = new JSONArray(HttpTools.get_https_post_response(context, WebApi.getLinkPhpPath(context), params)).getJSONArray(1);
+        assertEquals("Office", links.getJSONObject(1).getString("comment"));
+        assertEquals(0, links.getJSONObject(1).getInt("chat"));
     }
 
     @Test
