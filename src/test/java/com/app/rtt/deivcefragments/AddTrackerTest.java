@@ -1,6 +1,7 @@
 package com.app.rtt.deivcefragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -112,5 +114,32 @@ public class AddTrackerTest {
 
         // the same IMEI a second time is refused with the text of the server's code
         assertEquals("[{\"result\":1003}]", Commons.addTracker(context, "354 000000000077", 3, "Bike", 0, 1));
+    }
+
+    @Test
+    public void systemBackClosesTheModelSearchThenAsksBeforeQuitting() throws Exception {
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
+        com.app.rtt.viewer.Paid.demo(context);
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("pref_devices_list", devices()).commit();
+        new TarifParams(context).setParamsFromJson(post(WebApi.getRttInfoPhpPath(context)));
+        AddTrackerActivity activity = Robolectric.buildActivity(AddTrackerActivity.class).setup().visible().get();
+        waitFor(() -> activity.findViewById(R.id.cost_card).getVisibility() == View.VISIBLE);
+        Shown.check(activity.findViewById(R.id.apply_law_check), true);
+        Shown.tap(activity.findViewById(com.lorvito.updater.R.id.next_button));
+        Shown.tap(activity.findViewById(R.id.model_edit));
+        waitFor(() -> activity.findViewById(R.id.model_list) != null && ((ListView) activity.findViewById(R.id.model_list)).getCount() == 3);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.findViewById(R.id.search).isShown());
+        assertTrue(activity.findViewById(R.id.model_edit).isShown());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(context.getString(R.string.add_tracker_quit),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
