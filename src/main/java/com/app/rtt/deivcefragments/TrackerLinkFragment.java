@@ -697,6 +697,8 @@ public class TrackerLinkFragment extends Fragment
         {
             linkList.clear();
         }
+        selectedItems.clear();
+        isSelectMode = false;
         linkAdapter.notifyDataSetChanged();
 
         if(linkList.size() == 0)
