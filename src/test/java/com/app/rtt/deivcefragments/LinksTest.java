@@ -105,6 +105,52 @@ public class LinksTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1 && text(list, 0, R.id.name_text).equals("Office"));
     }
 
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void addLink(AppCompatActivity host, String name) throws Exception {
+        Shown.tap(host.findViewById(R.id.add_button));
+        Intent add = shadowOf(host).getNextStartedActivityForResult().intent;
+        EditLinkActivity editor = Robolectric.buildActivity(EditLinkActivity.class, add).setup().get();
+        Shown.type(editor.findViewById(R.id.name_edit), name);
+        Shown.tap(editor.findViewById(R.id.save_button));
+        waitFor(editor::isFinishing);
+        shadowOf(host).receiveResult(add, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void linkDeletedThroughItsMenuLeavesNoStaleSelectionForThePackageDelete() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, TrackerLinkFragment.newInstance("860000000000001", TrackerLinkFragment.MODE_TRACKER_LINK)).commitNow();
+        RecyclerView list = host.findViewById(R.id.link_recycleview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        addLink(host, "Office");
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        addLink(host, "Home");
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        // Office is ticked, then Family (above it) is deleted through its own menu
+        Shown.longTap(row(list, 1).findViewById(R.id.link_card));
+        Shown.tap(row(list, 0).findViewById(R.id.popup_menu));
+        Shown.popupItem(2);
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        // only Office, now first, is ticked and deleted: Home stays
+        Shown.longTap(row(list, 0).findViewById(R.id.link_card));
+        Shown.tap(host.findViewById(R.id.delete_button));
+        Shown.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> list.getAdapter().getItemCount() != 2);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Home", text(list, 0, R.id.name_text));
+    }
+
     @Test
     public void chatTurnedOffAfterTickingGuestsIsSavedOff() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

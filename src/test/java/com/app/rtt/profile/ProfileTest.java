@@ -14,9 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,7 +48,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -131,29 +128,6 @@ public class ProfileTest {
         await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
         Shown.tap(((AlertDialog) dialog[0]).getButton(which));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks an item of the popup menu just shown (androidx PopupMenu: a list in its own window). */
-    @SuppressWarnings("unchecked")
-    private static void popupItem(int position) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        Field views = global.getClass().getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(global);
-        ListView list = find(roots.get(roots.size() - 1), ListView.class);
-        Shown.pick(list, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static View row(RecyclerView list, int position) {
@@ -304,7 +278,7 @@ public class ProfileTest {
         ProfileActivity other = open();
         View hisFriends = tab(other, FriendManageFragment.class);
         Shown.tap(hisFriends.findViewById(R.id.group_layout));
-        popupItem(2);
+        Shown.popupItem(2);
         RecyclerView list = hisFriends.findViewById(R.id.friend_recycle);
         await(() -> list.getAdapter().getItemCount() == 1);
         Shown.tap(row(list, 0));
@@ -314,10 +288,10 @@ public class ProfileTest {
 
         // and removes the friend again from the friends list
         Shown.tap(hisFriends.findViewById(R.id.group_layout));
-        popupItem(0);
+        Shown.popupItem(0);
         await(() -> list.getAdapter().getItemCount() == 1);
         Shown.tap(row(list, 0).findViewById(R.id.more_button));
-        popupItem(0);
+        Shown.popupItem(0);
         answer(DialogInterface.BUTTON_POSITIVE);
         await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals("[]", profile("newfriend@example.com").getJSONArray("friends").toString());

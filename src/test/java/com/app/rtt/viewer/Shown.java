@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -21,7 +22,9 @@ import androidx.preference.Preference;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /** What a person does on a screen, on views that are shown only; the screen then answers on the main looper. */
 public final class Shown {
@@ -80,6 +83,29 @@ public final class Shown {
         assertTrue(name(host) + " offers no item " + id, item != null && item.isVisible() && item.isEnabled());
         menu.performIdentifierAction(id, 0);
         idle();
+    }
+
+    /** Clicks an item of the popup menu just shown (androidx PopupMenu: a list in its own window). */
+    @SuppressWarnings("unchecked")
+    public static void popupItem(int position) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global);
+        ListView list = find(roots.get(roots.size() - 1), ListView.class);
+        pick(list, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** A tap on a drawer's item, the drawer opened first where it is closed. */
