@@ -194,6 +194,27 @@ public class TrackerEditTest {
     }
 
     @Test
+    public void retransmissionImeiTypedOnTheSettingsTabIsSaved() throws Exception {
+        com.app.rtt.viewer.Paid.account(context, "demo@example.com", 6, 0);
+        settings.edit().putInt("tarid", 6).commit();
+        TrackerEditActivity editor = open("860000000000001");
+        View tab = page(editor, 1, TrackerSettingsFragment.class);
+        Shown.type(tab.findViewById(R.id.rserver_edit), "relay.example");
+        Shown.type(tab.findViewById(R.id.rport_edit), "5000");
+        Shown.type(tab.findViewById(R.id.rimei_edit), "123456789012345");
+        Shown.tap(tab.findViewById(R.id.save_button));
+        waitFor(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        assertEquals("123456789012345", params("20000000000000000000001").getString("rimei"));
+    }
+
+    @Test
+    public void trackerMissingFromTheStoredListClosesTheEditor() {
+        // the stored device list holds no trackers any more
+        settings.edit().putString("pref_devices_list", "").commit();
+        assertTrue(open("860000000000001").isFinishing());
+    }
+
+    @Test
     public void friendTickedOnTheFriendsTabSeesTheTracker() throws Exception {
         assertFalse(devices("secure@example.com", "secure").contains("\"devname\":\"Car\""));
         TrackerEditActivity editor = open("860000000000001");
