@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -209,6 +210,20 @@ public class ProfileTest {
         Shown.tap(security.findViewById(R.id.auth2_switch));
         await(() -> text(security, R.id.auth2_status_text).equals(context.getString(R.string.auth2_state_off)));
         assertFalse(profile("demo@example.com").getBoolean("auth2"));
+    }
+
+    @Test
+    public void aPasswordChangeAnsweredAfterTheScreenTurnsKeepsTheNewPassword() throws Exception {
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, new Intent(context, ProfileActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View security = tab(screen.get(), SecurityFragment.class);
+        Shown.type(security.findViewById(R.id.old_pass_edit), "demo");
+        Shown.type(security.findViewById(R.id.new_pass_edit), "secret42");
+        Shown.type(security.findViewById(R.id.repeat_pass_edit), "secret42");
+        Shown.shown(security.findViewById(R.id.change_pass_button)).performClick(); // no idle: the answer is still on its way
+        screen.recreate(); // when the screen turns
+        await(() -> settings.getString("pref_lgt_passwd", "").equals("secret42"));
+        assertTrue(post("/rttcheckuser.php", "username", "demo@example.com", "passmd", CustomTools.getMD5String("secret42")).startsWith("1000"));
     }
 
     private boolean profile4(String login) {
