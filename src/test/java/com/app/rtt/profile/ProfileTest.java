@@ -168,6 +168,25 @@ public class ProfileTest {
     }
 
     @Test
+    public void theBalanceOfferedForACountryChangeIsNotAHundredthLow() throws Exception {
+        com.app.rtt.viewer.Paid.account(context, "demo@example.com", 2, 12345); // 123.45 RUB
+        ProfileActivity activity = open();
+        View main = tab(activity, MainProfileFragment.class);
+        await(() -> text(main, R.id.country_text).equals("Russia"));
+        Shown.tap(main.findViewById(R.id.country_layout));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("value", "kz"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Shown.tap(main.findViewById(R.id.change_button));
+        answer(DialogInterface.BUTTON_POSITIVE); // change Russia, RUB to Kazakhstan, KZT?
+        Dialog[] dialog = new Dialog[1];
+        await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
+        // 12345 / 0.16 = 77156 hundredths of a tenge
+        assertEquals(context.getString(R.string.change_country_message_new_params, String.format("%.2f", 771.56) + " KZT"),
+                ((TextView) dialog[0].findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void aTariffPinBlocksTheProfile() throws Exception {
         login("secure@example.com", "secure"); // rttinfo.php gives secure pin 1
         ProfileActivity activity = open();
