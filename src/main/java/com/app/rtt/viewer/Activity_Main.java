@@ -7180,7 +7180,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             // The balance arrives in hundredths and is shown with at most two
                             // decimals, e.g. 12345 gives "123.45". FLOOR truncates instead of
                             // rounding up, so 19.999 shows as "19.99", not "20".
-                            final String balance = format.format((float) result.getBalance() / (float) 100);
+                            final String balance = format.format(result.getBalance() / 100.0);
                             new MaterialAlertDialogBuilder(this)
                                     .setTitle(R.string.change_country_title_dialog)
                                     .setMessage(getString(R.string.change_country_message_new_params, balance + " " + result.getVlt()))
