@@ -735,6 +735,33 @@ public class ActivityMainTest {
         assertEquals(37.72, track.get(track.size() - 1).getLongitude(), 1e-3);
     }
 
+    /** J22: the figures of today's track, opened under the map, are there again once the screen is turned. */
+    @Test
+    public void trackFiguresStayWhenTheScreenIsTurned() throws Exception {
+        String car = "20000000000000000000001";
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
+        assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8100&lon=37.7200"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
+        appFolderChosenEarlier();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+        Activity_Main activity = controller.get();
+        idleUntil(() -> marker(activity, car) != null);
+        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
+        Shown.tap(activity.findViewById(R.id.bottom_navigation).findViewById(R.id.bottom_tracks));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        Shown.tap(activity.findViewById(R.id.today_layout));
+        idleUntil(() -> trackOnMap(activity).size() >= 2);
+        Shown.tap(activity.findViewById(R.id.track_info_button));
+        shadowOf(Looper.getMainLooper()).idle();
+        Shown.shown(activity.findViewById(R.id.chart_layout).findViewById(R.id.export_button));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Shown.shown(controller.get().findViewById(R.id.chart_layout).findViewById(R.id.export_button));
+    }
+
     /** J22: yesterday's track, from the tracks sheet: an unpaid tracker has none; paid, the server's trip of that day is drawn from its first to its last point. */
     @Test
     public void chosenDaysTrackIsLoadedAndDrawn() throws Exception {
