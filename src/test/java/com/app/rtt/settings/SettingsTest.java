@@ -185,6 +185,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void regionLeftUnchangedAfterARotationIsKept() throws Exception {
+        settings.edit().putString("pref_region", "Europe").putString("pref_domain", ".com").commit();
+        Activity_Settings activity = openSettings();
+        Shown.tapPreference(fragment(activity).findPreference("pref_regionalsettings"));
+        org.robolectric.android.controller.ActivityController<Activity_RegionalSettings> controller =
+                Robolectric.buildActivity(Activity_RegionalSettings.class, shadowOf(activity).getNextStartedActivity()).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity_RegionalSettings regional = controller.get();
+        // nothing changed: back leaves at once and the region stays
+        regional.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(regional.isFinishing());
+        assertEquals(".com", settings.getString("pref_domain", ""));
+        assertEquals("Europe", settings.getString("pref_region", ""));
+    }
+
+    @Test
     public void tableColumnsAreSavedToTheHeaderTable() throws Exception {
         Activity_Settings activity = openSettings();
         PreferenceFragmentCompat screen = fragment(activity);
