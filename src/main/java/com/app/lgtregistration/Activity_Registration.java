@@ -29,7 +29,7 @@ import java.util.function.Consumer;
 /**
  * Registration of a new account: the server (hosting only) and the login are checked, the account is
  * created and waits for the code mailed to it (reg_state 2, credentials stored), then the code confirms
- * it (reg_state 0). Extra "event" 2 opens the code step for the stored account. The result extra
+ * it (reg_state 0). Extra "event" 2 opens the code step for the stored account and server. The result extra
  * "finish_state" is the reg_state reached; no result when the user leaves before the account exists.
  */
 public class Activity_Registration extends AppCompatActivity {
@@ -86,6 +86,7 @@ public class Activity_Registration extends AppCompatActivity {
                         CustomTools.ShowToast(this, response.equals("1000") ? getString(R.string.reg_code_sent) : Connection.TranslateConfirmLoginCode(this, response))));
 
         if (getIntent().getIntExtra("event", 0) == 2) {
+            serverEdit.setText(settings.getString("reg_server", ""));
             showCodeStep();
         }
     }
@@ -122,7 +123,7 @@ public class Activity_Registration extends AppCompatActivity {
             request(WebApi.getRegAccountPhpPath(this), accountParams(login, password), response -> {
                 if (response.equals("1000")) {
                     Logger.i(Tag, "Account created, waiting for the code", false);
-                    settings.edit().putString("pref_lgt_login", login).putString("pref_lgt_passwd", password).putInt("reg_state", 2).commit();
+                    settings.edit().putString("pref_lgt_login", login).putString("pref_lgt_passwd", password).putString("reg_server", text(serverEdit)).putInt("reg_state", 2).commit();
                     showCodeStep();
                 } else {
                     setError(loginLayout, response.equals("1003") ? getString(R.string.reg_login_taken) : Connection.TranslateConfirmLoginCode(this, response));
