@@ -103,8 +103,8 @@ public class WebApi {
     public final static String MD_OPERATORS_PHP = "/api/v1.1/operators";
     public final static String TERMS_OF_USE = "/docs/TermsOfUse.html";
     public final static String UP_LGT_DATA_PHP = "/uplgtdata.php";
-    public final static String REG_СHECK_SERVER_PHP = "/regacccheckserver.php";
-    public final static String REG_СHECK_USER_PHP = "/rttcheckuser.php";
+    public final static String REG_CHECK_SERVER_PHP = "/regacccheckserver.php";
+    public final static String REG_CHECK_USER_PHP = "/rttcheckuser.php";
     public final static String REG_DEVICE_PHP = "/regdevice.php";
     public final static String REG_CONFIRM_PHP = "/regaccchecenabled.php";
     public final static String REG_ACCOUNT_PHP = "/regacc.php";
@@ -381,13 +381,13 @@ public class WebApi {
     }
 
     public static String getCheckUserPhpPath(Context context) {
-        Logger.d(Tag, "Get check user script path - " + getHttpsApiDomainPath(context) + REG_СHECK_USER_PHP, false);
-        return getHttpsApiDomainPath(context) + REG_СHECK_USER_PHP;
+        Logger.d(Tag, "Get check user script path - " + getHttpsApiDomainPath(context) + REG_CHECK_USER_PHP, false);
+        return getHttpsApiDomainPath(context) + REG_CHECK_USER_PHP;
     }
 
     public static String getCheckServerPhpPath(Context context) {
-        Logger.d(Tag, "Get check server script path - " + getHttpsApiDomainPath(context) + REG_СHECK_SERVER_PHP, false);
-        return getHttpsApiDomainPath(context) + REG_СHECK_SERVER_PHP;
+        Logger.d(Tag, "Get check server script path - " + getHttpsApiDomainPath(context) + REG_CHECK_SERVER_PHP, false);
+        return getHttpsApiDomainPath(context) + REG_CHECK_SERVER_PHP;
     }
 
     public static String getRegDevicePhpPath(Context context) {
