@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 log in / two-factor code / log out and J6 account deletion, on the login form against the stand-in server. */
+/** Log in / two-factor code / log out and account deletion, on the login form against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFormTest {
 

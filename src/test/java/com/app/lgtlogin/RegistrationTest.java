@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: registration from the login form, its code, and an unconfirmed registration finished later. */
+/** Registration from the login form, its code, and an unconfirmed registration finished later. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

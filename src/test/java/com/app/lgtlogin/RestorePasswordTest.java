@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: a forgotten password restored by the mailed code, then a login with the new one. */
+/** A forgotten password restored by the mailed code, then a login with the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class RestorePasswordTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J44: the update check against the stand-in server, whose version for "md" is 3.3.1 (code 71)
+ * The update check against the stand-in server, whose version for "md" is 3.3.1 (code 71)
  * while the app is 3.3.0 (code 70).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Geofences (J26, J27): a zone of Car is saved with its name and alarm rule and read back; the
+ * Geofences: a zone of Car is saved with its name and alarm rule and read back; the
  * tracker's on/off rules are saved; a friend's tracker and the demo tracker are refused.
  */
 @RunWith(RobolectricTestRunner.class)

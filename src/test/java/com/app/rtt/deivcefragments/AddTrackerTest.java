@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** J11: a tracker added through the add screen (model search, connection test) is listed by the server. */
+/** A tracker added through the add screen (model search, connection test) is listed by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTrackerTest {
     private final Context context = ApplicationProvider.getApplicationContext();

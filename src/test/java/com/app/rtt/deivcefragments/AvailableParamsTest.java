@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J17: the parameters the demo account's tracker Car (IMEI 860000000000001) reports, asked by IMEI
+ * The parameters the demo account's tracker Car (IMEI 860000000000001) reports, asked by IMEI
  * from the stand-in server's positions, parsed by AvailableParamsViewModel and listed by its tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Calibration tables (J14): a new table of the demo account's tracker Car (IMEI 860000000000001),
+ * Calibration tables: a new table of the demo account's tracker Car (IMEI 860000000000001),
  * written in CreateTableActivity as TarrFragment opens it, reaches the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

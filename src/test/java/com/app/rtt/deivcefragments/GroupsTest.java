@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Tracker groups (J18): a group created in GroupEditActivity, opened as the tracker list opens it,
+ * Tracker groups: a group created in GroupEditActivity, opened as the tracker list opens it,
  * lands on the stand-in server and comes back in the device list.
  */
 @RunWith(RobolectricTestRunner.class)

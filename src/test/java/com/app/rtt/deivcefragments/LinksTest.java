@@ -42,8 +42,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Share links (J20) of the demo account's tracker Car (IMEI 860000000000001, seeded with link
- * a1b2c3d4e5f6 "Family") against the stand-in server, and external links (J21) in the tracker list.
+ * Share links of the demo account's tracker Car (IMEI 860000000000001, seeded with link
+ * a1b2c3d4e5f6 "Family") against the stand-in server, and external links in the tracker list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {

@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The sensor tabs of TrackerEditActivity (J13-J16) for the demo account's tracker Car (IMEI
+ * The sensor tabs of TrackerEditActivity for the demo account's tracker Car (IMEI
  * 860000000000001, seeded with parameter fuel, table tank, odometer 1 at 12500 km with event e1,
  * notification speed), the phone tracker tabs for Phone (860000000000002), and the tariff gate of
  * the sensor tabs, against the stand-in server; the editor is opened as the tracker list opens it.

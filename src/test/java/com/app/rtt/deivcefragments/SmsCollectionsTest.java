@@ -37,7 +37,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.util.ArrayList;
 
-/** SMS command collections (J43): made in the editor, kept per login, exported to a file and imported back. */
+/** SMS command collections: made in the editor, kept per login, exported to a file and imported back. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCollectionsTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * J12: the demo account's tracker Car (IMEI 860000000000001) edited in TrackerEditActivity, opened
+ * The demo account's tracker Car (IMEI 860000000000001) edited in TrackerEditActivity, opened
  * as the tracker list opens it; each tab's save reaches the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

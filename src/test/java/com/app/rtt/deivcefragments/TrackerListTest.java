@@ -48,8 +48,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The tracker list as the map screen opens it, against the stand-in server's demo account (own Car, Phone,
- * NoFix, Old disabled, Trial on test drive; the friend's Van; tariff 300.00 a month): J10 choose and hide
- * trackers, J18 clear a group, J19 enable, pay for and delete trackers.
+ * NoFix, Old disabled, Trial on test drive; the friend's Van; tariff 300.00 a month): choose and hide
+ * trackers, clear a group, enable, pay for and delete trackers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerListTest {

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * Finance documents and company details (J35), opened as the drawer's nav_finance does without an app
+ * Finance documents and company details, opened as the drawer's nav_finance does without an app
  * password: FinanceActivity.startActivity(context), an Intent for FinanceActivity.
  */
 @RunWith(RobolectricTestRunner.class)

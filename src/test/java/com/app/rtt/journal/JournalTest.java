@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * J30: the event journal, opened as the map screen opens it, lists the events the stand-in server
+ * The event journal, opened as the map screen opens it, lists the events the stand-in server
  * computes from the demo trackers' stored trips (yesterday and today), and its filter narrows them.
  */
 @RunWith(RobolectricTestRunner.class)

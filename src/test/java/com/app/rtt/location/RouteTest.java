@@ -16,7 +16,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The route to a tracker (J25) runs through getOsmPath: the road arrives in getRoadData() and the
+ * The route to a tracker runs through getOsmPath: the road arrives in getRoadData() and the
  * ends are kept for a straight line.
  */
 @RunWith(RobolectricTestRunner.class)

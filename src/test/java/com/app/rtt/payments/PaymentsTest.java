@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Top-up (J36) and tariff change (J37) of the demo account (tariff 2 "Standard", 300.00 a month,
+ * Top-up and tariff change of the demo account (tariff 2 "Standard", 300.00 a month,
  * balance 1500.00 RUB, five own trackers) against the stand-in server, opened as their callers do.
  */
 @RunWith(RobolectricTestRunner.class)

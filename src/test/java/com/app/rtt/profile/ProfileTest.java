@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The profile as the map screen's drawer opens it (nav_name: new Intent(this, ProfileActivity.class)):
- * account and country (J31), password and two-factor (J32), channels (J33), friends (J34).
+ * account and country, password and two-factor, channels, friends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

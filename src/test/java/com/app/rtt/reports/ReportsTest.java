@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * J29: each report type built on the report screen (opened as the map screen opens it) for Car and
+ * Each report type built on the report screen (opened as the map screen opens it) for Car and
  * Phone over yesterday and today, as XLSX and as PDF; the files hold what the stand-in server's
  * seeded trips imply for yesterday (a 22-minute stop at 08:40, the geofence Home entered at 09:08,
  * the Office visited from 08:36, speed 75 at 08:08, a refuel of the fuel sensor at 09:02).

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J39: map settings as the settings screen opens them: the user's tile servers (add, edit,
+ * Map settings as the settings screen opens them: the user's tile servers (add, edit,
  * delete), the map layer and the offline map folder.
  */
 @RunWith(RobolectricTestRunner.class)

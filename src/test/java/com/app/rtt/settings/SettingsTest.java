@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 /**
- * The settings screen as the drawer's nav_sttings opens it (J40), the regional settings with the
- * connection test (J41) and the table columns (J47) opened from it.
+ * The settings screen as the drawer's nav_sttings opens it, the regional settings with the
+ * connection test and the table columns opened from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLEncoder;
 
 /**
- * The update screen as the drawer's nav_update opens it: check now against /ver.php (J44) and the
- * version history (J48). The app is 3.3.0 (code 70).
+ * The update screen as the drawer's nav_update opens it: check now against /ver.php and the
+ * version history. The app is 3.3.0 (code 70).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {

@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * J28: the stationary-object manager, opened as the map screen's drawer opens it, creates, lists,
+ * The stationary-object manager, opened as the map screen's drawer opens it, creates, lists,
  * edits and deletes the demo account's objects on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

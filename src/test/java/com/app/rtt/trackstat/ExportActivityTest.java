@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Track export (J24): ExportActivity, opened as TrackFragment opens it (code and the track
+ * Track export: ExportActivity, opened as TrackFragment opens it (code and the track
  * parameters as JSON), writes the cached track of yesterday as GPX, KML (LineString and gx:Track),
  * PLT and CSV, each file holding the track's points (times in ISO 8601 UTC, PLT altitudes in feet).
  */

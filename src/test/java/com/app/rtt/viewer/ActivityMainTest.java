@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The map screen as the launcher starts it, against the stand-in server: the demo tracker for a guest
- * (J2) and the web site opened with the server's sign-in token (J38).
+ * and the web site opened with the server's sign-in token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -188,7 +188,7 @@ public class ActivityMainTest {
         assertEquals(expected.toString(), opened.toString());
     }
 
-    /** J1: the first start asks language and country, then shows the intro; the policy page ships in assets. */
+    /** The first start asks language and country, then shows the intro; the policy page ships in assets. */
     @Test
     public void firstRunAsksLanguageAndCountryThenShowsTheIntro() throws Exception {
         settings.edit().clear().commit();
@@ -251,7 +251,7 @@ public class ActivityMainTest {
         return Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
     }
 
-    /** J42: the drawer's language and day/night switches recreate the map screen in the chosen mode. */
+    /** The drawer's language and day/night switches recreate the map screen in the chosen mode. */
     @Test
     public void languageAndDayNightSwitchesRecreateTheScreen() throws Exception {
         org.robolectric.android.controller.ActivityController<Activity_Main> controller = startRecreatable();
@@ -280,7 +280,7 @@ public class ActivityMainTest {
         }
     }
 
-    /** J42: each language chosen with the drawer's switch puts the drawer, the bottom bar and a screen opened from the drawer in it. */
+    /** Each language chosen with the drawer's switch puts the drawer, the bottom bar and a screen opened from the drawer in it. */
     @Test
     public void eachLanguageOfTheDrawerSwitchReadsInTheDrawerTheBottomBarAndAScreen() throws Exception {
         org.robolectric.android.controller.ActivityController<Activity_Main> controller = startRecreatable();
@@ -312,7 +312,7 @@ public class ActivityMainTest {
         }
     }
 
-    /** J45: about with terms, policy, changelog and social links; the support mail. */
+    /** About with terms, policy, changelog and social links; the support mail. */
     @Test
     public void aboutTermsPolicyChangelogSocialAndSupportMailOpen() throws Exception {
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo").commit();
@@ -385,7 +385,7 @@ public class ActivityMainTest {
         return offered;
     }
 
-    /** J45: the update offered at start is taken (the package downloaded and handed to the installer); the next start shows the version's changes once and no offer. */
+    /** The update offered at start is taken (the package downloaded and handed to the installer); the next start shows the version's changes once and no offer. */
     @Test
     public void takenUpdateShowsItsChangesOnceAtTheNextStart() throws Exception {
         // an earlier check found 3.3.1 and stored it as CheckVersionThread does
@@ -427,7 +427,7 @@ public class ActivityMainTest {
         assertEquals(heading, Shown.shown(bottomBars).getText().toString());
     }
 
-    /** J9: six cards chosen in the parameters screen all show in the top sheet a finger pulls open. */
+    /** Six cards chosen in the parameters screen all show in the top sheet a finger pulls open. */
     @Test
     public void sixChosenTopCardsAllShow() throws Exception {
         String car = "20000000000000000000001";
@@ -453,7 +453,7 @@ public class ActivityMainTest {
         assertEquals(6, shown);
     }
 
-    /** J8: pick a tracker in the tracker sheet, step to the next one, show all, centre on the current one. */
+    /** Pick a tracker in the tracker sheet, step to the next one, show all, centre on the current one. */
     @Test
     public void pickStepShowAllAndCentre() throws Exception {
         String car = "20000000000000000000001", phone = "20000000000000000000002";
@@ -506,7 +506,7 @@ public class ActivityMainTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), id, out);
     }
 
-    /** J9: a tap on a tracker opens the info panel with its values; the top cards show them too; the screen draws with the panel's blur. */
+    /** A tap on a tracker opens the info panel with its values; the top cards show them too; the screen draws with the panel's blur. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -569,7 +569,7 @@ public class ActivityMainTest {
         return dialog;
     }
 
-    /** J25: own location from the device's location, the straight line and the route to a tracker. */
+    /** Own location from the device's location, the straight line and the route to a tracker. */
     @Test
     public void ownLocationLineAndRouteToTheTracker() throws Exception {
         String car = "20000000000000000000001";
@@ -626,7 +626,7 @@ public class ActivityMainTest {
         assertTrue(road[0]);
     }
 
-    /** J27: the tracker's on/off rules are saved from the info panel's state tab. */
+    /** The tracker's on/off rules are saved from the info panel's state tab. */
     @Test
     public void trackerOnOffRulesAreSavedFromTheInfoPanel() throws Exception {
         String car = "20000000000000000000001";
@@ -719,7 +719,7 @@ public class ActivityMainTest {
         return activity;
     }
 
-    /** J22: today's track from the tracks sheet is loaded from the server and drawn; the fixes recorded now are on it. */
+    /** Today's track from the tracks sheet is loaded from the server and drawn; the fixes recorded now are on it. */
     @Test
     public void todaysTrackIsLoadedAndDrawn() throws Exception {
         String car = "20000000000000000000001";
@@ -735,7 +735,7 @@ public class ActivityMainTest {
         assertEquals(37.72, track.get(track.size() - 1).getLongitude(), 1e-3);
     }
 
-    /** J22: the figures of today's track, opened under the map, are there again once the screen is turned. */
+    /** The figures of today's track, opened under the map, are there again once the screen is turned. */
     @Test
     public void trackFiguresStayWhenTheScreenIsTurned() throws Exception {
         String car = "20000000000000000000001";
@@ -762,7 +762,7 @@ public class ActivityMainTest {
         Shown.shown(controller.get().findViewById(R.id.chart_layout).findViewById(R.id.export_button));
     }
 
-    /** J22: yesterday's track, from the tracks sheet: an unpaid tracker has none; paid, the server's trip of that day is drawn from its first to its last point. */
+    /** Yesterday's track, from the tracks sheet: an unpaid tracker has none; paid, the server's trip of that day is drawn from its first to its last point. */
     @Test
     public void chosenDaysTrackIsLoadedAndDrawn() throws Exception {
         String car = "20000000000000000000001";
@@ -829,7 +829,7 @@ public class ActivityMainTest {
     }
 
     /**
-     * J23: a point of today's track (the track's points shown, one tapped and its mark tapped) is deleted from the info
+     * A point of today's track (the track's points shown, one tapped and its mark tapped) is deleted from the info
      * panel's delete bar on the paid tariff: the server no longer has it and the reloaded track passes it by.
      */
     @Test
@@ -869,7 +869,7 @@ public class ActivityMainTest {
     }
 
     /**
-     * J26 (quick zone): the quick zone around the tracker is created from the tracker sheet and stored on the server, its
+     * The quick zone around the tracker is created from the tracker sheet and stored on the server, its
      * preset's width east-west and height north-south.
      */
     @Test
@@ -967,7 +967,7 @@ public class ActivityMainTest {
         return java.util.Arrays.stream(alarm.optString("zone" + zone).split(";")).mapToDouble(Double::parseDouble).toArray();
     }
 
-    /** J26: the free tariff's geofence sheet offers zone 4 only; once paid, a geofence drawn on the map from the sheet is saved, renamed and resized, switched off and on, deleted. */
+    /** The free tariff's geofence sheet offers zone 4 only; once paid, a geofence drawn on the map from the sheet is saved, renamed and resized, switched off and on, deleted. */
     @Test
     public void geofenceIsDrawnEditedSwitchedAndDeleted() throws Exception {
         String car = "20000000000000000000001";
@@ -1153,7 +1153,7 @@ public class ActivityMainTest {
         assertEquals(null, nextScreen(activity));
     }
 
-    /** J21: the tracker of an external link the user adds in the tracker list (Car's link "Family") is drawn where the server has it. */
+    /** The tracker of an external link the user adds in the tracker list (Car's link "Family") is drawn where the server has it. */
     @Test
     public void externalLinksTrackerIsDrawnWhereTheServerHasIt() throws Exception {
         assertEquals("ok", server("/_admin/move?code=20000000000000000000001&lat=55.8000&lon=37.7000"));
@@ -1176,7 +1176,7 @@ public class ActivityMainTest {
         assertEquals(37.7, marker(map, "a1b2c3d4e5f6").getPoint().getLongitude(), 1e-4);
     }
 
-    /** J9: the event the server computes from points a test puts in (Car back into its geofence Home) and a raised SOS show in the info panel. */
+    /** The event the server computes from points a test puts in (Car back into its geofence Home) and a raised SOS show in the info panel. */
     @Test
     public void eventTheServerComputedAndSosShowInTheInfoPanel() throws Exception {
         String car = "20000000000000000000001";

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J46: help, as the drawer's nav_help opens it.
+ * Help, as the drawer's nav_help opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionTest {

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Tracks (J22, J23): a day's track of Car is loaded from the stand-in server, cached under the app
+ * Tracks: a day's track of Car is loaded from the stand-in server, cached under the app
  * folder and read back from the cache; deleting points removes them on the server; parkings and the
  * days with data come from the stored points.
  */

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * J1, J42: the languages the first run and the drawer offer (ru, es, et beside the default English) hold every
+ * The languages the first run and the drawer offer (ru, es, et beside the default English) hold every
  * string and string array of res/values that is user text (not marked translatable="false"), arrays with as many items.
  */
 public class TranslationsTest {
