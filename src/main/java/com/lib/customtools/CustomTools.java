@@ -664,7 +664,7 @@ public class CustomTools {
         int version = 0;
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            version = (int) pInfo.versionCode;
+            version = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.e(Tag, "", e, true);
         }

@@ -84,7 +84,7 @@ public class CustomPaintingSurface extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // Backing bitmap follows the view size at 4 bytes per pixel, so a 1080x1920 view takes
         // 8,294,400 bytes.
-        mBitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+        mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
     }
 

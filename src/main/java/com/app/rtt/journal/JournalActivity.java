@@ -200,8 +200,8 @@ public class JournalActivity extends AppCompatActivity {
             eventsAdapter.clearAll();
             eventsAdapter.notifyDataSetChanged();
             viewModel.getJournal(imeiDevices, -1, null,
-                    (String) Commons.dateToString(viewModel.getStartDate()),
-                    (String) Commons.dateToString(viewModel.getStopDate()),
+                    Commons.dateToString(viewModel.getStartDate()),
+                    Commons.dateToString(viewModel.getStopDate()),
                     isHosting);
         }
     }
@@ -245,8 +245,8 @@ public class JournalActivity extends AppCompatActivity {
     private void setDatesRange() {
         if (viewModel.getStartDate() != null && viewModel.getStopDate() != null) {
             Logger.v(Tag, "Set date range for journal loading.", false);
-            String startDay = (String) Commons.dateToString(viewModel.getStartDate());
-            String endDay = (String) Commons.dateToString(viewModel.getStopDate());
+            String startDay = Commons.dateToString(viewModel.getStartDate());
+            String endDay = Commons.dateToString(viewModel.getStopDate());
             // A single-day range shows one date. Otherwise the button shows "start...end".
             if (endDay.equals(startDay)) {
                 Logger.v(Tag, "Start and stop dates is equals.", false);

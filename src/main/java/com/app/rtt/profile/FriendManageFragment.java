@@ -274,7 +274,7 @@ public class FriendManageFragment extends Fragment {
                                 // old selected positions cannot point at rows of the new list.
                                 friendArrayList.clear();
                                 if(viewModel.getSelectedFriends().getValue() != null){
-                                    ((SparseBooleanArray)viewModel.getSelectedFriends().getValue()).clear();
+                                    viewModel.getSelectedFriends().getValue().clear();
                                 }
                                 progressBar.setVisibility(View.VISIBLE);
                                 viewModel.getFriends(0);
@@ -289,7 +289,7 @@ public class FriendManageFragment extends Fragment {
                             if(!myFriendText.getText().toString().equals(getString(R.string.send_friend_popup))){
                                 friendArrayList.clear();
                                 if(viewModel.getSelectedFriends().getValue() != null){
-                                    ((SparseBooleanArray)viewModel.getSelectedFriends().getValue()).clear();
+                                    viewModel.getSelectedFriends().getValue().clear();
                                 }
                                 progressBar.setVisibility(View.VISIBLE);
                                 // The menu ids do not match the status codes: menu 1 (sent)
@@ -306,7 +306,7 @@ public class FriendManageFragment extends Fragment {
                             if(!myFriendText.getText().toString().equals(getString(R.string.get_friend_popup))){
                                 friendArrayList.clear();
                                 if(viewModel.getSelectedFriends().getValue() != null){
-                                    ((SparseBooleanArray)viewModel.getSelectedFriends().getValue()).clear();
+                                    viewModel.getSelectedFriends().getValue().clear();
                                 }
                                 progressBar.setVisibility(View.VISIBLE);
                                 viewModel.getFriends(1);

@@ -3093,8 +3093,8 @@ public class ReportMethods {
             if(entry == null){
                 continue;
             }
-            Commons.DeviceInfo info = (Commons.DeviceInfo) entry.getKey();
-            List<ReportViewModel.StatRow> rows = (List<ReportViewModel.StatRow>) entry.getValue();
+            Commons.DeviceInfo info = entry.getKey();
+            List<ReportViewModel.StatRow> rows = entry.getValue();
             if(info == null || rows == null)
                 continue;
             // Non-STATS reports skip every tracker, so no file is created and nothing is recorded.
@@ -7807,7 +7807,7 @@ public class ReportMethods {
                                                         // The hyperlink makes the cell clickable, and
                                                         // setCellValue supplies the text shown in it; both
                                                         // use the same link.
-                                                        XSSFHyperlink link = (XSSFHyperlink) xlsfile.getCreationHelper().createHyperlink(HyperlinkType.URL);
+                                                        XSSFHyperlink link = xlsfile.getCreationHelper().createHyperlink(HyperlinkType.URL);
                                                         link.setAddress(paramRow.getLink());
                                                         link.setLabel(paramRow.getLink());
                                                         cell.setHyperlink(link);

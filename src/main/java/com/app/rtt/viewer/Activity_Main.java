@@ -7351,10 +7351,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             boolean isBottomTrackingMode = trackerPathViewModel.isBottomTrackMode();
 
             if (isBottomTrackingMode) {
-                selectedTrackers = (ArrayList<Tracker>) trackerPathViewModel.getSelectedBottomTrackers().getValue();
+                selectedTrackers = trackerPathViewModel.getSelectedBottomTrackers().getValue();
             }
             else
-                selectedTrackers = (ArrayList<Tracker>) trackerPathViewModel.getSelectedTrackersForPath().getValue();
+                selectedTrackers = trackerPathViewModel.getSelectedTrackersForPath().getValue();
 
             // Re-applying a saved selection keeps a tracker shown only if a selected tracker with
             // the same code was shown. When codes repeat in the selection, the last match wins.
@@ -9089,7 +9089,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         // Range mode stores only the two ends, not every day between. When both
                         // ends are the same instant it stores a single date, which is what
                         // re-enables the same-colour option below.
-                        if(((Long) selection.second).longValue() != ((Long) selection.first).longValue()) {
+                        if(selection.second.longValue() != selection.first.longValue()) {
                             Calendar date2 = Calendar.getInstance();
                             date2.setTime(new Date((long) selection.second));
                             dates.add(date2);
