@@ -1349,10 +1349,10 @@ public class CustomTools {
             BottomSheetBehavior<FrameLayout> bottomSheetBehavior = note_dialog.getBehavior();
             bottomSheetBehavior.setSkipCollapsed(true);
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-            ImageView type_icon = (ImageView) note_dialog.findViewById(R.id.icon);
-            TextView txt_text = (TextView) note_dialog.findViewById(R.id.text);
-            TextView txt_title = (TextView) note_dialog.findViewById(R.id.title);
-            Button btn_close = (Button) note_dialog.findViewById(R.id.close_button);
+            ImageView type_icon = note_dialog.findViewById(R.id.icon);
+            TextView txt_text = note_dialog.findViewById(R.id.text);
+            TextView txt_title = note_dialog.findViewById(R.id.title);
+            Button btn_close = note_dialog.findViewById(R.id.close_button);
             final BottomSheetDialog finalTracking_note_dialog = note_dialog;
             btn_close.setOnClickListener(view -> finalTracking_note_dialog.dismiss());
             String title = "";

@@ -210,7 +210,7 @@ public class CreateTableActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Commons.initLocale(this);
         setContentView(R.layout.create_table_activity_layout);
-        CoordinatorLayout mainLayout = (CoordinatorLayout) findViewById(R.id.main_layout);
+        CoordinatorLayout mainLayout = findViewById(R.id.main_layout);
         Commons.EnableEgdeToEdgeforActivity(CreateTableActivity.this, getWindow(),
                 mainLayout);
         saveButton = findViewById(R.id.save_button);

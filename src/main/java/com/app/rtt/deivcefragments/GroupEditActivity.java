@@ -86,7 +86,7 @@ public class GroupEditActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		Commons.initLocale(this);
 		setContentView(R.layout.edit_group_tracker_layout);
-		CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.edit_group_tracker_layout_root);
+		CoordinatorLayout coordinatorLayout = findViewById(R.id.edit_group_tracker_layout_root);
 		Commons.EnableEgdeToEdgeforActivity(this, getWindow(), coordinatorLayout);
 		setOnBackPressed();
 

@@ -106,7 +106,7 @@ public class TrackerEditActivity extends AppCompatActivity {
         lang = Commons.getCurrentLocale(getApplicationContext());
 
         //Requesting to turn the full screen mode(include navigation bar)
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.tracker_edit_layout_root);
+        RelativeLayout root = findViewById(R.id.tracker_edit_layout_root);
         Commons.EnableEgdeToEdgeforActivity(this, getWindow(), root);
 
         tabLayout = findViewById(R.id.tab_layout);

@@ -250,7 +250,7 @@ public class TrackerLinkFragment extends Fragment
             fragmentType = bundle.getInt("mode");
         }
         linkList = new ArrayList<>();
-        noItemText = (TextView) mView.findViewById(R.id.noitem_text);
+        noItemText = mView.findViewById(R.id.noitem_text);
         if (fragmentType == TrackerLinkFragment.MODE_EXTERNAL_LINK) {
             // External mode starts from the activity's selected trackers. Tracker mode uses an
             // empty list of its own.
@@ -260,14 +260,14 @@ public class TrackerLinkFragment extends Fragment
         else {
             selectedTrackers = new ArrayList<>();
         }
-        addButton = (ImageButton) mView.findViewById(R.id.add_button);
-        updateButton = (ImageButton) mView.findViewById(com.lorvito.updater.R.id.update_button);
-        deleteButton = (ImageButton) mView.findViewById(R.id.delete_button);
-        noparamsText = (TextView) mView.findViewById(R.id.no_params_text);
-        refreshButton = (Button) mView.findViewById(R.id.refresh_button);
-        progressBar = (ProgressBar) mView.findViewById(com.lorvito.updater.R.id.progress);
-        noitemLayout = (LinearLayout) mView.findViewById(R.id.no_item_layout);
-        recyclerView = (RecyclerView) mView.findViewById(R.id.link_recycleview);
+        addButton = mView.findViewById(R.id.add_button);
+        updateButton = mView.findViewById(com.lorvito.updater.R.id.update_button);
+        deleteButton = mView.findViewById(R.id.delete_button);
+        noparamsText = mView.findViewById(R.id.no_params_text);
+        refreshButton = mView.findViewById(R.id.refresh_button);
+        progressBar = mView.findViewById(com.lorvito.updater.R.id.progress);
+        noitemLayout = mView.findViewById(R.id.no_item_layout);
+        recyclerView = mView.findViewById(R.id.link_recycleview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         linkAdapter = new LinkRecyclerAdapter(getContext(), linkList);
         recyclerView.setAdapter(linkAdapter);
@@ -847,12 +847,12 @@ public class TrackerLinkFragment extends Fragment
             {
                 super(itemView);
                 context = ctx;
-                addrText = (TextView) itemView.findViewById(R.id.address_text);
-                nameText = (TextView) itemView.findViewById(R.id.name_text);
-                periodText = (TextView) itemView.findViewById(R.id.from_label);
-                cardView = (CardView) itemView.findViewById(R.id.link_card);
-                popupButton = (ImageView) itemView.findViewById(R.id.popup_menu);
-                showCheck = (CheckBox) itemView.findViewById(com.lib.logger.R.id.checkbox);
+                addrText = itemView.findViewById(R.id.address_text);
+                nameText = itemView.findViewById(R.id.name_text);
+                periodText = itemView.findViewById(R.id.from_label);
+                cardView = itemView.findViewById(R.id.link_card);
+                popupButton = itemView.findViewById(R.id.popup_menu);
+                showCheck = itemView.findViewById(com.lib.logger.R.id.checkbox);
 
                 popupButton.setOnClickListener(new View.OnClickListener()
                 {

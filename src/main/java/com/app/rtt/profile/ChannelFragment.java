@@ -81,61 +81,61 @@ public class ChannelFragment extends Fragment {
 		// Scoped to the activity, so the loaded channels outlive this view and are redelivered to
 		// new observers.
 		viewModel = new ViewModelProvider(requireActivity()).get(ProfileViewModel.class);
-		RelativeLayout channelfragmentRootLayout = (RelativeLayout) mView.findViewById(R.id.channel_fragment_layout_root);
+		RelativeLayout channelfragmentRootLayout = mView.findViewById(R.id.channel_fragment_layout_root);
 
 		channels_nestedscrollview=mView.findViewById(R.id.channels_nestedscrollview);
 		//Инициализация нижних отступов
 		setInsets();
-		mailLayout = (TextInputLayout) mView.findViewById(R.id.email_layout);
-		mailEdit = (TextInputEditText) mView.findViewById(R.id.email_edit);
-		mailButton = (Button) mView.findViewById(R.id.email_button);
+		mailLayout = mView.findViewById(R.id.email_layout);
+		mailEdit = mView.findViewById(R.id.email_edit);
+		mailButton = mView.findViewById(R.id.email_button);
 
-		phoneLayout = (TextInputLayout) mView.findViewById(R.id.phone_layout);
-		phoneEdit = (TextInputEditText) mView.findViewById(R.id.phone_edit);
-		phoneButton = (Button) mView.findViewById(R.id.phone_button);
+		phoneLayout = mView.findViewById(R.id.phone_layout);
+		phoneEdit = mView.findViewById(R.id.phone_edit);
+		phoneButton = mView.findViewById(R.id.phone_button);
 
-		confirmPhoneLayout = (TextInputLayout) mView.findViewById(R.id.code_layout);
-		confirmPhoneEdit = (TextInputEditText) mView.findViewById(R.id.code_edit);
-		confirmPhoneButton = (Button) mView.findViewById(R.id.phone_code_button);
+		confirmPhoneLayout = mView.findViewById(R.id.code_layout);
+		confirmPhoneEdit = mView.findViewById(R.id.code_edit);
+		confirmPhoneButton = mView.findViewById(R.id.phone_code_button);
 
-		telegramLayout = (TextInputLayout) mView.findViewById(R.id.telegram_layout);
-		telegramEdit = (TextInputEditText) mView.findViewById(R.id.telegram_edit);
-		telegramButton = (Button) mView.findViewById(R.id.telegram_button);
+		telegramLayout = mView.findViewById(R.id.telegram_layout);
+		telegramEdit = mView.findViewById(R.id.telegram_edit);
+		telegramButton = mView.findViewById(R.id.telegram_button);
 
-		viberLayout = (TextInputLayout) mView.findViewById(R.id.viber_layout);
-		viberEdit = (TextInputEditText) mView.findViewById(R.id.viber_edit);
-		viberButton = (Button) mView.findViewById(R.id.viber_button);
+		viberLayout = mView.findViewById(R.id.viber_layout);
+		viberEdit = mView.findViewById(R.id.viber_edit);
+		viberButton = mView.findViewById(R.id.viber_button);
 
-		vkLayout = (TextInputLayout) mView.findViewById(R.id.vk_layout);
-		vkEdit = (TextInputEditText) mView.findViewById(R.id.vk_edit);
-		vkButton = (Button) mView.findViewById(R.id.vk_button);
+		vkLayout = mView.findViewById(R.id.vk_layout);
+		vkEdit = mView.findViewById(R.id.vk_edit);
+		vkButton = mView.findViewById(R.id.vk_button);
 
-		maxLayout = (TextInputLayout) mView.findViewById(R.id.max_layout);
-		maxEdit = (TextInputEditText) mView.findViewById(R.id.max_edit);
-		maxButton = (Button) mView.findViewById(R.id.max_button);
+		maxLayout = mView.findViewById(R.id.max_layout);
+		maxEdit = mView.findViewById(R.id.max_edit);
+		maxButton = mView.findViewById(R.id.max_button);
 		
-		mailText = (TextView) mView.findViewById(R.id.email_text);
-		phoneText = (TextView) mView.findViewById(R.id.phone_text);
-		telegramText = (TextView) mView.findViewById(R.id.telegram_text);
-		viberText = (TextView) mView.findViewById(R.id.viber_text);
-		vkText = (TextView) mView.findViewById(R.id.vk_text);
-		maxText = (TextView) mView.findViewById(R.id.max_text);
+		mailText = mView.findViewById(R.id.email_text);
+		phoneText = mView.findViewById(R.id.phone_text);
+		telegramText = mView.findViewById(R.id.telegram_text);
+		viberText = mView.findViewById(R.id.viber_text);
+		vkText = mView.findViewById(R.id.vk_text);
+		maxText = mView.findViewById(R.id.max_text);
 
-		viberBotButton = (TextView)mView.findViewById(R.id.viber_bot_button);
-		telegramBotButton = (TextView)mView.findViewById(R.id.telegram_bot_button);
-		vkBotButton = (TextView)mView.findViewById(R.id.vk_bot_button);
-		vkGroupButton = (TextView) mView.findViewById(R.id.vk_group_button);
-		maxBotButton = (TextView)mView.findViewById(R.id.max_bot_button);
+		viberBotButton = mView.findViewById(R.id.viber_bot_button);
+		telegramBotButton = mView.findViewById(R.id.telegram_bot_button);
+		vkBotButton = mView.findViewById(R.id.vk_bot_button);
+		vkGroupButton = mView.findViewById(R.id.vk_group_button);
+		maxBotButton = mView.findViewById(R.id.max_bot_button);
 
 		// This id comes from another library's resources.
-		progressBar = (ProgressBar) mView.findViewById(com.lorvito.updater.R.id.progress);
+		progressBar = mView.findViewById(com.lorvito.updater.R.id.progress);
 
-		confirmLayout = (LinearLayout)mView.findViewById(R.id.confirm_layout);
+		confirmLayout = mView.findViewById(R.id.confirm_layout);
 
-		telegramHint = (TextView) mView.findViewById(R.id.telegram_hint);
-		viberHint = (TextView) mView.findViewById(R.id.viber_hint);
-		vkHint = (TextView) mView.findViewById(R.id.vk_hint);
-		maxHint = (TextView) mView.findViewById(R.id.max_hint);
+		telegramHint = mView.findViewById(R.id.telegram_hint);
+		viberHint = mView.findViewById(R.id.viber_hint);
+		vkHint = mView.findViewById(R.id.vk_hint);
+		maxHint = mView.findViewById(R.id.max_hint);
 
 
 

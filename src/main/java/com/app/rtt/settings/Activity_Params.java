@@ -113,9 +113,9 @@ public class Activity_Params extends AppCompatActivity {
         setContentView(com.app.rtt.viewer.R.layout.custom_list_params);
         //custom ActionBAR
         getLayoutInflater().inflate(com.lorvito.updater.R.layout.app_bar,(ViewGroup) findViewById(android.R.id.content));
-        Toolbar toolbar = (Toolbar) findViewById(com.lorvito.updater.R.id.toolbar);
+        Toolbar toolbar = findViewById(com.lorvito.updater.R.id.toolbar);
         setSupportActionBar(toolbar);
-        ListView listView = (ListView) findViewById(com.app.rtt.viewer.R.id.customlistparams);
+        ListView listView = findViewById(com.app.rtt.viewer.R.id.customlistparams);
         toolbar.setTitle(getString(com.lib.logger.R.string.app_name));
         toolbar.setNavigationIcon(com.lorvito.updater.R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class Activity_Params extends AppCompatActivity {
         final ArrayAdapter_Params adapter = new ArrayAdapter_Params(this, com.app.rtt.viewer.R.layout.params_view_row, cursor, from, to);
 
 
-        TextView t = (TextView) findViewById(android.R.id.empty);
+        TextView t = findViewById(android.R.id.empty);
         t.setText(getString(com.app.rtt.viewer.R.string.row_add_new));
         t.setTextSize(22);
         t.setClickable(true);

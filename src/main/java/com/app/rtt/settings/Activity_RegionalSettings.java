@@ -68,10 +68,10 @@ public class Activity_RegionalSettings extends AppCompatActivity {
         setContentView(R.layout.regional_settings);
         Logger.i(Tag,"onCreate",false);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.regional_settings_root);
+        RelativeLayout layout = findViewById(R.id.regional_settings_root);
         Commons.EnableEgdeToEdgeforActivity(this, this.getWindow(), layout);
 
-        toolbar = (Toolbar) findViewById(com.lorvito.updater.R.id.toolbar);
+        toolbar = findViewById(com.lorvito.updater.R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(com.lorvito.updater.R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(view -> {
@@ -86,10 +86,10 @@ public class Activity_RegionalSettings extends AppCompatActivity {
         // langType is 1-based; the language spinner position is langType - 1.
         langType = Commons.initLocale(this);
 
-        langSpinner = (AppCompatSpinner) findViewById(R.id.lang_spinner);
-        regionSpinner = (AppCompatSpinner) findViewById(R.id.region_spinner);
+        langSpinner = findViewById(R.id.lang_spinner);
+        regionSpinner = findViewById(R.id.region_spinner);
 
-        connection_result = (TextView) findViewById(R.id.connection_result_text);
+        connection_result = findViewById(R.id.connection_result_text);
         customProgress=findViewById(R.id.customProgress);
         customProgress.setVisibility(View.GONE);
         settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -112,7 +112,7 @@ public class Activity_RegionalSettings extends AppCompatActivity {
         // default text colour.
         setRegionSpinner(savedInstanceState);
 
-        checkConnectionButton = (MaterialButton) findViewById(R.id.button_check_connection);
+        checkConnectionButton = findViewById(R.id.button_check_connection);
         checkConnectionButton.setOnClickListener(view -> {
             // Disabled until getCheckResult runs, so only one check is in flight at a time.
             checkConnectionButton.setEnabled(false);

@@ -42,10 +42,10 @@ public class Activity_Settings extends AppCompatActivity implements PreferenceFr
         Commons.initLocale(this);
         setContentView(R.layout.settings_activity);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.settings_root);
+        LinearLayout layout = findViewById(R.id.settings_root);
         Commons.EnableEgdeToEdgeforActivity(this, this.getWindow(), layout);
 
-        toolbar = (Toolbar) findViewById(com.lorvito.updater.R.id.toolbar);
+        toolbar = findViewById(com.lorvito.updater.R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(com.lorvito.updater.R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(view -> {

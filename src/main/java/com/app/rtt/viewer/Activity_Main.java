@@ -1875,7 +1875,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 geozoneLoaded = false;
             }
             // Пересоздание карты с новыми настройками
-            FrameLayout layout = (FrameLayout) findViewById(R.id.viewer_mapview);
+            FrameLayout layout = findViewById(R.id.viewer_mapview);
             if (mMapView != null) {
                 layout.removeView(mMapView);
                 mMapView = null;
@@ -2759,7 +2759,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
         // Menu children are addressed by position, so this needs at least three items. Items 0 and
         // 2 get 20 dp icons, and item 1 is tinted green.
-        ImageView imageView = (ImageView) menuView.getChildAt(0).findViewById(R.id.navigation_bar_item_icon_view);
+        ImageView imageView = menuView.getChildAt(0).findViewById(R.id.navigation_bar_item_icon_view);
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // 20 dp is converted to pixels and truncated. At a density of 2.75 this gives 55 px.
@@ -2768,14 +2768,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         imageView.setLayoutParams(params);
 
 
-        imageView = (ImageView) menuView.getChildAt(2).findViewById(R.id.navigation_bar_item_icon_view);
+        imageView = menuView.getChildAt(2).findViewById(R.id.navigation_bar_item_icon_view);
         params = imageView.getLayoutParams();
         dm = getResources().getDisplayMetrics();
         params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, dm);
         params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, dm);
         imageView.setLayoutParams(params);
 
-        imageView = ((ImageView) menuView.getChildAt(1).findViewById(R.id.navigation_bar_item_icon_view));
+        imageView = (menuView.getChildAt(1).findViewById(R.id.navigation_bar_item_icon_view));
         imageView.setColorFilter(getResources().getColor(R.color.colorPrimaryGreen));
 
         setUpBlurView();
@@ -5261,7 +5261,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
     private void initLayoutParams(){
         int orientation = this.getResources().getConfiguration().orientation;
-        FrameLayout mapview = (FrameLayout) findViewById(R.id.viewer_mapview);
+        FrameLayout mapview = findViewById(R.id.viewer_mapview);
         setTrackLayoutParams(false);
     }
 
@@ -5567,7 +5567,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 						zoom_timer = null;
 					}
 					if (!isResizeZone){
-						ImageView fab = (ImageView)findViewById(R.id.rotate_map_img);
+						ImageView fab = findViewById(R.id.rotate_map_img);
 						fab.setVisibility(View.VISIBLE);
 						zoom_layout.setVisibility(View.VISIBLE);
 						if (layerButton != null)
@@ -5580,7 +5580,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 						zoom_layout.setVisibility(View.VISIBLE);
 						if (layerButton != null)
 							layerButton.show();
-						ImageView fab = (ImageView)findViewById(R.id.rotate_map_img);
+						ImageView fab = findViewById(R.id.rotate_map_img);
 						fab.setVisibility(View.INVISIBLE);
 					}
 					break;
@@ -6584,14 +6584,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
             zoom = this.mMapView.getZoomLevelDouble();
             mapCenter = this.mMapView.getMapCenter();
         }
-        FrameLayout mainLayout = (FrameLayout) findViewById(R.id.viewer_mapview);
+        FrameLayout mainLayout = findViewById(R.id.viewer_mapview);
         if (this.mMapView != null) {
             mainLayout.removeView(this.mMapView);
             this.mMapView = null;
         }
         if (this.errorCard != null)
             this.errorCard.setVisibility(View.GONE);
-        final CardView noDeviceCard = (CardView) (findViewById(R.id.nodevice_card));
+        final CardView noDeviceCard = (findViewById(R.id.nodevice_card));
         noDeviceCard.setVisibility(View.GONE);
         setStartParams();
         init_map();
@@ -15394,7 +15394,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 // The snackbar lasts 3000 ms, the same span as the exit window.
                 snackbar = Snackbar.make(drawer, getString(R.string.click_to_exit_message), 3000);
                 View sbView = snackbar.getView();
-                TextView tw = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView tw = sbView.findViewById(R.id.snackbar_text);
                 tw.setTextSize(17);
                 tw.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 CoordinatorLayout.LayoutParams sb_params = (CoordinatorLayout.LayoutParams) sbView.getLayoutParams();
@@ -16304,23 +16304,23 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
 		String[] language_names = getResources().getStringArray(R.array.language_values);
 
-		RelativeLayout en = (RelativeLayout) findViewById(R.id.en);
-		RelativeLayout ru = (RelativeLayout) findViewById(R.id.ru);
+		RelativeLayout en = findViewById(R.id.en);
+		RelativeLayout ru = findViewById(R.id.ru);
 
-		MaterialCheckBox checkEn = (MaterialCheckBox) findViewById(R.id.en_check);
-		MaterialCheckBox checkRu = (MaterialCheckBox) findViewById(R.id.ru_check);
+		MaterialCheckBox checkEn = findViewById(R.id.en_check);
+		MaterialCheckBox checkRu = findViewById(R.id.ru_check);
 
-		TextView textEn = (TextView) findViewById(R.id.en_text);
-		TextView textRu = (TextView) findViewById(R.id.ru_text);
+		TextView textEn = findViewById(R.id.en_text);
+		TextView textRu = findViewById(R.id.ru_text);
 
-		RelativeLayout es = (RelativeLayout) findViewById(R.id.es);
-		RelativeLayout et = (RelativeLayout) findViewById(R.id.et);
+		RelativeLayout es = findViewById(R.id.es);
+		RelativeLayout et = findViewById(R.id.et);
 
-		MaterialCheckBox checkEs = (MaterialCheckBox) findViewById(R.id.es_check);
-		MaterialCheckBox checkEt = (MaterialCheckBox) findViewById(R.id.et_check);
+		MaterialCheckBox checkEs = findViewById(R.id.es_check);
+		MaterialCheckBox checkEt = findViewById(R.id.et_check);
 
-		TextView textEs = (TextView) findViewById(R.id.es_text);
-		TextView textEt = (TextView) findViewById(R.id.et_text);
+		TextView textEs = findViewById(R.id.es_text);
+		TextView textEt = findViewById(R.id.et_text);
 
 		textEn.setText(language_names[0]);
 		textRu.setText(language_names[1]);
