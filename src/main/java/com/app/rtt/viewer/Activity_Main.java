@@ -6432,7 +6432,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
         switch (requestCode) {
 
-            case 3001:
+            case ACTIVITY_REQUSET_PERMISSION:
                 reloadMapData();
                 break;
 
@@ -6450,7 +6450,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 break;
 
 
-            case 20005:
+            case APP_FOLDER_DIALOG_REQUEST:
 
                 // The folder is stored only on the new storage API and only when the picker
                 // returned OK.
