@@ -725,7 +725,7 @@ public class ChannelFragment extends Fragment {
 			setButtonText(channelData.getVk(), vkButton);
 			setButtonText(channelData.getMax(), maxButton);
 
-			if(channelData.getTelegram().length() != 0 && channelData.getTelegramStatus() == 0)
+			if(channelData.getTelegram().length() != 0 && channelData.getTelegramStatus() == ProfileViewModel.Channels.CHANNEL_INACTIVE)
 			{
 				telegramHint.setText(R.string.telegram_bot_hint_enable);
 			}
@@ -738,7 +738,7 @@ public class ChannelFragment extends Fragment {
 				telegramHint.setText(R.string.telegram_bot_hint_active);
 			}
 
-			if(channelData.getMax().length() != 0 && channelData.getMaxStatus() == 0)
+			if(channelData.getMax().length() != 0 && channelData.getMaxStatus() == ProfileViewModel.Channels.CHANNEL_INACTIVE)
 			{
 				maxHint.setText(R.string.max_bot_hint_enable);
 			}
@@ -751,7 +751,7 @@ public class ChannelFragment extends Fragment {
 				maxHint.setText(R.string.max_bot_hint_active);
 			}
 
-			if(channelData.getViber().length() != 0 && channelData.getViberStatus() == 0)
+			if(channelData.getViber().length() != 0 && channelData.getViberStatus() == ProfileViewModel.Channels.CHANNEL_INACTIVE)
 			{
 				viberHint.setText(R.string.viber_bot_hint_enable);
 			}
@@ -767,7 +767,7 @@ public class ChannelFragment extends Fragment {
 			// Reset to visible on each pass, so the group link comes back if the VK channel stops
 			// being active.
 			vkGroupButton.setVisibility(View.VISIBLE);
-			if(channelData.getVk().length() != 0 && channelData.getVkStatus() == 0)
+			if(channelData.getVk().length() != 0 && channelData.getVkStatus() == ProfileViewModel.Channels.CHANNEL_INACTIVE)
 			{
 				vkHint.setText(R.string.vk_bot_hint_enable);
 			}
