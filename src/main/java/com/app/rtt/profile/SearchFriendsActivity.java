@@ -232,14 +232,14 @@ public class SearchFriendsActivity extends AppCompatActivity {
                 // Only code 1000 counts as sent. -1 and every other code show the failure toast.
                 if (integer == 1000) {
                     CustomTools.ShowToast(this, getString(R.string.invite_sended));
-                    // -1 is RESULT_OK and overrides the RESULT_CANCELED set in onCreate.
-                    setResult(-1);
+                    // RESULT_OK overrides the RESULT_CANCELED set in onCreate.
+                    setResult(RESULT_OK);
                 } else CustomTools.ShowToast(this, getString(R.string.invite_not_sended));
             } else CustomTools.ShowToast(this, getString(R.string.invite_not_sended));
         });
 
-        // RESULT_CANCELED (0) until an invite succeeds.
-        setResult(0);
+        // RESULT_CANCELED until an invite succeeds.
+        setResult(RESULT_CANCELED);
     }
 
     @Override
