@@ -232,7 +232,7 @@ public class CustomTools {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pi = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -295,7 +295,7 @@ public class CustomTools {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi;
         int flag = 0;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flag = PendingIntent.FLAG_IMMUTABLE;
         pi = PendingIntent.getActivity(context, 0, intent, flag);
 
@@ -322,7 +322,7 @@ public class CustomTools {
                         if(isEnable && intentStop != null) {
                         intentStop.setAction("com.app.realtimetracker.stop_action");
                         PendingIntent stopResultPendingIntent;
-                        if (Build.VERSION.SDK_INT >= 31)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             stopResultPendingIntent = PendingIntent.getService(context, 0, intentStop, PendingIntent.FLAG_IMMUTABLE);
                         else stopResultPendingIntent = PendingIntent.getService(context, 0, intentStop, 0);
 
@@ -383,7 +383,7 @@ public class CustomTools {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pi = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE);
         else pi = PendingIntent.getActivity(context, 0, intent, 0);
@@ -415,7 +415,7 @@ public class CustomTools {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pi = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE);
         else pi = PendingIntent.getActivity(context, 0, intent, 0);
@@ -439,7 +439,7 @@ public class CustomTools {
                 if(isEnable && intentStop != null) {
                     intentStop.setAction("com.app.realtimetracker.stop_action");
                    PendingIntent stopResultPendingIntent;
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         stopResultPendingIntent = PendingIntent.getService(context, 0, intentStop, PendingIntent.FLAG_IMMUTABLE);
                     else
                         stopResultPendingIntent = PendingIntent.getService(context, 0, intentStop, 0);
@@ -681,7 +681,7 @@ public class CustomTools {
         Logger.v("StartService", "Start service " + serviceIntent.getComponent().getShortClassName() + " with pause = " + pause, true);
         AlarmManager alarmMgr = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         PendingIntent servicePendingIntent;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             servicePendingIntent = PendingIntent.getForegroundService(context, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -827,7 +827,7 @@ public class CustomTools {
         Logger.i(TAG_TOOLS, "Start alarm", true);
         AlarmManager alarmMgr = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         PendingIntent runIntent;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             runIntent = PendingIntent.getBroadcast(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         else runIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -946,7 +946,7 @@ public class CustomTools {
         boolean isAlarmPermissionEnabled = CustomTools.isAlarmEnabled(context);
             if (isAlarmPermissionEnabled) {
                 PendingIntent pendingIntent;
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
                 else pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
@@ -1027,7 +1027,7 @@ public class CustomTools {
     }
 
     public static Uri getInitUri(Context context, String file_path) {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             File[] extFiles = context.getExternalFilesDirs(null);
             if (extFiles == null || extFiles.length == 0) return  null;
            StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);

@@ -411,7 +411,7 @@ public final class Logger {
                     File file = new File(file_path);
                     if (!file.exists()) {
                         if (!file.mkdirs()) {
-                            if (Build.VERSION.SDK_INT > 29) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 if (!recreateUriFolder(file))
                                     v(Tag, "Log folder recreate failure.", false);
                             } else
@@ -432,7 +432,7 @@ public final class Logger {
                     // On API 30 and above, this runs when the target file is missing or unwritable
                     // and a tree URI was set. The URI folder is then resolved once and cached in
                     // logFolderFile, and later calls skip the walk while it stays non-null.
-                    if (Build.VERSION.SDK_INT > 29 && (!logFile.exists() || !logFile.canWrite()) && logFolder != null && logFolderFile == null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && (!logFile.exists() || !logFile.canWrite()) && logFolder != null && logFolderFile == null) {
                         logFolderFile = DocumentFile.fromTreeUri(context, logFolder);
                         d(Tag, "Find log folder start at " + System.currentTimeMillis(), false);
                         // Walk down from the tree root to the folder encoded in the URI.
@@ -577,7 +577,7 @@ public final class Logger {
      * resolved.
      */
     private static boolean recreateUriFolder(File file) {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (logFolder != null) {
                 if (logFolderFile == null) {
                     logFolderFile = DocumentFile.fromTreeUri(context, logFolder);
@@ -874,7 +874,7 @@ public final class Logger {
             if (path.contains(protect_path)) {
                 v("CheckWritePermission", "App path is internal app path. Permission is not required.", false);
                 return true;
-            } else if (Build.VERSION.SDK_INT > 29) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 String pathFolder = PreferenceManager.getDefaultSharedPreferences(context).getString("app_folder_tree", "");
                 v("CheckWritePermission", "Android 11+", false);
                 if (pathFolder != null && !pathFolder.isEmpty()) {

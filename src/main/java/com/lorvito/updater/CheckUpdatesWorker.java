@@ -117,7 +117,7 @@ public class CheckUpdatesWorker extends Worker {
     private void createNotificationChannel(Context context) {
         // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, matching the priority
         // -1 set on the notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(CHANNEL_ID, "Update Check", 2);
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager != null) {

@@ -183,7 +183,7 @@ public class CheckVersionThread extends Thread {
                                     editor.commit();
                                     NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService("notification");
                                     Intent intent = Updater.create_ask_dlg_intent(this.context, dialog_type, this.context.getString(R.string.new_version) + " " + response_params[0], this.context.getPackageName(), this.app_folder, response_params[1], Long.valueOf(response_params[2]).longValue(), true, this.color_theme);
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         // From API 26 the notification needs a channel, and
                                         // importance 2 is IMPORTANCE_LOW. Id 100006 matches the
                                         // foreground notification of CheckUpdatesWorker, so one

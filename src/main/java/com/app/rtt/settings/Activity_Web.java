@@ -215,7 +215,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
 	 * handles them, so both must keep the same WebView-history-then-finish behaviour.
 	 */
 	private void setOnBackPressed() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
 				@Override
 				public void handleOnBackPressed() {
@@ -233,7 +233,7 @@ public class Activity_Web extends AppCompatActivity implements DownloadTaskCompl
 
 	@Override
 	public void onBackPressed() {
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {

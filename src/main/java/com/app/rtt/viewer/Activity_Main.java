@@ -2458,7 +2458,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         // px. Older versions use padding instead.
         ViewCompat.setOnApplyWindowInsetsListener(navigationView, (v, insets) -> {
             Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 layoutParams.height = ((View) v.getParent()).getHeight() - systemBarsInsets.top - systemBarsInsets.bottom;
                 // Устанавливаем верхний и нижний отступы
