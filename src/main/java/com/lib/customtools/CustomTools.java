@@ -738,8 +738,7 @@ public class CustomTools {
             Logger.i(Tag, "Count of planing jobs: " + jobInfos.size(), true);
         }
         stop_job(context, class_name,Tag);
-        int resultCode = scheduler.schedule(builder.build());
-        return resultCode;
+        return scheduler.schedule(builder.build());
     }
 
     public static PersistableBundle toPersistableBundle(Bundle bundle) {

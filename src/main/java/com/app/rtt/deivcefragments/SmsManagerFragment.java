@@ -764,8 +764,7 @@ public class SmsManagerFragment extends Fragment{
         @Override
         public SmsAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View listItem= LayoutInflater.from(parent.getContext()).inflate(R.layout.sms_commannds_item, parent, false);
-            SmsAdapter.ViewHolder vh = new SmsAdapter.ViewHolder(listItem);
-            return vh;
+            return new SmsAdapter.ViewHolder(listItem);
         }
 
         @Override

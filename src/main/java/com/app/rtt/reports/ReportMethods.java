@@ -2452,8 +2452,7 @@ public class ReportMethods {
         } else {
             Logger.v(loggerTag, "Stop generating stat report.", true);
             // Code 1 with all tracks means the template is not a stats report.
-            ReportViewModel.GeoReportFailure geoReportFailure = new ReportViewModel.GeoReportFailure(1, report, tracksToGenerate);
-            return geoReportFailure;
+            return new ReportViewModel.GeoReportFailure(1, report, tracksToGenerate);
         }
     }
 

@@ -83,8 +83,7 @@ public class Activity_VersionsList extends AppCompatActivity {
 		public UpdateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater layoutInflater = LayoutInflater.from(getApplicationContext());
 			View listItem = layoutInflater.inflate(R.layout.po_version_item, parent, false);
-			UpdateViewHolder viewHolder = new UpdateViewHolder(listItem);
-			return viewHolder;
+			return new UpdateViewHolder(listItem);
 		}
 		
 		@Override
