@@ -4084,19 +4084,19 @@ public class ReportMethods {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Set<String> finalI = new HashSet<>();
+        Set<String> imeis = new HashSet<>();
         if(devInfo != null){
             for (Commons.DeviceInfo info : devInfo) {
                 if(hideCodes.contains(info.GetHideCode())){
-                    finalI.add(info.getImei());
+                    imeis.add(info.getImei());
                 }
             }
         }
         // An empty result means nothing was resolved, so the hide codes are passed through as they
         // are.
-        if(finalI.size() == 0)
-            finalI = hideCodes;
-        return finalI;
+        if(imeis.size() == 0)
+            imeis = hideCodes;
+        return imeis;
     }
 
     /**
