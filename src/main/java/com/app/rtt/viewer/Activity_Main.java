@@ -13920,7 +13920,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                         blurView.setVisibility(View.VISIBLE);
                         createZoneBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     });
-                    save.setOnClickListener(v12 -> {
+                    save.setOnClickListener(view -> {
                         // setNewZone runs before the points are checked. The bounds are copied
                         // into zone only if the polygon then has points, and nothing is saved to
                         // storage until Apply.
@@ -16800,14 +16800,14 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 			ChangesDlg.create_changes_dlg(this, this, R.layout.changes_dlg_white , 1, Constants.versions[0], code );
 		});
 
-		oferta_layout.setOnClickListener(view78 -> {
+		oferta_layout.setOnClickListener(v -> {
 			Uri address = Uri.parse( WebApi.getTermsPath(this));
 			Intent openlink = new Intent(Intent.ACTION_VIEW, address);
 			openlink.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(openlink);
 		});
 
-		policy_layout.setOnClickListener(view89 -> {
+		policy_layout.setOnClickListener(v -> {
 			// Records the login in effect before the first-run screen opens.
 			oldUsername = settings.getString("pref_lgt_login", "");
 			FirstRunActivity.startForResult(this, 3, loginActivityLauncher);
