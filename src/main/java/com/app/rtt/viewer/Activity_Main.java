@@ -11384,11 +11384,11 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         }
     }
 
-    private class SndTask extends TimerTask {
+    private class HideControlsTask extends TimerTask {
 
         private final Activity_Main serv;
 
-        public SndTask(Activity_Main sub_class) {
+        public HideControlsTask(Activity_Main sub_class) {
             this.serv = sub_class;
         }
 
@@ -11779,7 +11779,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 time = 1000 * 5;
             }
             zoom_timer = new Timer();
-            zoom_timer.schedule(new SndTask(this), time);
+            zoom_timer.schedule(new HideControlsTask(this), time);
 
         }
 
