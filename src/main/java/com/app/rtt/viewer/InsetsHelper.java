@@ -22,7 +22,7 @@ public class InsetsHelper {
      * Example: field bottom 1600px, root height 2000px, keyboard 800px gives keyboard top 1200px
      * and overlap 400px; at 2 px per dp the result is 432. Without overlap it returns 0.
      */
-    private static int calculateRequiredBottomPadding2(View field, View dialogContent, Insets imeInsets) {
+    private static int calculateBottomPaddingWithMargin(View field, View dialogContent, Insets imeInsets) {
         int[] fieldLocation = new int[2];
         field.getLocationOnScreen(fieldLocation);
 
@@ -120,7 +120,7 @@ public class InsetsHelper {
                     Logger.i(Tag, "imeVisible != imeWasVisible[0]", false);
                     // This can be 0 when the field is already above the keyboard; the padding then
                     // drops below the system bar inset.
-                    bottomPadding = calculateRequiredBottomPadding2(field, v, ime);
+                    bottomPadding = calculateBottomPaddingWithMargin(field, v, ime);
                     calculatedPadding[0] = bottomPadding;
                     Logger.i(Tag, "calculatedPadding[0] = " + calculatedPadding[0] +" bottomPadding" + bottomPadding, false);
                     imeWasVisible[0] = true;
