@@ -379,7 +379,7 @@ public class HttpTools {
      * The caller owns the returned stream and must close it. The connection is not disconnected
      * here. Returns null on IOException.
      */
-    public static InputStream HttpGetRequest2(String adress)
+    public static InputStream HttpGetStream(String adress)
     {
         try
         {
@@ -467,7 +467,7 @@ public class HttpTools {
     }
 
 
-    public static InputStream HttpsGetRequest2(String adress)
+    public static InputStream HttpsGetStream(String adress)
     {
         InputStream inputSteam = null;
         try

@@ -80,7 +80,7 @@ public class Updater extends AppCompatActivity {
         new Thread(() -> {
             File file = new File(dir, apk);
             boolean loaded = false;
-            try (InputStream in = HttpTools.HttpsGetRequest2(WebApi.getHttpsApiDomainPath(context) + "/" + apk)) {
+            try (InputStream in = HttpTools.HttpsGetStream(WebApi.getHttpsApiDomainPath(context) + "/" + apk)) {
                 if (in != null) {
                     dir.mkdirs();
                     try (OutputStream out = new FileOutputStream(file)) {

@@ -230,7 +230,7 @@ public class StatObjectsViewModel extends AndroidViewModel {
             File file = new File(getImageFolder(context), iconId + ".png");
             File loaded = null;
             String url = WebApi.getStatObjectsPhpPath(context) + "/icon_" + iconId + ".png?color=" + color;
-            try (InputStream in = HttpTools.HttpsGetRequest2(url)) {
+            try (InputStream in = HttpTools.HttpsGetStream(url)) {
                 if (in != null) {
                     try (OutputStream out = new FileOutputStream(file)) {
                         byte[] buffer = new byte[8192];
