@@ -23,6 +23,7 @@ import com.lib.customtools.WebApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,16 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTableTest {
     private final Context context = ApplicationProvider.getApplicationContext();
+    private final String admin = WebApi.getHttpsApiDomainPath(context) + "/_admin/";
+
+    /** The demo account on tariff 6, which calibration tables need, logged in. */
+    @Before
+    public void login() {
+        assertEquals("ok", HttpTools.HttpsGetRequest(admin + "reset", ""));
+        com.app.rtt.viewer.Paid.account(context, "demo@example.com", 6, 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_lgt_login", "demo@example.com")
+                .putString("pref_lgt_passwd", "demo").putInt("tarid", 6).commit();
+    }
 
     private static void type(RecyclerView rows, int position, String real, String view) {
         rows.scrollToPosition(position);
@@ -50,11 +61,6 @@ public class CalibrationTableTest {
 
     @Test
     public void newTableIsSavedOnTheServer() throws Exception {
-        String admin = WebApi.getHttpsApiDomainPath(context) + "/_admin/";
-        assertEquals("ok", HttpTools.HttpsGetRequest(admin + "reset", ""));
-        com.app.rtt.viewer.Paid.account(context, "demo@example.com", 6, 0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_lgt_login", "demo@example.com")
-                .putString("pref_lgt_passwd", "demo").putInt("tarid", 6).commit();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CreateTableActivity editor = Robolectric.buildActivity(CreateTableActivity.class,
                 CreateTableActivity.newInstance(host, "860000000000001")).setup().get();
@@ -83,11 +89,6 @@ public class CalibrationTableTest {
 
     @Test
     public void rowsImportedFromAFileFollowTheRowsTypedInTheirOrder() throws Exception {
-        String admin = WebApi.getHttpsApiDomainPath(context) + "/_admin/";
-        assertEquals("ok", HttpTools.HttpsGetRequest(admin + "reset", ""));
-        com.app.rtt.viewer.Paid.account(context, "demo@example.com", 6, 0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_lgt_login", "demo@example.com")
-                .putString("pref_lgt_passwd", "demo").putInt("tarid", 6).commit();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ActivityController<CreateTableActivity> controller = Robolectric.buildActivity(CreateTableActivity.class,
                 CreateTableActivity.newInstance(host, "860000000000001")).setup();
