@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.app.rtt.viewer.App_Application;
 import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.Constants;
 import com.app.rtt.viewer.OverlayItem_Marker;
 import com.app.rtt.viewer.Overlay_DevicePoint;
 import com.app.rtt.viewer.R;
@@ -142,7 +143,7 @@ public class QuickZonePresetSettingsActivity extends AppCompatActivity {
         mapView.getOverlays().add(devicePoint_overlay);
 
         OverlayItem_Marker device_item = new OverlayItem_Marker("", "",
-                centerPoint, 1, "");
+                centerPoint, Constants.ITEM_DEVICE, "");
         device_item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
         device_item.setMarker(myDrawable);
         devicePoint_overlay.addOverlayItem(device_item);

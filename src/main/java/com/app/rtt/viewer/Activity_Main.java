@@ -978,7 +978,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                     Logger.e("RTTViewer_Activity_Main", "", e, true);
                     itemType = -1;
                 }
-                if (itemType == 1) {
+                if (itemType == Constants.ITEM_DEVICE) {
                     // Нажатие на трекер
                     data.getString("jstring");
                     try {
@@ -11575,7 +11575,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             String title = obj.getName();
                             String id = String.valueOf(obj.getId());
                             OverlayItem_Marker item = new OverlayItem_Marker(title, "",
-                                    point, 2, id);
+                                    point, Constants.ITEM_STAT_OBJECT, id);
                             item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                             if (marker_draw != null) {
                                 item.setMarker(marker_draw);
@@ -11592,7 +11592,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                 String title = obj.getName();
                                 String id = String.valueOf(obj.getId());
                                 OverlayItem_Marker item = new OverlayItem_Marker(title, "",
-                                        point, 2, id);
+                                        point, Constants.ITEM_STAT_OBJECT, id);
                                 item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                                 if (marker_draw != null) {
                                     item.setMarker(marker_draw);
@@ -11626,7 +11626,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             String title = obj.getName();
                             String id = String.valueOf(obj.getId());
                             OverlayItem_Marker item = new OverlayItem_Marker(title, "",
-                                    point, 2, id);
+                                    point, Constants.ITEM_STAT_OBJECT, id);
                             item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                             if (marker_draw != null) {
                                 item.setMarker(marker_draw);
@@ -11643,7 +11643,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                 String title = obj.getName();
                                 String id = String.valueOf(obj.getId());
                                 OverlayItem_Marker item = new OverlayItem_Marker(title, "",
-                                        point, 2, id);
+                                        point, Constants.ITEM_STAT_OBJECT, id);
                                 item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                                 if (marker_draw != null) {
                                     item.setMarker(marker_draw);
@@ -12231,7 +12231,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 										mtext = device_record.GetModel();
 									}
 								}
-								device_overlay_item = new OverlayItem_Marker(mtext, "", pnt, 1, deviceModels.get(i).getCode());
+								device_overlay_item = new OverlayItem_Marker(mtext, "", pnt, Constants.ITEM_DEVICE, deviceModels.get(i).getCode());
 								device_overlay_item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 								device_overlay_item.setMarker(marker);
 

@@ -143,7 +143,7 @@ public class Overlay_DevicePoint extends ItemizedOverlay<OverlayItem_Marker> {
             int item_type = olItem.GetItemType();
 
             Bundle b = new Bundle();
-            if(item_type == 1) {
+            if(item_type == Constants.ITEM_DEVICE) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 JSONObject dev = Commons.GetDeviceData(context, type, olItem.GetHideCode());
                 // When no device data is found, the Bundle carries only "item_type".
@@ -162,7 +162,7 @@ public class Overlay_DevicePoint extends ItemizedOverlay<OverlayItem_Marker> {
                     b.putString("code", group_code);
                 }
             }
-            else if(item_type == 2)
+            else if(item_type == Constants.ITEM_STAT_OBJECT)
                 b.putString("obj_id", olItem.GetHideCode());
 
             Message msg = new Message();
@@ -189,44 +189,44 @@ public class Overlay_DevicePoint extends ItemizedOverlay<OverlayItem_Marker> {
                 // bg_offset 27 and offset 47, so the label baseline sits at point.y + height/2 +
                 // 67.
                 if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-                    if(item_type == 1) {
+                    if(item_type == Constants.ITEM_DEVICE) {
                         offset = 36;
                         bg_offset = 2.0f;
                     }
-                    else if(item_type == 2) {
+                    else if(item_type == Constants.ITEM_STAT_OBJECT) {
                         int img_offset = 18;
                         bg_offset = (img_offset * 1.5f);
                         offset = 20.0f + (img_offset * 1.5f);
                     }
                 }
                 else if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-                    if(item_type == 1) {
+                    if(item_type == Constants.ITEM_DEVICE) {
                         offset = 12 * 1.5f;
                         bg_offset = 2.0f;
                     }
-                    else if(item_type == 2) {
+                    else if(item_type == Constants.ITEM_STAT_OBJECT) {
                         int img_offset = 12;
                         bg_offset = 1.1f * img_offset;
                         offset = 15.0f + 1.1f * img_offset;
                     }
                 }
                 else if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                    if(item_type == 1) {
+                    if(item_type == Constants.ITEM_DEVICE) {
                         offset = 40;
                         bg_offset = 2.0f;
                     }
-                    else if(item_type == 2) {
+                    else if(item_type == Constants.ITEM_STAT_OBJECT) {
                         int img_offset = 20;
                         bg_offset = (img_offset * 1.5f);
                         offset = 20.0f + (img_offset * 1.5f);
                     }
                 }
                 else if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                    if(item_type == 1) {
+                    if(item_type == Constants.ITEM_DEVICE) {
                         offset = 44;
                         bg_offset = 2.0f;
                     }
-                    else if(item_type == 2) {
+                    else if(item_type == Constants.ITEM_STAT_OBJECT) {
                         int img_offset = 22;
                         bg_offset = (img_offset * 1.5f);
                         offset = 20.0f + (img_offset * 1.5f);
@@ -260,7 +260,7 @@ public class Overlay_DevicePoint extends ItemizedOverlay<OverlayItem_Marker> {
 
                 // Type 2 gets a rounded square with side 2 * bg_offset, centred on the point,
                 // filled first and then outlined.
-                if(item_type == 2) {
+                if(item_type == Constants.ITEM_STAT_OBJECT) {
                     RectF r = new RectF((float) point.x - bg_offset, (float) point.y - bg_offset, (float) point.x + bg_offset, (float) point.y + bg_offset);
                     Paint rectPaint = new Paint();
                     rectPaint.setStyle(Paint.Style.FILL);
