@@ -46,6 +46,7 @@ import androidx.preference.PreferenceManager;
 
 import com.app.lgtlogin.DeviceViewModel;
 import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.Constants;
 import com.app.rtt.viewer.R;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -190,7 +191,7 @@ public class FirstRunActivity extends AppCompatActivity {
                         resultIntent.putExtra("exit", false);
                         // The caller must check result code 10004 to close its session. The "exit"
                         // extra is sent as false.
-                        setResult(10004, resultIntent);
+                        setResult(Constants.LOGIN_BACK_CODE, resultIntent);
                         finish();
                     }));
                     aBuilder.setNegativeButton(getString(com.lorvito.updater.R.string.cancel), ((dialog, which) -> {

@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.Constants;
 import com.app.rtt.viewer.R;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -149,7 +150,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
         // Result code returned to the caller on every exit path, including finish() from the "*"
         // dialog.
-        setResult(10004);
+        setResult(Constants.LOGIN_BACK_CODE);
 
         // INVISIBLE keeps the pager's layout space while no login is stored.
         if (preferences.getString("pref_lgt_login", "").equals("")) {

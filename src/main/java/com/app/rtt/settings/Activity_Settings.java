@@ -16,6 +16,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.Constants;
 import com.app.rtt.viewer.R;
 import com.google.android.play.core.splitcompat.SplitCompat;
 
@@ -103,7 +104,7 @@ public class Activity_Settings extends AppCompatActivity implements PreferenceFr
                 } else {
                     Intent intent = new Intent();
                     // Returns result code 10001 with an empty intent to the launching activity.
-                    setResult(10001, intent);
+                    setResult(Constants.BACK_SETTINGS, intent);
                     finish();
                 }
             }

@@ -18,6 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.Constants;
 import com.app.rtt.viewer.R;
 import com.google.android.play.core.splitcompat.SplitCompat;
 import com.lib.logger.Logger;
@@ -88,7 +89,7 @@ public class Activity_Settings_Map extends AppCompatActivity implements Preferen
 				@Override
 				public void handleOnBackPressed() {
 					Intent returnIntent = new Intent();
-					setResult(10001, returnIntent);
+					setResult(Constants.BACK_SETTINGS, returnIntent);
 					Logger.v(Tag, "new OnBackPressedCallback", false);
 					finish();
 				}
@@ -106,7 +107,7 @@ public class Activity_Settings_Map extends AppCompatActivity implements Preferen
 			if (fm.popBackStackImmediate() && fm.getBackStackEntryCount() != 0) return;
 			// else we need to use the default back button behavior
 			Intent returnIntent = new Intent();
-			setResult(10001, returnIntent);
+			setResult(Constants.BACK_SETTINGS, returnIntent);
 			Logger.v(Tag, "return super.onKeyDown(keyCode, event)", false);
 			super.onBackPressed();
 		}

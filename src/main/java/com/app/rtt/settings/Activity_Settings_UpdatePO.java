@@ -16,6 +16,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.Constants;
 import com.app.rtt.viewer.R;
 import com.google.android.play.core.splitcompat.SplitCompat;
 
@@ -80,7 +81,7 @@ public class Activity_Settings_UpdatePO extends AppCompatActivity implements Pre
 			@Override
 			public void handleOnBackPressed() {
 				Intent returnIntent = new Intent();
-				setResult(10001, returnIntent);
+				setResult(Constants.BACK_SETTINGS, returnIntent);
 				finish();
 				
 			}
