@@ -294,10 +294,9 @@ public class ParamsFragment extends Fragment {
                                 adb.setPositiveButton(com.lorvito.updater.R.string.yes, (dialog, which) -> {
                                     if (CustomTools.haveNetworkConnection(getContext(), Tag)) {
                                         // The previous observer is replaced on each confirmed
-                                        // delete. An
-                                        // empty value means nothing pending. "-1" and any value
-                                        // other than "1000" are two different errors, and "1000"
-                                        // is success.
+                                        // delete. An empty value means nothing pending. "-1" and
+                                        // any value other than "1000" are two different errors,
+                                        // and "1000" is success.
                                         mViewModel.getSendData().removeObservers(ParamsFragment.this);
                                         mViewModel.getSendData().observe(ParamsFragment.this, (s) -> {
                                             if (s.length() != 0) {

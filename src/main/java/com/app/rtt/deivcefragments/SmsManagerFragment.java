@@ -27,7 +27,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -564,10 +563,8 @@ public class SmsManagerFragment extends Fragment{
             // On the old storage path, the permission screen opens when the permission is not
             // granted. Otherwise export starts directly.
             if (!CustomTools.check_permission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (!CustomTools.check_permission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    String[] required_premissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    PermissionActivity.startForResult(this, required_premissions, SmsExportRequestLauncher);
-                }
+                String[] required_premissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                PermissionActivity.startForResult(this, required_premissions, SmsExportRequestLauncher);
             } else {
                 exportSmsCommand();
             }
@@ -591,10 +588,8 @@ public class SmsManagerFragment extends Fragment{
 
             }
             if (!CustomTools.check_permission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (!CustomTools.check_permission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    String[] required_premissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    PermissionActivity.startForResult(this, required_premissions, SmsImportRequestLauncher);
-                }
+                String[] required_premissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                PermissionActivity.startForResult(this, required_premissions, SmsImportRequestLauncher);
             } else {
                 importSmsCommand();
             }

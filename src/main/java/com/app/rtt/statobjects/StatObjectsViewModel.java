@@ -174,8 +174,8 @@ public class StatObjectsViewModel extends AndroidViewModel {
                     break;
                 }
             }
-            if (!loaded) objects.clear();
             if (loaded) saveToLocalTable(objects);
+            else objects.clear();
             int total = loaded ? count : 0;
             new Handler(Looper.getMainLooper()).post(() -> statObjectsLiveData.setValue(new StatObjectsData(objects, total)));
         });
