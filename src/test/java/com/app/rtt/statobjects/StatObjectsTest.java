@@ -61,13 +61,18 @@ public class StatObjectsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private JSONArray serverObjects() throws Exception {
+    /** The demo account's request to the stationary-objects script. */
+    private static Map<String, String> params(String action) {
         Map<String, String> params = new HashMap<>();
         params.put("username", "demo@example.com");
         params.put("passmd", CustomTools.getMD5String("demo"));
-        params.put("action", "get");
+        params.put("action", action);
         params.put("app", "mda");
-        return new JSONObject(HttpTools.get_https_post_response(context, WebApi.getStatObjectsPhpPath(context), params)).getJSONArray("data");
+        return params;
+    }
+
+    private JSONArray serverObjects() throws Exception {
+        return new JSONObject(HttpTools.get_https_post_response(context, WebApi.getStatObjectsPhpPath(context), params("get"))).getJSONArray("data");
     }
 
     private static String rowName(RecyclerView list, int position) {
@@ -140,11 +145,7 @@ public class StatObjectsTest {
 
     @Test
     public void aFailedLaterPageLeavesTheFullListStored() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("username", "demo@example.com");
-        params.put("passmd", CustomTools.getMD5String("demo"));
-        params.put("app", "mda");
-        params.put("action", "add");
+        Map<String, String> params = params("add");
         params.put("type", "1");
         params.put("lat", "55.75");
         params.put("lon", "37.61");
