@@ -223,7 +223,7 @@ public class ActivityMainTest {
         }
     }
 
-    /** J1: the country picked on the country screen is stored, with its region and domain. */
+    /** The country picked on the country screen is stored, with its region and domain. */
     @Test
     public void firstRunStoresThePickedCountry() {
         settings.edit().clear().commit();
@@ -703,12 +703,13 @@ public class ActivityMainTest {
     }
 
     /** The map with Car followed, the app folder chosen earlier, and the tracks sheet opened from the bottom bar. */
-    private Activity_Main openTracksSheet(String car) throws InterruptedException {
+    private org.robolectric.android.controller.ActivityController<Activity_Main> openTracksSheet(String car) throws InterruptedException {
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
                 .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
         appFolderChosenEarlier();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
-        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+        Activity_Main activity = controller.get();
         idleUntil(() -> marker(activity, car) != null);
         idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
         Shown.tap(activity.findViewById(R.id.bottom_navigation).findViewById(R.id.bottom_tracks));
@@ -716,7 +717,7 @@ public class ActivityMainTest {
         // the folder is known, so no folder question comes first
         assertEquals(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED,
                 com.google.android.material.bottomsheet.BottomSheetBehavior.from(activity.findViewById(R.id.tracks_bottom_sheet)).getState());
-        return activity;
+        return controller;
     }
 
     /** Today's track from the tracks sheet is loaded from the server and drawn; the fixes recorded now are on it. */
@@ -726,7 +727,7 @@ public class ActivityMainTest {
         // two fixes now, so today has a track whatever the hour
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8100&lon=37.7200"));
-        Activity_Main activity = openTracksSheet(car);
+        Activity_Main activity = openTracksSheet(car).get();
         Shown.tap(activity.findViewById(R.id.today_layout));
         idleUntil(() -> trackOnMap(activity).size() >= 2);
         java.util.List<org.osmdroid.util.GeoPoint> track = trackOnMap(activity);
@@ -741,16 +742,8 @@ public class ActivityMainTest {
         String car = "20000000000000000000001";
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8000&lon=37.7000"));
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8100&lon=37.7200"));
-        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
-                .putString("checked_items", car).putString("pref_current_multiple_device", car).commit();
-        appFolderChosenEarlier();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
-        org.robolectric.android.controller.ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible();
+        org.robolectric.android.controller.ActivityController<Activity_Main> controller = openTracksSheet(car);
         Activity_Main activity = controller.get();
-        idleUntil(() -> marker(activity, car) != null);
-        idleUntil(() -> !settings.getString("pref_devices_list", "").isEmpty());
-        Shown.tap(activity.findViewById(R.id.bottom_navigation).findViewById(R.id.bottom_tracks));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         Shown.tap(activity.findViewById(R.id.today_layout));
         idleUntil(() -> trackOnMap(activity).size() >= 2);
         Shown.tap(activity.findViewById(R.id.track_info_button));
@@ -772,7 +765,7 @@ public class ActivityMainTest {
         for (int i = 0; i < stored.length(); i++)
             if (yesterday.equals(stored.getJSONObject(i).getString("d"))) trip.add(stored.getJSONObject(i));
         assertTrue(trip.size() > 2);
-        Activity_Main activity = openTracksSheet(car);
+        Activity_Main activity = openTracksSheet(car).get();
         Shown.tap(activity.findViewById(R.id.yestoday_layout));
         idleUntil(() -> activity.getString(R.string.track_not_exist).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(activity.getString(R.string.track_not_exist), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -842,7 +835,7 @@ public class ActivityMainTest {
         assertEquals("ok", server("/_admin/move?code=" + car + "&lat=55.8200&lon=37.7400"));
         // positions refresh every 5 minutes: a refresh would turn the open panel to the tracker's latest position
         settings.edit().putString("pref_auto_update_position", context.getResources().getStringArray(R.array.update_time)[7]).commit();
-        Activity_Main activity = openTracksSheet(car);
+        Activity_Main activity = openTracksSheet(car).get();
         // demo's Standard tariff, from the account reply
         idleUntil(() -> settings.getInt("tarif_type", 4) == 3);
         Shown.tap(activity.findViewById(R.id.today_layout));
