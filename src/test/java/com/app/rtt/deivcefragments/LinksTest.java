@@ -75,13 +75,20 @@ public class LinksTest {
         return ((TextView) holder.itemView.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void trackerLinksAreListedAddedAndDeletedOnTheServer() throws Exception {
+    /** Car's links in tracker mode, once its one seeded link (Family) is listed. */
+    private static AppCompatActivity openTrackerLinks() throws InterruptedException {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, TrackerLinkFragment.newInstance("860000000000001", TrackerLinkFragment.MODE_TRACKER_LINK)).commitNow();
         RecyclerView list = host.findViewById(R.id.link_recycleview);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        return host;
+    }
+
+    @Test
+    public void trackerLinksAreListedAddedAndDeletedOnTheServer() throws Exception {
+        AppCompatActivity host = openTrackerLinks();
+        RecyclerView list = host.findViewById(R.id.link_recycleview);
         assertEquals("https://" + WebApi.getMonitoringPlatform(context, "") + "/dv_a1b2c3d4e5f6.html", text(list, 0, R.id.address_text));
         assertEquals("Family", text(list, 0, R.id.name_text));
 
@@ -125,11 +132,8 @@ public class LinksTest {
 
     @Test
     public void linkDeletedThroughItsMenuLeavesNoStaleSelectionForThePackageDelete() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, TrackerLinkFragment.newInstance("860000000000001", TrackerLinkFragment.MODE_TRACKER_LINK)).commitNow();
+        AppCompatActivity host = openTrackerLinks();
         RecyclerView list = host.findViewById(R.id.link_recycleview);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
         addLink(host, "Office");
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         addLink(host, "Home");
@@ -153,11 +157,8 @@ public class LinksTest {
 
     @Test
     public void chatTurnedOffAfterTickingGuestsIsSavedOff() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, TrackerLinkFragment.newInstance("860000000000001", TrackerLinkFragment.MODE_TRACKER_LINK)).commitNow();
+        AppCompatActivity host = openTrackerLinks();
         RecyclerView list = host.findViewById(R.id.link_recycleview);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
         Shown.tap(host.findViewById(R.id.add_button));
         EditLinkActivity editor = Robolectric.buildActivity(EditLinkActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
         Shown.type(editor.findViewById(R.id.name_edit), "Office");
