@@ -197,10 +197,15 @@ public class OdometrFragment extends Fragment {
         odmRv3.setAdapter(adapter3);
         // Snapshot of the text taken when the field gains focus. Cancel and a failed save restore
         // it, and the text watcher compares against it. Losing focus, including through
-        // clearFocus(), resets it to an empty string.
+        // clearFocus(), resets it to an empty string. While an edit is pending (its buttons shown,
+        // e.g. after Done), focus changes leave the snapshot alone, so it keeps the value from
+        // before the edit.
         odm1Edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if(odm1BtnLayout.getVisibility()==View.VISIBLE){
+                    return;
+                }
                 if(hasFocus){
                     odmBeforeText1=odm1Edit.getText().toString();
                 }
@@ -212,6 +217,9 @@ public class OdometrFragment extends Fragment {
         odm2Edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if(odm2BtnLayout.getVisibility()==View.VISIBLE){
+                    return;
+                }
                 if(hasFocus){
                     odmBeforeText2=odm2Edit.getText().toString();
                 }
@@ -223,6 +231,9 @@ public class OdometrFragment extends Fragment {
         odm3Edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if(odm3BtnLayout.getVisibility()==View.VISIBLE){
+                    return;
+                }
                 if(hasFocus){
                     odmBeforeText3=odm3Edit.getText().toString();
                 }

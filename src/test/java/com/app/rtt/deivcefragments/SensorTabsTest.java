@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -238,6 +239,23 @@ public class SensorTabsTest {
         JSONArray stored = carSensors().getJSONArray("events");
         assertEquals(1, stored.length());
         assertEquals("12600.0", stored.getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void odometerEditCancelledAfterDoneGetsItsValueBack() throws Exception {
+        TrackerEditActivity editor = open(CAR);
+        View page = tab(editor, R.string.device_odometr, OdometrFragment.class);
+        TextView current = page.findViewById(R.id.current1_edit);
+        waitFor(() -> current.getText().toString().equals("12500.0"));
+
+        Shown.shown(current).requestFocus(); // as a tap on the field
+        Shown.type(current, "12600");
+        current.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(current.hasFocus());
+        Shown.tap(page.findViewById(R.id.cancel1_current_button));
+        assertEquals("12500.0", current.getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.odo1_curernt_buttons_layout).getVisibility());
     }
 
     @Test
