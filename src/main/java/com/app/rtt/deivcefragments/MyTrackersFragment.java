@@ -2723,8 +2723,8 @@ public class MyTrackersFragment extends Fragment {
     }
 
     /**
-     * Orders item rows that share a parent. Test-drive items come first, then the rest by date
-     * text ascending; with the "yyyy-MM-dd HH:mm:ss" format, text order is also time order. Group
+     * Orders item rows that share a parent. Test-drive items come first, then the rest, each part by
+     * date text ascending; with the "yyyy-MM-dd HH:mm:ss" format, text order is also time order. Group
      * rows, and items under different parents, compare as 0.
      */
     public static class DateUpComp implements Comparator<Tracker> {
@@ -2739,10 +2739,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -2768,10 +2768,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -2812,10 +2812,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -2841,10 +2841,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -2870,10 +2870,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -2899,10 +2899,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -2928,10 +2928,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -2957,10 +2957,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -2986,10 +2986,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -3015,10 +3015,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -3045,10 +3045,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
@@ -3074,10 +3074,10 @@ public class MyTrackersFragment extends Fragment {
 
             if (e1.getParentId() == e2.getParentId()) {
 
-                if (e1.getTestDrive() == 1)
+                if (e1.getTestDrive() == 1 && e2.getTestDrive() != 1)
                     return -1;
 
-                if (e2.getTestDrive() == 1) {
+                if (e2.getTestDrive() == 1 && e1.getTestDrive() != 1) {
                     return 1;
                 }
 
