@@ -199,8 +199,8 @@ public class DocFragment extends Fragment {
 		});
 
 		// Paging: when the last item is fully visible and no load is running, the next page is
-		// requested. The end-of-list test uses the invoices list and its page counters in every
-		// mode.
+		// requested. The end-of-list test uses the list last loaded, the one this mode shows, and
+		// its page counters.
 		binding.paymentsRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -210,10 +210,10 @@ public class DocFragment extends Fragment {
 				if (viewModel.getPaymentsData().getValue() == null) return;
 
 				if (!viewModel.isLoading) {
-					if (viewModel.getInvoicesData().getValue() != null && viewModel.getInvoicesData().getValue().invoices.size() != 0) {
-						if (linearLayoutManager != null && (linearLayoutManager.findLastCompletelyVisibleItemPosition()) == viewModel.getInvoicesData().getValue().invoices.size() - 1) {
-							//Получаем список квитанций
-							ArrayList<Invoice> invoices = viewModel.getInvoicesData().getValue().invoices;
+					if (viewModel.getPaymentsData().getValue().size() != 0) {
+						if (linearLayoutManager != null && (linearLayoutManager.findLastCompletelyVisibleItemPosition()) == viewModel.getPaymentsData().getValue().size() - 1) {
+							//Получаем список документов
+							ArrayList<Invoice> invoices = viewModel.getPaymentsData().getValue();
 
 							//Если дошли до конца списка - надо получить данные обо всех квитанциях за этот месяц
 							if (!invoices.get(0).isMonthLoaded() && invoices.get(invoices.size() - 1).getPage() < invoices.get(invoices.size() - 1).getPages()) {
