@@ -199,7 +199,7 @@ public class ProfileViewModel extends AndroidViewModel {
                 ArrayList<Country> cList = Country.getAllCountryFromJson(jArray);
                 countryList.setValue(cList);
             }
-            Logger.v(Tag, "Load currency from cache completed. Result: " + res + " count: " + countryList.getValue().size(), false);
+            Logger.v(Tag, "Load currency from cache completed. Result: " + res + " count: " + (countryList.getValue() == null ? 0 : countryList.getValue().size()), false);
             countryRequestResult.setValue(res);
         } else {
             Logger.v(Tag, "Load currency from cache completed. Result: cache is empty", false);

@@ -7098,9 +7098,12 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         String curCountryCurrency = "";
         String curCountryName = "";
 
+        // A stored answer that holds no list of countries names none, so nothing is asked.
+        ArrayList<Country> countries = Country.getAllCountryFromJson(countryListString);
+        if (countries == null) return;
         // The whole list is scanned. If a code appears more than once, the last match sets the
         // name, code and currency.
-        for (Country cn : Country.getAllCountryFromJson(countryListString)) {
+        for (Country cn : countries) {
             if (cn.getCode().equalsIgnoreCase(account.getCountry())) {
                 accCountryName = cn.getCountry();
                 accCountryCode = cn.getCode();

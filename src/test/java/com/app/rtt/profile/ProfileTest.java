@@ -198,6 +198,15 @@ public class ProfileTest {
     }
 
     @Test
+    public void aCachedFailedCountryAnswerIsReportedOnLoad() throws Exception {
+        settings.edit().putString("country_request_list", "{\"result\":\"1001\"}").putLong("country_cache_time", System.currentTimeMillis()).commit();
+        open();
+        Dialog[] dialog = new Dialog[1];
+        await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
+        assertEquals(context.getString(R.string.load_countries_error), ((TextView) dialog[0].findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void passwordChangeThenTwoFactorOnAndOff() throws Exception {
         ProfileActivity activity = open();
         View security = tab(activity, SecurityFragment.class);
