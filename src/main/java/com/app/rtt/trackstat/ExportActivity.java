@@ -297,9 +297,10 @@ public class ExportActivity extends AppCompatActivity {
                 if(points !=null && points.size()!=0) result= generateCsv(new File(dirText.getText().toString() + "/" + fileText.getText().toString() + ".csv"), points);
             }
             // The result dialog is posted to the main looper because dialogs may only be shown
-            // from the UI thread.
+            // from the UI thread. A screen finished or turned meanwhile has no window to show it on.
             new Handler(Looper.getMainLooper()).post(() -> {
                 hideProgress();
+                if(isFinishing() || isDestroyed()) return;
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ExportActivity.this);
                 builder.setTitle(getString(R.string.export_title))
                         .setMessage(getString(result ==0 ?R.string.export_ok: R.string.export_no))

@@ -1,6 +1,7 @@
 package com.app.rtt.trackstat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,20 +49,25 @@ public class ExportActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void cachedTrackIsExportedInEveryFormat() throws Exception {
+    /** Car's track of yesterday (params gets the day) loaded as TrackFragment loads it, which caches it; exports go to out. */
+    private ArrayList<TrackPath.TrackPoint> trackOfYesterday(File out, TrackPath.TrackParams params) {
         assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context) + "/_admin/reset", ""));
         com.app.rtt.viewer.Paid.demo(context); // an unpaid tracker has today's track only
-        File out = folder.newFolder("export");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
                 .putString("pref_app_folder", folder.getRoot().getAbsolutePath()).putString("pref_export_folder", out.getAbsolutePath())
                 .putString("export_folder_tree", "content://com.android.externalstorage.documents/tree/primary%3AExport").commit();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
-        TrackPath.TrackParams params = new TrackPath.TrackParams();
         params.setDate(List.of(day));
-        ArrayList<TrackPath.TrackPoint> points = TrackPath.getTrack(context, CAR, params, new TrackPath.TrackInfo(), true, null).getPoints();
+        return TrackPath.getTrack(context, CAR, params, new TrackPath.TrackInfo(), true, null).getPoints();
+    }
+
+    @Test
+    public void cachedTrackIsExportedInEveryFormat() throws Exception {
+        File out = folder.newFolder("export");
+        TrackPath.TrackParams params = new TrackPath.TrackParams();
+        ArrayList<TrackPath.TrackPoint> points = trackOfYesterday(out, params);
         assertEquals(60, points.size());
 
         Intent intent = new Intent(context, ExportActivity.class).putExtra("code", CAR).putExtra("params", new Gson().toJson(params));
@@ -95,5 +103,24 @@ public class ExportActivityTest {
         String plt = new String(Files.readAllBytes(new File(out, "t3.plt").toPath()));
         assertTrue(plt.contains("Altitude is in Feet") && first.getAltitude() > 0);
         assertTrue(plt, plt.contains(first.getLatitude() + ", " + first.getLongitude() + ", 1, " + Math.round(first.getAltitude() / 0.3048) + ",, "));
+    }
+
+    @Test
+    public void anExportEndingAfterTheScreenIsClosedShowsNoResultOnIt() throws Exception {
+        File out = folder.newFolder("export");
+        TrackPath.TrackParams params = new TrackPath.TrackParams();
+        assertEquals(60, trackOfYesterday(out, params).size());
+        Intent intent = new Intent(context, ExportActivity.class).putExtra("code", CAR).putExtra("params", new Gson().toJson(params));
+        ActivityController<ExportActivity> screen = Robolectric.buildActivity(ExportActivity.class, intent).setup();
+        Shown.type(screen.get().findViewById(R.id.filename_text), "closed");
+        Shown.shown(screen.get().findViewById(R.id.export_button)).performClick(); // no idle: the export is still running
+        screen.get().getOnBackPressedDispatcher().onBackPressed();
+        screen.pause().stop().destroy();
+        File file = new File(out, "closed.gpx");
+        for (int i = 0; i < 200 && (file.length() == 0 || shadowOf(Looper.getMainLooper()).isIdle()); i++) Thread.sleep(50); // written, its result posted
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(file.length() > 0);
+        // only the progress shown by the export button: no result dialog on the closed screen's window
+        assertFalse(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
     }
 }
