@@ -303,7 +303,7 @@ public class ChannelFragment extends Fragment {
 			return false;
 		});
 
-		// Bot links open through the launcher so that returning with a result can reload the
+		// Bot links open through the launcher so that returning from them reloads the
 		// channels. If the app link cannot be launched, the web link is tried.
 		telegramBotButton.setOnClickListener(v->{
 			try {
@@ -373,20 +373,15 @@ public class ChannelFragment extends Fragment {
 				new ActivityResultCallback<ActivityResult>() {
 					@Override
 					public void onActivityResult(ActivityResult result) {
-						// Channels reload only on RESULT_OK with a non-null data Intent and an
-						// available network.
-						if (result.getResultCode() == Activity.RESULT_OK) {
-							Intent data = result.getData();
-							if (data != null) {
-								Logger.v(Tag, "Reload channels on ReAuth", false);
-								if (progressBar != null && viewModel != null && CustomTools.haveNetworkConnection(requireContext(), Tag)) {
-									progressBar.setVisibility(View.VISIBLE);
-								}
-								if (viewModel != null) {
-									if (CustomTools.haveNetworkConnection(requireContext(), Tag)) {
-										viewModel.loadChannels();
-									}
-								}
+						// Channels reload on every return with an available network: the bot's app
+						// or the browser gives back no result.
+						Logger.v(Tag, "Reload channels on ReAuth", false);
+						if (progressBar != null && viewModel != null && CustomTools.haveNetworkConnection(requireContext(), Tag)) {
+							progressBar.setVisibility(View.VISIBLE);
+						}
+						if (viewModel != null) {
+							if (CustomTools.haveNetworkConnection(requireContext(), Tag)) {
+								viewModel.loadChannels();
 							}
 						}
 					}

@@ -291,6 +291,20 @@ public class ProfileTest {
         assertTrue(text(channels, R.id.phone_text).contains("+79001234567"));
     }
 
+    @Test
+    public void returningFromTheTelegramBotReloadsTheChannels() throws Exception {
+        ProfileActivity activity = open();
+        View channels = tab(activity, ChannelFragment.class);
+        await(() -> text(channels, R.id.email_text).contains("demo@example.com"));
+        Shown.tap(channels.findViewById(R.id.telegram_bot_button));
+        Intent bot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, bot.getAction());
+        // meanwhile the account's Telegram is set on the server, as through the bot
+        assertTrue(post(WebApi.TPARAM_PHP, "username", "demo@example.com", "passmd", CustomTools.getMD5String("demo"), "act", "settelegram", "value", "@demo_chat").contains("1000"));
+        shadowOf(activity).receiveResult(bot, Activity.RESULT_CANCELED, null); // a messenger or browser gives back no result
+        await(() -> text(channels, R.id.telegram_text).contains("@demo_chat"));
+    }
+
     /** A confirmed account besides the seeded ones. */
     private void register(String login, String password) {
         String passmd = CustomTools.getMD5String(password);
