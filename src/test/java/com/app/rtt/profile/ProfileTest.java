@@ -198,6 +198,15 @@ public class ProfileTest {
     }
 
     @Test
+    public void aCachedFailedCountryAnswerIsReportedOnLoad() throws Exception {
+        settings.edit().putString("country_request_list", "{\"result\":\"1001\"}").putLong("country_cache_time", System.currentTimeMillis()).commit();
+        open();
+        Dialog[] dialog = new Dialog[1];
+        await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
+        assertEquals(context.getString(R.string.load_countries_error), ((TextView) dialog[0].findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void passwordChangeThenTwoFactorOnAndOff() throws Exception {
         ProfileActivity activity = open();
         View security = tab(activity, SecurityFragment.class);
@@ -280,6 +289,20 @@ public class ProfileTest {
         assertEquals("79001234567", stored.getString("phone_number"));
         assertEquals("demo@example.org", stored.getString("email"));
         assertTrue(text(channels, R.id.phone_text).contains("+79001234567"));
+    }
+
+    @Test
+    public void returningFromTheTelegramBotReloadsTheChannels() throws Exception {
+        ProfileActivity activity = open();
+        View channels = tab(activity, ChannelFragment.class);
+        await(() -> text(channels, R.id.email_text).contains("demo@example.com"));
+        Shown.tap(channels.findViewById(R.id.telegram_bot_button));
+        Intent bot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, bot.getAction());
+        // meanwhile the account's Telegram is set on the server, as through the bot
+        assertTrue(post(WebApi.TPARAM_PHP, "username", "demo@example.com", "passmd", CustomTools.getMD5String("demo"), "act", "settelegram", "value", "@demo_chat").contains("1000"));
+        shadowOf(activity).receiveResult(bot, Activity.RESULT_CANCELED, null); // a messenger or browser gives back no result
+        await(() -> text(channels, R.id.telegram_text).contains("@demo_chat"));
     }
 
     /** A confirmed account besides the seeded ones. */
