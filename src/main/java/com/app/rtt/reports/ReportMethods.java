@@ -8792,10 +8792,6 @@ public class ReportMethods {
                                 date = eventRow.getDeviceName();
                                 imei = eventRow.getImei();
                                 createNewDevice = true;
-                                // Raised only on a device change after the first row, never for
-                                // the first device, so this flag never passes the first device's
-                                // file to saveReportToDb.
-                                saveReportToDb = true;
                             }
                         }
 
@@ -8864,9 +8860,10 @@ public class ReportMethods {
 
                         bufferWriter.append(parsedString + "\n");
 
-                        // In per-device mode the file is closed and recorded right after the row
-                        // that started the new device. The writer is then dropped, and the next
-                        // device change opens a fresh one.
+                        // In per-device mode the file is closed and recorded after the device's
+                        // last row: the next row starts another device, or none follows. The
+                        // writer is then dropped, and the next device opens a fresh one.
+                        saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
                         if(report.getSaveReportType() == 1 && saveReportToDb) {
                             bufferWriter.close();
                             bufferWriter = null;
@@ -8892,7 +8889,6 @@ public class ReportMethods {
                             date = eventRow.getDeviceName();
                             imei = eventRow.getImei();
                             createNewDevice = true;
-                            saveReportToDb = true;
                         }
                     }
 
@@ -9042,6 +9038,8 @@ public class ReportMethods {
                             cell.setCellValue(eventRow.getLink());
                         } else setXlsCellMessage(drow, font3, 5, "", alignLeft);
 
+                        // As in the CSV branch, after the device's last row.
+                        saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
                         if(report.getSaveReportType() == 1 && saveReportToDb) {
                             // The workbook is written to the current device's file before that
                             // file is recorded.
@@ -9063,7 +9061,6 @@ public class ReportMethods {
                             date = eventRow.getDeviceName();
                             imei = eventRow.getImei();
                             createNewDevice = true;
-                            saveReportToDb = true;
                         }
                     }
 
@@ -9093,9 +9090,11 @@ public class ReportMethods {
 
 
                             //Create document page
-                            if(report.getSaveReportType() == 1) {
-                                // A3 landscape gives the columns room. In shared mode the document
-                                // is opened once and stays open until after the loop.
+                            if(report.getSaveReportType() == 1 && createNewDevice) {
+                                // A3 landscape gives the columns room. In per-device mode each
+                                // device's document is opened at its first row and closed after its
+                                // last. In shared mode it is opened once and stays open until after
+                                // the loop.
                                 document = new Document(PageSize.A3.rotate());
                                 PdfWriter.getInstance(document, new FileOutputStream(file.getAbsoluteFile())); //Write page
                                 document.open(); //Open document page
@@ -9178,6 +9177,8 @@ public class ReportMethods {
 
                             document.add(dTable);
 
+                            // As in the CSV branch, after the device's last row.
+                            saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
                             if(report.getSaveReportType() == 1 && saveReportToDb) {
                                 document.close();
                                 document = null;

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +53,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Each report type built on the report screen (opened as the map screen opens it) for Car and
@@ -125,12 +128,19 @@ public class ReportsTest {
 
     /** Builds the report type in the form of the types tab; the file it wrote. */
     private File build(MainReportActivity screen, ReportFragment types, Report.ReportType type, int format) throws Exception {
+        List<File> added = build(screen, types, type.ordinal(), format);
+        assertEquals(added.toString(), 1, added.size());
+        return added.get(0);
+    }
+
+    /** Builds the report at that position of the tab's list for Car and Phone over yesterday and today; the files it wrote. */
+    private List<File> build(MainReportActivity screen, ReportFragment tab, int position, int format) throws Exception {
         List<String> before = Arrays.asList(new File(folder, "Reports").list() == null ? new String[0] : new File(folder, "Reports").list());
-        View view = new View(types.requireView());
+        View view = new View(tab.requireView());
         RecyclerView list = view.find(R.id.report_list);
-        list.scrollToPosition(type.ordinal());
+        list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        Shown.tap(list.findViewHolderForAdapterPosition(type.ordinal()).itemView);
+        Shown.tap(list.findViewHolderForAdapterPosition(position).itemView);
         LinearLayout trackers = view.find(R.id.report_trackers_layout);
         for (int i = 0; i < trackers.getChildCount(); i++) {
             CheckBox box = (CheckBox) trackers.getChildAt(i);
@@ -145,11 +155,11 @@ public class ReportsTest {
         Shown.tap(view.find(R.id.report_build_button));
         ReportViewModel model = new ViewModelProvider(screen).get(ReportViewModel.class);
         waitFor(() -> model.getWorkerResult().getValue() != null && model.getWorkerResult().getValue().getInt("result") != ReportViewModel.RESULT_RUNNING);
-        assertEquals(type.toString(), ReportViewModel.RESULT_DONE, model.getWorkerResult().getValue().getInt("result"));
-        List<String> added = new ArrayList<>(Arrays.asList(new File(folder, "Reports").list()));
-        added.removeAll(before);
-        assertEquals(added.toString(), 1, added.size());
-        return new File(new File(folder, "Reports"), added.get(0));
+        assertEquals("report " + position, ReportViewModel.RESULT_DONE, model.getWorkerResult().getValue().getInt("result"));
+        List<File> added = new ArrayList<>();
+        for (String name : new File(folder, "Reports").list())
+            if (!before.contains(name)) added.add(new File(new File(folder, "Reports"), name));
+        return added;
     }
 
     /** findViewById in a fragment's view. */
@@ -169,10 +179,25 @@ public class ReportsTest {
 
     /** The screen's tab of report types. */
     private static ReportFragment typesTab(MainReportActivity screen) {
+        return reportsTab(screen, ReportFragment.MODE_TYPES);
+    }
+
+    private static ReportFragment reportsTab(MainReportActivity screen, int mode) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-            if (fragment instanceof ReportFragment && fragment.requireArguments().getInt("mode") == ReportFragment.MODE_TYPES)
+            if (fragment instanceof ReportFragment && fragment.requireArguments().getInt("mode") == mode)
                 return (ReportFragment) fragment;
         return null;
+    }
+
+    /** The files tab's list, shown. */
+    private static RecyclerView filesList(MainReportActivity screen) {
+        Shown.tap(((TabLayout) screen.findViewById(R.id.tab_layout)).getTabAt(2).view);
+        shadowOf(Looper.getMainLooper()).idle();
+        FilesFragment files = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
+            if (fragment instanceof FilesFragment) files = (FilesFragment) fragment;
+        assertNotNull(files);
+        return files.requireView().findViewById(R.id.files_list);
     }
 
     @Test
@@ -201,13 +226,7 @@ public class ReportsTest {
         }
 
         // the files tab lists the fourteen files
-        Shown.tap(((TabLayout) screen.findViewById(R.id.tab_layout)).getTabAt(2).view);
-        shadowOf(Looper.getMainLooper()).idle();
-        FilesFragment files = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-            if (fragment instanceof FilesFragment) files = (FilesFragment) fragment;
-        assertNotNull(files);
-        RecyclerView fileList = files.requireView().findViewById(R.id.files_list);
+        RecyclerView fileList = filesList(screen);
         waitFor(() -> fileList.getAdapter().getItemCount() == 14);
     }
 
@@ -227,6 +246,48 @@ public class ReportsTest {
             System.setErr(stderr);
         }
         assertTrue(errors.toString(), !errors.toString().contains("arial.ttf"));
+    }
+
+    /** An events report set up on the saved tab with a file for each tracker: Car's and Phone's CSV each hold all their events, both listed. */
+    @Test
+    public void anEventsReportWithAFileForEachTrackerWritesEveryTrackersEvents() throws Exception {
+        ActivityController<MainReportActivity> controller = Robolectric.buildActivity(MainReportActivity.class,
+                new Intent(context, MainReportActivity.class).setPackage(context.getPackageName())).setup();
+        MainReportActivity screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Shown.tap(((TabLayout) screen.findViewById(R.id.tab_layout)).getTabAt(1).view);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReportFragment saved = reportsTab(screen, ReportFragment.MODE_SAVED);
+        Shown.tap(saved.requireView().findViewById(R.id.report_create_button));
+        Intent create = shadowOf(screen).getNextStartedActivity();
+        controller.pause().stop();
+        CreateReportActivity form = Robolectric.buildActivity(CreateReportActivity.class, create).setup().get();
+        Shown.type(form.findViewById(R.id.report_name_edit), "Events per tracker");
+        Shown.pick(form.findViewById(R.id.report_type_spinner), Report.ReportType.EVENTS.ordinal());
+        Shown.pick(form.findViewById(R.id.report_file_format_spinner), Report.FORMAT_CSV);
+        Shown.check(form.findViewById(R.id.report_per_tracker_check), true);
+        Shown.tap(form.findViewById(R.id.report_save_button));
+        waitFor(form::isFinishing);
+        controller.restart().resume();
+        RecyclerView list = saved.requireView().findViewById(R.id.report_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        List<File> files = build(screen, saved, 0, Report.FORMAT_CSV);
+        assertEquals(files.toString(), 2, files.size());
+        for (File file : files) {
+            String csv = new String(Files.readAllBytes(file.toPath()), "windows-1251");
+            boolean car = file.getName().contains("860000000000001");
+            assertTrue(csv, csv.startsWith("Events report Period: ") && csv.contains("Tracker: " + (car ? "Car" : "Phone")));
+            assertTrue(csv, car ? csv.contains("Entered a geofence;Entered Home;09:08:00;") : !csv.contains("Entered Home"));
+            long rows = Arrays.stream(csv.split("\n")).filter(line -> line.matches("[^;]*;[^;]*;\\d\\d:\\d\\d:\\d\\d;.*")).count();
+            assertTrue(csv, rows > 1);
+        }
+        // the files tab lists both, newest first
+        filesList(screen);
+        ReportViewModel model = new ViewModelProvider(screen).get(ReportViewModel.class);
+        Set<String> paths = files.stream().map(File::getAbsolutePath).collect(Collectors.toSet());
+        waitFor(() -> model.getFiles().getValue() != null && model.getFiles().getValue().size() >= 2
+                && paths.equals(model.getFiles().getValue().subList(0, 2).stream().map(ReportFile::getFilePath).collect(Collectors.toSet())));
     }
 
     @Test
