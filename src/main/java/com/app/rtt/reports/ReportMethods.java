@@ -8457,46 +8457,50 @@ public class ReportMethods {
                         }
                         currentRowIndex++;
 
-                        String footItems[] = context.getString(R.string.oil_sensor_footer, String.format("%.2f", rows.get(0).getVol()), String.format("%.2f", rows.get(rows.size()-1).getVol()), rows.get(0).getMetric(), String.format("%.2f", curG), String.format("%.2f", rows.get(rows.size() - 1).getDisatance() / 1000.0)).split("\n");
-                        for (String footerItem: footItems)
-                        {
-                            XSSFRow  row2 = sheet.createRow(currentRowIndex);
-                            XSSFCell footerCell = row2.createCell(0);
-                            CellStyle style2 = footerCell.getCellStyle();
-                            style2.setAlignment(HorizontalAlignment.CENTER);
-                            style2.setFont(font12bl);
-                            footerCell.setCellStyle(style2);
-                            footerCell.setCellValue(footerItem);
-                            currentRowIndex++;
+                        // The footer quotes the first and last rows and the chart plots the rows,
+                        // so a device without rows gets neither, as in the CSV branch.
+                        if(rows.size() != 0) {
+                            String footItems[] = context.getString(R.string.oil_sensor_footer, String.format("%.2f", rows.get(0).getVol()), String.format("%.2f", rows.get(rows.size()-1).getVol()), rows.get(0).getMetric(), String.format("%.2f", curG), String.format("%.2f", rows.get(rows.size() - 1).getDisatance() / 1000.0)).split("\n");
+                            for (String footerItem: footItems)
+                            {
+                                XSSFRow  row2 = sheet.createRow(currentRowIndex);
+                                XSSFCell footerCell = row2.createCell(0);
+                                CellStyle style2 = footerCell.getCellStyle();
+                                style2.setAlignment(HorizontalAlignment.CENTER);
+                                style2.setFont(font12bl);
+                                footerCell.setCellStyle(style2);
+                                footerCell.setCellValue(footerItem);
+                                currentRowIndex++;
+                            }
+
+                            XSSFDrawing drawing = sheet.createDrawingPatriarch();
+                            // The chart spans columns 0 to 8 and twenty rows, starting two rows below
+                            // the footer. After 34 rows are skipped, the next device block starts
+                            // below it. For example, a footer ending at row 40 gives a chart on rows
+                            // 42 to 62, and the next content starts at row 74.
+                            XSSFClientAnchor anchor = drawing.createAnchor(0, 0, 0, 0, 0, currentRowIndex + 2, 8, currentRowIndex + 22);
+                            currentRowIndex += 34;
+
+                            XSSFChart chart2Xlsx = drawing.createChart(anchor);
+                            chart2Xlsx.getOrCreateLegend().setPosition(LegendPosition.TOP_RIGHT);
+
+                            LineChartData data = chart2Xlsx.getChartDataFactory().createLineChartData();
+
+                            // Use a category axis for the bottom axis.
+                            XSSFCategoryAxis bottomAxis = chart2Xlsx.getChartAxisFactory().createCategoryAxis(AxisPosition.BOTTOM);
+                            ValueAxis leftAxis = chart2Xlsx.getChartAxisFactory().createValueAxis(AxisPosition.LEFT);
+                            // The category axis crosses the value axis at zero.
+                            leftAxis.setCrosses(AxisCrosses.AUTO_ZERO);
+
+                            // The series takes x values from column 0 and y values (volume) from
+                            // column 2. It covers rows.size() rows from the first data row written in
+                            // this call.
+                            ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 0, 0));
+                            ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 2, 2));
+
+                            data.addSeries(xs, ys1);
+                            chart2Xlsx.plot(data, bottomAxis, leftAxis);
                         }
-
-                        XSSFDrawing drawing = sheet.createDrawingPatriarch();
-                        // The chart spans columns 0 to 8 and twenty rows, starting two rows below
-                        // the footer. After 34 rows are skipped, the next device block starts
-                        // below it. For example, a footer ending at row 40 gives a chart on rows
-                        // 42 to 62, and the next content starts at row 74.
-                        XSSFClientAnchor anchor = drawing.createAnchor(0, 0, 0, 0, 0, currentRowIndex + 2, 8, currentRowIndex + 22);
-                        currentRowIndex += 34;
-
-                        XSSFChart chart2Xlsx = drawing.createChart(anchor);
-                        chart2Xlsx.getOrCreateLegend().setPosition(LegendPosition.TOP_RIGHT);
-
-                        LineChartData data = chart2Xlsx.getChartDataFactory().createLineChartData();
-
-                        // Use a category axis for the bottom axis.
-                        XSSFCategoryAxis bottomAxis = chart2Xlsx.getChartAxisFactory().createCategoryAxis(AxisPosition.BOTTOM);
-                        ValueAxis leftAxis = chart2Xlsx.getChartAxisFactory().createValueAxis(AxisPosition.LEFT);
-                        // The category axis crosses the value axis at zero.
-                        leftAxis.setCrosses(AxisCrosses.AUTO_ZERO);
-
-                        // The series takes x values from column 0 and y values (volume) from
-                        // column 2. It covers rows.size() rows from the first data row written in
-                        // this call.
-                        ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 0, 0));
-                        ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 2, 2));
-
-                        data.addSeries(xs, ys1);
-                        chart2Xlsx.plot(data, bottomAxis, leftAxis);
 
                         // Per-device workbooks are saved and recorded now. A shared workbook is
                         // saved once after the loop.
@@ -8606,7 +8610,8 @@ public class ReportMethods {
 
                             document.add(table);
 
-                            String footText = context.getString(R.string.oil_sensor_footer, String.format("%.2f", rows.get(0).getVol()), String.format("%.2f", rows.get(rows.size()-1).getVol()), rows.get(0).getMetric(), String.format("%.2f", curG), String.format("%.2f", rows.get(rows.size() - 1).getDisatance() / 1000.0));
+                            // An empty footer for a device without rows, as in the CSV branch.
+                            String footText = rows.size() == 0 ? "" : context.getString(R.string.oil_sensor_footer, String.format("%.2f", rows.get(0).getVol()), String.format("%.2f", rows.get(rows.size()-1).getVol()), rows.get(0).getMetric(), String.format("%.2f", curG), String.format("%.2f", rows.get(rows.size() - 1).getDisatance() / 1000.0));
                             Paragraph footHead = new Paragraph(footText, font16bl);
                             document.add(footHead);
 
