@@ -118,6 +118,7 @@
  * | GET /_admin/sos?code=&sos=1|0      |                                 | test hook: raise (1) or clear (0) a tracker's SOS (the positions' "sos") |
  * | GET /_admin/pay?login=[&tarid=][&balance=][&trackers=1] | | test hook, for test code only (no payment is taken here): the account's tariff, balance (hundredths) and, trackers=1, its trackers paid (status 1; a test drive stays one) |
  * | GET /_admin/set?key=down&value=<host names joined by ","> | | test hook: those API host names cannot be reached (every call but /_admin/* gets HTTP 503 and no body), as a domain that is down; value "" makes them reachable again (not undone by /_admin/reset) |
+ * | GET /_admin/set?key=nofuel&value=<tracker codes joined by ","> | | test hook: those trackers' points carry "fuel" 0 (a sensor that reads nothing); value "" ends it (not undone by /_admin/reset) |
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -1659,8 +1660,10 @@ public class Server {
         return out.toByteArray();
     }
 
-    /** The fuel level at the point: 50 l at the day's first point, -0.4 l a moving point, +20 l at the day's fifth standing point. */
+    /** The fuel level at the point: 50 l at the day's first point, -0.4 l a moving point, +20 l at the day's fifth standing point;
+     *  0 all along for the trackers of the setting nofuel (a sensor that reads nothing). */
     static double fuel(Tracker t, Point x) {
+        if (Arrays.asList(conf.getProperty("nofuel", "").split(",")).contains(t.code)) return 0;
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         String d = day.format(new Date(x.time));
         double v = 50;

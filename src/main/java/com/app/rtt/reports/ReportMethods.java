@@ -853,12 +853,12 @@ public class ReportMethods {
 
                         if (track_status == 0) {
                             // Search backwards for the last point with a non-zero fuel value
-                            int first_point = last_index;
+                            int first_point = 0;
 
                             // The scan runs from the end to find the last point with a non-zero
                             // fuel value. The forward pass below stops at that index, so trailing
                             // zero readings are never processed. If none is found, first_point
-                            // keeps the previous track's index, which is 0 for the first track.
+                            // stays 0, so only the first point is read and the track gives no rows.
                             for (int i = trackPoints.size() - 1; i >= 0; i--) {
                                 if (needCancel) {
                                     first_point = last_index;
@@ -995,7 +995,7 @@ public class ReportMethods {
                                             first_row = createOilSensorRow(point, value);
                                         }
 
-                                        currentRow.setMetric(metric);
+                                        first_row.setMetric(metric);
                                         saveOilRow(details_rows, dist, first_row);
                                     }
                                 }

@@ -290,6 +290,26 @@ public class ReportsTest {
                 && paths.equals(model.getFiles().getValue().subList(0, 2).stream().map(ReportFile::getFilePath).collect(Collectors.toSet())));
     }
 
+    /** A fuel report of Car and of Phone, whose fuel sensor reads 0 all along: Car's rows, and Phone's header without rows or footer. */
+    @Test
+    public void aFuelReportWritesATrackerWhoseSensorReadsZeroWithoutRows() throws Exception {
+        String admin = WebApi.getHttpsApiDomainPath(context) + "/_admin/set?key=nofuel&value=";
+        assertEquals("ok", HttpTools.HttpsGetRequest(admin + "20000000000000000000002", ""));
+        try {
+            MainReportActivity screen = openReports();
+            List<String> rows = xlsxRows(build(screen, typesTab(screen), Report.ReportType.OIL, Report.FORMAT_XLSX));
+            assertTrue(rows.toString(), hasRow(rows, yesterday + " | 09:02:00 | 61.6 | Refuel | "));
+            int phone = rows.indexOf("IMEI: 860000000000002 | ");
+            assertTrue(rows.toString(), phone >= 0);
+            for (String row : rows.subList(phone, rows.size())) {
+                if (row.startsWith("Fuel report")) break;
+                assertTrue(rows.toString(), !row.matches("\\d{4}-\\d\\d-\\d\\d \\|.*") && !row.startsWith("Start volume"));
+            }
+        } finally {
+            HttpTools.HttpsGetRequest(admin, "");
+        }
+    }
+
     @Test
     public void aPeriodWithoutPointsWritesNoFile() throws Exception {
         ReportViewModel model = new ReportViewModel((android.app.Application) context);
