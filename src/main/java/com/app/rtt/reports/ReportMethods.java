@@ -853,12 +853,12 @@ public class ReportMethods {
 
                         if (track_status == 0) {
                             // Search backwards for the last point with a non-zero fuel value
-                            int first_point = last_index;
+                            int first_point = 0;
 
                             // The scan runs from the end to find the last point with a non-zero
                             // fuel value. The forward pass below stops at that index, so trailing
                             // zero readings are never processed. If none is found, first_point
-                            // keeps the previous track's index, which is 0 for the first track.
+                            // stays 0, so only the first point is read and the track gives no rows.
                             for (int i = trackPoints.size() - 1; i >= 0; i--) {
                                 if (needCancel) {
                                     first_point = last_index;
@@ -995,7 +995,7 @@ public class ReportMethods {
                                             first_row = createOilSensorRow(point, value);
                                         }
 
-                                        currentRow.setMetric(metric);
+                                        first_row.setMetric(metric);
                                         saveOilRow(details_rows, dist, first_row);
                                     }
                                 }
@@ -8457,46 +8457,50 @@ public class ReportMethods {
                         }
                         currentRowIndex++;
 
-                        String footItems[] = context.getString(R.string.oil_sensor_footer, String.format("%.2f", rows.get(0).getVol()), String.format("%.2f", rows.get(rows.size()-1).getVol()), rows.get(0).getMetric(), String.format("%.2f", curG), String.format("%.2f", rows.get(rows.size() - 1).getDisatance() / 1000.0)).split("\n");
-                        for (String footerItem: footItems)
-                        {
-                            XSSFRow  row2 = sheet.createRow(currentRowIndex);
-                            XSSFCell footerCell = row2.createCell(0);
-                            CellStyle style2 = footerCell.getCellStyle();
-                            style2.setAlignment(HorizontalAlignment.CENTER);
-                            style2.setFont(font12bl);
-                            footerCell.setCellStyle(style2);
-                            footerCell.setCellValue(footerItem);
-                            currentRowIndex++;
+                        // The footer quotes the first and last rows and the chart plots the rows,
+                        // so a device without rows gets neither, as in the CSV branch.
+                        if(rows.size() != 0) {
+                            String footItems[] = context.getString(R.string.oil_sensor_footer, String.format("%.2f", rows.get(0).getVol()), String.format("%.2f", rows.get(rows.size()-1).getVol()), rows.get(0).getMetric(), String.format("%.2f", curG), String.format("%.2f", rows.get(rows.size() - 1).getDisatance() / 1000.0)).split("\n");
+                            for (String footerItem: footItems)
+                            {
+                                XSSFRow  row2 = sheet.createRow(currentRowIndex);
+                                XSSFCell footerCell = row2.createCell(0);
+                                CellStyle style2 = footerCell.getCellStyle();
+                                style2.setAlignment(HorizontalAlignment.CENTER);
+                                style2.setFont(font12bl);
+                                footerCell.setCellStyle(style2);
+                                footerCell.setCellValue(footerItem);
+                                currentRowIndex++;
+                            }
+
+                            XSSFDrawing drawing = sheet.createDrawingPatriarch();
+                            // The chart spans columns 0 to 8 and twenty rows, starting two rows below
+                            // the footer. After 34 rows are skipped, the next device block starts
+                            // below it. For example, a footer ending at row 40 gives a chart on rows
+                            // 42 to 62, and the next content starts at row 74.
+                            XSSFClientAnchor anchor = drawing.createAnchor(0, 0, 0, 0, 0, currentRowIndex + 2, 8, currentRowIndex + 22);
+                            currentRowIndex += 34;
+
+                            XSSFChart chart2Xlsx = drawing.createChart(anchor);
+                            chart2Xlsx.getOrCreateLegend().setPosition(LegendPosition.TOP_RIGHT);
+
+                            LineChartData data = chart2Xlsx.getChartDataFactory().createLineChartData();
+
+                            // Use a category axis for the bottom axis.
+                            XSSFCategoryAxis bottomAxis = chart2Xlsx.getChartAxisFactory().createCategoryAxis(AxisPosition.BOTTOM);
+                            ValueAxis leftAxis = chart2Xlsx.getChartAxisFactory().createValueAxis(AxisPosition.LEFT);
+                            // The category axis crosses the value axis at zero.
+                            leftAxis.setCrosses(AxisCrosses.AUTO_ZERO);
+
+                            // The series takes x values from column 0 and y values (volume) from
+                            // column 2. It covers rows.size() rows from the first data row written in
+                            // this call.
+                            ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 0, 0));
+                            ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 2, 2));
+
+                            data.addSeries(xs, ys1);
+                            chart2Xlsx.plot(data, bottomAxis, leftAxis);
                         }
-
-                        XSSFDrawing drawing = sheet.createDrawingPatriarch();
-                        // The chart spans columns 0 to 8 and twenty rows, starting two rows below
-                        // the footer. After 34 rows are skipped, the next device block starts
-                        // below it. For example, a footer ending at row 40 gives a chart on rows
-                        // 42 to 62, and the next content starts at row 74.
-                        XSSFClientAnchor anchor = drawing.createAnchor(0, 0, 0, 0, 0, currentRowIndex + 2, 8, currentRowIndex + 22);
-                        currentRowIndex += 34;
-
-                        XSSFChart chart2Xlsx = drawing.createChart(anchor);
-                        chart2Xlsx.getOrCreateLegend().setPosition(LegendPosition.TOP_RIGHT);
-
-                        LineChartData data = chart2Xlsx.getChartDataFactory().createLineChartData();
-
-                        // Use a category axis for the bottom axis.
-                        XSSFCategoryAxis bottomAxis = chart2Xlsx.getChartAxisFactory().createCategoryAxis(AxisPosition.BOTTOM);
-                        ValueAxis leftAxis = chart2Xlsx.getChartAxisFactory().createValueAxis(AxisPosition.LEFT);
-                        // The category axis crosses the value axis at zero.
-                        leftAxis.setCrosses(AxisCrosses.AUTO_ZERO);
-
-                        // The series takes x values from column 0 and y values (volume) from
-                        // column 2. It covers rows.size() rows from the first data row written in
-                        // this call.
-                        ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 0, 0));
-                        ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 2, 2));
-
-                        data.addSeries(xs, ys1);
-                        chart2Xlsx.plot(data, bottomAxis, leftAxis);
 
                         // Per-device workbooks are saved and recorded now. A shared workbook is
                         // saved once after the loop.
@@ -8606,7 +8610,8 @@ public class ReportMethods {
 
                             document.add(table);
 
-                            String footText = context.getString(R.string.oil_sensor_footer, String.format("%.2f", rows.get(0).getVol()), String.format("%.2f", rows.get(rows.size()-1).getVol()), rows.get(0).getMetric(), String.format("%.2f", curG), String.format("%.2f", rows.get(rows.size() - 1).getDisatance() / 1000.0));
+                            // An empty footer for a device without rows, as in the CSV branch.
+                            String footText = rows.size() == 0 ? "" : context.getString(R.string.oil_sensor_footer, String.format("%.2f", rows.get(0).getVol()), String.format("%.2f", rows.get(rows.size()-1).getVol()), rows.get(0).getMetric(), String.format("%.2f", curG), String.format("%.2f", rows.get(rows.size() - 1).getDisatance() / 1000.0));
                             Paragraph footHead = new Paragraph(footText, font16bl);
                             document.add(footHead);
 
@@ -8792,10 +8797,6 @@ public class ReportMethods {
                                 date = eventRow.getDeviceName();
                                 imei = eventRow.getImei();
                                 createNewDevice = true;
-                                // Raised only on a device change after the first row, never for
-                                // the first device, so this flag never passes the first device's
-                                // file to saveReportToDb.
-                                saveReportToDb = true;
                             }
                         }
 
@@ -8864,9 +8865,10 @@ public class ReportMethods {
 
                         bufferWriter.append(parsedString + "\n");
 
-                        // In per-device mode the file is closed and recorded right after the row
-                        // that started the new device. The writer is then dropped, and the next
-                        // device change opens a fresh one.
+                        // In per-device mode the file is closed and recorded after the device's
+                        // last row: the next row starts another device, or none follows. The
+                        // writer is then dropped, and the next device opens a fresh one.
+                        saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
                         if(report.getSaveReportType() == 1 && saveReportToDb) {
                             bufferWriter.close();
                             bufferWriter = null;
@@ -8892,7 +8894,6 @@ public class ReportMethods {
                             date = eventRow.getDeviceName();
                             imei = eventRow.getImei();
                             createNewDevice = true;
-                            saveReportToDb = true;
                         }
                     }
 
@@ -9042,6 +9043,8 @@ public class ReportMethods {
                             cell.setCellValue(eventRow.getLink());
                         } else setXlsCellMessage(drow, font3, 5, "", alignLeft);
 
+                        // As in the CSV branch, after the device's last row.
+                        saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
                         if(report.getSaveReportType() == 1 && saveReportToDb) {
                             // The workbook is written to the current device's file before that
                             // file is recorded.
@@ -9063,7 +9066,6 @@ public class ReportMethods {
                             date = eventRow.getDeviceName();
                             imei = eventRow.getImei();
                             createNewDevice = true;
-                            saveReportToDb = true;
                         }
                     }
 
@@ -9093,9 +9095,11 @@ public class ReportMethods {
 
 
                             //Create document page
-                            if(report.getSaveReportType() == 1) {
-                                // A3 landscape gives the columns room. In shared mode the document
-                                // is opened once and stays open until after the loop.
+                            if(report.getSaveReportType() == 1 && createNewDevice) {
+                                // A3 landscape gives the columns room. In per-device mode each
+                                // device's document is opened at its first row and closed after its
+                                // last. In shared mode it is opened once and stays open until after
+                                // the loop.
                                 document = new Document(PageSize.A3.rotate());
                                 PdfWriter.getInstance(document, new FileOutputStream(file.getAbsoluteFile())); //Write page
                                 document.open(); //Open document page
@@ -9178,6 +9182,8 @@ public class ReportMethods {
 
                             document.add(dTable);
 
+                            // As in the CSV branch, after the device's last row.
+                            saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
                             if(report.getSaveReportType() == 1 && saveReportToDb) {
                                 document.close();
                                 document = null;
