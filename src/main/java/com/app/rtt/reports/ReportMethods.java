@@ -5682,7 +5682,7 @@ public class ReportMethods {
                                 bw.append(listMovementRows.get(i).getBeginTime() + ";");
                                 bw.append(listMovementRows.get(i).getEndTime() + ";");
                                 bw.append(Commons.getDurationBreakdown(context,listMovementRows.get(i).getEventTime()) + ";");
-                                bw.append(listMovementRows.get(i).getEventType() == 0 ? context.getString(R.string.device_motion_total_1) : context.getString(R.string.device_motion_total_0) + ";");
+                                bw.append((listMovementRows.get(i).getEventType() == 0 ? context.getString(R.string.device_motion_total_1) : context.getString(R.string.device_motion_total_0)) + ";");
                                 // Coordinates, map link and address are only written for event
                                 // type 1 rows. Other rows get empty fields.
                                 if (listMovementRows.get(i).getEventType() == 1)

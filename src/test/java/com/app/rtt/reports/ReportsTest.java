@@ -211,6 +211,24 @@ public class ReportsTest {
         waitFor(() -> fileList.getAdapter().getItemCount() == 14);
     }
 
+    /** The movement report as CSV: a movement row keeps its columns (no coordinates, then its average speed). */
+    @Test
+    public void aMovementCsvKeepsTheColumnsOfItsRows() throws Exception {
+        MainReportActivity screen = openReports();
+        List<String> lines = Files.readAllLines(build(screen, typesTab(screen), Report.ReportType.MOVEMENT, Report.FORMAT_CSV).toPath(),
+                java.nio.charset.Charset.forName("CP1251"));
+        int movements = 0;
+        for (String line : lines) {
+            String[] fields = line.split(";", -1);
+            if (fields.length > 3 && fields[3].equals("Movement")) {
+                movements++;
+                assertEquals(line, "", fields[4]);
+                assertTrue(line, fields[5].matches("\\d+\\.\\d\\d"));
+            }
+        }
+        assertTrue(lines.toString(), movements > 0);
+    }
+
     /** With Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
     @Test
     public void aReportInRussianWritesItsCyrillicCaptionsToThePdf() throws Exception {
