@@ -5646,6 +5646,9 @@ public class ReportMethods {
                                             bw.append(context.getString(R.string.day_distance) + ";" + String.format("%.2f", distance / 1000) + "\n");
                                             bw.append(context.getString(R.string.day_max_speed) + ";" + String.format("%.2f", maxSpeedByDay) + "\n");
                                             bw.append(listMovementRows.get(i).getBeginDate() + "\n");
+                                            // the day's accumulators restart after each day total
+                                            distance = 0;
+                                            maxSpeedByDay = 0;
                                         }
                                     }
                                 }
@@ -5822,6 +5825,9 @@ public class ReportMethods {
                                         //// add new day row
                                         XSSFRow dataRow2 = sheet.createRow(rowCounter - 1);
                                         setXlsCellMessage(dataRow2, dataFont, 0, listMovementRows.get(i).getBeginDate(), HorizontalAlignment.LEFT);
+                                        // the day's accumulators restart after each day total
+                                        distance = 0;
+                                        maxSpeedByDay = 0;
                                     }
                                 }
                             }

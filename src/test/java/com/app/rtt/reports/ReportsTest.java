@@ -211,15 +211,23 @@ public class ReportsTest {
         waitFor(() -> fileList.getAdapter().getItemCount() == 14);
     }
 
-    /** The movement report as CSV: a movement row keeps its columns (no coordinates, then its average speed). */
+    /**
+     * The movement report as CSV and XLSX, Car stopped today after yesterday's trips: a movement row
+     * keeps its columns (no coordinates, then its average speed), each day's distance sums that
+     * day's rows alone.
+     */
     @Test
-    public void aMovementCsvKeepsTheColumnsOfItsRows() throws Exception {
+    public void aMovementCsvKeepsItsColumnsAndTotalsEachDayAlone() throws Exception {
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context)
+                + "/_admin/move?code=20000000000000000000001&lat=55.7601&lon=37.6250&speed=0", ""));
         MainReportActivity screen = openReports();
         List<String> lines = Files.readAllLines(build(screen, typesTab(screen), Report.ReportType.MOVEMENT, Report.FORMAT_CSV).toPath(),
                 java.nio.charset.Charset.forName("CP1251"));
+        List<String[]> csv = new ArrayList<>();
         int movements = 0;
         for (String line : lines) {
             String[] fields = line.split(";", -1);
+            csv.add(fields);
             if (fields.length > 3 && fields[3].equals("Movement")) {
                 movements++;
                 assertEquals(line, "", fields[4]);
@@ -227,6 +235,26 @@ public class ReportsTest {
             }
         }
         assertTrue(lines.toString(), movements > 0);
+        List<String[]> xlsx = new ArrayList<>();
+        for (String row : xlsxRows(build(screen, typesTab(screen), Report.ReportType.MOVEMENT, Report.FORMAT_XLSX))) xlsx.add(row.split(" \\| ", -1));
+        // more day totals than trackers: Car's today follows its yesterday
+        assertTrue(dayTotals(csv) > 2);
+        assertTrue(dayTotals(xlsx) > 2);
+    }
+
+    /** Checks that each day's distance is the sum of that day's rows (column 6); how many day totals there are. */
+    private static int dayTotals(List<String[]> rows) {
+        double day = 0;
+        int totals = 0;
+        for (String[] row : rows) {
+            if (row.length > 6 && (row[3].equals("Movement") || row[3].equals("Stop"))) day += Double.parseDouble(row[6]);
+            if (row[0].equals("Distance per day, km")) {
+                assertEquals(String.join(";", row), day, Double.parseDouble(row[1]), 0.05);
+                day = 0;
+                totals++;
+            }
+        }
+        return totals;
     }
 
     /** With Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
