@@ -1962,7 +1962,7 @@ public class ReportMethods {
                             if (!isEngineFieldPresent) {
                                 Logger.v(loggerTag, "Skip generating report for device " + track.getTracker().getImei() + ". No engine port in request.", true);
                                 badTracks.add(track);
-                                break;
+                                continue;
                             }
                         }
 

@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import com.google.android.material.tabs.TabLayout;
 
+import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.DeviceModel;
 import com.app.rtt.viewer.R;
 import com.app.rtt.viewer.Shown;
 import com.itextpdf.text.pdf.PdfReader;
@@ -255,6 +257,41 @@ public class ReportsTest {
             }
         }
         return totals;
+    }
+
+    private Commons.DeviceInfo tracker(String name) {
+        for (Commons.DeviceInfo device : com.app.rtt.journal.JournalViewModel.getDevices(context))
+            if (device.GetDeviceName().equals(name)) return device;
+        return null;
+    }
+
+    /** The tracker's track of yesterday and today from the server. */
+    private ReportViewModel.TrackData track(String name) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -1);
+        return ReportMethods.loadTracks(context, Arrays.asList(tracker(name)), start, Calendar.getInstance(), null, "test", false).get(0);
+    }
+
+    /** A track of the tracker made of the points of a track reply. */
+    private ReportViewModel.TrackData track(String name, String reply) {
+        ReportViewModel.TrackData track = new ReportViewModel.TrackData(Calendar.getInstance(), Calendar.getInstance());
+        track.setTracker(tracker(name));
+        track.getTrackPoints().addAll(DeviceModel.fromGson(context, reply));
+        return track;
+    }
+
+    /** A tracker whose track lacks the engine port is left out of the moto-hours rows; the trackers after it still get theirs. */
+    @Test
+    public void motoHoursSkipOnlyTheTrackWithoutTheEnginePort() {
+        ReportViewModel.TrackData noEngine = track("Phone", "[{\"lat\":55.72,\"lng\":37.57,\"d\":\"" + yesterday + "\",\"t\":\"08:00:00\",\"speed\":40},"
+                + "{\"lat\":55.721,\"lng\":37.571,\"d\":\"" + yesterday + "\",\"t\":\"08:02:00\",\"speed\":40}]");
+        ReportViewModel.TrackData car = track("Car");
+        HashMap<Commons.DeviceInfo, List<ReportViewModel.MotoRow>> rows = new HashMap<>();
+        ReportViewModel.ReportResult result = ReportMethods.createMotoReport(context,
+                ReportViewModel.getDefaultReports(context).get(Report.ReportType.MOTO_HOURS.ordinal()), Arrays.asList(noEngine, car), rows, "test", false);
+        assertEquals(Arrays.asList(noEngine), result.getTracks());
+        assertNotNull(rows.toString(), rows.get(car.getTracker()));
+        assertEquals(yesterday, rows.get(car.getTracker()).get(0).getBeginDate());
     }
 
     /** With Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
