@@ -2683,6 +2683,8 @@ public class ReportMethods {
                                     }
                                 } catch (NumberFormatException e) {
                                     Logger.e(TAG, "Error of converting param value.", true);
+                                } catch (NullPointerException e) {
+                                    Logger.e(TAG, "Error of converting param value. Null pointer", true);
                                 }
                                 // The change is measured relative to the previous point's value.
                                 // For example, previous 50 and current 56 gives |6 / 50| * 100 =

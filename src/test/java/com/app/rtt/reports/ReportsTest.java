@@ -294,6 +294,23 @@ public class ReportsTest {
         assertEquals(yesterday, rows.get(car.getTracker()).get(0).getBeginDate());
     }
 
+    /** The parameters report on a change of more than 10 % of fuel, where a point of the track lacks fuel: the changes are still found. */
+    @Test
+    public void aParamsChangeReportGoesOnPastAPointWithoutTheParameter() {
+        Report report = ReportViewModel.getDefaultReports(context).get(Report.ReportType.PARAMS.ordinal());
+        report.put("param_field_name", "fuel");
+        report.put("param_max_value", "");
+        report.put("param_deviation", "10");
+        String point = "{\"lat\":55.72,\"lng\":37.57,\"d\":\"" + yesterday + "\",\"t\":\"08:0%d:00\"%s}";
+        ReportViewModel.TrackData car = track("Car", "[" + String.format(point, 0, ",\"fuel\":50") + "," + String.format(point, 2, "") + ","
+                + String.format(point, 4, ",\"fuel\":50") + "," + String.format(point, 6, ",\"fuel\":60") + "]");
+        HashMap<Commons.DeviceInfo, List<ReportViewModel.ParamRow>> rows = new HashMap<>();
+        assertTrue(ReportMethods.createParamReport(context, report, Arrays.asList(car), rows, "test", false).isSuccess());
+        ReportViewModel.ParamRow last = rows.get(car.getTracker()).get(rows.get(car.getTracker()).size() - 1);
+        assertEquals("08:06:00", last.getTime());
+        assertEquals(60, last.getParamValue(), 0);
+    }
+
     /** With Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
     @Test
     public void aReportInRussianWritesItsCyrillicCaptionsToThePdf() throws Exception {
