@@ -1566,11 +1566,11 @@ public class ReportMethods {
 
                     GeoZone zone = null;
                     boolean isTrackerContainZones = false;
-                    // The last entry in trackerZonesList with at least one available zone is used.
-                    // Later entries replace earlier ones.
+                    // The tracker's own entry in trackerZonesList is used when it has at least one
+                    // available zone.
                     if (trackerZonesList != null && trackerZonesList.size() != 0) {
                         for (ReportViewModel.TrackerZones zones : trackerZonesList) {
-                            if (zones != null && zones.getZones() != null && (zones.getZones().getZone1().isAvailabe() ||
+                            if (zones != null && zones.getTracker() == trackerInfo && zones.getZones() != null && (zones.getZones().getZone1().isAvailabe() ||
                                     zones.getZones().getZone2().isAvailabe() ||
                                     zones.getZones().getZone3().isAvailabe() ||
                                     zones.getZones().getZone4().isAvailabe())) {

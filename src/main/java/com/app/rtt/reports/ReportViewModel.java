@@ -230,7 +230,8 @@ public class ReportViewModel extends AndroidViewModel {
                 List<TrackerZones> zones = ReportMethods.loadGeoZones(context, trackers, Tag, false);
                 HashMap<Commons.DeviceInfo, List<GeoRow>> rows = new HashMap<>();
                 result = ReportMethods.createGeozoneReport(context, report, tracks, zones, rows, Tag, false);
-                if (!result.isSuccess() || isEmpty(rows)) return new int[]{RESULT_NO_DATA, result.getCode()};
+                // code 0: the trackers without geofences are left out, the others' rows are written
+                if (!result.isSuccess() && result.getCode() != 0 || isEmpty(rows)) return new int[]{RESULT_NO_DATA, result.getCode()};
                 ReportMethods.generateGeozoneReportFile(context, report, rows, dates, begin, end, Tag);
                 break;
             }

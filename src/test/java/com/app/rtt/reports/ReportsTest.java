@@ -311,6 +311,21 @@ public class ReportsTest {
         assertEquals(60, last.getParamValue(), 0);
     }
 
+    /** Phone, which has no geofence, drives into Car's Home: the geozone report for both checks Phone against no zone of Car's. */
+    @Test
+    public void theGeozoneReportChecksEachTrackerAgainstItsOwnZones() throws Exception {
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context)
+                + "/_admin/move?code=20000000000000000000002&lat=55.7601&lon=37.6250&speed=0", ""));
+        MainReportActivity screen = openReports();
+        List<String> rows = xlsxRows(build(screen, typesTab(screen), Report.ReportType.GEOZONE, Report.FORMAT_XLSX));
+        assertTrue(rows.toString(), hasRow(rows, "Home | Entry | 09:08:00 | "));
+        String imei = "";
+        for (String row : rows) {
+            if (row.startsWith("IMEI: ")) imei = row;
+            if (row.startsWith("Home | ")) assertTrue(rows.toString(), imei.startsWith("IMEI: 860000000000001"));
+        }
+    }
+
     /** With Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
     @Test
     public void aReportInRussianWritesItsCyrillicCaptionsToThePdf() throws Exception {
