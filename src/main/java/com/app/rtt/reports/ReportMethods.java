@@ -1566,11 +1566,11 @@ public class ReportMethods {
 
                     GeoZone zone = null;
                     boolean isTrackerContainZones = false;
-                    // The last entry in trackerZonesList with at least one available zone is used.
-                    // Later entries replace earlier ones.
+                    // The tracker's own entry in trackerZonesList is used when it has at least one
+                    // available zone.
                     if (trackerZonesList != null && trackerZonesList.size() != 0) {
                         for (ReportViewModel.TrackerZones zones : trackerZonesList) {
-                            if (zones != null && zones.getZones() != null && (zones.getZones().getZone1().isAvailabe() ||
+                            if (zones != null && zones.getTracker() == trackerInfo && zones.getZones() != null && (zones.getZones().getZone1().isAvailabe() ||
                                     zones.getZones().getZone2().isAvailabe() ||
                                     zones.getZones().getZone3().isAvailabe() ||
                                     zones.getZones().getZone4().isAvailabe())) {
@@ -1962,7 +1962,7 @@ public class ReportMethods {
                             if (!isEngineFieldPresent) {
                                 Logger.v(loggerTag, "Skip generating report for device " + track.getTracker().getImei() + ". No engine port in request.", true);
                                 badTracks.add(track);
-                                break;
+                                continue;
                             }
                         }
 
@@ -2683,6 +2683,8 @@ public class ReportMethods {
                                     }
                                 } catch (NumberFormatException e) {
                                     Logger.e(TAG, "Error of converting param value.", true);
+                                } catch (NullPointerException e) {
+                                    Logger.e(TAG, "Error of converting param value. Null pointer", true);
                                 }
                                 // The change is measured relative to the previous point's value.
                                 // For example, previous 50 and current 56 gives |6 / 50| * 100 =
@@ -5646,6 +5648,9 @@ public class ReportMethods {
                                             bw.append(context.getString(R.string.day_distance) + ";" + String.format("%.2f", distance / 1000) + "\n");
                                             bw.append(context.getString(R.string.day_max_speed) + ";" + String.format("%.2f", maxSpeedByDay) + "\n");
                                             bw.append(listMovementRows.get(i).getBeginDate() + "\n");
+                                            // the day's accumulators restart after each day total
+                                            distance = 0;
+                                            maxSpeedByDay = 0;
                                         }
                                     }
                                 }
@@ -5682,7 +5687,7 @@ public class ReportMethods {
                                 bw.append(listMovementRows.get(i).getBeginTime() + ";");
                                 bw.append(listMovementRows.get(i).getEndTime() + ";");
                                 bw.append(Commons.getDurationBreakdown(context,listMovementRows.get(i).getEventTime()) + ";");
-                                bw.append(listMovementRows.get(i).getEventType() == 0 ? context.getString(R.string.device_motion_total_1) : context.getString(R.string.device_motion_total_0) + ";");
+                                bw.append((listMovementRows.get(i).getEventType() == 0 ? context.getString(R.string.device_motion_total_1) : context.getString(R.string.device_motion_total_0)) + ";");
                                 // Coordinates, map link and address are only written for event
                                 // type 1 rows. Other rows get empty fields.
                                 if (listMovementRows.get(i).getEventType() == 1)
@@ -5822,6 +5827,9 @@ public class ReportMethods {
                                         //// add new day row
                                         XSSFRow dataRow2 = sheet.createRow(rowCounter - 1);
                                         setXlsCellMessage(dataRow2, dataFont, 0, listMovementRows.get(i).getBeginDate(), HorizontalAlignment.LEFT);
+                                        // the day's accumulators restart after each day total
+                                        distance = 0;
+                                        maxSpeedByDay = 0;
                                     }
                                 }
                             }

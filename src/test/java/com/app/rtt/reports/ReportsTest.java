@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import com.google.android.material.tabs.TabLayout;
 
+import com.app.rtt.viewer.Commons;
+import com.app.rtt.viewer.DeviceModel;
 import com.app.rtt.viewer.R;
 import com.app.rtt.viewer.Shown;
 import com.itextpdf.text.pdf.PdfReader;
@@ -228,6 +230,119 @@ public class ReportsTest {
         // the files tab lists the fourteen files
         RecyclerView fileList = filesList(screen);
         waitFor(() -> fileList.getAdapter().getItemCount() == 14);
+    }
+
+    /**
+     * The movement report as CSV and XLSX, Car stopped today after yesterday's trips: a movement row
+     * keeps its columns (no coordinates, then its average speed), each day's distance sums that
+     * day's rows alone.
+     */
+    @Test
+    public void aMovementCsvKeepsItsColumnsAndTotalsEachDayAlone() throws Exception {
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context)
+                + "/_admin/move?code=20000000000000000000001&lat=55.7601&lon=37.6250&speed=0", ""));
+        MainReportActivity screen = openReports();
+        List<String> lines = Files.readAllLines(build(screen, typesTab(screen), Report.ReportType.MOVEMENT, Report.FORMAT_CSV).toPath(),
+                java.nio.charset.Charset.forName("CP1251"));
+        List<String[]> csv = new ArrayList<>();
+        int movements = 0;
+        for (String line : lines) {
+            String[] fields = line.split(";", -1);
+            csv.add(fields);
+            if (fields.length > 3 && fields[3].equals("Movement")) {
+                movements++;
+                assertEquals(line, "", fields[4]);
+                assertTrue(line, fields[5].matches("\\d+\\.\\d\\d"));
+            }
+        }
+        assertTrue(lines.toString(), movements > 0);
+        List<String[]> xlsx = new ArrayList<>();
+        for (String row : xlsxRows(build(screen, typesTab(screen), Report.ReportType.MOVEMENT, Report.FORMAT_XLSX))) xlsx.add(row.split(" \\| ", -1));
+        // more day totals than trackers: Car's today follows its yesterday
+        assertTrue(dayTotals(csv) > 2);
+        assertTrue(dayTotals(xlsx) > 2);
+    }
+
+    /** Checks that each day's distance is the sum of that day's rows (column 6); how many day totals there are. */
+    private static int dayTotals(List<String[]> rows) {
+        double day = 0;
+        int totals = 0;
+        for (String[] row : rows) {
+            if (row.length > 6 && (row[3].equals("Movement") || row[3].equals("Stop"))) day += Double.parseDouble(row[6]);
+            if (row[0].equals("Distance per day, km")) {
+                assertEquals(String.join(";", row), day, Double.parseDouble(row[1]), 0.05);
+                day = 0;
+                totals++;
+            }
+        }
+        return totals;
+    }
+
+    private Commons.DeviceInfo tracker(String name) {
+        for (Commons.DeviceInfo device : com.app.rtt.journal.JournalViewModel.getDevices(context))
+            if (device.GetDeviceName().equals(name)) return device;
+        return null;
+    }
+
+    /** The tracker's track of yesterday and today from the server. */
+    private ReportViewModel.TrackData track(String name) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -1);
+        return ReportMethods.loadTracks(context, Arrays.asList(tracker(name)), start, Calendar.getInstance(), null, "test", false).get(0);
+    }
+
+    /** A track of the tracker made of the points of a track reply. */
+    private ReportViewModel.TrackData track(String name, String reply) {
+        ReportViewModel.TrackData track = new ReportViewModel.TrackData(Calendar.getInstance(), Calendar.getInstance());
+        track.setTracker(tracker(name));
+        track.getTrackPoints().addAll(DeviceModel.fromGson(context, reply));
+        return track;
+    }
+
+    /** A tracker whose track lacks the engine port is left out of the moto-hours rows; the trackers after it still get theirs. */
+    @Test
+    public void motoHoursSkipOnlyTheTrackWithoutTheEnginePort() {
+        ReportViewModel.TrackData noEngine = track("Phone", "[{\"lat\":55.72,\"lng\":37.57,\"d\":\"" + yesterday + "\",\"t\":\"08:00:00\",\"speed\":40},"
+                + "{\"lat\":55.721,\"lng\":37.571,\"d\":\"" + yesterday + "\",\"t\":\"08:02:00\",\"speed\":40}]");
+        ReportViewModel.TrackData car = track("Car");
+        HashMap<Commons.DeviceInfo, List<ReportViewModel.MotoRow>> rows = new HashMap<>();
+        ReportViewModel.ReportResult result = ReportMethods.createMotoReport(context,
+                ReportViewModel.getDefaultReports(context).get(Report.ReportType.MOTO_HOURS.ordinal()), Arrays.asList(noEngine, car), rows, "test", false);
+        assertEquals(Arrays.asList(noEngine), result.getTracks());
+        assertNotNull(rows.toString(), rows.get(car.getTracker()));
+        assertEquals(yesterday, rows.get(car.getTracker()).get(0).getBeginDate());
+    }
+
+    /** The parameters report on a change of more than 10 % of fuel, where a point of the track lacks fuel: the changes are still found. */
+    @Test
+    public void aParamsChangeReportGoesOnPastAPointWithoutTheParameter() {
+        Report report = ReportViewModel.getDefaultReports(context).get(Report.ReportType.PARAMS.ordinal());
+        report.put("param_field_name", "fuel");
+        report.put("param_max_value", "");
+        report.put("param_deviation", "10");
+        String point = "{\"lat\":55.72,\"lng\":37.57,\"d\":\"" + yesterday + "\",\"t\":\"08:0%d:00\"%s}";
+        ReportViewModel.TrackData car = track("Car", "[" + String.format(point, 0, ",\"fuel\":50") + "," + String.format(point, 2, "") + ","
+                + String.format(point, 4, ",\"fuel\":50") + "," + String.format(point, 6, ",\"fuel\":60") + "]");
+        HashMap<Commons.DeviceInfo, List<ReportViewModel.ParamRow>> rows = new HashMap<>();
+        assertTrue(ReportMethods.createParamReport(context, report, Arrays.asList(car), rows, "test", false).isSuccess());
+        ReportViewModel.ParamRow last = rows.get(car.getTracker()).get(rows.get(car.getTracker()).size() - 1);
+        assertEquals("08:06:00", last.getTime());
+        assertEquals(60, last.getParamValue(), 0);
+    }
+
+    /** Phone, which has no geofence, drives into Car's Home: the geozone report for both checks Phone against no zone of Car's. */
+    @Test
+    public void theGeozoneReportChecksEachTrackerAgainstItsOwnZones() throws Exception {
+        assertEquals("ok", HttpTools.HttpsGetRequest(WebApi.getHttpsApiDomainPath(context)
+                + "/_admin/move?code=20000000000000000000002&lat=55.7601&lon=37.6250&speed=0", ""));
+        MainReportActivity screen = openReports();
+        List<String> rows = xlsxRows(build(screen, typesTab(screen), Report.ReportType.GEOZONE, Report.FORMAT_XLSX));
+        assertTrue(rows.toString(), hasRow(rows, "Home | Entry | 09:08:00 | "));
+        String imei = "";
+        for (String row : rows) {
+            if (row.startsWith("IMEI: ")) imei = row;
+            if (row.startsWith("Home | ")) assertTrue(rows.toString(), imei.startsWith("IMEI: 860000000000001"));
+        }
     }
 
     /** With Russian chosen the PDF holds the report's Cyrillic captions in the shipped font, no font error printed. */
