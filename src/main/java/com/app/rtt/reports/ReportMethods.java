@@ -8415,8 +8415,8 @@ public class ReportMethods {
                         //rows
                         if(rows.size() != 0) {
                             for (int i = 0; i < rows.size(); ++i) {
-                                //first data row, used as the chart's source range start
-                                if(pointsSheetStartRow == -1)
+                                //the device's first data row, used as its chart's source range start
+                                if(i == 0)
                                     pointsSheetStartRow = currentRowIndex;
 
                                 XSSFRow xlsRow = sheet.createRow(currentRowIndex);
@@ -8501,8 +8501,8 @@ public class ReportMethods {
                             leftAxis.setCrosses(AxisCrosses.AUTO_ZERO);
 
                             // The series takes x values from column 0 and y values (volume) from
-                            // column 2. It covers rows.size() rows from the first data row written in
-                            // this call.
+                            // column 2. It covers rows.size() rows from this device's first data
+                            // row.
                             ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 0, 0));
                             ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(pointsSheetStartRow, pointsSheetStartRow + rows.size() - 1, 2, 2));
 

@@ -34,8 +34,12 @@ import com.lib.customtools.WebApi;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFChart;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
+import org.openxmlformats.schemas.drawingml.x2006.chart.CTLineSer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -423,6 +427,28 @@ public class ReportsTest {
         } finally {
             HttpTools.HttpsGetRequest(admin, "");
         }
+    }
+
+    /** A fuel report of Car and Phone in one XLSX: each tracker's chart plots its own rows, from the row under its column names. */
+    @Test
+    public void aFuelXlsxChartsEachTrackersOwnRows() throws Exception {
+        MainReportActivity screen = openReports();
+        File file = build(screen, typesTab(screen), Report.ReportType.OIL, Report.FORMAT_XLSX);
+        String columns = context.getResources().getStringArray(R.array.report_oil_sensor_col_header)[0];
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(file))) {
+            XSSFSheet sheet = workbook.getSheetAt(0);
+            List<Integer> tables = new ArrayList<>();
+            for (Row row : sheet)
+                if (row.getCell(0) != null && row.getCell(0).toString().equals(columns)) tables.add(row.getRowNum() + 1);
+            List<Integer> charted = new ArrayList<>();
+            for (XSSFChart chart : sheet.getDrawingPatriarch().getCharts())
+                for (CTLineSer series : chart.getCTChart().getPlotArea().getLineChartArray(0).getSerArray())
+                    for (String range : new String[]{series.getCat().getNumRef().getF(), series.getVal().getNumRef().getF()})
+                        charted.add(CellRangeAddress.valueOf(range.substring(range.indexOf('!') + 1)).getFirstRow());
+            assertEquals(2, tables.size());
+            assertEquals(Arrays.asList(tables.get(0), tables.get(0), tables.get(1), tables.get(1)), charted);
+        }
+        assertTrue(file.delete()); // the files tab of another case lists only its own files
     }
 
     @Test
