@@ -8805,6 +8805,7 @@ public class ReportMethods {
                                 date = eventRow.getDeviceName();
                                 imei = eventRow.getImei();
                                 createNewDevice = true;
+                                eventDate = "";
                             }
                         }
 
@@ -8847,8 +8848,8 @@ public class ReportMethods {
                         }
 
                         // A date line is written whenever the date differs from the previous
-                        // row's. Rows must arrive sorted by device and then date to get one
-                        // heading per day.
+                        // row's, and at each device's first row. Rows must arrive sorted by
+                        // device and then date to get one heading per day.
                         if(index == 0 || !eventDate.equals(eventRow.getDate())) {
                             eventDate = eventRow.getDate();
                             bufferWriter.append(context.getString(R.string.geo_zone_date_title, eventDate) + "\n");
@@ -8902,6 +8903,7 @@ public class ReportMethods {
                             date = eventRow.getDeviceName();
                             imei = eventRow.getImei();
                             createNewDevice = true;
+                            eventDate = "";
                         }
                     }
 
@@ -9074,6 +9076,7 @@ public class ReportMethods {
                             date = eventRow.getDeviceName();
                             imei = eventRow.getImei();
                             createNewDevice = true;
+                            eventDate = "";
                         }
                     }
 

@@ -451,6 +451,26 @@ public class ReportsTest {
         assertTrue(file.delete()); // the files tab of another case lists only its own files
     }
 
+    /** Yesterday's events of Car and Phone, a CSV for each tracker: each file names the day of its events. */
+    @Test
+    public void anEventsReportOfOneDayNamesTheDayInEachTrackersFile() throws Exception {
+        ReportViewModel model = new ReportViewModel((android.app.Application) context);
+        Report report = ReportViewModel.getDefaultReports(context).get(Report.ReportType.EVENTS.ordinal());
+        report.setFileFormat(Report.FORMAT_CSV);
+        report.setSaveReportType(1);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        model.buildReport(report, Arrays.asList(tracker("Car"), tracker("Phone")), day, day);
+        waitFor(() -> model.getWorkerResult().getValue().getInt("result") != ReportViewModel.RESULT_RUNNING);
+        File[] files = new File(folder, "Reports").listFiles();
+        assertEquals(2, files.length);
+        for (File file : files) {
+            String csv = new String(Files.readAllBytes(file.toPath()), "windows-1251");
+            assertTrue(csv, csv.contains("\nDate: " + yesterday + "\n"));
+            assertTrue(file.delete()); // the files tab of another case lists only its own files
+        }
+    }
+
     @Test
     public void aPeriodWithoutPointsWritesNoFile() throws Exception {
         ReportViewModel model = new ReportViewModel((android.app.Application) context);
