@@ -15458,15 +15458,17 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 			// Dates with data are requested for getCurrentDevice(), not for the device passed in.
 			getDatesWithData(List.of(getCurrentDevice()));
 		}
-		String[] alias = {device.GetDeviceName(),device.GetModel(),device.GetUsername()};
+		// Without a device (its code is not in the list) the fields below are left as they are.
+		String[] alias = (device != null) ? new String[]{device.GetDeviceName(),device.GetModel(),device.GetUsername()} : new String[]{"", "", ""};
 		// An empty device name falls back to the model string.
 		String data = (alias[0].equals("")) ? alias[1] : alias[0];
 		String model_str = alias[1];
 		String username = alias[2];
 		// Linked devices show "-" as the user, so they never get the delete bar.
-		if(device.getLink() != null)
+		if(device != null && device.getLink() != null)
 			username    = "-";
-		settings_editor.putString("rtt_imei", device.getImei()).commit();
+		if(device != null)
+			settings_editor.putString("rtt_imei", device.getImei()).commit();
 		try{
 			if(device != null) {
 				SharedPreferences default_settings = PreferenceManager.getDefaultSharedPreferences(context);

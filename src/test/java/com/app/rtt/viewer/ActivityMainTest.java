@@ -905,6 +905,53 @@ public class ActivityMainTest {
         assertEquals(120, (Double.parseDouble(box[0]) - Double.parseDouble(box[1])) * metresPerDegree, 3);
     }
 
+    /** demo's call to a script of the service, as the app makes it. */
+    private String post(String url, String... keysAndValues) {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("username", "demo@example.com");
+        params.put("passmd", com.lib.customtools.CustomTools.getMD5String("demo"));
+        params.put("pass", com.lib.customtools.CustomTools.getMD5String("demo"));
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        return HttpTools.get_https_post_response(context, url, params);
+    }
+
+    /** The service's hosts unreachable ("" reachable again). */
+    private void down(String hosts) {
+        assertEquals("ok", server("/_admin/set?key=down&value=" + hosts));
+    }
+
+    private static final String HOSTS = WebApi.API_DOMAIN_EN + "," + WebApi.API_DOMAIN_RU + "," + WebApi.MAIN_DOMAIN_COM;
+
+    /**
+     * The info button on the followed tracker, whose position is kept from an earlier start but which has left the
+     * account's tracker list since (deleted), while the service cannot be reached: the info panel opens.
+     */
+    @Test
+    public void infoOfATrackerGoneFromTheListOpens() throws Exception {
+        String car = "20000000000000000000001";
+        String positions = post(WebApi.getViewDevicePositionPhpPath(context), "code", car);
+        String imei = null;
+        org.json.JSONArray trackers = new org.json.JSONObject(post(WebApi.getViewDevicePhpPath(context))).getJSONArray("Data");
+        for (int i = 0; i < trackers.length(); i++)
+            if (car.equals(trackers.getJSONObject(i).getString("code"))) imei = trackers.getJSONObject(i).getString("imei");
+        assertTrue(post(WebApi.getHttpsApiDomainPath(context) + "/tracker_saveSettings.php", "act", "delete", "imei", imei, "lang", "en").contains("1000"));
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car)
+                .putString("pref_devices_list", post(WebApi.getViewDevicePhpPath(context)))
+                .putString("multiple_device_position", positions).commit();
+        down(HOSTS);
+        try {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+            Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Shown.tap(activity.findViewById(R.id.info_track_button));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertTrue(activity.findViewById(R.id.info_dialog_layout).isShown());
+        } finally {
+            down("");
+        }
+    }
+
     /** Taps the "more" button of zone 2 on the geofence sheet and the item of its pop-up menu. */
     private static void zoneMenu(Activity_Main activity, int item) throws Exception {
         Shown.tap(activity.findViewById(R.id.bmd_more_button2));
