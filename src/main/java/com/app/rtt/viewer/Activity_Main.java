@@ -14060,8 +14060,12 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         TextView custom_zone_plus = findViewById(R.id.zone_size_custom_button);
         custom_zone_plus.setOnClickListener(v -> {
             Intent intent = new Intent(Activity_Main.this, QuickZonePresetSettingsActivity.class);
-            intent.putExtra("current_device_lat", curItemModel.get().getLatitude());
-            intent.putExtra("current_device_lon", curItemModel.get().getLongitude());
+            // Without a loaded position the editor opens on its own default centre.
+            if (curItemModel.get() == null) curItemModel.set(Commons.getDeviceItemModel(deviceModels, getCurrentDevice()));
+            if (curItemModel.get() != null) {
+                intent.putExtra("current_device_lat", curItemModel.get().getLatitude());
+                intent.putExtra("current_device_lon", curItemModel.get().getLongitude());
+            }
             quickZonePresetSettingsLauncher.launch(intent);
         });
 
@@ -14191,10 +14195,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             if (curItemModel.get() == null) curItemModel.set(Commons.getDeviceItemModel(deviceModels, getCurrentDevice()));
 
                             // The type is 1 unless the device-position test below holds, in which
-                            // case it is 2.
+                            // case it is 2. Without a loaded position it stays 1.
                             int zoneType = 1;
 
-                            if ((curItemModel.get().getLatitude() > cur.getRight()) && (curItemModel.get().getLatitude() < cur.getLeft()) && (curItemModel.get().getLongitude() < cur.getBottom()) && (curItemModel.get().getLongitude() > cur.getTop()))
+                            if (curItemModel.get() != null && (curItemModel.get().getLatitude() > cur.getRight()) && (curItemModel.get().getLatitude() < cur.getLeft()) && (curItemModel.get().getLongitude() < cur.getBottom()) && (curItemModel.get().getLongitude() > cur.getTop()))
                                 zoneType = 2;
 
                             // Deletion zeroes the coordinates and sets the alarm flag to 2, then

@@ -923,6 +923,33 @@ public class ActivityMainTest {
     private static final String HOSTS = WebApi.API_DOMAIN_EN + "," + WebApi.API_DOMAIN_RU + "," + WebApi.MAIN_DOMAIN_COM;
 
     /**
+     * The quick zone's preset editor opens from its sheet before the followed tracker's position has come: the tracker
+     * list is kept from an earlier start and the service cannot be reached now.
+     */
+    @Test
+    public void quickZonePresetEditorOpensBeforeThePositionCame() throws Exception {
+        String car = "20000000000000000000001";
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", car).putString("pref_current_multiple_device", car)
+                .putString("pref_devices_list", post(WebApi.getViewDevicePhpPath(context))).commit();
+        down(HOSTS);
+        try {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+            Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+            Shown.tap(activity.findViewById(R.id.quick_layout));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            assertEquals(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED,
+                    com.google.android.material.bottomsheet.BottomSheetBehavior.from(activity.findViewById(R.id.quick_zone_bottom_sheet)).getState());
+            Shown.tap(activity.findViewById(R.id.zone_size_custom_button));
+            Intent editor = nextScreen(activity);
+            assertNotNull(editor);
+            assertEquals(com.app.rtt.Geofences.QuickZonePresetSettingsActivity.class.getName(), editor.getComponent().getClassName());
+        } finally {
+            down("");
+        }
+    }
+
+    /**
      * The info button on the followed tracker, whose position is kept from an earlier start but which has left the
      * account's tracker list since (deleted), while the service cannot be reached: the info panel opens.
      */
