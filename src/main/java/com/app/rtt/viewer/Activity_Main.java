@@ -15968,6 +15968,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
 				// The drawer is locked closed while the info dialog is built and shown.
 				drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+				// The listener of an earlier showing is replaced, so a tab switch runs it once.
+				tabLayout.clearOnTabSelectedListeners();
 				tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 					@Override
 					public void onTabSelected(TabLayout.Tab tab) {

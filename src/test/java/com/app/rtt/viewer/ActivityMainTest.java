@@ -979,6 +979,47 @@ public class ActivityMainTest {
         }
     }
 
+    /** Two seconds for the calls under way, the main looper's tasks run meanwhile. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The stand-in server's calls so far of a script for a tracker, from its request log (one line a call). */
+    private static long calls(String script, String code) throws java.io.IOException {
+        java.nio.file.Path log = java.nio.file.Paths.get(System.getProperty("jdk.net.hosts.file")).resolveSibling("server.log");
+        try (java.util.stream.Stream<String> lines = java.nio.file.Files.lines(log)) {
+            return lines.filter(l -> l.contains(" " + script + " ") && l.contains("code=" + code)).count();
+        }
+    }
+
+    /** The info panel shown again (a tap on the tracker each time): a switch to its Tracks tab asks the server once for the track days. */
+    @Test
+    public void tabSwitchOfTheInfoPanelShownAgainRunsOnce() throws Exception {
+        String phone = "20000000000000000000002";
+        settings.edit().putString("pref_lgt_login", "demo@example.com").putString("pref_lgt_passwd", "demo")
+                .putString("checked_items", phone)
+                // positions refresh every 5 minutes: none comes during the test
+                .putString("pref_auto_update_position", context.getResources().getStringArray(R.array.update_time)[7]).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, Activity_Main.class);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, launch).setup().visible().get();
+        idleUntil(() -> marker(activity, phone) != null);
+        for (int i = 0; i < 3; i++) tap(mapView(activity.getWindow().getDecorView()), marker(activity, phone));
+        assertTrue(activity.findViewById(R.id.info_dialog_layout).isShown());
+        // each showing has asked for the track days; those calls are over first
+        long before = -1;
+        while (before != calls(WebApi.TRACKER_GET_DAYS_PHP, phone)) {
+            before = calls(WebApi.TRACKER_GET_DAYS_PHP, phone);
+            settle();
+        }
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
+        Shown.tap(tabs.getTabAt(1).view);
+        settle();
+        assertEquals(before + 1, calls(WebApi.TRACKER_GET_DAYS_PHP, phone));
+    }
+
     /** Taps the "more" button of zone 2 on the geofence sheet and the item of its pop-up menu. */
     private static void zoneMenu(Activity_Main activity, int item) throws Exception {
         Shown.tap(activity.findViewById(R.id.bmd_more_button2));
