@@ -17676,14 +17676,15 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
 						if(track_points != null && track_points.getPoints() != null && track_points.getPoints().size() != 0)
 						{
-							if(track_color_index > codes_array.length)
+							if(track_color_index >= codes_array.length)
 								track_color_index = 0;
 
 							// Once the activity already holds loaded tracks, the colour index
 							// jumps to their count, so each new track takes the next palette
-							// entry. With two tracks shown, the next one uses codes_array[2].
+							// entry. With two tracks shown, the next one uses codes_array[2];
+							// past the palette's end it starts again from 0.
 							if(Activity_Main.this.track_info != null && Activity_Main.this.track_info.size() != 0)
-								track_color_index = Activity_Main.this.track_info.size();
+								track_color_index = Activity_Main.this.track_info.size() % codes_array.length;
 
 							int track_color;
 							// Index 0 means the activity's own track_color, not the first palette
