@@ -17908,7 +17908,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 								}
 								else
 								{
-									if(col_index > codes_array.length)
+									if(col_index >= codes_array.length)
 										col_index = 0;
 
 									if(col_index == 0)
