@@ -18234,17 +18234,21 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 Logger.i("TaskGetMultipleDevicesPosition", "Load position.", true);
                 request = GetMultipleDevicesPosition();
             }
-            if (request != null && !request.equals("") && trackerPathViewModel != null) {
-                deviceModels.clear();
-                deviceModels.addAll(trackerPathViewModel.parseDeviceModel(request));
-            }
+            // The reply is parsed here; the list the UI thread reads is refilled on the UI thread
+            // below.
+            final List<DeviceModel> parsed = (request != null && !request.equals("") && trackerPathViewModel != null)
+                    ? trackerPathViewModel.parseDeviceModel(request) : null;
 
-            if (deviceModels != null && deviceModels.size() != 0) {
+            if ((parsed != null ? parsed : deviceModels).size() != 0) {
                 settings_editor.putString("multiple_device_position", request);
                 settings_editor.commit();
             }
 
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (parsed != null) {
+                    deviceModels.clear();
+                    deviceModels.addAll(parsed);
+                }
                 if (isStart && mMapView != null) {
                     if (progress != null)
                         progress.setVisibility(View.GONE);
