@@ -14060,8 +14060,12 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
         TextView custom_zone_plus = findViewById(R.id.zone_size_custom_button);
         custom_zone_plus.setOnClickListener(v -> {
             Intent intent = new Intent(Activity_Main.this, QuickZonePresetSettingsActivity.class);
-            intent.putExtra("current_device_lat", curItemModel.get().getLatitude());
-            intent.putExtra("current_device_lon", curItemModel.get().getLongitude());
+            // Without a loaded position the editor opens on its own default centre.
+            if (curItemModel.get() == null) curItemModel.set(Commons.getDeviceItemModel(deviceModels, getCurrentDevice()));
+            if (curItemModel.get() != null) {
+                intent.putExtra("current_device_lat", curItemModel.get().getLatitude());
+                intent.putExtra("current_device_lon", curItemModel.get().getLongitude());
+            }
             quickZonePresetSettingsLauncher.launch(intent);
         });
 
@@ -14191,10 +14195,10 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                             if (curItemModel.get() == null) curItemModel.set(Commons.getDeviceItemModel(deviceModels, getCurrentDevice()));
 
                             // The type is 1 unless the device-position test below holds, in which
-                            // case it is 2.
+                            // case it is 2. Without a loaded position it stays 1.
                             int zoneType = 1;
 
-                            if ((curItemModel.get().getLatitude() > cur.getRight()) && (curItemModel.get().getLatitude() < cur.getLeft()) && (curItemModel.get().getLongitude() < cur.getBottom()) && (curItemModel.get().getLongitude() > cur.getTop()))
+                            if (curItemModel.get() != null && (curItemModel.get().getLatitude() > cur.getRight()) && (curItemModel.get().getLatitude() < cur.getLeft()) && (curItemModel.get().getLongitude() < cur.getBottom()) && (curItemModel.get().getLongitude() > cur.getTop()))
                                 zoneType = 2;
 
                             // Deletion zeroes the coordinates and sets the alarm flag to 2, then
@@ -15458,15 +15462,17 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 			// Dates with data are requested for getCurrentDevice(), not for the device passed in.
 			getDatesWithData(List.of(getCurrentDevice()));
 		}
-		String[] alias = {device.GetDeviceName(),device.GetModel(),device.GetUsername()};
+		// Without a device (its code is not in the list) the fields below are left as they are.
+		String[] alias = (device != null) ? new String[]{device.GetDeviceName(),device.GetModel(),device.GetUsername()} : new String[]{"", "", ""};
 		// An empty device name falls back to the model string.
 		String data = (alias[0].equals("")) ? alias[1] : alias[0];
 		String model_str = alias[1];
 		String username = alias[2];
 		// Linked devices show "-" as the user, so they never get the delete bar.
-		if(device.getLink() != null)
+		if(device != null && device.getLink() != null)
 			username    = "-";
-		settings_editor.putString("rtt_imei", device.getImei()).commit();
+		if(device != null)
+			settings_editor.putString("rtt_imei", device.getImei()).commit();
 		try{
 			if(device != null) {
 				SharedPreferences default_settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -15962,6 +15968,8 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
 				// The drawer is locked closed while the info dialog is built and shown.
 				drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+				// The listener of an earlier showing is replaced, so a tab switch runs it once.
+				tabLayout.clearOnTabSelectedListeners();
 				tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 					@Override
 					public void onTabSelected(TabLayout.Tab tab) {
@@ -17668,14 +17676,15 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 
 						if(track_points != null && track_points.getPoints() != null && track_points.getPoints().size() != 0)
 						{
-							if(track_color_index > codes_array.length)
+							if(track_color_index >= codes_array.length)
 								track_color_index = 0;
 
 							// Once the activity already holds loaded tracks, the colour index
 							// jumps to their count, so each new track takes the next palette
-							// entry. With two tracks shown, the next one uses codes_array[2].
+							// entry. With two tracks shown, the next one uses codes_array[2];
+							// past the palette's end it starts again from 0.
 							if(Activity_Main.this.track_info != null && Activity_Main.this.track_info.size() != 0)
-								track_color_index = Activity_Main.this.track_info.size();
+								track_color_index = Activity_Main.this.track_info.size() % codes_array.length;
 
 							int track_color;
 							// Index 0 means the activity's own track_color, not the first palette
@@ -17899,7 +17908,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
 								}
 								else
 								{
-									if(col_index > codes_array.length)
+									if(col_index >= codes_array.length)
 										col_index = 0;
 
 									if(col_index == 0)
@@ -18225,17 +18234,21 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 Logger.i("TaskGetMultipleDevicesPosition", "Load position.", true);
                 request = GetMultipleDevicesPosition();
             }
-            if (request != null && !request.equals("") && trackerPathViewModel != null) {
-                deviceModels.clear();
-                deviceModels.addAll(trackerPathViewModel.parseDeviceModel(request));
-            }
+            // The reply is parsed here; the list the UI thread reads is refilled on the UI thread
+            // below.
+            final List<DeviceModel> parsed = (request != null && !request.equals("") && trackerPathViewModel != null)
+                    ? trackerPathViewModel.parseDeviceModel(request) : null;
 
-            if (deviceModels != null && deviceModels.size() != 0) {
+            if ((parsed != null ? parsed : deviceModels).size() != 0) {
                 settings_editor.putString("multiple_device_position", request);
                 settings_editor.commit();
             }
 
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (parsed != null) {
+                    deviceModels.clear();
+                    deviceModels.addAll(parsed);
+                }
                 if (isStart && mMapView != null) {
                     if (progress != null)
                         progress.setVisibility(View.GONE);
