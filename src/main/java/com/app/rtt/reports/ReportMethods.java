@@ -8737,6 +8737,14 @@ public class ReportMethods {
     /**
      * Writes an events report in the format from getFileFormat: 0 is PDF, 1 is CSV, 2 is XLSX.
      */
+    /**
+     * Whether the events row at index ends its device's rows: none follows, or the next one starts
+     * another device (both its name and its IMEI differ from the current ones).
+     */
+    private static boolean isDevicesLastRow(List<ReportViewModel.EventRow> rows, int index, String name, String imei) {
+        return index == rows.size() - 1 || !name.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
+    }
+
     public static boolean generateEventsReportFile(Context context, Report report, List<ReportViewModel.EventRow> rows, String reportDates, String startDate, String endDate, String TAG) {
         SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -8877,7 +8885,7 @@ public class ReportMethods {
                         // In per-device mode the file is closed and recorded after the device's
                         // last row: the next row starts another device, or none follows. The
                         // writer is then dropped, and the next device opens a fresh one.
-                        saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
+                        saveReportToDb = isDevicesLastRow(rows, index, date, imei);
                         if(report.getSaveReportType() == 1 && saveReportToDb) {
                             bufferWriter.close();
                             bufferWriter = null;
@@ -9054,7 +9062,7 @@ public class ReportMethods {
                         } else setXlsCellMessage(drow, font3, 5, "", alignLeft);
 
                         // As in the CSV branch, after the device's last row.
-                        saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
+                        saveReportToDb = isDevicesLastRow(rows, index, date, imei);
                         if(report.getSaveReportType() == 1 && saveReportToDb) {
                             // The workbook is written to the current device's file before that
                             // file is recorded.
@@ -9194,7 +9202,7 @@ public class ReportMethods {
                             document.add(dTable);
 
                             // As in the CSV branch, after the device's last row.
-                            saveReportToDb = index == rows.size() - 1 || !date.equals(rows.get(index + 1).getDeviceName()) && !imei.equals(rows.get(index + 1).getImei());
+                            saveReportToDb = isDevicesLastRow(rows, index, date, imei);
                             if(report.getSaveReportType() == 1 && saveReportToDb) {
                                 document.close();
                                 document = null;
