@@ -88,6 +88,26 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void anAcceptedUpdateOpensTheInstallerOnTheDownloadedPackage() throws Exception {
+        Robolectric.buildActivity(Updater.class, Updater.create_ask_dlg_intent(activity, 2, "3.3.1", activity.getPackageName(), "", "viewer.apk", 2621440, false, 1)).setup();
+        Shown.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        Intent install = null;
+        for (int i = 0; i < 100 && install == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(activity.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        // The installer reads the package through the app's content address, as Android 7 and newer require.
+        assertEquals("content", install.getData().getScheme());
+        try (android.database.Cursor file = activity.getContentResolver().query(install.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(new java.io.File(activity.getExternalFilesDir(null), "viewer.apk").length(), file.getLong(file.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
+        assertFalse(settings.getBoolean("update_available", true));
+    }
+
+    @Test
     public void olderOrSameVersionShowsNothing() throws Exception {
         serverVersion("3.2.0|viewer.apk|60");
         settings.edit().putBoolean("update_activity", true).commit();
