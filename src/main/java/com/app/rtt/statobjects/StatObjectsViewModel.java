@@ -42,7 +42,7 @@ import java.util.Map;
  * getStatObjectsLiveData and mirrors them into the local table table_stat_objects (the map's
  * object dialog and the reports read it); saveStatObject and deleteStatObject change one object
  * and report the server's code in getActionResult. Marker images are PNG files named
- * "<icon>.png" in the app's files folder, downloaded on demand (loadImageFromServer).
+ * "<icon>_<color>.png" in the app's files folder, downloaded on demand (loadImageFromServer).
  */
 public class StatObjectsViewModel extends AndroidViewModel {
     private static final String Tag = "StatObjectsViewModel";
@@ -227,7 +227,7 @@ public class StatObjectsViewModel extends AndroidViewModel {
     public void loadImageFromServer(String iconId, String color, int id) {
         Context context = getApplication();
         App_Application.getInstance().getExecutorService().execute(() -> {
-            File file = new File(getImageFolder(context), iconId + ".png");
+            File file = new File(getImageFolder(context), iconId + "_" + color + ".png");
             File loaded = null;
             String url = WebApi.getStatObjectsPhpPath(context) + "/icon_" + iconId + ".png?color=" + color;
             try (InputStream in = HttpTools.HttpsGetStream(url)) {
@@ -247,7 +247,7 @@ public class StatObjectsViewModel extends AndroidViewModel {
         });
     }
 
-    /** The downloaded marker image name ("<icon>.png"), null while it is not there. */
+    /** The downloaded marker image name ("<icon>_<color>.png"), null while it is not there. */
     public static File getImageFromPng(Context context, String name) {
         File file = new File(getImageFolder(context), name);
         return file.isFile() && file.length() != 0 ? file : null;

@@ -11567,7 +11567,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                                 break;
                             }
                         }
-                        File image = StatObjectsViewModel.getImageFromPng(this, obj.getIconId()+".png");
+                        File image = StatObjectsViewModel.getImageFromPng(this, obj.getIconId() + "_" + obj.getColor() + ".png");
                         if (image != null) {
                             marker_draw = CustomTools.get_drawable_from_path(this, image.getAbsolutePath());
                             if (marker_draw == null) {
@@ -11618,7 +11618,7 @@ public class Activity_Main extends AppCompatActivity implements ThreadComplete, 
                 Drawable marker_draw = getResources().getDrawable(R.drawable.stat_obj_default);
                 for(StatObjectsViewModel.StatObject obj: statObjects){
                     if(obj.compareTo(selectedObj) == 0){
-                        File image = StatObjectsViewModel.getImageFromPng(this, obj.getIconId()+".png");
+                        File image = StatObjectsViewModel.getImageFromPng(this, obj.getIconId() + "_" + obj.getColor() + ".png");
                         if (image != null) {
                             marker_draw = CustomTools.get_drawable_from_path(this, image.getAbsolutePath());
                             if (marker_draw == null) {

@@ -134,6 +134,36 @@ public class StatObjectsTest {
         assertEquals("Office", serverObjects().getJSONObject(0).getString("name"));
     }
 
+    @Test
+    public void objectsWithOneIconInTwoColoursKeepTheirOwnMarkerImages() throws Exception {
+        Map<String, String> params = params("add");
+        params.put("name", "Depot");
+        params.put("type", "1");
+        params.put("icon", "1");
+        params.put("color", "blue");
+        params.put("lat", "55.75");
+        params.put("lon", "37.61");
+        HttpTools.get_https_post_response(context, WebApi.getStatObjectsPhpPath(context), params);
+        JSONArray objects = serverObjects();
+        assertEquals(objects.getJSONObject(0).getString("icon"), objects.getJSONObject(1).getString("icon"));
+
+        // the map asks for each object's marker, as it does when the objects are shown
+        StatObjectsViewModel model = new ViewModelProvider.AndroidViewModelFactory((android.app.Application) context).create(StatObjectsViewModel.class);
+        Map<Integer, java.io.File> files = new HashMap<>();
+        model.getImageFileFromServer().observeForever(image -> files.put(image.statId, image.file));
+        for (int i = 0; i < objects.length(); i++) {
+            JSONObject object = objects.getJSONObject(i);
+            model.loadImageFromServer(object.getString("icon"), object.getString("color"), object.getInt("id"));
+        }
+        waitFor(() -> files.size() == 2);
+        for (int i = 0; i < objects.length(); i++) {
+            JSONObject object = objects.getJSONObject(i);
+            try (java.io.InputStream in = HttpTools.HttpsGetStream(WebApi.getStatObjectsPhpPath(context) + "/icon_" + object.getString("icon") + ".png?color=" + object.getString("color"))) {
+                assertTrue(object.getString("color"), java.util.Arrays.equals(in.readAllBytes(), java.nio.file.Files.readAllBytes(files.get(object.getInt("id")).toPath())));
+            }
+        }
+    }
+
     private int localRows() {
         try (Cursor cursor = SQL_DataBaseManager.getInstance().openDatabase().rawQuery("select count(*) from table_stat_objects", null)) {
             cursor.moveToFirst();
